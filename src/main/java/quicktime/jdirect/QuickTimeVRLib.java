@@ -1,0 +1,5 @@
+package quicktime.jdirect;
+
+public interface QuickTimeVRLib extends com.apple.jdirect.SharedLibrary, SharedLibrary {
+    Object libraryInstance = QTNative.loadVR();
+}

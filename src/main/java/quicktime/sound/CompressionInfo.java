@@ -1,0 +1,97 @@
+package quicktime.sound;
+
+import quicktime.QTSession;
+import quicktime.jdirect.JDirectLinker;
+import quicktime.jdirect.SoundLib;
+import quicktime.util.QTByteObject;
+import quicktime.util.QTUtils;
+
+/**
+    The CompressionInfo class corresponds to the <I>CompressionInfo</I> data type. 
+*/
+public final class CompressionInfo extends QTByteObject implements SoundLib {
+  public static final int kNativeSize = 20;
+  static Class compressionInfoClass;
+  static {
+    if (QTSession.isCurrentOS(2))
+      JDirectLinker.linkNativeMethods((compressionInfoClass != null) ? compressionInfoClass : (compressionInfoClass = classForName("quicktime.sound.CompressionInfo")));
+  }
+  public static CompressionInfo get(int inDestChannels, int sourceFormat, int inSourceChannels, int inSourceSampleRate) throws SoundException {
+    CompressionInfo retval = new CompressionInfo();
+    SoundException.checkError(GetCompressionInfo((short)inDestChannels, sourceFormat, (short)inSourceChannels, (short)inSourceSampleRate, retval.getBytes()));
+    return retval;
+  }
+  public CompressionInfo() {
+    super(kNativeSize);
+    setRecordSize(kNativeSize);
+  }
+
+  public int getRecordSize() {
+    return getIntAt(0);
+  }
+  public void setRecordSize(int i) {
+    setIntAt(0, i);
+  }
+  
+  public int getFormat() {
+    return getIntAt(4);
+  }
+  public void setFormat(int i) {
+    setIntAt(4, i);
+  }
+
+  public int getCompressionID() {
+    return getShortAt(8);
+  }
+  public void setCompressionID(int i) {
+    setShortAt(8, (short) i);
+  }
+
+  public int getSamplesPerPacket() {
+    return QTUtils.UShort2Int(getShortAt(10));
+  }
+  public void setSamplesPerPacket(int i) {
+    setShortAt(10, (short) i);
+  }
+
+  public int getBytesPerPacket() {
+    return QTUtils.UShort2Int(getShortAt(12));
+  }
+  public void setBytesPerPacket(int i) {
+    setShortAt(12, (short) i);
+  }
+
+  public int getBytesPerFrame() {
+    return QTUtils.UShort2Int(getShortAt(14));
+  }
+  public void setBytesPerFrame(int i) {
+    setShortAt(14, (short) i);
+  }
+
+  public int getBytesPerSample() {
+    return QTUtils.UShort2Int(getShortAt(16));
+  }
+  public void setBytesPerSample(int i) {
+    setShortAt(16, (short) i);
+  }
+
+  public String toString() {
+    return getClass().getName() + "[recordSize=" + getRecordSize()
+      + ",format=" + QTUtils.fromOSType(getFormat())
+      + ",compressionID=" + getCompressionID()
+      + ",samplesPerPacket=" + getSamplesPerPacket()
+      + ",bytesPerPacket=" + getBytesPerPacket()
+      + ",bytesPerFrame=" + getBytesPerFrame()
+      + ",bytesPerSample=" + getBytesPerSample()
+      + "]";
+  }
+
+  private static native short GetCompressionInfo(short a1, int a2, short a3, short a4, byte[] a5);
+  static Class classForName(String s) {
+    try {
+      return Class.forName(s);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

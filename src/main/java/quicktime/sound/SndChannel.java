@@ -1,0 +1,54 @@
+package quicktime.sound;
+
+import quicktime.QTException;
+import quicktime.QTObject;
+import quicktime.QTSession;
+import quicktime.jdirect.JDirectLinker;
+import quicktime.jdirect.QuickTimeLib;
+
+/**
+	This class corresponds to SndChannelPtr. A channel's quietNow state can 
+	be examined or set. play(SndHandle) can be used to play a recorded sound.
+*/
+public final class SndChannel extends QTObject implements QuickTimeLib {
+  static Class sndChannelClass;
+  static {
+    if(QTSession.isCurrentOS(2))
+      JDirectLinker.linkNativeMethods((sndChannelClass != null) ? sndChannelClass : (sndChannelClass = classForName("quicktime.sound.SndChannel")));
+  }
+  byte quietNow; // a boolean
+
+  public SndChannel(int synth, int initOptions) throws QTException {
+    super(allocate((short) synth, initOptions));
+  }
+  private static int allocate(short synth, int initOptions) throws SoundException {
+    int[] retval = new int[1];
+    SoundException.checkError(SndNewChannel(retval, synth, initOptions, 0));
+    return retval[0];
+  }
+
+  public final boolean isQuietNow() {
+		return (quietNow == 0) ? false : true;
+	}
+  public final void setQuietNow(boolean quietNow) {
+		this.quietNow = (byte) (quietNow ? 1 : 0);
+	}
+
+  
+  public final void play(SndHandle sound) throws SoundException {
+		int sndTag = ID(sound);
+		byte synchronously = (byte) 1;
+		SoundException.checkError(SndPlay(_ID(), sndTag, synchronously));
+	}
+  
+  // Native methods
+  private static native short SndNewChannel(int[] a1, short a2, int a3, int a4);
+  private static native short SndPlay(int a1, int a2, byte a3);
+  static Class classForName(String s) {
+    try {
+      return Class.forName(s);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,136 @@
+package quicktime.std.qtcomponents;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import quicktime.QTSession;
+import quicktime.jdirect.JDirectLinker;
+import quicktime.jdirect.PrimitivesLib;
+import quicktime.util.EndianOrder;
+import quicktime.util.QTByteObject;
+
+/**
+ * This class describes common information used to negotiate data rate
+ * issues when compressing a sequence of images.
+ *
+ * @param dataRate data rate in bytes/second
+ * @param frameDuration data rate measured over this number of milliseconds
+ * @param minSpatialQuality the minimum spatial quality setting the codec
+ * should accept
+ * @param minTemporalQuality - The minimum temporal quality setting the codec
+ * should accept in order to meet the specified data rate.
+ */
+public final class DataRateSettings extends QTByteObject implements PrimitivesLib
+{
+	static final long	serialVersionUID = 6877811007326112776L;
+
+	static Class	dataRateSettingsClass;
+
+	static
+	{
+		if (QTSession.isCurrentOS(2))
+			JDirectLinker.linkNativeMethods((dataRateSettingsClass != null) ? dataRateSettingsClass : (dataRateSettingsClass = loadClass("quicktime.std.qtcomponents.DataRateSettings")));
+	}
+
+	public DataRateSettings(int dataRate, int frameDuration, int minSpatialQ, int minTemporalQ)
+	{
+		this();
+		setDataRate(dataRate);
+		setFrameDuration(frameDuration);
+		setMinSpatialQuality(minSpatialQ);
+		setMinTemporalQuality(minTemporalQ);
+	}
+
+	/*
+	 * DataRateSettings holds all its properties natively in this
+	 * structure.
+	 */
+	public static final int kNativeSize = 16;
+
+	DataRateSettings()
+	{
+		super(kNativeSize);
+	}
+
+	private void readObject(ObjectInputStream stream) throws IOException
+	{
+		bytes = new byte[kNativeSize];
+		byte[]	tmp = new byte[kNativeSize];
+
+		stream.read(tmp);
+
+		for (int i = 0; i < kNativeSize; i += 4)
+			setIntInArray(getBytes(), i, EndianOrder.flipBigEndianToNative32(getIntFromArray(tmp, i)));
+	}
+
+	private void writeObject(ObjectOutputStream stream) throws IOException
+	{
+		byte[]	tmp = new byte[kNativeSize];
+
+		for (int i = 0; i < kNativeSize; i += 4)
+			setIntInArray(tmp, i, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), i)));
+
+		stream.write(tmp);
+	}
+
+	public int getDataRate()
+	{
+		int		intRet = getIntAt(0);
+		return intRet;
+	}
+
+	public void setDataRate(int data)
+	{
+		setIntAt(0, data);
+	}
+
+	public int getFrameDuration()
+	{
+		int		intRet = getIntAt(4);
+		return intRet;
+	}
+
+	public void setFrameDuration(int data)
+	{
+		setIntAt(4, data);
+	}
+
+	public int getMinSpatialQuality()
+	{
+		int		intRet = getIntAt(8);
+		return intRet;
+	}
+
+	public void setMinSpatialQuality(int data)
+	{
+		setIntAt(8, data);
+	}
+
+	public int getMinTemporalQuality()
+	{
+		int		intRet = getIntAt(12);
+		return intRet;
+	}
+
+	public void setMinTemporalQuality(int data)
+	{
+		setIntAt(12, data);
+	}
+
+	private static native int getIntFromArray(byte[] buf, int offset);
+
+	private static native void setIntInArray(byte[] buf, int offset, int data);
+
+	static Class loadClass(String className)
+	{
+		try
+		{
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package quicktime.std.qtcomponents;
+
+import quicktime.QTException;
+import quicktime.QTObject;
+import quicktime.QTSession;
+import quicktime.jdirect.JDirectLinker;
+import quicktime.jdirect.QuickTimeLib;
+import quicktime.qd.QDGraphics;
+import quicktime.qd.QDRect;
+import quicktime.qd.SetGWorld;
+import quicktime.std.StdQTException;
+import quicktime.std.image.ImageDescription;
+import quicktime.util.QTHandleRef;
+
+public final class SCSequence implements QuickTimeLib{
+  private ImageDescription desc;
+  private ImageCompressionDialog dialog;
+  private boolean ended = false;
+   
+  SCSequence(ImageCompressionDialog dialog, QDGraphics poldGWorld
+            ,QDRect cropRect)
+  throws QTException
+  {
+    int[] dref = new int[1];
+    SetGWorld gWorld = new SetGWorld(poldGWorld);
+    int err = SCCompressSequenceBegin(QTObject.ID(dialog),QTObject.ID(poldGWorld.getPixMap()),
+              (cropRect!=null)?cropRect.getRect():null,dref);
+    gWorld.reset();
+    StdQTException.checkError(err);
+
+    this.dialog = dialog;
+    desc = new LocalDesc(dref[0],this);
+  }
+   
+  private class LocalDesc extends ImageDescription{
+    LocalDesc(int id,Object o){super(id,o);}
+  }
+
+  public ImageDescription getDescription(){return desc;}
+
+  public ImageCompressionDialog getDialog(){return dialog;}
+
+  public SCInfo compressFrame(QDGraphics poldGWorld, QDRect cropRect) throws QTException
+  {
+     return QTHandleRef.fromSCSequence(this,poldGWorld, cropRect);
+  }
+   
+  protected final void finalize() throws Throwable
+  {
+    SCCompressSequenceEnd(QTObject.ID(dialog));
+    super.finalize();
+  }
+
+
+// ---- native method stuff ----
+
+private static native int SCCompressSequenceBegin(int DlgComp, int poldGWorld, byte[] cropRect, int[] dref);
+private static native int SCCompressSequenceEnd(int DlgComp);
+
+
+// ---- static blocks, init etc ----
+
+static Class sequenceClass;
+static{
+  if (QTSession.isCurrentOS(2))
+    JDirectLinker.linkNativeMethods((sequenceClass != null) ? sequenceClass : (sequenceClass = loadClass("quicktime.std.qtcomponents.SCSequence")));
+}
+
+static Class loadClass(String className){
+  try{return Class.forName(className);
+  }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+}
+
+} // end of class SCSequence
