@@ -73,7 +73,7 @@ public final class QTSession
 		QTBuild.expired();
 		
 		if (System.getSecurityManager() == null)
-			 Runtime.runFinalizersOnExit(true);
+			;
 		else if (isCurrentOS(QTSession.kWin32)) {
 			if (getJavaVersion() == 65537) {	// Java 1.1
 				if (WinJNINative.DoSecurityInit() != 0) {
@@ -108,15 +108,14 @@ public final class QTSession
 			/* do version and properties check */
 	
 			String versionNumber = System.getProperty("java.version");
-			int vInt = Character.getNumericValue(versionNumber.charAt(0));
+			String[] vParts = versionNumber.split("[^0-9]+");
+			int vInt = Integer.parseInt(vParts[0]);
 	
 			jVersion = vInt << 16;
 			
 			int vPointFloat = 0;
-			if (versionNumber.length() > 1)		
-				vPointFloat = Character.getNumericValue(versionNumber.charAt(2));
-			else if (versionNumber.length() > 0)
-				vPointFloat = Character.getNumericValue(versionNumber.charAt(1));
+			if (vParts.length > 1)		
+				vPointFloat = Integer.parseInt(vParts[1]);
 			
 			jVersion = jVersion | vPointFloat;
 	
@@ -168,7 +167,7 @@ public final class QTSession
 				osConstant = kMacOS;
 			else if (str.regionMatches(false, 0, "Win", 0, 3))
 				osConstant = kWin32;
-			else osConstant = -1;
+			else osConstant = kWin32;
 		}
 		if ((os & osConstant) == 0)
 			return false;
@@ -780,7 +779,7 @@ public final class QTSession
 	static class SCanv extends Canvas	{
 		public void addNotify() {
 	        super.addNotify();
-			DrawingSurface ds = (DrawingSurface)getPeer();
+			DrawingSurface ds = DrawingSurface.of(this);
 			DrawingSurfaceInfo dsi = ds.getDrawingSurfaceInfo();
 	    	dsi.lock();
 	    	Win32DrawingSurface ws = (Win32DrawingSurface)dsi.getSurface();

@@ -347,7 +347,7 @@ public final class QTFile extends File implements QuickTimeLib
   }
   private static String pathName2QT(String pathName) throws QTIOException {
     // strip a leading slash
-    if(pathName.charAt(0) == '/')
+    if(pathName.charAt(0) == '/' && !new File(pathName).isAbsolute())
       pathName = pathName.substring(1);
 
     if (QTSession.isCurrentOS(1)) {

@@ -33,8 +33,8 @@ public abstract class NativeGraphics {
      * @exception QTUnknownOSException
      */
     public static final NativeGraphics getContext(Canvas canvas) throws NativeGraphicsException, QTUnknownOSException {
-        ComponentPeer peer;
-        if ((peer = canvas.getPeer()) == null)
+        DrawingSurface peer;
+        if ((peer = DrawingSurface.of(canvas)) == null)
             throw new NativeGraphicsException("AWT drawing environment is not initialised");
 
         if (QTSession.isCurrentOS(1)) {

@@ -165,17 +165,17 @@ public class QTTransition extends QTFilter {
 		this.sourceImage = this.destImage;
 		this.destImage = temp;
 		
-		EncodedImage etmp = this.ei1;
-		this.ei1 = this.ei2;
+		EncodedImage etmp = this.sourceEncodedImage;
+		this.sourceEncodedImage = this.ei2;
 		this.ei2 = etmp;
 		
-		ImageDescription itmp = this.id1;
-		this.id1 = this.id2;
+		ImageDescription itmp = this.sourceDescription;
+		this.sourceDescription = this.id2;
 		this.id2 = itmp;
 		
-		ids1.dispose();
-		ids1 = new ImageSequenceDataSource(this.effectSequence, srcA, 1, this.id1);
-		ids1.setSourceData(this.ei1);
+		sourceDataSource.dispose();
+		sourceDataSource = new ImageSequenceDataSource(this.effectSequence, srcA, 1, this.sourceDescription);
+		sourceDataSource.setSourceData(this.sourceEncodedImage);
 		
 		ids2.dispose();
 		ids2 = new ImageSequenceDataSource(this.effectSequence, srcB, 1, this.id2);

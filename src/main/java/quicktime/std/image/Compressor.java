@@ -14,7 +14,7 @@ public final class Compressor extends CodecComponent implements QuickTimeLib {
   static Class compressorClass;
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((compressorClass != null ? compressorClass : (compressorClass = CodecComponent.class$("quicktime.std.image.Compressor"))));
+      JDirectLinker.linkNativeMethods((compressorClass != null ? compressorClass : (compressorClass = CodecComponent.classForName("quicktime.std.image.Compressor"))));
   }
 
   Compressor(int id) {

@@ -25,8 +25,8 @@ public final class FullScreen implements QuickTimeLib{
   private int restoreState;
   
   public FullScreen(){
-    if(frame != null && !System.getSecurityManager().checkTopLevelWindow(frame))
-      throw new SecurityException("FullScreenWindow not allowed");
+    if(frame != null)
+      System.getSecurityManager().checkPermission(new java.awt.AWTPermission("showWindowWithoutWarningBanner"));
   }
   
   public Dimension getMainScreenSize() throws StdQTException{

@@ -141,6 +141,6 @@ public final class MultiMovieController extends MovieController implements Quick
   static{
    if(QTSession.isCurrentOS(2))
     JDirectLinker.linkNativeMethods(multiMovieControllerClass == null ? 
-       (multiMovieControllerClass = class$("quicktime.std.movies.MultiMovieController")):multiMovieControllerClass);
+       (multiMovieControllerClass = classForName("quicktime.std.movies.MultiMovieController")):multiMovieControllerClass);
   }
 }

@@ -133,6 +133,6 @@ public final class SoundCompressionDialog extends CompressionDialog implements Q
   /* initializer */
   static{
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((soundCompressionDialogClass != null) ? soundCompressionDialogClass : (soundCompressionDialogClass = class$("quicktime.std.qtcomponents.SoundCompressionDialog")));
+      JDirectLinker.linkNativeMethods((soundCompressionDialogClass != null) ? soundCompressionDialogClass : (soundCompressionDialogClass = loadClass("quicktime.std.qtcomponents.SoundCompressionDialog")));
   }
 }

@@ -27,7 +27,7 @@ public final class SGVideoChannel extends VisualChannel implements QuickTimeLib 
     if (QTSession.isCurrentOS(2))
       JDirectLinker.linkNativeMethods(sgVideoChannelClass != null ? 
             sgVideoChannelClass : 
-            (sgVideoChannelClass = SGChannel.class$("quicktime.std.sg.SGVideoChannel")));
+            (sgVideoChannelClass = SGChannel.classForName("quicktime.std.sg.SGVideoChannel")));
   }
 
     SGVideoChannel(int id, SequenceGrabber sg) throws StdQTException

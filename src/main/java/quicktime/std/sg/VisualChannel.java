@@ -23,7 +23,7 @@ public abstract class VisualChannel extends SGChannel implements QuickTimeLib {
       if (QTSession.isCurrentOS(2))
          JDirectLinker.linkNativeMethods(visualChannelClass != null ?
                visualChannelClass :
-               (visualChannelClass = SGChannel.class$("quicktime.std.sg.VisualChannel")));
+               (visualChannelClass = SGChannel.classForName("quicktime.std.sg.VisualChannel")));
    }
 
    VisualChannel(int channel, SequenceGrabber sg) throws StdQTException
