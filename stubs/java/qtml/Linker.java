@@ -3,7 +3,8 @@ package qtml;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the linker of QTJava.dll (the natives of quicktime.jdirect.JDirectLinker).
@@ -14,8 +15,10 @@ import java.util.ArrayList;
 public final class Linker {
 	/** The libraries that the library interfaces name, and the stand-in classes that serve them. */
 	private static final String[][] LIBRARIES = {
-		{ "QTJavaNative", "qtml.Memory", "qtml.Toolbox", "qtml.QuickDraw", "qtml.Movies", "qtml.Images", "qtml.Components" },
-		{ "QTJava", "qtml.Linker", "qtml.Memory", "qtml.Toolbox", "qtml.QuickDraw", "qtml.Sound" },
+		{ "QTJavaNative", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw", "qtml.Regions",
+			"qtml.Movies", "qtml.Images", "qtml.Components" },
+		{ "QTJava", "qtml.Linker", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw", "qtml.Regions",
+			"qtml.Sound" },
 	};
 
 	/** Classes whose natives no JDirectLinker.linkNativeMethods call binds: they are bound when the library loads. */
@@ -24,6 +27,8 @@ public final class Linker {
 		"quicktime.io.QTFile$CInfoPBRec", "quicktime.qd3d.camera.ViewAngleAspectCameraData",
 		"quicktime.app.display.FullScreenWindow",
 	};
+
+	private static final Map functions = new HashMap();
 
 	private Linker() {
 	}
@@ -85,19 +90,29 @@ public final class Linker {
 				continue;
 			String[] classes = LIBRARIES[libraries[i] - 1];
 			for (int j = 1; j < classes.length; j++) {
-				Class c;
-				try {
-					c = Class.forName(classes[j]);
-				} catch (ClassNotFoundException e) {
-					continue;
-				}
-				Method[] methods = c.getDeclaredMethods();
-				for (int k = 0; k < methods.length; k++)
-					if (methods[k].getName().equals(name) && Modifier.isStatic(methods[k].getModifiers())
-							&& signature(methods[k]).equals(signature))
-						return methods[k];
+				Method m = (Method)functions(classes[j]).get(name + signature);
+				if (m != null)
+					return m;
 			}
 		}
 		return null;
+	}
+
+	/** Returns the static methods of a stand-in class by name and signature; none if there is no such class. */
+	private static synchronized Map functions(String className) {
+		Map f = (Map)functions.get(className);
+		if (f == null) {
+			f = new HashMap();
+			try {
+				Method[] methods = Class.forName(className).getDeclaredMethods();
+				for (int k = 0; k < methods.length; k++)
+					if (Modifier.isStatic(methods[k].getModifiers()))
+						f.put(methods[k].getName() + signature(methods[k]), methods[k]);
+			} catch (ClassNotFoundException e) {
+				// a manager that has no stand-in yet serves nothing
+			}
+			functions.put(className, f);
+		}
+		return f;
 	}
 }
