@@ -212,13 +212,6 @@ public final class Memory {
 		free(h);
 	}
 
-	/** Makes a handle that holds a copy of the bytes. */
-	public static int handleOf(byte[] data) {
-		int h = newHandle(data.length);
-		write(deref(h), data, 0, data.length);
-		return h;
-	}
-
 	/** Returns a copy of a handle's bytes. */
 	public static byte[] handleBytes(int h) {
 		return bytes(deref(h), handleSize(h));

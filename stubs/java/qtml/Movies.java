@@ -781,13 +781,6 @@ public final class Movies {
 		}
 	}
 
-	/** Returns the track's width and height (Fixed). */
-	public static void GetTrackDimensions(int track, int[] width, int[] height) {
-		TrackState t = track(track);
-		width[0] = t == null ? 0 : t.width;
-		height[0] = t == null ? 0 : t.height;
-	}
-
 	public static int GetTrackMedia(int track) {
 		TrackState t = track(track);
 		return t == null || t.media == null ? 0 : t.media.id;
@@ -818,11 +811,6 @@ public final class Movies {
 	public static int GetMediaDuration(int media) {
 		MediaState md = media(media);
 		return md == null ? 0 : md.duration;
-	}
-
-	public static int GetMediaTimeScale(int media) {
-		MediaState md = media(media);
-		return md == null ? 0 : md.timeScale;
 	}
 
 	/** Copies the sample description at the index (from 1) into the handle, in native byte order. */

@@ -6,10 +6,8 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.Transparency;
@@ -50,8 +48,7 @@ import sun.awt.Win32DrawingSurface;
  * <p>
  * Drawing goes through Java 2D into {@link #image}, in the port's local
  * coordinates and clipped to its clip and visible regions ({@link #graphics}),
- * then {@link #changed} shows it; {@link #copyImage} draws a Java image so for
- * the other managers. The current port and device are {@link #currentPort}
+ * then {@link #changed} shows it; the other managers draw so too. The current port and device are {@link #currentPort}
  * and {@link #currentDevice}, one pair for all threads as in QuickDraw; until
  * SetGWorld sets a port the current port is the screen's, which no window shows.
  */
@@ -225,39 +222,6 @@ public final class QuickDraw {
 		Area a = Regions.shape((int)Memory.get(port + 28, 4));
 		a.intersect(Regions.shape((int)Memory.get(port + 24, 4)));
 		return a;
-	}
-
-	/**
-	 * Draws a Java image into a port, as CopyBits or a codec's decompression into
-	 * a port does: src is scaled to fill dst, only inside the port's clip region
-	 * and visible region; then the port's window, if any, shows the result
-	 * (changed(port)). For the Images and Movies stand-ins.
-	 * @param src the image to draw; null draws nothing
-	 * @param port the port's address; a port that is gone (0, disposed of) draws nothing
-	 * @param dst where to draw it, in the port's local coordinates
-	 */
-	public static void copyImage(Image src, int port, Rectangle dst) {
-		copyImage(src, port, dst, 0);
-	}
-
-	/**
-	 * Draws a Java image into a port as {@link #copyImage(Image, int, Rectangle)}
-	 * does, clipped also to a region (a mask region, a movie's or an importer's clip).
-	 * @param src the image to draw; null draws nothing
-	 * @param port the port's address; a port that is gone (0, disposed of) draws nothing
-	 * @param dst where to draw it, in the port's local coordinates
-	 * @param rgn a region handle in the port's local coordinates, or 0 for none
-	 */
-	public static void copyImage(Image src, int port, Rectangle dst, int rgn) {
-		if (src == null || dst == null || dst.isEmpty() || !isPort(port))
-			return;
-		Graphics2D g = graphics(port);
-		if (rgn != 0)
-			g.clip(Regions.shape(rgn));
-		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		g.drawImage(src, dst.x, dst.y, dst.width, dst.height, null);
-		g.dispose();
-		changed(port);
 	}
 
 	/** Shows the port's pixels in its window, if it is associated with one. */
