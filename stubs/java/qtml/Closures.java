@@ -1,6 +1,5 @@
 package qtml;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -35,16 +34,12 @@ public final class Closures {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			Method[] methods = c.getDeclaredMethods();
 			for (int i = 0; i < methods.length; i++)
-				if (methods[i].getName().equals(methodName) && signature(methods[i]).equals(methodSignature)) {
+				if (methods[i].getName().equals(methodName) && Linker.signature(methods[i]).equals(methodSignature)) {
 					methods[i].setAccessible(true);
 					return Memory.register(new Closure(o, methods[i]), 16);
 				}
 		}
 		throw new NoSuchMethodError(o.getClass().getName() + "." + methodName + methodSignature);
-	}
-
-	private static String signature(Method m) {
-		return MethodType.methodType(m.getReturnType(), m.getParameterTypes()).toMethodDescriptorString();
 	}
 
 	public static void DisposeMethodClosure(int closure) {

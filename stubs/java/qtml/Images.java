@@ -41,8 +41,8 @@ public final class Images {
 		Rectangle source = new Rectangle();
 		BufferedImage image;
 		int port, device;
-		/** The matrix as 3 x 3 doubles, row by row: (x, y, 1) * m. */
-		double[] matrix = identity();
+		/** The matrix, as a MatrixRecord: Fixed (16.16) entries, Fract (2.30) in the third column. */
+		int[] matrix = Movies.identity();
 		/** The clip region (the importer's copy), or 0 for none. */
 		int clip;
 
@@ -51,7 +51,7 @@ public final class Images {
 			this.path = path;
 			this.natural = natural;
 			source = new Rectangle(natural);
-			matrix = identity();
+			matrix = Movies.identity();
 			image = null;
 		}
 
@@ -68,7 +68,8 @@ public final class Images {
 		}
 
 		AffineTransform transform() {
-			return new AffineTransform(matrix[0], matrix[1], matrix[3], matrix[4], matrix[6], matrix[7]);
+			return new AffineTransform(matrix[0] / 65536.0, matrix[1] / 65536.0, matrix[3] / 65536.0, matrix[4] / 65536.0,
+					matrix[6] / 65536.0, matrix[7] / 65536.0);
 		}
 	}
 
@@ -78,16 +79,8 @@ public final class Images {
 	/** Defines a graphics importer component for each format; called by Components. */
 	static void defineImporters() {
 		for (int i = 0; i < FORMATS.length; i++)
-			Components.define(kGraphicsImporter, osType(FORMATS[i][0]), kApple, 0,
+			Components.define(kGraphicsImporter, Movies.ostype(FORMATS[i][0]), kApple, 0,
 					FORMATS[i][1].toUpperCase() + " Graphics Importer", Importer::new);
-	}
-
-	private static int osType(String s) {
-		return (s.charAt(0) << 24) | (s.charAt(1) << 16) | (s.charAt(2) << 8) | s.charAt(3);
-	}
-
-	private static double[] identity() {
-		return new double[] { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
 	}
 
 	/** Returns the importer with the id, or null. */
@@ -111,7 +104,7 @@ public final class Images {
 				for (int i = 0; i < FORMATS.length; i++)
 					if (format.equals(FORMATS[i][1])) {
 						r.setInput(in);
-						return new int[] { osType(FORMATS[i][0]), r.getWidth(0), r.getHeight(0) };
+						return new int[] { Movies.ostype(FORMATS[i][0]), r.getWidth(0), r.getHeight(0) };
 					}
 				return null;
 			} finally {
@@ -200,7 +193,7 @@ public final class Images {
 		if (imp == null)
 			return Components.badComponentInstance;
 		for (int i = 0; i < 9; i++)
-			imp.matrix[i] = (int)Memory.get(m, i * 4, 4) / (i % 3 == 2 ? 1073741824.0 : 65536.0);
+			imp.matrix[i] = (int)Memory.get(m, i * 4, 4);
 		return 0;
 	}
 
@@ -209,7 +202,7 @@ public final class Images {
 		if (imp == null)
 			return Components.badComponentInstance;
 		for (int i = 0; i < 9; i++)
-			Memory.set(m, i * 4, 4, Math.round(imp.matrix[i] * (i % 3 == 2 ? 1073741824.0 : 65536.0)));
+			Memory.set(m, i * 4, 4, imp.matrix[i]);
 		return 0;
 	}
 
@@ -218,9 +211,7 @@ public final class Images {
 		Importer imp = importer(gi);
 		if (imp == null)
 			return Components.badComponentInstance;
-		Rectangle r = QuickDraw.rect(rect), s = imp.source;
-		double sx = s.width == 0 ? 1 : (double)r.width / s.width, sy = s.height == 0 ? 1 : (double)r.height / s.height;
-		imp.matrix = new double[] { sx, 0, 0, 0, sy, 0, r.x - s.x * sx, r.y - s.y * sy, 1 };
+		imp.matrix = Movies.rectMatrix(imp.source, QuickDraw.rect(rect));
 		return 0;
 	}
 
@@ -229,9 +220,7 @@ public final class Images {
 		Importer imp = importer(gi);
 		if (imp == null)
 			return Components.badComponentInstance;
-		java.awt.geom.Rectangle2D b = imp.transform().createTransformedShape(imp.source).getBounds2D();
-		int x = (int)Math.round(b.getMinX()), y = (int)Math.round(b.getMinY());
-		QuickDraw.rect(new Rectangle(x, y, (int)Math.round(b.getMaxX()) - x, (int)Math.round(b.getMaxY()) - y), rect);
+		QuickDraw.rect(Movies.round(Movies.transform(imp.matrix, imp.source)), rect);
 		return 0;
 	}
 

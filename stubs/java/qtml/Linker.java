@@ -48,7 +48,8 @@ public final class Linker {
 		}
 	}
 
-	private static String signature(Method m) {
+	/** Returns the JNI signature of a method: "(II)V". */
+	static String signature(Method m) {
 		return MethodType.methodType(m.getReturnType(), m.getParameterTypes()).toMethodDescriptorString();
 	}
 

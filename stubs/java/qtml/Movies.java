@@ -275,7 +275,7 @@ public final class Movies {
 		return out;
 	}
 
-	private static Rectangle round(Rectangle2D r) {
+	static Rectangle round(Rectangle2D r) {
 		int x = (int)Math.round(r.getMinX()), y = (int)Math.round(r.getMinY());
 		return new Rectangle(x, y, (int)Math.round(r.getMaxX()) - x, (int)Math.round(r.getMaxY()) - y);
 	}
@@ -299,16 +299,20 @@ public final class Movies {
 		return round(transform(m.matrix, naturalBounds(m)));
 	}
 
-	/** Gives the movie the matrix that maps its natural bounds onto the box. */
-	static void setBox(MovieState m, Rectangle box) {
-		Rectangle2D n = naturalBounds(m);
-		double sx = n.getWidth() > 0 ? box.width / n.getWidth() : 1, sy = n.getHeight() > 0 ? box.height / n.getHeight() : 1;
+	/** Returns the matrix that maps the rectangle from onto the rectangle to (as RectMatrix does). */
+	static int[] rectMatrix(Rectangle2D from, Rectangle2D to) {
+		double sx = from.getWidth() > 0 ? to.getWidth() / from.getWidth() : 1, sy = from.getHeight() > 0 ? to.getHeight() / from.getHeight() : 1;
 		int[] mx = identity();
 		mx[0] = (int)Math.round(sx * 65536);
 		mx[4] = (int)Math.round(sy * 65536);
-		mx[6] = (int)Math.round((box.x - n.getX() * sx) * 65536);
-		mx[7] = (int)Math.round((box.y - n.getY() * sy) * 65536);
-		System.arraycopy(mx, 0, m.matrix, 0, 9);
+		mx[6] = (int)Math.round((to.getX() - from.getX() * sx) * 65536);
+		mx[7] = (int)Math.round((to.getY() - from.getY() * sy) * 65536);
+		return mx;
+	}
+
+	/** Gives the movie the matrix that maps its natural bounds onto the box. */
+	static void setBox(MovieState m, Rectangle box) {
+		System.arraycopy(rectMatrix(naturalBounds(m), box), 0, m.matrix, 0, 9);
 	}
 
 	// ---- movie files

@@ -139,16 +139,14 @@ public final class QuickDraw {
 
 	/** Stores a Rect {top, left, bottom, right} at addr. */
 	static void setRect(int addr, int x, int y, int w, int h) {
-		Memory.set(addr, 2, y);
-		Memory.set(addr + 2, 2, x);
-		Memory.set(addr + 4, 2, y + h);
-		Memory.set(addr + 6, 2, x + w);
+		byte[] b = new byte[8];
+		rect(new Rectangle(x, y, w, h), b);
+		Memory.write(addr, b, 0, 8);
 	}
 
 	/** Reads the Rect at addr. */
 	static Rectangle rect(int addr) {
-		int top = (short)Memory.get(addr, 2), left = (short)Memory.get(addr + 2, 2);
-		return new Rectangle(left, top, (short)Memory.get(addr + 6, 2) - left, (short)Memory.get(addr + 4, 2) - top);
+		return rect(Memory.bytes(addr, 8));
 	}
 
 	/** Reads a Rect from a byte array (a QDRect). */
