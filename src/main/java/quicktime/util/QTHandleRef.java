@@ -105,6 +105,11 @@ public class QTHandleRef extends QTObject implements QuickTimeLib {
 		return getIntFromPointer(_ID(), 0);
 	}
 
+	/** Returns the block, where it is now, as a pointer: it reads strings the same way. */
+	private QTPointerRef block() {
+		return new QTPointerRef(deref(), getSize(), this);
+	}
+
 	/**
 	 * Returns the size of the handle in bytes.
 	 */
@@ -304,15 +309,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib {
 	 * @exception UtilException if the string is not terminated within the handle
 	 */
 	protected String getCStringAt(int ofs) throws UtilException {
-		int size = getSize();
-		int len = 0;
-		while (ofs + len < size && getByteAt(ofs + len) != 0)
-			len++;
-		if (ofs + len >= size)
-			throw new UtilException(-50);
-		byte[] bb = new byte[len];
-		getBytesAt(ofs, len, bb, 0);
-		return new String(bb);
+		return block().getCStringAt(ofs);
 	}
 
 	/**
@@ -333,12 +330,7 @@ public class QTHandleRef extends QTObject implements QuickTimeLib {
 	 * @exception UtilException if the string runs past the end of the handle
 	 */
 	protected String getPStringAt(int ofs) throws UtilException {
-		int len = getByteAt(ofs) & 0xFF;
-		if (ofs + 1 + len > getSize())
-			throw new UtilException(-50);
-		byte[] bb = new byte[len];
-		getBytesAt(ofs + 1, len, bb, 0);
-		return new String(bb);
+		return block().getPStringAt(ofs);
 	}
 
 	/**
