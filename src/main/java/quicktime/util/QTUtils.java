@@ -135,11 +135,14 @@ public final class QTUtils {
 
 	/**
 	 * Runs the garbage collector and pending finalizers, so that the
-	 * QuickTime memory held by unreachable objects is released.
+	 * QuickTime memory held by unreachable objects is released. The finalizers
+	 * are not waited for while the caller holds the session's termination lock,
+	 * which they take.
 	 */
 	public static void reclaimMemory() {
 		System.gc();
-		System.runFinalization();
+		if (!Thread.holdsLock(quicktime.QTSession.terminationLock()))
+			System.runFinalization();
 	}
 
 	/**
