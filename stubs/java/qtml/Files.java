@@ -1,13 +1,79 @@
 package qtml;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the File Manager as QTML has it on Windows: an FSSpec is 262
  * bytes, vRefNum at 0, parID at 2 and the full path as a Pascal string at 6.
+ * Open files (the data forks that FSpOpenDF and the Movie Toolbox's
+ * OpenMovieFile open) have reference numbers in one table.
  */
 public final class Files {
+	static final short fnfErr = -43, rfNumErr = -51, permErr = -54;
+	/** The open files: refNum -> {File, Boolean writable}. */
+	private static final Map open = new HashMap();
+	private static short nextRefNum = 1;
+
 	private Files() {
+	}
+
+	/** Fills an FSSpec with a path. */
+	static void spec(String path, byte[] fsSpec) {
+		byte[] p = path.getBytes(StandardCharsets.ISO_8859_1);
+		java.util.Arrays.fill(fsSpec, (byte)0);
+		fsSpec[6] = (byte)Math.min(p.length, 255);
+		System.arraycopy(p, 0, fsSpec, 7, fsSpec[6] & 0xff);
+	}
+
+	/**
+	 * Opens a file that exists with a permission (1 read, 2 write); its reference number is returned in refNum[0].
+	 * @return fnfErr if there is no such file, permErr if it cannot be written
+	 */
+	static short open(byte[] fsSpec, int permission, short[] refNum) {
+		File f = new File(path(fsSpec));
+		if (!f.isFile())
+			return fnfErr;
+		if ((permission & 2) != 0 && !f.canWrite())
+			return permErr;
+		synchronized (open) {
+			refNum[0] = nextRefNum++;
+			open.put(Short.valueOf(refNum[0]), new Object[] { f, Boolean.valueOf((permission & 2) != 0) });
+		}
+		return 0;
+	}
+
+	/** Returns the file open with the reference number, or null. */
+	static File file(short refNum) {
+		synchronized (open) {
+			Object[] o = (Object[])open.get(Short.valueOf(refNum));
+			return o == null ? null : (File)o[0];
+		}
+	}
+
+	/** Answers whether the file with the reference number was opened for writing. */
+	static boolean writable(short refNum) {
+		synchronized (open) {
+			Object[] o = (Object[])open.get(Short.valueOf(refNum));
+			return o != null && ((Boolean)o[1]).booleanValue();
+		}
+	}
+
+	static short close(short refNum) {
+		synchronized (open) {
+			return open.remove(Short.valueOf(refNum)) == null ? rfNumErr : 0;
+		}
+	}
+
+	/** Opens a file's data fork. */
+	public static short FSpOpenDF(byte[] fsSpec, byte permission, short[] refNum) {
+		return open(fsSpec, permission, refNum);
+	}
+
+	public static short FSClose(short refNum) {
+		return close(refNum);
 	}
 
 	/** Returns the path that an FSSpec names. */

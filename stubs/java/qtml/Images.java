@@ -159,6 +159,17 @@ public final class Images {
 		return 0;
 	}
 
+	/** Fills an FSSpec with the importer's file; paramErr if it has none. */
+	public static int GraphicsImportGetDataFile(int gi, byte[] fsSpec) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		if (imp.path == null)
+			return paramErr;
+		Files.spec(imp.path, fsSpec);
+		return 0;
+	}
+
 	// ---- geometry
 
 	public static int GraphicsImportGetNaturalBounds(int gi, byte[] rect) {

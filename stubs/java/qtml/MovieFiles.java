@@ -13,13 +13,17 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Stand-in for the part of the Movie Toolbox that reads movie files. It reads a
- * movie's structure in QuickTime's atom layout (big-endian atoms: moov, mvhd,
- * trak, tkhd, mdia, mdhd, hdlr, minf/stbl with stsd, stts and stsz; a moov
- * compressed with zlib as cmov too) into the Movie Toolbox's objects of
- * {@link Movies}; sample data is not read. It also imports a still image as
- * QuickTime does: a movie with one video track that holds one sample of the
- * image's size (measured with javax.imageio).
+ * Stand-in for the part of the Movie Toolbox that reads and writes movie files.
+ * It reads a movie's structure in QuickTime's atom layout (big-endian atoms: moov,
+ * mvhd, trak, tkhd, edts/elst, mdia, mdhd, hdlr, minf/stbl with stsd, stts, stsc,
+ * stsz, stco/co64 and stss, udta; a moov compressed with zlib as cmov too) from a
+ * file or a byte array into the Movie Toolbox's objects of {@link Movies}; each
+ * sample's bytes are read from where its chunk offset points when they are asked
+ * for. It writes a movie self-contained: an mdat atom with all its samples' bytes,
+ * then its moov atom (with vmhd/smhd/gmhd and dinf/dref, one chunk per sample). It
+ * also imports a still image as QuickTime does: a movie with one video track that
+ * holds one sample, the image file's bytes, of the image's size (measured with
+ * javax.imageio).
  */
 final class MovieFiles {
 	/** The time scale of a new movie, and of the media of an imported still. */
@@ -39,7 +43,22 @@ final class MovieFiles {
 	 * @throws RuntimeException if the movie atom is malformed
 	 */
 	static Movies.MovieState readMovie(File f) throws IOException {
-		byte[] moov = moovAtom(f);
+		return readMovie(f, 0);
+	}
+
+	/**
+	 * Reads the movie of the first 'moov' atom at or after an offset in a file or a
+	 * byte array; the samples' chunk offsets are offsets in it.
+	 * @return the movie, or null if there is no movie atom
+	 */
+	static Movies.MovieState readMovie(Object source, long start) throws IOException {
+		byte[] moov;
+		if (source instanceof byte[]) {
+			byte[] b = (byte[])source;
+			int[] atom = child(b, new int[] { (int)start, b.length }, "moov", 0);
+			moov = atom == null ? null : java.util.Arrays.copyOfRange(b, atom[0], atom[1]);
+		} else
+			moov = moovAtom((File)source, start);
 		if (moov == null)
 			return null;
 		moov = uncompressed(moov);
@@ -48,15 +67,16 @@ final class MovieFiles {
 		readMovieHeader(moov, child(moov, all, "mvhd", 0), m);
 		int[] trak;
 		for (int i = 0; (trak = child(moov, all, "trak", i)) != null; i++)
-			m.tracks.add(readTrack(moov, trak, m));
+			m.tracks.add(readTrack(moov, trak, m, source));
+		readUserData(moov, child(moov, all, "udta", 0), m.userData);
 		return m;
 	}
 
-	/** Returns the body of the file's top-level 'moov' atom, or null if it has none. */
-	private static byte[] moovAtom(File f) throws IOException {
+	/** Returns the body of the file's first top-level 'moov' atom at or after an offset, or null if it has none. */
+	private static byte[] moovAtom(File f, long start) throws IOException {
 		RandomAccessFile in = new RandomAccessFile(f, "r");
 		try {
-			long off = 0, len = in.length();
+			long off = start, len = in.length();
 			while (off + 8 <= len) {
 				in.seek(off);
 				long size = in.readInt() & 0xffffffffL;
@@ -156,8 +176,19 @@ final class MovieFiles {
 		m.selectionDuration = i32(b, p + 68);
 	}
 
-	/** Reads a trak atom: its tkhd and its media. */
-	private static Movies.TrackState readTrack(byte[] b, int[] trak, Movies.MovieState m) {
+	/** Reads a udta atom's items into user data. */
+	private static void readUserData(byte[] b, int[] udta, Movies.UserDataState ud) {
+		for (int off = udta == null ? 0 : udta[0]; udta != null && off + 8 <= udta[1];) {
+			int size = i32(b, off);
+			if (size < 8 || off + size > udta[1])
+				break;
+			ud.add(i32(b, off + 4), java.util.Arrays.copyOfRange(b, off + 8, off + size));
+			off += size;
+		}
+	}
+
+	/** Reads a trak atom: its tkhd, edit list, media and user data. */
+	private static Movies.TrackState readTrack(byte[] b, int[] trak, Movies.MovieState m, Object source) {
 		Movies.TrackState t = new Movies.TrackState(m);
 		int[] tkhd = child(b, trak, "tkhd", 0);
 		if (tkhd == null)
@@ -176,12 +207,23 @@ final class MovieFiles {
 		t.height = i32(b, p + 56);
 		int[] mdia = child(b, trak, "mdia", 0);
 		if (mdia != null)
-			t.media = readMedia(b, mdia, t);
+			t.media = readMedia(b, mdia, t, source);
+		int[] edts = child(b, trak, "edts", 0);
+		int[] elst = edts == null ? null : child(b, edts, "elst", 0);
+		boolean v1e = elst != null && b[elst[0]] == 1;
+		for (int i = 0, n = elst == null ? 0 : i32(b, elst[0] + 4), time = 0; i < n; i++) {
+			int e = elst[0] + 8 + i * (v1e ? 20 : 12), d = v1e ? i32(b, e + 4) : i32(b, e);
+			t.edits.add(new Movies.Edit(time, d, v1e ? i32(b, e + 12) : i32(b, e + 4), i32(b, e + (v1e ? 16 : 8))));
+			time += d;
+		}
+		if (elst == null && t.duration > 0)
+			t.edits.add(new Movies.Edit(0, t.duration, 0, 0x10000));
+		readUserData(b, child(b, trak, "udta", 0), t.userData);
 		return t;
 	}
 
-	/** Reads an mdia atom: mdhd, hdlr and the sample table. */
-	private static Movies.MediaState readMedia(byte[] b, int[] mdia, Movies.TrackState t) {
+	/** Reads an mdia atom: mdhd, hdlr, the sample table and user data. */
+	private static Movies.MediaState readMedia(byte[] b, int[] mdia, Movies.TrackState t, Object source) {
 		Movies.MediaState md = new Movies.MediaState(t);
 		int[] mdhd = child(b, mdia, "mdhd", 0);
 		if (mdhd != null) {
@@ -201,7 +243,47 @@ final class MovieFiles {
 		int[] stbl = minf == null ? null : child(b, minf, "stbl", 0);
 		if (stbl != null)
 			readSampleTable(b, stbl, md);
+		if (stbl != null)
+			readSamples(b, stbl, md, source);
+		readUserData(b, child(b, mdia, "udta", 0), md.userData);
 		return md;
+	}
+
+	/**
+	 * Reads the samples of a sample table: their chunks (stsc, stco or co64), sizes
+	 * (stsz), durations (stts), descriptions and sync flags (stss; none: all sync).
+	 */
+	private static void readSamples(byte[] b, int[] stbl, Movies.MediaState md, Object source) {
+		int[] stsc = child(b, stbl, "stsc", 0), stsz = child(b, stbl, "stsz", 0), stss = child(b, stbl, "stss", 0);
+		int[] stco = child(b, stbl, "stco", 0), co64 = child(b, stbl, "co64", 0);
+		if (stsc == null || stsz == null || (stco == null && co64 == null))
+			return;
+		int chunks = i32(b, (stco != null ? stco : co64)[0] + 4), entries = i32(b, stsc[0] + 4), fixed = i32(b, stsz[0] + 4);
+		int[] durations = new int[md.sampleCount];
+		for (int i = 0, k = 0; i < md.timeToSample.length; i++)
+			for (int j = 0; j < md.timeToSample[i][0] && k < durations.length; j++)
+				durations[k++] = md.timeToSample[i][1];
+		for (int c = 0, e = 0, n = 0; c < chunks && n < md.sampleCount; c++) {
+			while (e + 1 < entries && i32(b, stsc[0] + 8 + (e + 1) * 12) <= c + 1)
+				e++;
+			long off = stco != null ? u32(b, stco[0] + 8 + c * 4) : ((long)i32(b, co64[0] + 8 + c * 8) << 32) | u32(b, co64[0] + 12 + c * 8);
+			for (int j = i32(b, stsc[0] + 12 + e * 12); j > 0 && n < md.sampleCount; j--, n++) {
+				Movies.Sample s = new Movies.Sample();
+				s.source = source;
+				s.offset = off;
+				s.size = fixed != 0 ? fixed : i32(b, stsz[0] + 12 + n * 4);
+				s.duration = durations[n];
+				s.description = i32(b, stsc[0] + 16 + e * 12);
+				s.sync = stss == null;
+				md.samples.add(s);
+				off += s.size;
+			}
+		}
+		for (int i = 0, n = stss == null ? 0 : i32(b, stss[0] + 4); i < n; i++) {
+			int k = i32(b, stss[0] + 8 + i * 4) - 1;
+			if (k >= 0 && k < md.samples.size())
+				((Movies.Sample)md.samples.get(k)).sync = true;
+		}
 	}
 
 	/** Reads stsd (the sample descriptions), stts (sample durations) and stsz (the sample count). */
@@ -252,6 +334,160 @@ final class MovieFiles {
 			matrix[i] = i32(b, off + i * 4);
 	}
 
+	// ---- writing
+
+	/** Big-endian bytes under construction. */
+	private static final class Out extends java.io.ByteArrayOutputStream {
+		Out i32(long v) {
+			return i16((int)(v >> 16)).i16((int)v);
+		}
+
+		Out i16(int v) {
+			write(v >> 8);
+			write(v);
+			return this;
+		}
+
+		Out type(String t) {
+			return i32(Movies.ostype(t));
+		}
+
+		Out bytes(byte[] b) {
+			write(b, 0, b.length);
+			return this;
+		}
+
+		Out zeros(int n) {
+			return bytes(new byte[n]);
+		}
+
+		/** Appends an atom of the type with the body. */
+		Out atom(String t, Out body) {
+			i32(body.count + 8).type(t);
+			write(body.buf, 0, body.count);
+			return this;
+		}
+
+		Out matrix(int[] m) {
+			for (int i = 0; i < 9; i++)
+				i32(m[i]);
+			return this;
+		}
+	}
+
+	/**
+	 * Writes a movie self-contained, as the bytes that go at an offset of a file or
+	 * handle: an mdat atom with the bytes of all its samples, then its moov atom
+	 * whose chunk offsets point into that mdat. With progress, the movie's progress
+	 * proc is called as each track's samples are written.
+	 */
+	static byte[] flatten(Movies.MovieState m, long base, boolean progress) throws IOException {
+		Out mdat = new Out();
+		long[][] offsets = new long[m.tracks.size()][];
+		int samples = 0, done = 0;
+		for (int i = 0; i < m.tracks.size(); i++) {
+			Movies.MediaState md = ((Movies.TrackState)m.tracks.get(i)).media;
+			samples += md == null ? 0 : md.samples.size();
+		}
+		for (int i = 0; i < offsets.length; i++) {
+			Movies.MediaState md = ((Movies.TrackState)m.tracks.get(i)).media;
+			offsets[i] = new long[md == null ? 0 : md.samples.size()];
+			for (int j = 0; j < offsets[i].length; j++) {
+				offsets[i][j] = base + 8 + mdat.size();
+				mdat.bytes(((Movies.Sample)md.samples.get(j)).bytes());
+			}
+			done += offsets[i].length;
+			if (progress)
+				Movies.progress(m, 1, samples == 0 ? 1 : (float)done / samples);
+		}
+		Out moov = new Out();
+		int nextTrackID = 1;
+		for (int i = 0; i < m.tracks.size(); i++)
+			nextTrackID = Math.max(nextTrackID, ((Movies.TrackState)m.tracks.get(i)).trackID + 1);
+		moov.atom("mvhd", new Out().i32(0).i32(m.creationTime).i32(m.modificationTime).i32(m.timeScale).i32(m.duration)
+				.i32(m.preferredRate).i16(m.preferredVolume).zeros(10).matrix(m.matrix).i32(m.previewTime).i32(m.previewDuration)
+				.i32(m.posterTime).i32(m.selectionTime).i32(m.selectionDuration).i32(0).i32(nextTrackID));
+		for (int i = 0; i < m.tracks.size(); i++)
+			moov.atom("trak", track((Movies.TrackState)m.tracks.get(i), offsets[i]));
+		userData(moov, m.userData);
+		return new Out().atom("mdat", mdat).atom("moov", moov).toByteArray();
+	}
+
+	/** Appends a udta atom with the items of user data, if it has any. */
+	private static void userData(Out parent, Movies.UserDataState ud) {
+		Out udta = new Out();
+		for (int i = 0; i < ud.items.size(); i++)
+			udta.i32(ud.data(i).length + 8).i32(ud.type(i)).bytes(ud.data(i));
+		if (udta.size() > 0)
+			parent.atom("udta", udta);
+	}
+
+	/** A trak atom's body: tkhd, edts/elst, mdia, udta. */
+	private static Out track(Movies.TrackState t, long[] offsets) {
+		Out trak = new Out();
+		trak.atom("tkhd", new Out().i32(t.enabled ? 0xf : 0xe).i32(t.movie.creationTime).i32(t.movie.modificationTime)
+				.i32(t.trackID).i32(0).i32(t.duration).zeros(8).i16(t.layer).i16(t.alternateGroup).i16(t.volume).i16(0)
+				.matrix(t.matrix).i32(t.width).i32(t.height));
+		if (!t.edits.isEmpty()) {
+			Out elst = new Out().i32(0).i32(t.edits.size());
+			for (int i = 0; i < t.edits.size(); i++) {
+				Movies.Edit e = (Movies.Edit)t.edits.get(i);
+				elst.i32(e.duration).i32(e.mediaTime).i32(e.rate);
+			}
+			trak.atom("edts", new Out().atom("elst", elst));
+		}
+		if (t.media != null)
+			trak.atom("mdia", media(t.media, offsets));
+		userData(trak, t.userData);
+		return trak;
+	}
+
+	/** An mdia atom's body: mdhd, hdlr, minf (media header, dinf/dref, stbl), udta. */
+	private static Out media(Movies.MediaState md, long[] offsets) {
+		Out mdia = new Out();
+		mdia.atom("mdhd", new Out().i32(0).i32(md.track.movie.creationTime).i32(md.track.movie.modificationTime)
+				.i32(md.timeScale).i32(md.duration).i16(md.language).i16(0));
+		byte[] name = md.handlerName.getBytes(StandardCharsets.ISO_8859_1);
+		mdia.atom("hdlr", new Out().i32(0).type("mhlr").i32(md.type).i32(md.manufacturer).i32(0).i32(0)
+				.bytes(new byte[] { (byte)name.length }).bytes(name));
+		Out minf = new Out();
+		if (md.type == Movies.ostype("vide"))
+			minf.atom("vmhd", new Out().i32(1).i16(0x40).zeros(6));
+		else if (md.type == Movies.ostype("soun"))
+			minf.atom("smhd", new Out().i32(0).i32(0));
+		else
+			minf.atom("gmhd", new Out().atom("gmin", new Out().i32(0).i16(0x40).zeros(6).i32(0)));
+		minf.atom("dinf", new Out().atom("dref", new Out().i32(0).i32(1).i32(12).type("alis").i32(1)));
+		Out stsd = new Out().i32(0).i32(md.descriptions.size()), stts = new Out().i32(0).i32(md.timeToSample.length);
+		for (int i = 0; i < md.descriptions.size(); i++)
+			stsd.bytes((byte[])md.descriptions.get(i));
+		for (int i = 0; i < md.timeToSample.length; i++)
+			stts.i32(md.timeToSample[i][0]).i32(md.timeToSample[i][1]);
+		Out stsc = new Out(), stsz = new Out().i32(0).i32(0).i32(offsets.length), stco = new Out().i32(0).i32(offsets.length);
+		Out stss = new Out();
+		int runs = 0, syncs = 0;
+		for (int i = 0; i < offsets.length; i++) {
+			Movies.Sample s = (Movies.Sample)md.samples.get(i);
+			if (i == 0 || s.description != ((Movies.Sample)md.samples.get(i - 1)).description) {
+				stsc.i32(i + 1).i32(1).i32(s.description);
+				runs++;
+			}
+			stsz.i32(s.size);
+			stco.i32(offsets[i]);
+			if (s.sync) {
+				stss.i32(i + 1);
+				syncs++;
+			}
+		}
+		Out stbl = new Out().atom("stsd", stsd).atom("stts", stts);
+		if (syncs < offsets.length)
+			stbl.atom("stss", new Out().i32(0).i32(syncs).bytes(stss.toByteArray()));
+		stbl.atom("stsc", new Out().i32(0).i32(runs).bytes(stsc.toByteArray())).atom("stsz", stsz).atom("stco", stco);
+		mdia.atom("minf", minf.atom("stbl", stbl));
+		userData(mdia, md.userData);
+		return mdia;
+	}
+
 	// ---- still images
 
 	/**
@@ -270,7 +506,14 @@ final class MovieFiles {
 			ImageReader r = (ImageReader)readers.next();
 			try {
 				r.setInput(in);
-				return still(r.getWidth(0), r.getHeight(0), dataFormat(r.getFormatName()));
+				Movies.MovieState m = still(r.getWidth(0), r.getHeight(0), dataFormat(r.getFormatName()));
+				Movies.Sample s = new Movies.Sample();
+				s.source = f;
+				s.size = (int)f.length();
+				s.duration = STILL_DURATION;
+				s.description = 1;
+				((Movies.TrackState)m.tracks.get(0)).media.samples.add(s);
+				return m;
 			} finally {
 				r.dispose();
 			}
@@ -296,6 +539,7 @@ final class MovieFiles {
 		md.timeToSample = new int[][] { { 1, STILL_DURATION } };
 		md.descriptions.add(imageDescription(width, height, format));
 		t.media = md;
+		t.edits.add(new Movies.Edit(0, STILL_DURATION, 0, 0x10000));
 		m.tracks.add(t);
 		return m;
 	}

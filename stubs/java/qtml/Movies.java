@@ -14,8 +14,10 @@ import java.util.Map;
 /**
  * Stand-in for the Movie Toolbox and the standard movie controller component.
  * Movies, tracks, media and controllers are objects of Memory's table. A movie
- * opened from a file gets the structure that {@link MovieFiles} reads (its time
- * scale, duration, matrix, tracks, media and sample counts); no sample is decoded.
+ * is a structure of tracks, each with an edit list and a media, each media with a
+ * sample table (each sample's bytes, duration, description and sync flag); the
+ * movie, its tracks and media each have user data. {@link MovieFiles} reads it from
+ * and writes it to files and handles in QuickTime's atom layout; no sample is decoded.
  * A movie's time follows from its rate and the wall time elapsed since the rate
  * or time was last set, and stops at either end unless the controller loops it.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
@@ -26,9 +28,9 @@ public final class Movies {
 	/** The height of the controller bar. */
 	static final int BAR = 16;
 
-	static final short fnfErr = -43, ioErr = -36, paramErr = -50, rfNumErr = -51, permErr = -54,
-			badPublicMovieAtom = -2002, invalidMedia = -2008, invalidTrack = -2009, invalidMovie = -2010,
-			noMovieFound = -2048;
+	static final short fnfErr = -43, ioErr = -36, paramErr = -50, rfNumErr = -51, permErr = -54, wrPermErr = -61,
+			resNotFound = -192, couldNotResolveDataRef = -2000, badPublicMovieAtom = -2002, invalidMedia = -2008,
+			invalidTrack = -2009, invalidMovie = -2010, userDataItemNotFound = -2026, noMovieFound = -2048;
 	static final int badComponentInstance = 0x80008001;
 
 	// controller creation flags (mc...) and info flags (mcInfo...)
@@ -37,8 +39,6 @@ public final class Movies {
 			mcInfoIsInPalindrome = 1 << 8, mcInfoEditingEnabled = 1 << 9;
 
 	private static volatile short error;
-	private static final Map openFiles = new HashMap();
-	private static short nextRefNum = 1;
 	private static final List movies = new ArrayList();
 	private static final long start = System.nanoTime();
 
@@ -60,6 +60,11 @@ public final class Movies {
 		int port, device;
 		boolean looping, palindrome;
 		final List tracks = new ArrayList();
+		final UserDataState userData = new UserDataState();
+		/** The file the movie was created in (its default data reference), or null. */
+		File file;
+		/** The progress proc (a closure) and its refCon; 0 for none. */
+		int progressProc, progressRefCon;
 		private double base;
 		private long baseNanos;
 		private int rate;
@@ -115,7 +120,7 @@ public final class Movies {
 		}
 	}
 
-	/** A track: what its tkhd holds, and its media. */
+	/** A track: what its tkhd holds, its edit list (Edits, in track order, end to end) and its media. */
 	static final class TrackState {
 		final MovieState movie;
 		int id, trackID, duration, width, height;
@@ -123,9 +128,72 @@ public final class Movies {
 		boolean enabled;
 		final int[] matrix = identity();
 		MediaState media;
+		final List edits = new ArrayList();
+		final UserDataState userData = new UserDataState();
 
 		TrackState(MovieState movie) {
 			this.movie = movie;
+		}
+
+		/** The track time at which its last edit ends. */
+		int editEnd() {
+			Edit e = edits.isEmpty() ? null : (Edit)edits.get(edits.size() - 1);
+			return e == null ? 0 : e.trackTime + e.duration;
+		}
+
+		/**
+		 * Returns the index of the edit that starts at the track time, splitting the
+		 * edit that spans it; past the end, an empty edit fills the gap and the index
+		 * is the edit count.
+		 */
+		int split(int time) {
+			int end = editEnd();
+			if (time > end)
+				edits.add(new Edit(end, time - end, -1, 0x10000));
+			for (int i = 0; i < edits.size(); i++) {
+				Edit e = (Edit)edits.get(i);
+				if (time == e.trackTime)
+					return i;
+				if (time < e.trackTime + e.duration) {
+					int head = time - e.trackTime;
+					Edit tail = new Edit(time, e.duration - head, e.mediaTime < 0 ? -1 : e.mediaTime + (int)toMedia(head, e.rate), e.rate);
+					e.duration = head;
+					edits.add(i + 1, tail);
+					return i + 1;
+				}
+			}
+			return edits.size();
+		}
+
+		/** Inserts an edit at the track time; the edits after it move later. */
+		void insertEdit(int time, int duration, int mediaTime, int rate) {
+			edits.add(split(time), new Edit(time, duration, mediaTime, rate));
+			retime();
+		}
+
+		/** Sets each edit's track time from the durations before it, and the track's and movie's durations. */
+		void retime() {
+			int t = 0;
+			for (int i = 0; i < edits.size(); i++) {
+				Edit e = (Edit)edits.get(i);
+				e.trackTime = t;
+				t += e.duration;
+			}
+			duration = t;
+			int d = 0;
+			for (int i = 0; i < movie.tracks.size(); i++)
+				d = Math.max(d, ((TrackState)movie.tracks.get(i)).duration);
+			movie.duration = d;
+		}
+
+		/** Converts a duration in movie time, played at the rate, to media time. */
+		long toMedia(long movieTime, int rate) {
+			return movie.timeScale == 0 || media == null ? movieTime : movieTime * media.timeScale / movie.timeScale * rate / 0x10000;
+		}
+
+		/** Converts a duration in media time, played at the rate, to movie time. */
+		long toMovie(long mediaTime, int rate) {
+			return media == null || media.timeScale == 0 || rate == 0 ? mediaTime : mediaTime * movie.timeScale / media.timeScale * 0x10000 / rate;
 		}
 
 		/** The track's bounds in the movie: its width and height through its matrix. */
@@ -144,9 +212,29 @@ public final class Movies {
 		int[][] timeToSample = new int[0][];
 		/** stsd: the sample descriptions, big-endian as in the file. */
 		final List descriptions = new ArrayList();
+		/** The samples (Sample), in media time order; timeToSample, sampleCount and duration follow from them. */
+		final List samples = new ArrayList();
+		final UserDataState userData = new UserDataState();
+		boolean editing;
 
 		MediaState(TrackState track) {
 			this.track = track;
+		}
+
+		/** Adds a sample at the media's end. */
+		void add(Sample s) {
+			samples.add(s);
+			sampleCount++;
+			duration += s.duration;
+			int[] last = timeToSample.length == 0 ? null : timeToSample[timeToSample.length - 1];
+			if (last != null && last[1] == s.duration)
+				last[0]++;
+			else {
+				int[][] t = new int[timeToSample.length + 1][];
+				System.arraycopy(timeToSample, 0, t, 0, timeToSample.length);
+				t[timeToSample.length] = new int[] { 1, s.duration };
+				timeToSample = t;
+			}
 		}
 
 		int samplesInTimeTable() {
@@ -178,6 +266,74 @@ public final class Movies {
 				index -= n;
 			}
 			return t;
+		}
+	}
+
+	/** A sample: its bytes (or where in a file or byte array they are), duration, description index (from 1) and sync flag. */
+	static final class Sample {
+		byte[] data;
+		/** Where the bytes are when data is null: a File or a byte[]. */
+		Object source;
+		long offset;
+		int size, duration, description;
+		boolean sync = true;
+
+		/** Returns the sample's bytes, reading them from its source the first time. */
+		byte[] bytes() throws IOException {
+			if (data != null)
+				return data;
+			byte[] b = new byte[size];
+			if (source instanceof byte[])
+				System.arraycopy((byte[])source, (int)offset, b, 0, size);
+			else if (source instanceof File) {
+				java.io.RandomAccessFile in = new java.io.RandomAccessFile((File)source, "r");
+				try {
+					in.seek(offset);
+					in.readFully(b);
+				} finally {
+					in.close();
+				}
+			}
+			return data = b;
+		}
+	}
+
+	/** An edit of a track (elst): the track time it starts at, its duration (movie time), its media time (-1 empty) and rate (Fixed). */
+	static final class Edit {
+		int trackTime, duration, mediaTime, rate;
+
+		Edit(int trackTime, int duration, int mediaTime, int rate) {
+			this.trackTime = trackTime;
+			this.duration = duration;
+			this.mediaTime = mediaTime;
+			this.rate = rate;
+		}
+	}
+
+	/** User data (udta): items of a type (OSType) and data, in order; text items hold {length, language, text} entries. */
+	static final class UserDataState {
+		int id;
+		/** The items: {Integer type, byte[] data}. */
+		final List items = new ArrayList();
+
+		/** Returns the position in items of the index-th (from 1) item of the type, or -1. */
+		int find(int type, int index) {
+			for (int i = 0; i < items.size(); i++)
+				if (type(i) == type && --index == 0)
+					return i;
+			return -1;
+		}
+
+		int type(int i) {
+			return ((Integer)((Object[])items.get(i))[0]).intValue();
+		}
+
+		byte[] data(int i) {
+			return (byte[])((Object[])items.get(i))[1];
+		}
+
+		void add(int type, byte[] data) {
+			items.add(new Object[] { Integer.valueOf(type), data });
 		}
 	}
 
@@ -319,22 +475,13 @@ public final class Movies {
 
 	/** Opens a movie file; its reference number is returned in refNum[0]. */
 	public static short OpenMovieFile(byte[] fileSpec, short[] refNum, byte permission) {
-		File f = new File(Files.path(fileSpec));
-		if (!f.isFile())
-			return fail(fnfErr);
-		if ((permission & 2) != 0 && !f.canWrite())
-			return fail(permErr);
-		synchronized (openFiles) {
-			refNum[0] = nextRefNum++;
-			openFiles.put(Short.valueOf(refNum[0]), f);
-		}
-		return ok();
+		short err = Files.open(fileSpec, permission, refNum);
+		return err != 0 ? fail(err) : ok();
 	}
 
 	public static short CloseMovieFile(short refNum) {
-		synchronized (openFiles) {
-			return openFiles.remove(Short.valueOf(refNum)) == null ? fail(rfNumErr) : ok();
-		}
+		short err = Files.close(refNum);
+		return err != 0 ? fail(err) : ok();
 	}
 
 	/**
@@ -344,32 +491,12 @@ public final class Movies {
 	public static short NewMovieFromFile(int[] newMovie, short refNum, short[] resId, byte[] resName, short flags,
 			byte[] dataRefWasChanged) {
 		newMovie[0] = 0;
-		File f;
-		synchronized (openFiles) {
-			f = (File)openFiles.get(Short.valueOf(refNum));
-		}
+		File f = Files.file(refNum);
 		if (f == null)
 			return fail(rfNumErr);
-		MovieState m;
-		boolean imported = false;
-		try {
-			m = MovieFiles.readMovie(f);
-			if (m == null) {
-				m = MovieFiles.importImage(f);
-				imported = true;
-			}
-		} catch (IOException e) {
-			return fail(ioErr);
-		} catch (RuntimeException e) {
-			return fail(badPublicMovieAtom);
-		}
-		if (m == null)
-			return fail(noMovieFound);
-		m.active = (flags & 1) != 0;
-		m.port = QuickDraw.currentPort();
-		newMovie[0] = register(m);
-		if (resId != null)
-			resId[0] = (short)(imported ? 0 : -1); // movieInDataForkResID
+		short err = openMovie(f, 0, flags, newMovie, resId != null ? resId : new short[1]);
+		if (err != 0)
+			return err;
 		if (resName != null && resName.length > 0)
 			resName[0] = 0;
 		if (dataRefWasChanged != null)
@@ -826,7 +953,7 @@ public final class Movies {
 			fail(paramErr);
 			return;
 		}
-		byte[] d = nativeDescription((byte[])md.descriptions.get(index - 1), md.type);
+		byte[] d = description((byte[])md.descriptions.get(index - 1), md.type, true);
 		Memory.setHandleSize(descH, d.length);
 		Memory.write(Memory.deref(descH), d, 0, d.length);
 	}
@@ -837,13 +964,14 @@ public final class Movies {
 	private static final int[] SOUND = { 16, 2, 18, 2, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 4 };
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
 
-	private static byte[] nativeDescription(byte[] bigEndian, int mediaType) {
-		byte[] d = (byte[])bigEndian.clone();
+	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
+	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
+		byte[] d = (byte[])in.clone();
 		flip(d, HEADER);
 		if (mediaType == ostype("vide"))
 			flip(d, IMAGE);
 		else if (mediaType == ostype("soun")) {
-			if (d.length > 17 && MovieFiles.i16(bigEndian, 16) == 1)
+			if (d.length > 17 && MovieFiles.i16(toNative ? in : d, 16) == 1)
 				flip(d, SOUND_V1);
 			flip(d, SOUND);
 		}
@@ -857,6 +985,683 @@ public final class Movies {
 				d[a] = d[b];
 				d[b] = x;
 			}
+	}
+
+	// ---- creating and saving movie files
+
+	/**
+	 * Makes a movie of a file or a byte array (a handle's contents) that holds one,
+	 * from an offset, and registers it. With resId, a file that holds an image gives
+	 * a movie of the image (resId 0), one with a movie resId movieInDataForkResID (-1).
+	 */
+	private static short openMovie(Object source, long start, int flags, int[] newMovie, short[] resId) {
+		newMovie[0] = 0;
+		MovieState m;
+		try {
+			m = MovieFiles.readMovie(source, start);
+			if (resId != null)
+				resId[0] = -1;
+			if (m == null && resId != null) {
+				m = MovieFiles.importImage((File)source);
+				resId[0] = 0;
+			}
+		} catch (IOException e) {
+			return fail(ioErr);
+		} catch (RuntimeException e) {
+			return fail(badPublicMovieAtom);
+		}
+		if (m == null)
+			return fail(resId != null ? noMovieFound : invalidMovie);
+		m.active = (flags & 1) != 0;
+		m.port = QuickDraw.currentPort();
+		newMovie[0] = register(m);
+		return ok();
+	}
+
+	public static short NewMovieFromHandle(int[] newMovie, int h, short flags, byte[] dataRefWasChanged) {
+		if (Memory.handleSize(h) < 0)
+			return fail(paramErr);
+		return openMovie(Memory.handleBytes(h), 0, flags, newMovie, null);
+	}
+
+	/** Makes the movie whose atoms start at an offset of an open file's data fork. */
+	public static short NewMovieFromDataFork(int[] newMovie, short refNum, int offset, short flags, byte[] dataRefWasChanged) {
+		File f = Files.file(refNum);
+		if (f == null)
+			return fail(rfNumErr);
+		return openMovie(f, offset & 0xffffffffL, flags, newMovie, null);
+	}
+
+	/** Makes the movie of a data reference: an alias ('alis') to a movie file, or a handle ('hndl') that holds a movie. */
+	public static short NewMovieFromDataRef(int[] newMovie, short flags, short[] id, int dataRef, int dataRefType) {
+		newMovie[0] = 0;
+		if (dataRefType == ostype("alis")) {
+			File f = new File(Aliases.path(dataRef));
+			return f.isFile() ? openMovie(f, 0, flags, newMovie, null) : fail(fnfErr);
+		}
+		if (dataRefType == ostype("hndl") && Memory.handleSize(dataRef) >= 4 && Memory.handleSize(Memory.getIntFromHandle(dataRef, 0)) >= 0)
+			return openMovie(Memory.handleBytes(Memory.getIntFromHandle(dataRef, 0)), 0, flags, newMovie, null);
+		return fail(couldNotResolveDataRef);
+	}
+
+	/**
+	 * Creates a movie file (replacing the file there with createMovieFileDeleteCurFile).
+	 * Unless createMovieFileDontOpenFile, it is opened for writing; unless
+	 * createMovieFileDontCreateMovie, a new movie is made whose data goes to it.
+	 */
+	public static short CreateMovieFile(byte[] fileSpec, int creator, short scriptTag, int flags, short[] refNum, int[] newMovie) {
+		File f = new File(Files.path(fileSpec));
+		try {
+			if (f.exists() && (flags & 0x80000000) == 0)
+				return fail((short)-48); // dupFNErr
+			new java.io.FileOutputStream(f).close();
+		} catch (IOException e) {
+			return fail(ioErr);
+		}
+		if ((flags & 0x20000000) == 0 && refNum != null && Files.open(fileSpec, 3, refNum) != 0)
+			return fail(ioErr);
+		if ((flags & 0x40000000) == 0 && newMovie != null) {
+			MovieState m = new MovieState();
+			m.file = f;
+			m.active = true;
+			m.port = QuickDraw.currentPort();
+			newMovie[0] = register(m);
+		}
+		return ok();
+	}
+
+	public static short DeleteMovieFile(byte[] fileSpec) {
+		File f = new File(Files.path(fileSpec));
+		if (!f.isFile())
+			return fail(fnfErr);
+		return f.delete() ? ok() : fail(permErr);
+	}
+
+	/** Writes the movie, self-contained, into a file at an offset (the file is cut there first). */
+	private static short write(MovieState m, File f, long offset) {
+		progress(m, -1, 0);
+		try {
+			byte[] b = MovieFiles.flatten(m, offset, true);
+			java.io.RandomAccessFile out = new java.io.RandomAccessFile(f, "rw");
+			try {
+				out.setLength(offset);
+				out.seek(offset);
+				out.write(b);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			return fail(ioErr);
+		} finally {
+			progress(m, -2, 1);
+		}
+		return ok();
+	}
+
+	/** Writes the movie into a file open for writing; it is in the data fork (resId movieInDataForkResID, -1). */
+	public static short AddMovieResource(int movie, short refNum, short[] resId, byte[] resName) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (Files.file(refNum) == null)
+			return fail(rfNumErr);
+		if (!Files.writable(refNum))
+			return fail(wrPermErr);
+		resId[0] = -1;
+		return write(m, Files.file(refNum), 0);
+	}
+
+	public static short UpdateMovieResource(int movie, short refNum, short resId, byte[] resName) {
+		return AddMovieResource(movie, refNum, new short[1], resName);
+	}
+
+	/** Removes the movie from a file open for writing: its moov atom becomes a free atom. */
+	public static short RemoveMovieResource(short refNum, short resId) {
+		File f = Files.file(refNum);
+		if (f == null)
+			return fail(rfNumErr);
+		if (!Files.writable(refNum))
+			return fail(wrPermErr);
+		try {
+			java.io.RandomAccessFile io = new java.io.RandomAccessFile(f, "rw");
+			try {
+				for (long off = 0, size; off + 8 <= io.length(); off += size) {
+					io.seek(off);
+					size = io.readInt() & 0xffffffffL;
+					if (io.readInt() == ostype("moov")) {
+						io.seek(off + 4);
+						io.writeInt(ostype("free"));
+						return ok();
+					}
+					if (size < 8)
+						break;
+				}
+			} finally {
+				io.close();
+			}
+		} catch (IOException e) {
+			return fail(ioErr);
+		}
+		return fail(resNotFound);
+	}
+
+	/** Puts the movie, self-contained, into a handle. */
+	public static short PutMovieIntoHandle(int movie, int h) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		try {
+			byte[] b = MovieFiles.flatten(m, 0, false);
+			Memory.setHandleSize(h, b.length);
+			Memory.write(Memory.deref(h), b, 0, b.length);
+		} catch (IOException e) {
+			return fail(ioErr);
+		}
+		return ok();
+	}
+
+	/** Writes the movie, self-contained, at an offset of a file open for writing. */
+	public static short PutMovieIntoDataFork(int movie, short refNum, int offset, int maxSize) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (Files.file(refNum) == null)
+			return fail(rfNumErr);
+		return Files.writable(refNum) ? write(m, Files.file(refNum), offset & 0xffffffffL) : fail(wrPermErr);
+	}
+
+	/** Writes the movie, self-contained, into a new file (replacing the file there). */
+	public static void FlattenMovie(int movie, int movieFlags, byte[] fileSpec, int creator, short scriptTag, int createMovieFileFlags,
+			short[] resId, byte[] resName) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return;
+		if (resId != null)
+			resId[0] = -1;
+		write(m, new File(Files.path(fileSpec)), 0);
+	}
+
+	/**
+	 * Writes the movie, self-contained, into a new file or, with
+	 * flattenFSSpecPtrIsDataRefRecordPtr (0x10), where a DataReferenceRecord
+	 * {type, dataRef} points (a handle, 'hndl'); returns the movie made from it.
+	 */
+	public static int FlattenMovieData(int movie, int movieFlags, byte[] where, int creator, short scriptTag, int createMovieFileFlags) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return 0;
+		int[] made = new int[1];
+		if ((movieFlags & 0x10) != 0) {
+			int h = (int)Memory.get(where, 4, 4);
+			if ((int)Memory.get(where, 0, 4) != ostype("hndl") || Memory.handleSize(h) < 0) {
+				fail(couldNotResolveDataRef);
+				return 0;
+			}
+			progress(m, -1, 0);
+			short err = PutMovieIntoHandle(movie, h);
+			if (err == 0)
+				progress(m, 1, 1);
+			progress(m, -2, 1);
+			if (err == 0)
+				openMovie(Memory.handleBytes(h), 0, 1, made, null);
+		} else if (write(m, new File(Files.path(where)), 0) == 0)
+			openMovie(new File(Files.path(where)), 0, 1, made, null);
+		return made[0];
+	}
+
+	public static void SetMovieProgressProc(int movie, int proc, int refCon) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.progressProc = proc == -1 ? 0 : proc;
+			m.progressRefCon = refCon;
+		}
+	}
+
+	/**
+	 * Calls the movie's progress proc for the operation (progressOpFlatten, 1) with a
+	 * message: -1 movieProgressOpen, -2 movieProgressClose, else movieProgressUpdatePercent.
+	 */
+	static void progress(MovieState m, int message, float fraction) {
+		if (m.progressProc != 0)
+			Closures.call(m.progressProc, new Object[] { Integer.valueOf(m.id), Integer.valueOf(message == -1 ? 0 : message == -2 ? 2 : 1),
+					Integer.valueOf(1), Integer.valueOf((int)(fraction * 65536)), Integer.valueOf(m.progressRefCon) });
+	}
+
+	/**
+	 * Converts a file to a movie file: a movie file's movie, or a still image's
+	 * movie, written self-contained; the progress proc, if any, is called with it.
+	 */
+	public static short ConvertFileToMovieFile(byte[] inputFile, byte[] outputFile, int fileType, short creator, short[] scriptTag, int flags,
+			int userComp, int progressProc, int refCon) {
+		File in = new File(Files.path(inputFile));
+		if (!in.isFile())
+			return fail(fnfErr);
+		MovieState m;
+		try {
+			m = MovieFiles.readMovie(in);
+			if (m == null)
+				m = MovieFiles.importImage(in);
+		} catch (IOException e) {
+			return fail(ioErr);
+		}
+		if (m == null)
+			return fail(noMovieFound);
+		register(m);
+		m.progressProc = progressProc == -1 ? 0 : progressProc;
+		m.progressRefCon = refCon;
+		short err = write(m, new File(Files.path(outputFile)), 0);
+		DisposeMovie(m.id);
+		return err;
+	}
+
+	// ---- building tracks and media
+
+	/** Makes a new enabled track of a size (Fixed) and volume, with the next track ID. */
+	public static int NewMovieTrack(int movie, int width, int height, short volume) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return 0;
+		TrackState t = new TrackState(m);
+		for (int i = 0; i < m.tracks.size(); i++)
+			t.trackID = Math.max(t.trackID, ((TrackState)m.tracks.get(i)).trackID);
+		t.trackID++;
+		t.enabled = true;
+		t.width = width;
+		t.height = height;
+		t.volume = volume;
+		m.tracks.add(t);
+		t.id = Memory.register(t, 16);
+		return t.id;
+	}
+
+	/** Makes a track in the movie like the source track (size, volume, matrix, layer) with a new empty media of its kind. */
+	public static short AddEmptyTrackToMovie(int srcTrack, int dstMovie, int dataRef, int dataRefType, int[] dstTrack) {
+		TrackState src = track(srcTrack);
+		if (src == null)
+			return invalidTrack;
+		dstTrack[0] = NewMovieTrack(dstMovie, src.width, src.height, src.volume);
+		if (dstTrack[0] == 0)
+			return error;
+		TrackState t = track(dstTrack[0]);
+		System.arraycopy(src.matrix, 0, t.matrix, 0, 9);
+		t.layer = src.layer;
+		t.alternateGroup = src.alternateGroup;
+		if (src.media != null && NewTrackMedia(t.id, src.media.type, src.media.timeScale, dataRef, dataRefType) != 0)
+			t.media.handlerName = src.media.handlerName;
+		return ok();
+	}
+
+	/** Makes the track's media of a type and time scale (the track's old media, if any, is gone). */
+	public static int NewTrackMedia(int track, int mediaType, int timeScale, int dataRef, int dataRefType) {
+		TrackState t = track(track);
+		if (t == null)
+			return 0;
+		if (t.media != null)
+			Memory.dispose(t.media.id);
+		t.media = new MediaState(t);
+		t.media.type = mediaType;
+		t.media.timeScale = timeScale;
+		t.media.id = Memory.register(t.media, 16);
+		return t.media.id;
+	}
+
+	public static short BeginMediaEdits(int media) {
+		MediaState md = media(media);
+		if (md == null)
+			return invalidMedia;
+		md.editing = true;
+		return 0;
+	}
+
+	public static short EndMediaEdits(int media) {
+		MediaState md = media(media);
+		if (md == null)
+			return invalidMedia;
+		md.editing = false;
+		return 0;
+	}
+
+	/**
+	 * Adds samples at the media's end: the bytes of a handle (numberOfSamples samples
+	 * of equal size), each of a duration, described by a sample description (kept
+	 * once, big-endian), not sync with mediaSampleNotSync (1). Their media time is
+	 * returned in sampleTime[0].
+	 */
+	public static short AddMediaSample(int media, int dataIn, int inOffset, int size, int durationPerSample, int descH, int numberOfSamples,
+			short sampleFlags, int[] sampleTime) {
+		MediaState md = media(media);
+		if (md == null)
+			return invalidMedia;
+		if (Memory.handleSize(dataIn) < inOffset + size || Memory.handleSize(descH) < 16)
+			return fail(paramErr);
+		byte[] desc = description(Memory.handleBytes(descH), md.type, false);
+		int index = 0;
+		for (int i = 0; index == 0 && i < md.descriptions.size(); i++)
+			if (java.util.Arrays.equals(desc, (byte[])md.descriptions.get(i)))
+				index = i + 1;
+		if (index == 0) {
+			md.descriptions.add(desc);
+			index = md.descriptions.size();
+		}
+		if (sampleTime != null)
+			sampleTime[0] = md.duration;
+		int n = Math.max(numberOfSamples, 1), at = Memory.deref(dataIn) + inOffset;
+		for (int i = 0; i < n; i++) {
+			Sample s = new Sample();
+			s.data = Memory.bytes(at + size / n * i, i == n - 1 ? size - size / n * i : size / n);
+			s.size = s.data.length;
+			s.duration = durationPerSample;
+			s.description = index;
+			s.sync = (sampleFlags & 1) == 0;
+			md.add(s);
+		}
+		return ok();
+	}
+
+	/**
+	 * Inserts a segment of the track's media into the track at a track time (-1: at
+	 * its end) as an edit; the track's and movie's durations follow.
+	 */
+	public static short InsertMediaIntoTrack(int track, int trackStart, int mediaTime, int mediaDuration, int mediaRate) {
+		TrackState t = track(track);
+		if (t == null)
+			return invalidTrack;
+		if (t.media == null)
+			return fail(invalidMedia);
+		t.insertEdit(trackStart == -1 ? t.editEnd() : trackStart, (int)t.toMovie(mediaDuration, mediaRate), mediaTime, mediaRate);
+		return ok();
+	}
+
+	// ---- times in the movie
+
+	/**
+	 * Returns the samples of a track as {movie time, movie duration, sample index}
+	 * for each time an edit plays a sample.
+	 */
+	static List samplesInMovie(TrackState t) {
+		List out = new ArrayList();
+		MediaState md = t.media;
+		for (int i = 0; md != null && i < t.edits.size(); i++) {
+			Edit e = (Edit)t.edits.get(i);
+			if (e.mediaTime < 0 || e.rate == 0)
+				continue;
+			long end = e.mediaTime + t.toMedia(e.duration, e.rate);
+			for (int k = md.sampleAt(e.mediaTime); k < md.samples.size(); k++) {
+				long start = md.sampleTime(k), from = Math.max(start, e.mediaTime);
+				if (start >= end)
+					break;
+				long to = Math.min(start + ((Sample)md.samples.get(k)).duration, end);
+				out.add(new long[] { e.trackTime + t.toMovie(from - e.mediaTime, e.rate), t.toMovie(to - from, e.rate), k });
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Returns the next time after (or, with nextTimeEdgeOK 0x2000, at) a time in the
+	 * direction of a rate at which a sample (nextTimeMediaSample 1, nextTimeStep 16),
+	 * a sync sample (8) or an edit (2, 4) of the enabled tracks of the media types
+	 * starts, and its duration; -1 if there is none.
+	 */
+	public static void GetMovieNextInterestingTime(int movie, short flags, short numMediaTypes, int[] mediaTypes, int time, int rate,
+			int[] interestingTime, int[] interestingDuration) {
+		MovieState m = movie(movie);
+		long best = -1, bestDuration = 0;
+		boolean edge = (flags & 0x2000) != 0;
+		for (int i = 0; m != null && i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			boolean typed = numMediaTypes <= 0 || mediaTypes == null;
+			for (int j = 0; !typed && j < numMediaTypes; j++)
+				typed = t.media != null && t.media.type == mediaTypes[j];
+			if (!t.enabled || !typed)
+				continue;
+			List times = new ArrayList();
+			if ((flags & (1 | 8 | 16)) != 0) {
+				List s = samplesInMovie(t);
+				for (int j = 0; j < s.size(); j++)
+					if ((flags & (1 | 16)) != 0 || ((Sample)t.media.samples.get((int)((long[])s.get(j))[2])).sync)
+						times.add(s.get(j));
+			}
+			for (int j = 0; (flags & 6) != 0 && j < t.edits.size(); j++)
+				times.add(new long[] { ((Edit)t.edits.get(j)).trackTime, ((Edit)t.edits.get(j)).duration });
+			for (int j = 0; j < times.size(); j++) {
+				long[] x = (long[])times.get(j);
+				boolean after = rate >= 0 ? x[0] > time || edge && x[0] == time : x[0] < time || edge && x[0] == time;
+				if (after && (best < 0 || (rate >= 0 ? x[0] < best : x[0] > best))) {
+					best = x[0];
+					bestDuration = x[1];
+				}
+			}
+		}
+		interestingTime[0] = (int)best;
+		if (interestingDuration != null)
+			interestingDuration[0] = (int)bestDuration;
+	}
+
+	/** Returns the number of bytes of the samples that play in a span of the movie. */
+	public static int GetMovieDataSize(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		long size = 0;
+		for (int i = 0; m != null && i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			List s = samplesInMovie(t);
+			for (int j = 0; j < s.size(); j++) {
+				long[] x = (long[])s.get(j);
+				if (x[0] < (long)startTime + duration && x[0] + x[1] > startTime)
+					size += ((Sample)t.media.samples.get((int)x[2])).size;
+			}
+		}
+		return (int)size;
+	}
+
+	/** The stand-in's movies play no data, so they have no problem: noErr, and no problem track. */
+	public static int GetMovieStatus(int movie, int[] firstProblemTrack) {
+		if (firstProblemTrack != null)
+			firstProblemTrack[0] = 0;
+		return movie(movie) == null ? invalidMovie : 0;
+	}
+
+	// ---- user data
+
+	private static UserDataState userData(int id) {
+		Object o = Memory.object(id);
+		return o instanceof UserDataState ? (UserDataState)o : null;
+	}
+
+	/** Returns the id of user data, registering it the first time. */
+	private static int userDataID(UserDataState ud) {
+		if (ud.id == 0)
+			ud.id = Memory.register(ud, 16);
+		return ud.id;
+	}
+
+	public static int GetMovieUserData(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : userDataID(m.userData);
+	}
+
+	public static int GetTrackUserData(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : userDataID(t.userData);
+	}
+
+	public static int GetMediaUserData(int media) {
+		MediaState md = media(media);
+		return md == null ? 0 : userDataID(md.userData);
+	}
+
+	public static short NewUserData(int[] userData) {
+		userData[0] = userDataID(new UserDataState());
+		return 0;
+	}
+
+	/** Makes user data from a handle that holds its items as atoms (as PutUserDataIntoHandle puts them). */
+	public static short NewUserDataFromHandle(int h, int[] userData) {
+		if (Memory.handleSize(h) < 0)
+			return paramErr;
+		UserDataState ud = new UserDataState();
+		byte[] b = Memory.handleBytes(h);
+		for (int off = 0; off + 8 <= b.length && MovieFiles.i32(b, off) >= 8 && off + MovieFiles.i32(b, off) <= b.length; off += MovieFiles.i32(b, off))
+			ud.add(MovieFiles.i32(b, off + 4), java.util.Arrays.copyOfRange(b, off + 8, off + MovieFiles.i32(b, off)));
+		userData[0] = userDataID(ud);
+		return 0;
+	}
+
+	public static short PutUserDataIntoHandle(int userData, int h) {
+		UserDataState ud = userData(userData);
+		if (ud == null)
+			return paramErr;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < ud.items.size(); i++) {
+			byte[] head = new byte[8];
+			MovieFiles.put(head, 0, 4, ud.data(i).length + 8);
+			MovieFiles.put(head, 4, 4, ud.type(i));
+			out.write(head, 0, 8);
+			out.write(ud.data(i), 0, ud.data(i).length);
+		}
+		toHandle(out.toByteArray(), h);
+		return 0;
+	}
+
+	private static void toHandle(byte[] b, int h) {
+		Memory.setHandleSize(h, b.length);
+		if (b.length > 0)
+			Memory.write(Memory.deref(h), b, 0, b.length);
+	}
+
+	/** Copies the index-th (from 1) item of the type into a handle; userDataItemNotFound if there is none. */
+	public static short GetUserData(int userData, int h, int type, int index) {
+		UserDataState ud = userData(userData);
+		int i = ud == null ? -1 : ud.find(type, index);
+		if (i < 0)
+			return userDataItemNotFound;
+		toHandle(ud.data(i), h);
+		return 0;
+	}
+
+	public static short AddUserData(int userData, int h, int type) {
+		UserDataState ud = userData(userData);
+		if (ud == null || Memory.handleSize(h) < 0)
+			return paramErr;
+		ud.add(type, Memory.handleBytes(h));
+		return 0;
+	}
+
+	public static short RemoveUserData(int userData, int type, int index) {
+		UserDataState ud = userData(userData);
+		int i = ud == null ? -1 : ud.find(type, index);
+		if (i < 0)
+			return userDataItemNotFound;
+		ud.items.remove(i);
+		return 0;
+	}
+
+	public static short CountUserDataType(int userData, int type) {
+		UserDataState ud = userData(userData);
+		short n = 0;
+		for (int i = 0; ud != null && i < ud.items.size(); i++)
+			if (ud.type(i) == type)
+				n++;
+		error = 0;
+		return n;
+	}
+
+	/** Returns the type that follows a type in the order types first appear (0: the first type); 0 after the last. */
+	public static int GetNextUserDataType(int userData, int type) {
+		UserDataState ud = userData(userData);
+		error = 0;
+		boolean seen = type == 0;
+		for (int i = 0; ud != null && i < ud.items.size(); i++) {
+			int t = ud.type(i);
+			if (seen && ud.find(t, 1) == i)
+				return t;
+			seen |= t == type;
+		}
+		return 0;
+	}
+
+	/** Copies the item's data into a block of a size (at most the size); userDataItemNotFound if there is no such item. */
+	public static short GetUserDataItem(int userData, int ptr, int size, int type, int index) {
+		UserDataState ud = userData(userData);
+		int i = ud == null ? -1 : ud.find(type, index);
+		if (i < 0)
+			return userDataItemNotFound;
+		Memory.write(ptr, ud.data(i), 0, Math.min(size, ud.data(i).length));
+		return 0;
+	}
+
+	/** Sets the data of the index-th item of the type from a block, adding the item if there is none. */
+	public static short SetUserDataItem(int userData, int ptr, int size, int type, int index) {
+		UserDataState ud = userData(userData);
+		if (ud == null)
+			return paramErr;
+		int i = ud.find(type, index);
+		if (i < 0)
+			ud.add(type, Memory.bytes(ptr, size));
+		else
+			((Object[])ud.items.get(i))[1] = Memory.bytes(ptr, size);
+		return 0;
+	}
+
+	/** Returns the offset of the text entry {length, language, text} of the language in a text item, or -1. */
+	private static int textEntry(byte[] item, short language) {
+		for (int off = 0; off + 4 <= item.length; off += 4 + MovieFiles.i16(item, off))
+			if ((short)MovieFiles.i16(item, off + 2) == language)
+				return off;
+		return -1;
+	}
+
+	/** Sets the text of a language in the index-th text item of the type, adding the item if there is none. */
+	public static short AddUserDataText(int userData, int h, int type, int index, short language) {
+		UserDataState ud = userData(userData);
+		if (ud == null || Memory.handleSize(h) < 0)
+			return paramErr;
+		int i = ud.find(type, index);
+		if (i < 0) {
+			ud.add(type, new byte[0]);
+			i = ud.items.size() - 1;
+		}
+		byte[] text = Memory.handleBytes(h), item = withoutText(ud.data(i), language), b = new byte[item.length + 4 + text.length];
+		System.arraycopy(item, 0, b, 0, item.length);
+		MovieFiles.put(b, item.length, 2, text.length);
+		MovieFiles.put(b, item.length + 2, 2, language);
+		System.arraycopy(text, 0, b, item.length + 4, text.length);
+		((Object[])ud.items.get(i))[1] = b;
+		return 0;
+	}
+
+	private static byte[] withoutText(byte[] item, short language) {
+		int off = textEntry(item, language);
+		if (off < 0)
+			return item;
+		int end = off + 4 + MovieFiles.i16(item, off);
+		byte[] b = new byte[item.length - (end - off)];
+		System.arraycopy(item, 0, b, 0, off);
+		System.arraycopy(item, end, b, off, item.length - end);
+		return b;
+	}
+
+	public static short GetUserDataText(int userData, int h, int type, int index, short language) {
+		UserDataState ud = userData(userData);
+		int i = ud == null ? -1 : ud.find(type, index), off = i < 0 ? -1 : textEntry(ud.data(i), language);
+		if (off < 0)
+			return userDataItemNotFound;
+		toHandle(java.util.Arrays.copyOfRange(ud.data(i), off + 4, off + 4 + MovieFiles.i16(ud.data(i), off)), h);
+		return 0;
+	}
+
+	/** Removes the text of a language from a text item; an item left with no text is removed. */
+	public static short RemoveUserDataText(int userData, int type, int index, short language) {
+		UserDataState ud = userData(userData);
+		int i = ud == null ? -1 : ud.find(type, index);
+		if (i < 0 || textEntry(ud.data(i), language) < 0)
+			return userDataItemNotFound;
+		byte[] b = withoutText(ud.data(i), language);
+		if (b.length == 0)
+			ud.items.remove(i);
+		else
+			((Object[])ud.items.get(i))[1] = b;
+		return 0;
 	}
 
 	// ---- objects that the session disposes of

@@ -21,4 +21,14 @@ public final class OpenMovieFile extends OpenedFile {
 	public static OpenMovieFile asRead(QTFile file) throws QTException {
 		return new OpenMovieFile(file, QTFile.kReadPermission);
 	}
+
+	/**
+	 * Opens a movie file for writing (as addResource and updateResource need).
+	 * @param file the file
+	 * @return the opened file
+	 * @exception QTException if the file cannot be opened
+	 */
+	public static OpenMovieFile asWrite(QTFile file) throws QTException {
+		return new OpenMovieFile(file, QTFile.kWritePermission);
+	}
 }
