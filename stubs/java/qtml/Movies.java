@@ -61,8 +61,6 @@ public final class Movies {
 		boolean looping, palindrome;
 		final List tracks = new ArrayList();
 		final UserDataState userData = new UserDataState();
-		/** The file the movie was created in (its default data reference), or null. */
-		File file;
 		/** The progress proc (a closure) and its refCon; 0 for none. */
 		int progressProc, progressRefCon;
 		private double base;
@@ -180,10 +178,7 @@ public final class Movies {
 				t += e.duration;
 			}
 			duration = t;
-			int d = 0;
-			for (int i = 0; i < movie.tracks.size(); i++)
-				d = Math.max(d, ((TrackState)movie.tracks.get(i)).duration);
-			movie.duration = d;
+			Movies.retime(movie);
 		}
 
 		/** Converts a duration in movie time, played at the rate, to media time. */
@@ -578,6 +573,7 @@ public final class Movies {
 		m.selectionDuration = scale(m.selectionDuration, old, timeScale);
 		for (int i = 0; i < m.tracks.size(); i++)
 			((TrackState)m.tracks.get(i)).duration = scale(((TrackState)m.tracks.get(i)).duration, old, timeScale);
+		scaleEdits(m, old, timeScale);
 		m.set(scale(time, old, timeScale), rate);
 	}
 
@@ -909,6 +905,7 @@ public final class Movies {
 		if (t != null) {
 			t.movie.tracks.remove(t);
 			disposeTrack(t);
+			retime(t.movie);
 		}
 	}
 
@@ -1062,7 +1059,6 @@ public final class Movies {
 			return fail(ioErr);
 		if ((flags & 0x40000000) == 0 && newMovie != null) {
 			MovieState m = new MovieState();
-			m.file = f;
 			m.active = true;
 			m.port = QuickDraw.currentPort();
 			newMovie[0] = register(m);
@@ -1373,6 +1369,26 @@ public final class Movies {
 	}
 
 	// ---- times in the movie
+
+	/** Sets the movie's duration: its longest track's. */
+	static void retime(MovieState m) {
+		int d = 0;
+		for (int i = 0; i < m.tracks.size(); i++)
+			d = Math.max(d, ((TrackState)m.tracks.get(i)).duration);
+		m.duration = d;
+	}
+
+	/** Converts the edits of the movie's tracks to a new time scale. */
+	private static void scaleEdits(MovieState m, int from, int to) {
+		for (int i = 0; i < m.tracks.size(); i++) {
+			List edits = ((TrackState)m.tracks.get(i)).edits;
+			for (int j = 0; j < edits.size(); j++) {
+				Edit e = (Edit)edits.get(j);
+				e.trackTime = scale(e.trackTime, from, to);
+				e.duration = scale(e.duration, from, to);
+			}
+		}
+	}
 
 	/**
 	 * Returns the samples of a track as {movie time, movie duration, sample index}

@@ -11,34 +11,16 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.std.movies.Movie;
 import quicktime.std.movies.MovieProgress;
 import quicktime.std.movies.media.DataRef;
 
 /** Files: aliases, converting an image to a movie file, deleting. */
-public class QTFileTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
-
+public class QTFileTest extends InSession {
 	@Test
 	public void anAliasResolvesToItsFile() throws Exception {
 		QTFile f = new QTFile(folder.newFile("a.mov"));

@@ -14,14 +14,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.io.OpenFile;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
@@ -33,22 +29,8 @@ import quicktime.std.movies.media.VideoMedia;
 import quicktime.util.QTHandle;
 
 /** Movies and their files: opening and reading, creating, saving and opening again. */
-public class MovieFilesTest {
+public class MovieFilesTest extends InSession {
 	private static final int VIDE = 0x76696465, RAW = 0x72617720, DELETE_CURRENT = 0x80000000;
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	/** A frame of 4x2 raw pixels, all of one value. */
 	private static byte[] frame(int value) {

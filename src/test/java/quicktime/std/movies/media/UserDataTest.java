@@ -5,14 +5,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.std.movies.Movie;
@@ -21,22 +17,8 @@ import quicktime.util.QTHandle;
 import quicktime.util.QTPointer;
 
 /** User data of movies, tracks and media, saved with the movie. */
-public class UserDataTest {
+public class UserDataTest extends InSession {
 	private static final int NAME = 0xa96e616d, MINE = 0x6d696e65; // '©nam', 'mine'
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	private static String text(UserData ud, int index, int language) throws QTException {
 		return new String(ud.getText(NAME, index, (short)language).getBytes());
