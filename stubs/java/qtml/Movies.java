@@ -517,13 +517,26 @@ public final class Movies {
 		}
 		for (int i = 0; i < m.tracks.size(); i++)
 			disposeTrack((TrackState)m.tracks.get(i));
+		disposeUserData(m.userData);
 		Memory.dispose(m.id);
 	}
 
 	private static void disposeTrack(TrackState t) {
-		if (t.media != null)
-			Memory.dispose(t.media.id);
+		disposeMedia(t.media);
+		disposeUserData(t.userData);
 		Memory.dispose(t.id);
+	}
+
+	private static void disposeMedia(MediaState md) {
+		if (md != null) {
+			disposeUserData(md.userData);
+			Memory.dispose(md.id);
+		}
+	}
+
+	private static void disposeUserData(UserDataState ud) {
+		if (ud.id != 0)
+			Memory.dispose(ud.id);
 	}
 
 	public static short GetMoviesError() {
@@ -1292,8 +1305,7 @@ public final class Movies {
 		TrackState t = track(track);
 		if (t == null)
 			return 0;
-		if (t.media != null)
-			Memory.dispose(t.media.id);
+		disposeMedia(t.media);
 		t.media = new MediaState(t);
 		t.media.type = mediaType;
 		t.media.timeScale = timeScale;
