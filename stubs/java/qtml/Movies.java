@@ -1426,7 +1426,7 @@ public final class Movies {
 	}
 
 	/**
-	 * Returns the next time after (or, with nextTimeEdgeOK 0x2000, at) a time in the
+	 * Returns the next time after (or, with nextTimeEdgeOK 0x4000, at) a time in the
 	 * direction of a rate at which a sample (nextTimeMediaSample 1, nextTimeStep 16),
 	 * a sync sample (8) or an edit (2, 4) of the enabled tracks of the media types
 	 * starts, and its duration; -1 if there is none.
@@ -1435,7 +1435,7 @@ public final class Movies {
 			int[] interestingTime, int[] interestingDuration) {
 		MovieState m = movie(movie);
 		long best = -1, bestDuration = 0;
-		boolean edge = (flags & 0x2000) != 0;
+		boolean edge = (flags & 0x4000) != 0;
 		for (int i = 0; m != null && i < m.tracks.size(); i++) {
 			TrackState t = (TrackState)m.tracks.get(i);
 			boolean typed = numMediaTypes <= 0 || mediaTypes == null;
