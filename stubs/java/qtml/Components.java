@@ -10,7 +10,8 @@ import java.util.function.Supplier;
  * instance of it is an object there too, holding its component and the state
  * that its manager keeps for it (a graphics importer's file, image, port, ...).
  * The managers define their components here; the graphics importers are
- * defined by {@link Images} when this class is first used.
+ * defined by {@link Images} and the effects by {@link Effects} when this class
+ * is first used.
  */
 public final class Components {
 	/** Component Manager errors: invalidComponentID, and cantFindHandler when no component fits. */
@@ -51,6 +52,7 @@ public final class Components {
 
 	static {
 		Images.defineImporters();
+		Effects.defineEffects();
 	}
 
 	private Components() {

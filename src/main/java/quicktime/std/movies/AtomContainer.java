@@ -284,7 +284,7 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
     public void setAtomData(Atom atom, QTHandleRef data) throws StdQTException {
         QTPointerRef ptr = data.toQTPointer();
         short res = QTSetAtomData(_ID(), atom.getAtom(), data.getSize(), QTObject.ID(ptr));
-        if (!isLocked()) data.unlock();
+        if (!data.isLocked()) data.unlock();
         StdQTException.checkError(res);
     }
 
