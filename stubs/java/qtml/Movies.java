@@ -371,7 +371,8 @@ public final class Movies {
 		return m.id;
 	}
 
-	private static short fail(short err) {
+	/** Sets the Movie Toolbox's error, which GetMoviesError reports, and returns it. */
+	static short fail(short err) {
 		error = err;
 		return err;
 	}
