@@ -16,8 +16,9 @@ import java.util.Map;
  * Movies, tracks, media and controllers are objects of Memory's table. A movie
  * opened from a file gets the structure that {@link MovieFiles} reads (its time
  * scale, duration, matrix, tracks, media and sample counts); no sample is decoded.
- * A movie's time follows from its rate and the wall time elapsed since the rate
- * or time was last set, and stops at either end unless the controller loops it.
+ * A movie is its own time base ({@link Clocks}): its time follows from its rate
+ * and the time elapsed since the rate or time was last set, and stops at either
+ * end of its active segment unless it loops.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
  * slider) into its port through QuickDraw; the movie's own area is painted black.
@@ -31,6 +32,8 @@ public final class Movies {
 			noMovieFound = -2048;
 	static final int badComponentInstance = 0x80008001;
 
+	/** movieDrawingCallAlways: SetMovieDrawingCompleteProc's flag to call the proc at each task. */
+	private static final int movieDrawingCallAlways = 1;
 	// controller creation flags (mc...) and info flags (mcInfo...)
 	private static final int mcScaleMovieToFit = 2, mcNotVisible = 8;
 	private static final int mcInfoHasSound = 1 << 5, mcInfoIsPlaying = 1 << 6, mcInfoIsLooping = 1 << 7,
@@ -48,7 +51,7 @@ public final class Movies {
 	// ---- the objects
 
 	/** A movie: what its header holds, its tracks, and its time base. */
-	static final class MovieState {
+	static final class MovieState extends Clocks.TimeBase {
 		int id;
 		int timeScale = MovieFiles.DEFAULT_TIME_SCALE, duration;
 		int preferredRate = 0x10000;
@@ -58,60 +61,21 @@ public final class Movies {
 		int segmentStart = -1, segmentDuration, playHints;
 		boolean active;
 		int port, device;
-		boolean looping, palindrome;
 		final List tracks = new ArrayList();
-		private double base;
-		private long baseNanos;
-		private int rate;
+		int drawingProc, drawingFlags, drawingRefCon, drawnTime = -1;
+		boolean previewMode;
 
-		/**
-		 * Returns {time, rate} now: the time runs at the rate from the last time it was
-		 * set; at an end it stops there (the rate drops to 0) unless the movie loops, and
-		 * a palindrome loop runs backward every other pass.
-		 */
-		private double[] state(long nanos) {
-			if (rate == 0)
-				return new double[] { base, 0 };
-			double t = base + rate / 65536.0 * (nanos - baseNanos) / 1e9 * timeScale;
-			if (t >= 0 && t <= duration)
-				return new double[] { t, rate };
-			if (looping && duration > 0) {
-				double span = palindrome ? 2.0 * duration : duration, u = ((t % span) + span) % span;
-				return u > duration ? new double[] { span - u, -rate } : new double[] { u, rate };
-			}
-			base = t < 0 ? 0 : duration;
-			baseNanos = nanos;
-			rate = 0;
-			return new double[] { base, 0 };
+		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
+		int scale() {
+			return timeScale;
 		}
 
-		synchronized int time() {
-			return (int)state(System.nanoTime())[0];
+		double start() {
+			return previewMode ? previewTime : segmentStart >= 0 ? segmentStart : 0;
 		}
 
-		synchronized int rate() {
-			return (int)state(System.nanoTime())[1];
-		}
-
-		synchronized void set(double time, int newRate) {
-			base = Math.max(0, Math.min(time, duration));
-			baseNanos = System.nanoTime();
-			rate = newRate;
-		}
-
-		void setTime(double time) {
-			set(time, rate());
-		}
-
-		void setRate(int r) {
-			set(time(), r);
-		}
-
-		synchronized void setLooping(boolean loop, boolean backAndForth) {
-			double[] s = state(System.nanoTime());
-			looping = loop;
-			palindrome = backAndForth;
-			set(s[0], (int)s[1]);
+		double stop() {
+			return previewMode ? previewTime + previewDuration : segmentStart >= 0 ? segmentStart + segmentDuration : duration;
 		}
 	}
 
@@ -408,12 +372,17 @@ public final class Movies {
 		return error;
 	}
 
-	/** Gives time to one movie, or to all active movies if movie is 0: their time reaches its end. */
+	/**
+	 * Gives time to one movie, or to all active movies if movie is 0: each draws if
+	 * its time moved or it changed since it last drew. Then the time bases call back
+	 * the callbacks whose events occurred.
+	 */
 	public static void MoviesTask(int movie, int maxMilliSecs) {
 		if (movie != 0) {
 			MovieState m = movie(movie);
 			if (m != null)
-				m.time();
+				task(m);
+			Clocks.task();
 			return;
 		}
 		Object[] all;
@@ -422,8 +391,49 @@ public final class Movies {
 		}
 		for (int i = 0; i < all.length; i++)
 			if (((MovieState)all[i]).active)
-				((MovieState)all[i]).time();
+				task((MovieState)all[i]);
+		Clocks.task();
 		ok();
+	}
+
+	/** The movie draws at its time if that moved or it changed; its drawing-complete proc is called after it drew, or always if its flags ask so. */
+	private static void task(MovieState m) {
+		int t = m.time();
+		boolean drew = m.port != 0 && t != m.drawnTime;
+		if (drew)
+			draw(m, t);
+		if (m.drawingProc != 0 && (drew || (m.drawingFlags & movieDrawingCallAlways) != 0))
+			Closures.call(m.drawingProc, new Object[] { Integer.valueOf(m.id), Integer.valueOf(m.drawingRefCon) });
+	}
+
+	/** The movie draws at the time into its port (the frames of its samples are not drawn yet). */
+	private static void draw(MovieState m, int time) {
+		m.drawnTime = time;
+	}
+
+	/** Sets the proc called after the movie drew (0: none). */
+	public static void SetMovieDrawingCompleteProc(int movie, int flags, int proc, int refCon) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.drawingProc = proc;
+			m.drawingFlags = flags;
+			m.drawingRefCon = refCon;
+		}
+	}
+
+	/** A movie is its own time base. */
+	public static int GetMovieTimeBase(int movie) {
+		return movie(movie) == null ? 0 : movie;
+	}
+
+	public static void SetMovieMasterTimeBase(int movie, int tb, int slaveZero) {
+		if (movie(movie) != null)
+			Clocks.SetTimeBaseMasterTimeBase(movie, tb, slaveZero);
+	}
+
+	public static void SetMovieMasterClock(int movie, int clock, int slaveZero) {
+		if (movie(movie) != null)
+			Clocks.SetTimeBaseMasterClock(movie, clock, slaveZero);
 	}
 
 	// ---- movie properties
@@ -527,8 +537,10 @@ public final class Movies {
 	/** Sets the box: the movie's matrix then maps its natural bounds onto it. */
 	public static void SetMovieBox(int movie, byte[] boxRect) {
 		MovieState m = movie(movie);
-		if (m != null)
+		if (m != null) {
 			setBox(m, QuickDraw.rect(boxRect));
+			m.drawnTime = -1;
+		}
 	}
 
 	public static void GetMovieNaturalBoundsRect(int movie, byte[] naturalBounds) {
@@ -554,6 +566,7 @@ public final class Movies {
 		if (m != null) {
 			m.port = port != 0 ? port : QuickDraw.currentPort();
 			m.device = gdh;
+			m.drawnTime = -1;
 		}
 	}
 
@@ -622,6 +635,7 @@ public final class Movies {
 		if (m != null) {
 			m.segmentStart = startTime;
 			m.segmentDuration = duration;
+			m.setTime(m.now(System.nanoTime())[0]);
 		}
 	}
 
@@ -633,11 +647,8 @@ public final class Movies {
 		if (m == null)
 			return 0;
 		int t = m.time();
-		if (timeRecord != 0) {
-			Memory.set(timeRecord, 8, t);
-			Memory.set(timeRecord + 8, 4, m.timeScale);
-			Memory.set(timeRecord + 12, 4, 0);
-		}
+		if (timeRecord != 0)
+			Clocks.putRecord(timeRecord, t, m.timeScale, movie);
 		return t;
 	}
 
@@ -648,7 +659,7 @@ public final class Movies {
 			m.setTime(recordTime(timeRecord, m.timeScale));
 	}
 
-	private static double recordTime(int timeRecord, int toScale) {
+	static double recordTime(int timeRecord, int toScale) {
 		long value = Memory.get(timeRecord, 8);
 		int scale = (int)Memory.get(timeRecord + 8, 4);
 		return scale == 0 ? value : (double)value * toScale / scale;
@@ -697,13 +708,13 @@ public final class Movies {
 			m.setTime(m.duration);
 	}
 
-	/** Answers 1 if the movie's time is at the end it plays toward. */
+	/** Answers 1 if the movie's time is at the end of its active segment that it plays toward. */
 	public static byte IsMovieDone(int movie) {
 		MovieState m = movie(movie);
 		if (m == null)
 			return 0;
 		int r = m.rate(), t = m.time();
-		return (byte)((r >= 0 ? t >= m.duration : t <= 0) ? 1 : 0);
+		return (byte)((r >= 0 ? t >= m.stop() : t <= m.start()) ? 1 : 0);
 	}
 
 	public static short PrerollMovie(int movie, int time, int rate) {
@@ -714,13 +725,64 @@ public final class Movies {
 		return movie(movie) == null ? invalidMovie : 0;
 	}
 
-	/** Nothing is decoded, so there is nothing to bring up to date. */
+	/** The whole movie is in memory. */
+	public static short GetMaxLoadedTimeInMovie(int movie, int[] time) {
+		MovieState m = movie(movie);
+		time[0] = m == null ? 0 : m.duration;
+		return error;
+	}
+
+	/** The movie draws again at the next task. */
 	public static short UpdateMovie(int movie) {
-		return movie(movie) == null ? invalidMovie : 0;
+		return InvalidateMovieRegion(movie, 0);
 	}
 
 	public static short InvalidateMovieRegion(int movie, int invalidRgn) {
-		return movie(movie) == null ? invalidMovie : 0;
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		m.drawnTime = -1;
+		return 0;
+	}
+
+	public static byte GetMoviePreviewMode(int movie) {
+		MovieState m = movie(movie);
+		return (byte)(m != null && m.previewMode ? 1 : 0);
+	}
+
+	/** In preview mode the movie's time runs over its preview only. */
+	public static void SetMoviePreviewMode(int movie, byte usePreview) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.previewMode = usePreview != 0;
+			m.setTime(m.now(System.nanoTime())[0]);
+		}
+	}
+
+	/** Plays the preview at the preferred rate to its end, then leaves preview mode. */
+	public static void PlayMoviePreview(int movie, int callOutProc, int refcon) {
+		MovieState m = movie(movie);
+		if (m == null || m.previewDuration <= 0 || m.preferredRate == 0)
+			return;
+		m.previewMode = true;
+		m.set(m.preferredRate > 0 ? m.previewTime : m.previewTime + m.previewDuration, m.preferredRate);
+		while (m.rate() != 0) {
+			task(m);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		m.previewMode = false;
+		m.setRate(0);
+	}
+
+	/** Draws the movie at its poster time. */
+	public static void ShowMoviePoster(int movie) {
+		MovieState m = movie(movie);
+		if (m != null)
+			draw(m, m.posterTime);
 	}
 
 	// ---- tracks and media

@@ -25,7 +25,7 @@ public abstract class RateCallBack extends QTCallBack
 
     public final void callMeWhen() throws StdQTException
     {
-        super.callMeWhen(QTUtils.X2Fix(rate), flags, 0);
+        super.callMeWhen(flags, QTUtils.X2Fix(rate), 0);
     }
 
 

@@ -31,7 +31,7 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     public static TimeBase fromTimeRecord(TimeRecord tr)
     {
         if (getIntFromPointer(QTObject.ID(tr), 12) == 0) return null; // no timebase in there.
-        return new TimeBase(QTObject.ID(tr)+12,tr);
+        return new TimeBase(getIntFromPointer(QTObject.ID(tr), 12),tr);
     }
 
     /** Get the time base from a QT callback.
