@@ -119,6 +119,11 @@ public final class Clocks {
 			set(time, rate());
 		}
 
+		/** Brings the time within the ends, after they changed. */
+		synchronized void clamp() {
+			setTime(state(System.nanoTime())[0]);
+		}
+
 		synchronized void setRate(int r) {
 			set(state(System.nanoTime())[0], r);
 		}
@@ -310,7 +315,7 @@ public final class Clocks {
 			b.stopTime = Movies.recordTime(timeRecord, b.scale());
 		else
 			b.startTime = Movies.recordTime(timeRecord, b.scale());
-		b.setTime(b.now(System.nanoTime())[0]);
+		b.clamp();
 	}
 
 	public static int GetTimeBaseStopTime(int tb, int scale, int timeRecord) {

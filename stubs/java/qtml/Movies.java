@@ -635,7 +635,7 @@ public final class Movies {
 		if (m != null) {
 			m.segmentStart = startTime;
 			m.segmentDuration = duration;
-			m.setTime(m.now(System.nanoTime())[0]);
+			m.clamp();
 		}
 	}
 
@@ -755,7 +755,7 @@ public final class Movies {
 		MovieState m = movie(movie);
 		if (m != null) {
 			m.previewMode = usePreview != 0;
-			m.setTime(m.now(System.nanoTime())[0]);
+			m.clamp();
 		}
 	}
 
