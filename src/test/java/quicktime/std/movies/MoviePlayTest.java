@@ -65,10 +65,10 @@ public class MoviePlayTest {
 		movie.setTimeValue(end - 100);
 		movie.start();
 		assertEquals(1, movie.getRate(), 0);
-		while (!movie.isDone())
+		while (movie.getRate() != 0)
 			movie.task(0);
+		assertTrue(movie.isDone());
 		assertEquals(end, movie.getTime());
-		assertEquals(0, movie.getRate(), 0);
 		assertEquals(1, prerolled[0]);
 		assertTrue(drawn[0] > 0);
 	}
@@ -152,8 +152,9 @@ public class MoviePlayTest {
 			}
 		}.callMeWhen();
 		movie.start();
-		while (!called.await(1, TimeUnit.MILLISECONDS))
+		while (movie.getTime() < 1000)
 			Movie.taskAll(0);
-		assertTrue(movie.getTime() >= 1000);
+		Movie.taskAll(0);
+		assertTrue(called.await(20, TimeUnit.SECONDS));
 	}
 }
