@@ -53,6 +53,7 @@ public final class Components {
 	static {
 		Images.defineImporters();
 		Effects.defineEffects();
+		Clocks.defineClocks();
 	}
 
 	private Components() {
