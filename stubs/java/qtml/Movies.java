@@ -3,7 +3,10 @@ package qtml;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,6 +70,10 @@ public final class Movies {
 		int progressProc, progressRefCon;
 		int drawingProc, drawingFlags, drawingRefCon, drawnTime = -1;
 		boolean previewMode;
+		/** Whether it was edited since it was made, opened or ClearMovieChanged. */
+		boolean changed;
+		/** Its clip region (SetMovieClipRgn) in its display's coordinates; null for none. */
+		Area clip;
 
 		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
 		int scale() {
@@ -466,7 +473,11 @@ public final class Movies {
 
 	/** Makes an empty movie in the current port. */
 	public static int NewMovie(int flags) {
-		MovieState m = new MovieState();
+		return newMovie(new MovieState(), flags);
+	}
+
+	/** Registers a movie that draws in the current port, active with newMovieActive (1). */
+	private static int newMovie(MovieState m, int flags) {
 		m.active = (flags & 1) != 0;
 		m.port = QuickDraw.currentPort();
 		ok();
@@ -542,9 +553,11 @@ public final class Movies {
 			Closures.call(m.drawingProc, new Object[] { Integer.valueOf(m.id), Integer.valueOf(m.drawingRefCon) });
 	}
 
-	/** The movie draws at the time into its port (the frames of its samples are not drawn yet). */
+	/** The movie draws at the time into its port: see drawFrames. */
 	private static void draw(MovieState m, int time) {
 		m.drawnTime = time;
+		if (QuickDraw.isPort(m.port))
+			drawFrames(m, time);
 	}
 
 	/** Sets the proc called after the movie drew (0: none). */
@@ -1447,6 +1460,8 @@ public final class Movies {
 
 	/** Sets the movie's duration: its longest track's. */
 	static void retime(MovieState m) {
+		m.changed = true;
+		m.drawnTime = -1;
 		int d = 0;
 		for (int i = 0; i < m.tracks.size(); i++)
 			d = Math.max(d, ((TrackState)m.tracks.get(i)).duration);
@@ -1550,6 +1565,551 @@ public final class Movies {
 		if (firstProblemTrack != null)
 			firstProblemTrack[0] = 0;
 		return movie(movie) == null ? invalidMovie : 0;
+	}
+
+	// ---- editing
+
+	/** invalidTime: a time or segment outside the movie; badEditList: an edit state that is not the movie's or track's. */
+	static final short invalidTime = -2015, badEditList = -2030;
+
+	/** The movie the scrap holds (PutMovieOnScrap), unregistered; null while it holds none. */
+	private static MovieState scrap;
+
+	/** A saved edit state: the tracks of a movie (or one track) and a copy of each one's edits. */
+	static final class EditState {
+		final Object owner;
+		final List tracks = new ArrayList(), edits = new ArrayList();
+
+		EditState(Object owner, List tracks) {
+			this.owner = owner;
+			this.tracks.addAll(tracks);
+			for (int i = 0; i < tracks.size(); i++)
+				edits.add(piece((TrackState)tracks.get(i), 0, ((TrackState)tracks.get(i)).editEnd()));
+		}
+
+		/** Gives each track its saved edits again. */
+		void use() {
+			for (int i = 0; i < tracks.size(); i++) {
+				TrackState t = (TrackState)tracks.get(i);
+				t.edits.clear();
+				t.edits.addAll(copy((List)edits.get(i), 0));
+				t.retime();
+			}
+		}
+	}
+
+	/** Copies edits, their media times moved by an offset. */
+	private static List copy(List edits, long mediaOffset) {
+		List out = new ArrayList();
+		for (int i = 0; i < edits.size(); i++) {
+			Edit e = (Edit)edits.get(i);
+			out.add(new Edit(e.trackTime, e.duration, e.mediaTime < 0 ? -1 : (int)(e.mediaTime + mediaOffset), e.rate));
+		}
+		return out;
+	}
+
+	/** Returns copies of the parts of the track's edits in a span of it, from track time 0, an empty edit filling the span past its end. */
+	private static List piece(TrackState t, int from, int duration) {
+		List out = new ArrayList();
+		int at = 0;
+		for (int i = 0; i < t.edits.size(); i++) {
+			Edit e = (Edit)t.edits.get(i);
+			int lo = Math.max(from, e.trackTime), hi = Math.min(from + duration, e.trackTime + e.duration);
+			if (lo >= hi)
+				continue;
+			out.add(new Edit(lo - from, hi - lo, e.mediaTime < 0 ? -1 : e.mediaTime + (int)t.toMedia(lo - e.trackTime, e.rate), e.rate));
+			at = hi - from;
+		}
+		if (at < duration)
+			out.add(new Edit(at, duration - at, -1, 0x10000));
+		return out;
+	}
+
+	/** Whether a span lies in the movie. */
+	private static boolean inMovie(MovieState m, int start, int duration) {
+		return start >= 0 && duration >= 0 && (long)start + duration <= m.duration;
+	}
+
+	/** Removes a span from each track; what follows moves earlier. */
+	private static void delete(MovieState m, int start, int duration) {
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			int end = t.editEnd();
+			if (start >= end)
+				continue;
+			int from = t.split(start), to = t.split(Math.min(start + duration, end));
+			t.edits.subList(from, to).clear();
+			t.retime();
+		}
+	}
+
+	/** Returns an unregistered movie of a span of the movie: its tracks, each with a copy of its media and the edits of the span. */
+	private static MovieState copy(MovieState m, int start, int duration) {
+		MovieState c = new MovieState();
+		c.timeScale = m.timeScale;
+		c.preferredRate = m.preferredRate;
+		c.preferredVolume = m.preferredVolume;
+		System.arraycopy(m.matrix, 0, c.matrix, 0, 9);
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i), n = newTrack(c, t);
+			for (int j = 0; t.media != null && j < t.media.samples.size(); j++)
+				n.media.add((Sample)t.media.samples.get(j));
+			if (t.media != null)
+				n.media.descriptions.addAll(t.media.descriptions);
+			n.edits.addAll(piece(t, start, duration));
+			n.retime();
+		}
+		c.changed = false;
+		return c;
+	}
+
+	/** Adds to the movie a track like another (size, volume, matrix, layer) with an empty media of its kind; registered if the movie is. */
+	private static TrackState newTrack(MovieState m, TrackState like) {
+		TrackState t = new TrackState(m);
+		for (int i = 0; i < m.tracks.size(); i++)
+			t.trackID = Math.max(t.trackID, ((TrackState)m.tracks.get(i)).trackID);
+		t.trackID++;
+		t.enabled = like.enabled;
+		t.width = like.width;
+		t.height = like.height;
+		t.volume = like.volume;
+		t.layer = like.layer;
+		t.alternateGroup = like.alternateGroup;
+		System.arraycopy(like.matrix, 0, t.matrix, 0, 9);
+		if (like.media != null) {
+			t.media = new MediaState(t);
+			t.media.type = like.media.type;
+			t.media.timeScale = like.media.timeScale;
+			t.media.manufacturer = like.media.manufacturer;
+			t.media.language = like.media.language;
+			t.media.handlerName = like.media.handlerName;
+		}
+		m.tracks.add(t);
+		if (m.id != 0) {
+			t.id = Memory.register(t, 16);
+			if (t.media != null)
+				t.media.id = Memory.register(t.media, 16);
+		}
+		return t;
+	}
+
+	/** Whether a media already holds a media's samples, as its first ones. */
+	private static boolean holds(MediaState to, MediaState from) {
+		boolean held = to != null && from != null && to.type == from.type && from.samples.size() <= to.samples.size();
+		for (int i = 0; held && i < from.samples.size(); i++)
+			held = from.samples.get(i) == to.samples.get(i);
+		return held;
+	}
+
+	/** Makes a media hold another's samples (adding them at its end unless it holds them) and returns their media time in it. */
+	private static long adopt(MediaState to, MediaState from) {
+		if (holds(to, from))
+			return 0;
+		long at = to.sampleTime(to.samples.size());
+		for (int i = 0; i < from.samples.size(); i++) {
+			Sample s = (Sample)from.samples.get(i), c = new Sample();
+			byte[] desc = (byte[])from.descriptions.get(s.description - 1);
+			c.description = 0;
+			for (int j = 0; c.description == 0 && j < to.descriptions.size(); j++)
+				if (java.util.Arrays.equals(desc, (byte[])to.descriptions.get(j)))
+					c.description = j + 1;
+			if (c.description == 0) {
+				to.descriptions.add(desc);
+				c.description = to.descriptions.size();
+			}
+			c.data = s.data;
+			c.source = s.source;
+			c.offset = s.offset;
+			c.size = s.size;
+			c.duration = s.duration;
+			c.sync = s.sync;
+			to.add(c);
+		}
+		return at;
+	}
+
+	/**
+	 * Inserts a span of the source movie into the movie at a time: each source
+	 * track's edits go into a track of the movie with the same media (else the same
+	 * media type, else a new track), whose media takes the samples it lacks; the
+	 * movie's other tracks get as much empty time there.
+	 */
+	private static void insert(MovieState m, MovieState src, int srcIn, int duration, int dstIn) {
+		List pieces = new ArrayList(), used = new ArrayList();
+		for (int i = 0; i < src.tracks.size(); i++)
+			pieces.add(piece((TrackState)src.tracks.get(i), srcIn, duration));
+		Object[] sources = src.tracks.toArray();
+		for (int i = 0; i < sources.length; i++) {
+			TrackState s = (TrackState)sources[i], t = null;
+			for (int j = 0; j < m.tracks.size(); j++) {
+				TrackState c = (TrackState)m.tracks.get(j);
+				if (used.contains(c) || c.media == null || s.media == null || c.media.type != s.media.type)
+					continue;
+				if (t == null || holds(c.media, s.media) && !holds(t.media, s.media))
+					t = c;
+			}
+			List p = (List)pieces.get(i);
+			boolean last = dstIn >= (t == null ? 0 : t.editEnd());
+			while (last && !p.isEmpty() && ((Edit)p.get(p.size() - 1)).mediaTime < 0)
+				p.remove(p.size() - 1);
+			if (p.isEmpty())
+				continue;
+			if (t == null)
+				t = newTrack(m, s);
+			used.add(t);
+			t.edits.addAll(t.split(dstIn), copy(p, s.media == null ? 0 : adopt(t.media, s.media)));
+			t.retime();
+		}
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if (!used.contains(t) && dstIn < t.editEnd())
+				t.insertEdit(dstIn, duration, -1, 0x10000);
+		}
+	}
+
+	/** Pastes a movie at the selection, in place of what is selected; the selection becomes what was pasted. */
+	private static short paste(MovieState m, MovieState src) {
+		if (!inMovie(m, m.selectionTime, m.selectionDuration))
+			return fail(invalidTime);
+		delete(m, m.selectionTime, m.selectionDuration);
+		insert(m, src, 0, src.duration, m.selectionTime);
+		m.selectionDuration = src.duration;
+		return ok();
+	}
+
+	public static short InsertEmptyMovieSegment(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (!inMovie(m, startTime, 0) || duration < 0)
+			return fail(invalidTime);
+		for (int i = 0; i < m.tracks.size(); i++)
+			((TrackState)m.tracks.get(i)).insertEdit(startTime, duration, -1, 0x10000);
+		return ok();
+	}
+
+	/** Inserts a span of a movie (this one too) into the movie at a time. */
+	public static short InsertMovieSegment(int dstMovie, int srcMovie, int srcIn, int srcDuration, int dstIn) {
+		MovieState m = movie(dstMovie), src = movie(srcMovie);
+		if (m == null || src == null)
+			return invalidMovie;
+		if (!inMovie(src, srcIn, srcDuration) || !inMovie(m, dstIn, 0))
+			return fail(invalidTime);
+		insert(m, src, srcIn, srcDuration, dstIn);
+		return ok();
+	}
+
+	public static short DeleteMovieSegment(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (!inMovie(m, startTime, duration))
+			return fail(invalidTime);
+		delete(m, startTime, duration);
+		return ok();
+	}
+
+	/** Scales a span of each track to a new duration: its edits last longer or shorter and play their media at a rate that fits. */
+	public static short ScaleMovieSegment(int movie, int startTime, int oldDuration, int newDuration) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (!inMovie(m, startTime, oldDuration) || oldDuration == 0 || newDuration < 0)
+			return fail(invalidTime);
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			int end = Math.min(startTime + oldDuration, t.editEnd());
+			if (startTime >= end)
+				continue;
+			int from = t.split(startTime);
+			scale(t.edits.subList(from, t.split(end)), startTime, oldDuration, newDuration);
+			t.retime();
+		}
+		return ok();
+	}
+
+	/**
+	 * Scales edits, end to end from a track time, from lasting oldDuration together
+	 * to newDuration: each lasts longer or shorter and plays its media at a rate that fits.
+	 */
+	private static void scale(List edits, int start, int oldDuration, int newDuration) {
+		for (int j = 0, at = 0; j < edits.size(); j++) {
+			Edit e = (Edit)edits.get(j);
+			int scaled = (int)((long)(e.trackTime + e.duration - start) * newDuration / oldDuration) - at;
+			e.rate = scaled == 0 ? e.rate : (int)((long)e.rate * e.duration / scaled);
+			e.duration = scaled;
+			at += scaled;
+		}
+	}
+
+	/** Returns a new movie of the selection, which leaves the movie. */
+	public static int CutMovieSelection(int movie) {
+		int c = CopyMovieSelection(movie);
+		if (c != 0)
+			ClearMovieSelection(movie);
+		return c;
+	}
+
+	/** Returns a new movie of the selection. */
+	public static int CopyMovieSelection(int movie) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return 0;
+		if (!inMovie(m, m.selectionTime, m.selectionDuration)) {
+			fail(invalidTime);
+			return 0;
+		}
+		MovieState c = copy(m, m.selectionTime, m.selectionDuration);
+		c.port = m.port;
+		return register(c);
+	}
+
+	public static void PasteMovieSelection(int movie, int src) {
+		MovieState m = movie(movie), s = movie(src);
+		if (m != null && s != null)
+			paste(m, s);
+	}
+
+	/** Adds the tracks of a movie to the movie at the selection, scaled to it if it is not empty; the selection becomes what was added. */
+	public static void AddMovieSelection(int movie, int src) {
+		MovieState m = movie(movie), s = movie(src);
+		if (m == null || s == null)
+			return;
+		if (!inMovie(m, m.selectionTime, m.selectionDuration)) {
+			fail(invalidTime);
+			return;
+		}
+		for (int i = 0; i < s.tracks.size(); i++) {
+			TrackState from = (TrackState)s.tracks.get(i), t = newTrack(m, from);
+			List p = copy(piece(from, 0, s.duration), from.media == null ? 0 : adopt(t.media, from.media));
+			if (m.selectionDuration > 0 && s.duration > 0)
+				scale(p, 0, s.duration, m.selectionDuration);
+			t.edits.addAll(t.split(m.selectionTime), p);
+			t.retime();
+		}
+		if (m.selectionDuration == 0)
+			m.selectionDuration = s.duration;
+		ok();
+	}
+
+	/** Removes the selection; the selection becomes empty, where it started. */
+	public static void ClearMovieSelection(int movie) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return;
+		if (!inMovie(m, m.selectionTime, m.selectionDuration)) {
+			fail(invalidTime);
+			return;
+		}
+		delete(m, m.selectionTime, m.selectionDuration);
+		m.selectionDuration = 0;
+	}
+
+	/** Pastes the movie a handle holds (handleType 'moov' or 0, as PutMovieIntoHandle makes it) at the selection. */
+	public static short PasteHandleIntoMovie(int h, int handleType, int movie, int flags, int userComp) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		if (Memory.handleSize(h) < 0 || handleType != 0 && handleType != ostype("moov"))
+			return fail(paramErr);
+		MovieState src;
+		try {
+			src = MovieFiles.readMovie(Memory.handleBytes(h), 0);
+		} catch (IOException e) {
+			return fail(ioErr);
+		} catch (RuntimeException e) {
+			return fail(badPublicMovieAtom);
+		}
+		return src == null ? fail(noMovieFound) : paste(m, src);
+	}
+
+	/** Puts a copy of the whole movie on the scrap. */
+	public static short PutMovieOnScrap(int movie, int flags) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		scrap = copy(m, 0, m.duration);
+		return ok();
+	}
+
+	/** Returns a new movie of the one on the scrap, or 0 (noMovieFound) if the scrap holds none. */
+	public static int NewMovieFromScrap(int flags) {
+		if (scrap == null) {
+			fail(noMovieFound);
+			return 0;
+		}
+		return newMovie(copy(scrap, 0, scrap.duration), flags);
+	}
+
+	/** Saves the movie's tracks and their edits. */
+	public static int NewMovieEditState(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : Memory.register(new EditState(m, m.tracks), 16);
+	}
+
+	/** Brings back the movie's tracks and edits as they were saved: tracks added since go, tracks removed since come back. */
+	public static short UseMovieEditState(int movie, int toState) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return invalidMovie;
+		Object o = Memory.object(toState);
+		if (!(o instanceof EditState) || ((EditState)o).owner != m)
+			return fail(badEditList);
+		EditState s = (EditState)o;
+		for (int i = 0; i < m.tracks.size(); i++)
+			if (!s.tracks.contains(m.tracks.get(i)))
+				disposeTrack((TrackState)m.tracks.get(i));
+		m.tracks.clear();
+		m.tracks.addAll(s.tracks);
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if (Memory.object(t.id) != t) {
+				t.id = Memory.register(t, 16);
+				if (t.media != null)
+					t.media.id = Memory.register(t.media, 16);
+				t.userData.id = 0;
+				if (t.media != null)
+					t.media.userData.id = 0;
+			}
+		}
+		s.use();
+		retime(m);
+		return ok();
+	}
+
+	/** Saves the track's edits. */
+	public static int NewTrackEditState(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : Memory.register(new EditState(t, java.util.Collections.singletonList(t)), 16);
+	}
+
+	public static short UseTrackEditState(int track, int state) {
+		TrackState t = track(track);
+		if (t == null)
+			return invalidTrack;
+		Object o = Memory.object(state);
+		if (!(o instanceof EditState) || ((EditState)o).owner != t)
+			return fail(badEditList);
+		((EditState)o).use();
+		return ok();
+	}
+
+	public static byte HasMovieChanged(int movie) {
+		MovieState m = movie(movie);
+		return (byte)(m != null && m.changed ? 1 : 0);
+	}
+
+	public static void ClearMovieChanged(int movie) {
+		MovieState m = movie(movie);
+		if (m != null)
+			m.changed = false;
+	}
+
+	// ---- drawing frames
+
+	/**
+	 * Draws into the movie's port, through its clip, the frame at the time of each
+	 * of its enabled video tracks (lower layers last, on top): the frame fills the
+	 * track's rectangle through the track's and movie's matrices. A frame of raw
+	 * pixels ('raw ') is drawn; one in any other format is not decoded, and its area
+	 * is painted black.
+	 */
+	private static void drawFrames(MovieState m, int time) {
+		List order = new ArrayList(m.tracks);
+		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
+		Graphics2D g = QuickDraw.graphics(m.port);
+		try {
+			if (m.clip != null)
+				g.clip(m.clip);
+			g.transform(affine(m.matrix));
+			for (int i = 0; i < order.size(); i++) {
+				TrackState t = (TrackState)order.get(i);
+				Sample s = t.enabled && t.media != null && t.media.type == ostype("vide") ? frameAt(t, time) : null;
+				if (s == null || s.description < 1 || s.description > t.media.descriptions.size())
+					continue;
+				Graphics2D tg = (Graphics2D)g.create();
+				tg.transform(affine(t.matrix));
+				int w = (int)Math.round(t.width / 65536.0), h = (int)Math.round(t.height / 65536.0);
+				BufferedImage frame = rawFrame((byte[])t.media.descriptions.get(s.description - 1), s);
+				if (frame != null)
+					tg.drawImage(frame, 0, 0, w, h, null);
+				else {
+					tg.setColor(Color.black);
+					tg.fillRect(0, 0, w, h);
+				}
+				tg.dispose();
+			}
+		} finally {
+			g.dispose();
+		}
+		QuickDraw.changed(m.port);
+	}
+
+	/** A QuickTime matrix as an AffineTransform (its perspective row left out). */
+	private static AffineTransform affine(int[] m) {
+		return new AffineTransform(m[0] / 65536.0, m[1] / 65536.0, m[3] / 65536.0, m[4] / 65536.0, m[6] / 65536.0, m[7] / 65536.0);
+	}
+
+	/** The sample the track plays at a movie time (at the movie's end, its last), or null. */
+	private static Sample frameAt(TrackState t, int time) {
+		List s = samplesInMovie(t);
+		for (int i = 0; i < s.size(); i++) {
+			long[] x = (long[])s.get(i);
+			if (x[0] <= time && (time < x[0] + x[1] || time == x[0] + x[1] && time >= t.movie.duration))
+				return (Sample)t.media.samples.get((int)x[2]);
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the image of a frame of raw pixels as its image description (width at
+	 * 32, height at 34, depth at 82) gives them: rows of 32-bit ARGB, 24-bit RGB, 16-bit
+	 * 1-5-5-5 RGB or 8-bit grey pixels (other depths: as many bytes a pixel as the
+	 * sample's size gives). Null if the frame is in another format or can't be read.
+	 */
+	private static BufferedImage rawFrame(byte[] desc, Sample s) {
+		int w = MovieFiles.i16(desc, 32), h = MovieFiles.i16(desc, 34), depth = MovieFiles.i16(desc, 82);
+		if (MovieFiles.i32(desc, 4) != ostype("raw ") || w <= 0 || h <= 0)
+			return null;
+		byte[] b;
+		try {
+			b = s.bytes();
+		} catch (IOException e) {
+			return null;
+		}
+		int row = b.length / h;
+		int size = depth == 32 || depth == 24 || depth == 16 ? depth / 8 : depth == 8 || depth == 40 ? 1 : row / w;
+		if (size < 1 || size > 4 || row < w * size)
+			return null;
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int p = 0;
+				for (int i = 0; i < size; i++)
+					p = p << 8 | b[y * row + x * size + i] & 0xff;
+				img.setRGB(x, y, size == 4 || size == 3 ? p & 0xffffff : size == 2
+						? (p >> 10 & 31) * 255 / 31 << 16 | (p >> 5 & 31) * 255 / 31 << 8 | (p & 31) * 255 / 31 : p * 0x010101);
+			}
+		return img;
+	}
+
+	/** Sets the movie's clip region (a copy of it; 0 for none). */
+	public static void SetMovieClipRgn(int movie, int theClip) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.clip = theClip == 0 ? null : Regions.shape(theClip);
+			m.drawnTime = -1;
+		}
+	}
+
+	/** Returns a new region of the movie's clip, or 0 if it has none. */
+	public static int GetMovieClipRgn(int movie) {
+		MovieState m = movie(movie);
+		if (m == null || m.clip == null)
+			return 0;
+		int rgn = Regions.NewRgn();
+		Regions.set(rgn, (Area)m.clip.clone());
+		return rgn;
 	}
 
 	// ---- user data

@@ -189,4 +189,26 @@ public final class Track extends QTObject implements QuickTimeLib {
 	public Pict getPict(int time) throws QTException {
 		return Pict.fromTrack(this, time);
 	}
+
+	// TRACK STATE: gets and sets track state based on the edit history
+
+	/**
+	*	Save the track's current edit state.
+	*/
+	public TrackEditState newEditState() throws QTException {
+		int state = NewTrackEditState(_ID());
+		StdQTException.checkError(GetMoviesError());
+		return new TrackEditState(this, state);
+	}
+
+	/**
+	*	Restore the track from the given edit state.
+	*/
+	public void useEditState(TrackEditState state) throws StdQTException {
+		StdQTException.checkError(UseTrackEditState(_ID(), QTObject.ID(state)));
+	}
+
+	private static native int NewTrackEditState(int track);
+
+	private static native short UseTrackEditState(int track, int state);
 }
