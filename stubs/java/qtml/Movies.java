@@ -24,6 +24,10 @@ import java.util.Map;
  * A movie is its own time base ({@link Clocks}): its time follows from its rate
  * and the time elapsed since the rate or time was last set, and stops at either
  * end of its active segment unless it loops.
+ * Edits (cut, copy, paste, insert, delete, scale, edit states) change its tracks'
+ * edit lists, and its duration follows them. A task draws the frame at the movie's
+ * time of each video track whose samples are raw pixels ('raw '); frames in other
+ * formats are not decoded and their area is painted black.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
  * slider) into its port through QuickDraw; the movie's own area is painted black.
@@ -1587,8 +1591,28 @@ public final class Movies {
 				edits.add(piece((TrackState)tracks.get(i), 0, ((TrackState)tracks.get(i)).editEnd()));
 		}
 
-		/** Gives each track its saved edits again. */
+		/** Gives a movie its saved tracks again (a removed track is registered again) and each track its saved edits. */
 		void use() {
+			if (owner instanceof MovieState) {
+				MovieState m = (MovieState)owner;
+				for (int i = 0; i < m.tracks.size(); i++)
+					if (!tracks.contains(m.tracks.get(i)))
+						disposeTrack((TrackState)m.tracks.get(i));
+				m.tracks.clear();
+				m.tracks.addAll(tracks);
+				for (int i = 0; i < tracks.size(); i++) {
+					TrackState t = (TrackState)tracks.get(i);
+					if (Memory.object(t.id) != t) {
+						t.id = Memory.register(t, 16);
+						t.userData.id = 0;
+					}
+					if (t.media != null && Memory.object(t.media.id) != t.media) {
+						t.media.id = Memory.register(t.media, 16);
+						t.media.userData.id = 0;
+					}
+				}
+				retime(m);
+			}
 			for (int i = 0; i < tracks.size(); i++) {
 				TrackState t = (TrackState)tracks.get(i);
 				t.edits.clear();
@@ -1950,31 +1974,7 @@ public final class Movies {
 	/** Brings back the movie's tracks and edits as they were saved: tracks added since go, tracks removed since come back. */
 	public static short UseMovieEditState(int movie, int toState) {
 		MovieState m = movie(movie);
-		if (m == null)
-			return invalidMovie;
-		Object o = Memory.object(toState);
-		if (!(o instanceof EditState) || ((EditState)o).owner != m)
-			return fail(badEditList);
-		EditState s = (EditState)o;
-		for (int i = 0; i < m.tracks.size(); i++)
-			if (!s.tracks.contains(m.tracks.get(i)))
-				disposeTrack((TrackState)m.tracks.get(i));
-		m.tracks.clear();
-		m.tracks.addAll(s.tracks);
-		for (int i = 0; i < m.tracks.size(); i++) {
-			TrackState t = (TrackState)m.tracks.get(i);
-			if (Memory.object(t.id) != t) {
-				t.id = Memory.register(t, 16);
-				if (t.media != null)
-					t.media.id = Memory.register(t.media, 16);
-				t.userData.id = 0;
-				if (t.media != null)
-					t.media.userData.id = 0;
-			}
-		}
-		s.use();
-		retime(m);
-		return ok();
+		return m == null ? invalidMovie : useEditState(m, toState);
 	}
 
 	/** Saves the track's edits. */
@@ -1985,10 +1985,13 @@ public final class Movies {
 
 	public static short UseTrackEditState(int track, int state) {
 		TrackState t = track(track);
-		if (t == null)
-			return invalidTrack;
+		return t == null ? invalidTrack : useEditState(t, state);
+	}
+
+	/** Brings back what an edit state of the movie or track saved; badEditList for a state of another. */
+	private static short useEditState(Object owner, int state) {
 		Object o = Memory.object(state);
-		if (!(o instanceof EditState) || ((EditState)o).owner != t)
+		if (!(o instanceof EditState) || ((EditState)o).owner != owner)
 			return fail(badEditList);
 		((EditState)o).use();
 		return ok();
