@@ -10,7 +10,9 @@ import java.util.function.Supplier;
  * instance of it is an object there too, holding its component and the state
  * that its manager keeps for it (a graphics importer's file, image, port, ...).
  * The managers define their components here; the graphics importers are
- * defined by {@link Images} when this class is first used.
+ * defined by {@link Images} when this class is first used, the movie importers and
+ * exporters by {@link MovieImportExport}, the time code media handler by
+ * {@link TimeCodes}; the 'zlib' data codecs are defined here.
  */
 public final class Components {
 	/** Component Manager errors: invalidComponentID, and cantFindHandler when no component fits. */
@@ -39,6 +41,8 @@ public final class Components {
 	private static final class Instance {
 		final int component;
 		final Object state;
+		/** What the instance serves, if anything (a media handler's media). */
+		Object of;
 
 		Instance(int component, Object state) {
 			this.component = component;
@@ -51,6 +55,9 @@ public final class Components {
 
 	static {
 		Images.defineImporters();
+		MovieImportExport.define();
+		TimeCodes.define();
+		defineDataCodecs();
 	}
 
 	private Components() {
@@ -160,5 +167,86 @@ public final class Components {
 			kind(instance).instances--;
 		Memory.dispose(instance);
 		return 0;
+	}
+
+	// ---- components that serve an object; counting; the data codecs (issue 13)
+
+	/** Opens an instance of a component that serves an object (a media handler its media); 0 if there is no such component. */
+	static int open(int component, Object of) {
+		int id = open(component);
+		if (id != 0)
+			((Instance)Memory.object(id)).of = of;
+		return id;
+	}
+
+	/** Returns what an instance serves, or null. */
+	static Object of(int id) {
+		Object o = Memory.object(id);
+		return o instanceof Instance ? ((Instance)o).of : null;
+	}
+
+	/** Counts the components that fit a ComponentDescription. */
+	public static int CountComponents(byte[] description) {
+		int n = 0;
+		for (int c = FindNextComponent(0, description); c != 0; c = FindNextComponent(c, description))
+			n++;
+		return n;
+	}
+
+	private static final int zlib = 0x7a6c6962;
+	/** codecSizeErr: the output buffer is too small; codecBadDataErr: the data is not the codec's. */
+	private static final int codecSizeErr = -8963, codecBadDataErr = -8969;
+
+	/** Defines the 'zlib' data compressor ('dcom') and decompressor ('ddec'), which work through java.util.zip. */
+	private static void defineDataCodecs() {
+		define(0x64636f6d, zlib, 0x6170706c, 0, "zlib compressor", () -> null);
+		define(0x64646563, zlib, 0x6170706c, 0, "zlib decompressor", () -> null);
+	}
+
+	/** Returns the size a buffer needs to hold the compressed data of dataSize bytes at the worst: zlib's bound. */
+	public static int DataCodecGetCompressBufferSize(int id, int dataSize, int[] size) {
+		if (!(Memory.object(id) instanceof Instance))
+			return badComponentInstance;
+		size[0] = dataSize + (dataSize >> 12) + (dataSize >> 14) + (dataSize >> 25) + 13;
+		return 0;
+	}
+
+	/** Compresses a buffer into another as a zlib stream; no flags. */
+	public static int DataCodecCompress(int id, int dataIn, int dataInSize, int dataOut, int dataOutSize, int[] compressedSize, int[] flagsOut) {
+		if (!(Memory.object(id) instanceof Instance))
+			return badComponentInstance;
+		java.util.zip.Deflater d = new java.util.zip.Deflater();
+		d.setInput(Memory.bytes(dataIn, dataInSize));
+		d.finish();
+		byte[] out = new byte[dataOutSize];
+		int n = d.deflate(out);
+		boolean done = d.finished();
+		d.end();
+		if (!done)
+			return codecSizeErr;
+		Memory.write(dataOut, out, 0, n);
+		compressedSize[0] = n;
+		flagsOut[0] = 0;
+		return 0;
+	}
+
+	/** Decompresses a zlib stream into a buffer; codecBadDataErr for data that is no zlib stream or does not fit. */
+	public static int DataCodecDecompress(int id, int dataIn, int dataInSize, int dataOut, int dataOutSize) {
+		if (!(Memory.object(id) instanceof Instance))
+			return badComponentInstance;
+		java.util.zip.Inflater inf = new java.util.zip.Inflater();
+		try {
+			inf.setInput(Memory.bytes(dataIn, dataInSize));
+			byte[] out = new byte[dataOutSize];
+			int n = inf.inflate(out);
+			if (!inf.finished())
+				return codecBadDataErr;
+			Memory.write(dataOut, out, 0, n);
+			return 0;
+		} catch (java.util.zip.DataFormatException e) {
+			return codecBadDataErr;
+		} finally {
+			inf.end();
+		}
 	}
 }

@@ -496,30 +496,40 @@ final class MovieFiles {
 	 * @return the movie, or null if javax.imageio reads no image from the file
 	 */
 	static Movies.MovieState importImage(File f) throws IOException {
-		ImageInputStream in = ImageIO.createImageInputStream(f);
-		if (in == null)
+		ImageReader r = reader(f);
+		if (r == null)
 			return null;
 		try {
-			Iterator readers = ImageIO.getImageReaders(in);
-			if (!readers.hasNext())
-				return null;
-			ImageReader r = (ImageReader)readers.next();
-			try {
-				r.setInput(in);
-				Movies.MovieState m = still(r.getWidth(0), r.getHeight(0), dataFormat(r.getFormatName()));
-				Movies.Sample s = new Movies.Sample();
-				s.source = f;
-				s.size = (int)f.length();
-				s.duration = STILL_DURATION;
-				s.description = 1;
-				((Movies.TrackState)m.tracks.get(0)).media.samples.add(s);
-				return m;
-			} finally {
-				r.dispose();
-			}
+			Movies.MovieState m = still(r.getWidth(0), r.getHeight(0), dataFormat(r.getFormatName()));
+			Movies.Sample s = new Movies.Sample();
+			s.source = f;
+			s.size = (int)f.length();
+			s.duration = STILL_DURATION;
+			s.description = 1;
+			((Movies.TrackState)m.tracks.get(0)).media.samples.add(s);
+			return m;
 		} finally {
-			in.close();
+			close(r);
 		}
+	}
+
+	/** Returns the javax.imageio reader of the image in a File or bytes, its input set; null if none reads it. Close it with close. */
+	static ImageReader reader(Object source) throws IOException {
+		ImageInputStream in = ImageIO.createImageInputStream(source instanceof byte[] ? new java.io.ByteArrayInputStream((byte[])source) : source);
+		Iterator readers = in == null ? null : ImageIO.getImageReaders(in);
+		if (readers == null || !readers.hasNext()) {
+			if (in != null)
+				in.close();
+			return null;
+		}
+		ImageReader r = (ImageReader)readers.next();
+		r.setInput(in);
+		return r;
+	}
+
+	static void close(ImageReader r) throws IOException {
+		((ImageInputStream)r.getInput()).close();
+		r.dispose();
 	}
 
 	private static Movies.MovieState still(int width, int height, int format) {
@@ -561,7 +571,7 @@ final class MovieFiles {
 	}
 
 	/** Makes a big-endian image description (86 bytes, as in a movie file's stsd). */
-	private static byte[] imageDescription(int width, int height, int format) {
+	static byte[] imageDescription(int width, int height, int format) {
 		byte[] d = new byte[86];
 		put(d, 0, 4, d.length);
 		put(d, 4, 4, format);

@@ -211,6 +211,8 @@ public final class Movies {
 		final List samples = new ArrayList();
 		final UserDataState userData = new UserDataState();
 		boolean editing;
+		/** The media handler (a component instance), opened when it is first asked for; 0 until then. */
+		int handler;
 
 		MediaState(TrackState track) {
 			this.track = track;
@@ -529,6 +531,8 @@ public final class Movies {
 
 	private static void disposeMedia(MediaState md) {
 		if (md != null) {
+			if (md.handler != 0)
+				Components.CloseComponent(md.handler);
 			disposeUserData(md.userData);
 			Memory.dispose(md.id);
 		}
@@ -973,6 +977,8 @@ public final class Movies {
 	private static final int[] IMAGE = { 16, 2, 18, 2, 20, 4, 24, 4, 28, 4, 32, 2, 34, 2, 36, 4, 40, 4, 44, 4, 48, 2, 82, 2, 84, 2 };
 	private static final int[] SOUND = { 16, 2, 18, 2, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 4 };
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
+	/** A time code description's flags and TimeCodeDef (flags, time scale, frame duration). */
+	private static final int[] TIMECODE = { 16, 4, 20, 4, 24, 4, 28, 4 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
 	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
@@ -985,6 +991,8 @@ public final class Movies {
 				flip(d, SOUND_V1);
 			flip(d, SOUND);
 		}
+		else if (mediaType == ostype("tmcd"))
+			flip(d, TIMECODE);
 		return d;
 	}
 
@@ -1378,6 +1386,23 @@ public final class Movies {
 			return fail(invalidMedia);
 		t.insertEdit(trackStart == -1 ? t.editEnd() : trackStart, (int)t.toMovie(mediaDuration, mediaRate), mediaTime, mediaRate);
 		return ok();
+	}
+
+	// ---- media handlers (issue 13)
+
+	/**
+	 * Returns the media's handler: an instance, opened the first time, of the media
+	 * handler component ('mhlr') of the media's type; 0 (cantFindHandler) if none is defined.
+	 */
+	public static int GetMediaHandler(int media) {
+		MediaState md = media(media);
+		if (md == null)
+			return 0;
+		if (md.handler == 0)
+			md.handler = Components.open(Components.find(0, ostype("mhlr"), md.type, 0, 0, 0), md);
+		if (md.handler == 0)
+			fail(Components.cantFindHandler);
+		return md.handler;
 	}
 
 	// ---- times in the movie

@@ -64,9 +64,9 @@ public class ComponentIdentifier extends QTObject
 	try {
 	    ComponentDescription info = getInfo();
 	    str += "[type="+
-			  QTUtils.fromOSType(EndianOrder.flipNativeToBigEndian32(info.getType()))+
+			  QTUtils.fromOSType(info.getType())+
 			  ",subType="+
-			  QTUtils.fromOSType(EndianOrder.flipNativeToBigEndian32(info.getSubType()))+
+			  QTUtils.fromOSType(info.getSubType())+
 			  "]";
 	} catch (StdQTException e) {}
 	return str;
