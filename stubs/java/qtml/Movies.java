@@ -990,8 +990,7 @@ public final class Movies {
 			if (d.length > 17 && MovieFiles.i16(toNative ? in : d, 16) == 1)
 				flip(d, SOUND_V1);
 			flip(d, SOUND);
-		}
-		else if (mediaType == ostype("tmcd"))
+		} else if (mediaType == ostype("tmcd"))
 			flip(d, TIMECODE);
 		return d;
 	}
