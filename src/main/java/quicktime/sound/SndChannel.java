@@ -38,7 +38,7 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
   public final void play(SndHandle sound) throws SoundException {
 		int sndTag = ID(sound);
 		byte synchronously = (byte) 1;
-		SoundException.checkError(SndPlay(_ID(), sndTag, synchronously));
+		SoundException.checkError(SndPlay(_ID(), sndTag, (byte) (1 - synchronously)));
 	}
   
   // Native methods

@@ -52,7 +52,7 @@ public final class InstSampleDesc extends QTByteObject {
 	}
 
 	public float getSampleRate() {
-		return QTUtils.Fix2X(getSampleRateRaw());
+		return QTUtils.UFix2X(getSampleRateRaw());
 	}
 
 	public void setSampleRate(float r) {

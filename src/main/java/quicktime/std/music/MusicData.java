@@ -284,7 +284,7 @@ public class MusicData extends QTHandle {
 	public long getXMusicEvent(int index) throws QTException {
 		if (index * 4 >= getSize() - 8)
 			throw new QTException(-50);
-		return getLongAt(index * 4);
+		return (long) getIntAt(index * 4) << 32 | (getIntAt(index * 4 + 4) & 0xFFFFFFFFL);
 	}
 
 	/**
@@ -294,7 +294,8 @@ public class MusicData extends QTHandle {
 	public void setXMusicEvent(int index, long event) throws QTException {
 		if (index * 4 >= getSize() - 8)
 			throw new QTException(-50);
-		setLongAt(index * 4, event);
+		setIntAt(index * 4, (int) (event >>> 32));
+		setIntAt(index * 4 + 4, (int) event);
 	}
 
 	/**
@@ -317,10 +318,10 @@ public class MusicData extends QTHandle {
 	public NoteRequest getNoteRequest(int index) throws QTException {
 		if (index * 4 >= getSize() - 92)
 			throw new QTException(-50);
-		if (generalSubtype_Footer(getIntAt(index * 4 + 84)) != 1)
+		if (generalSubtype_Footer(getIntAt(index * 4 + 88)) != 1)
 			throw new QTException(-50);
 		NoteRequest nr = new NoteRequest();
-		copyToArray(index * 4, nr.getBytes(), 0, nr.getSize());
+		copyToArray(index * 4 + 4, nr.getBytes(), 0, nr.getSize());
 		return nr;
 	}
 
@@ -349,12 +350,12 @@ public class MusicData extends QTHandle {
 	public AtomicInstrument getAtomicInstrument(int index) throws QTException {
 		if (index * 4 > getSize() - 4)
 			throw new QTException(-50);
-		int size = 4 * generalLength(getIntAt(index * 4 - 4));
-		if ((index * 4 - 4 + size) > getSize())
+		int size = 4 * generalLength(getIntAt(index * 4));
+		if ((index * 4 + size) > getSize())
 			throw new QTException(-50);
-		if (generalSubtype_Footer(getIntAt(index * 4 - 4 + (size - 4))) != 6)
+		if (generalSubtype_Footer(getIntAt(index * 4 + (size - 4))) != 6)
 			throw new QTException(-50);
-		int id = makeAndCopyHandle(index * 4, size - 8);
+		int id = makeAndCopyHandle(index * 4 + 4, size - 8);
 		return new AtomicInstrument(id, null);
 	}
 }
