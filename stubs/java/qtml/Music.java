@@ -133,18 +133,20 @@ public final class Music {
 		Allocator a = allocator(na);
 		if (a == null)
 			return Components.badComponentInstance;
-		Set used = new HashSet();
-		for (int i = 0; i < a.channels.size(); i++)
-			used.add(Integer.valueOf(((Channel)a.channels.get(i)).part));
-		int part = 1;
-		while (used.contains(Integer.valueOf(part)))
-			part++;
-		if (part > PARTS)
-			return noteChannelNotAllocatedOSErr;
-		Channel c = new Channel(a, request, part, instrument);
-		a.channels.add(c);
-		nc[0] = c.id = Memory.register(c, 16);
-		return 0;
+		synchronized (a) {
+			Set used = new HashSet();
+			for (int i = 0; i < a.channels.size(); i++)
+				used.add(Integer.valueOf(((Channel)a.channels.get(i)).part));
+			int part = 1;
+			while (used.contains(Integer.valueOf(part)))
+				part++;
+			if (part > PARTS)
+				return noteChannelNotAllocatedOSErr;
+			Channel c = new Channel(a, request, part, instrument);
+			a.channels.add(c);
+			nc[0] = c.id = Memory.register(c, 16);
+			return 0;
+		}
 	}
 
 	// ---- the note allocator
@@ -179,7 +181,9 @@ public final class Music {
 	public static int NADisposeNoteChannel(int na, int nc) {
 		int err = check(na, nc);
 		if (err == 0) {
-			allocator(na).channels.remove(Memory.object(nc));
+			synchronized (allocator(na)) {
+				allocator(na).channels.remove(Memory.object(nc));
+			}
 			Memory.dispose(nc);
 		}
 		return err;
@@ -190,19 +194,23 @@ public final class Music {
 		Allocator a = allocator(na);
 		if (a == null)
 			return Components.badComponentInstance;
-		if (index == 0)
-			return a.channels.size();
-		if (index < 0 || index > a.channels.size())
-			return illegalNoteChannelOSErr;
-		nc[0] = ((Channel)a.channels.get(index - 1)).id;
-		return 0;
+		synchronized (a) {
+			if (index == 0)
+				return a.channels.size();
+			if (index < 0 || index > a.channels.size())
+				return illegalNoteChannelOSErr;
+			nc[0] = ((Channel)a.channels.get(index - 1)).id;
+			return 0;
+		}
 	}
 
 	/** Gives a note channel's index in its allocator and its part. */
 	public static int NAGetNoteChannelInfo(int na, int nc, int[] index, int[] part) {
 		int err = check(na, nc);
 		if (err == 0) {
-			index[0] = allocator(na).channels.indexOf(Memory.object(nc)) + 1;
+			synchronized (allocator(na)) {
+				index[0] = allocator(na).channels.indexOf(Memory.object(nc)) + 1;
+			}
 			part[0] = channel(na, nc).part;
 		}
 		return err;
