@@ -62,6 +62,7 @@ public final class Components {
 		MovieImportExport.define();
 		TimeCodes.define();
 		defineDataCodecs();
+		Music.defineComponents();
 	}
 
 	private Components() {
