@@ -63,6 +63,9 @@ public final class Movies {
 		final UserDataState userData = new UserDataState();
 		/** The progress proc (a closure) and its refCon; 0 for none. */
 		int progressProc, progressRefCon;
+		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
+		int dataRefType;
+		byte[] dataRef;
 		private double base;
 		private long baseNanos;
 		private int rate;
@@ -211,6 +214,8 @@ public final class Movies {
 		final List samples = new ArrayList();
 		final UserDataState userData = new UserDataState();
 		boolean editing;
+		/** The media handler's component instance, once asked for ({@link MediaHandlers}). */
+		int handler;
 
 		MediaState(TrackState track) {
 			this.track = track;
@@ -531,6 +536,8 @@ public final class Movies {
 	private static void disposeMedia(MediaState md) {
 		if (md != null) {
 			disposeUserData(md.userData);
+			if (md.handler != 0)
+				Components.CloseComponent(md.handler);
 			Memory.dispose(md.id);
 		}
 	}
@@ -974,6 +981,8 @@ public final class Movies {
 	private static final int[] IMAGE = { 16, 2, 18, 2, 20, 4, 24, 4, 28, 4, 32, 2, 34, 2, 36, 4, 40, 4, 44, 4, 48, 2, 82, 2, 84, 2 };
 	private static final int[] SOUND = { 16, 2, 18, 2, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 4 };
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
+	private static final int[] TEXT = { 16, 4, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 2, 34, 2, 36, 2, 38, 4, 42, 2, 44, 2, 46, 2, 50, 2,
+			52, 2, 54, 2, 56, 2 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
 	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
@@ -985,7 +994,8 @@ public final class Movies {
 			if (d.length > 17 && MovieFiles.i16(toNative ? in : d, 16) == 1)
 				flip(d, SOUND_V1);
 			flip(d, SOUND);
-		}
+		} else if (mediaType == ostype("text"))
+			flip(d, TEXT);
 		return d;
 	}
 
@@ -1023,6 +1033,8 @@ public final class Movies {
 		}
 		if (m == null)
 			return fail(resId != null ? noMovieFound : invalidMovie);
+		if (source instanceof File)
+			DataHandlers.setDefault(m, (File)source);
 		m.active = (flags & 1) != 0;
 		m.port = QuickDraw.currentPort();
 		newMovie[0] = register(m);
@@ -1074,6 +1086,7 @@ public final class Movies {
 		if ((flags & 0x40000000) == 0 && newMovie != null) {
 			MovieState m = new MovieState();
 			m.active = true;
+			DataHandlers.setDefault(m, f);
 			m.port = QuickDraw.currentPort();
 			newMovie[0] = register(m);
 		}

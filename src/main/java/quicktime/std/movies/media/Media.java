@@ -53,7 +53,7 @@ public abstract class Media extends QTObject implements QuickTimeLib
 		case 1953325924: // 'tmcd'
 			return new TimeCodeMedia(m, t);
 		default:
-			return new AnyMedia(m, t);
+			return new AnyMedia(m, t, mediaType[0]);
 		}
 	}
 
@@ -110,6 +110,25 @@ public abstract class Media extends QTObject implements QuickTimeLib
 	{
 		GetMediaSampleDescription(_ID(), index, QTObject.ID(sd));
 		StdQTException.checkError(GetMoviesError());
+	}
+
+	/**
+	 * Returns the media handler of this media, of the class that fits its kind.
+	 */
+	public final MediaHandler getHandler() throws StdQTException
+	{
+		return makeHandler(getNativeMediaHandler(), this);
+	}
+
+	/**
+	 * Returns the sample description at the index (from 1), of the class that
+	 * fits the media's kind.
+	 */
+	public final SampleDescription getSampleDescription(int index) throws QTException
+	{
+		SampleDescription sd = makeDescription();
+		getNativeSampleDescription(index, sd);
+		return sd;
 	}
 
 	/**
@@ -178,23 +197,45 @@ public abstract class Media extends QTObject implements QuickTimeLib
 	}
 
 	/**
-	 * A media of a type that has no subclass of its own.
+	 * A media of a type that has no subclass of its own: its handler and
+	 * descriptions are of the classes that fit its type.
 	 */
 	private static final class AnyMedia extends Media
 	{
-		AnyMedia(int m, Track t)
+		private final int type;
+
+		AnyMedia(int m, Track t, int type)
 		{
 			super(t, m);
+			this.type = type;
 		}
 
 		SampleDescription makeDescription() throws QTException
 		{
-			return new SampleDescription(0);
+			switch (type) {
+			case 1936684398: // 'soun'
+				return new SoundDescription(0);
+			case 1952807028: // 'text'
+				return new TextDescription();
+			default:
+				return new SampleDescription(0);
+			}
 		}
 
 		MediaHandler makeHandler(int h, Object toHang)
 		{
-			return new MediaHandler(h, toHang);
+			switch (type) {
+			case 1936684398: // 'soun'
+				return new SoundMediaHandler(h, toHang);
+			case 1952807028: // 'text'
+				return new TextMediaHandler(h, toHang);
+			case 1297106247: // 'MPEG'
+				return new MPEGMediaHandler(h, toHang);
+			case 1902392164: // 'qd3d'
+				return new ThreeDMediaHandler(h, toHang);
+			default:
+				return new MediaHandler(h, toHang);
+			}
 		}
 	}
 

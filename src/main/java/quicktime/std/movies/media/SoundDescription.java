@@ -151,7 +151,7 @@ public final class SoundDescription extends SampleDescription implements QuickTi
 
 	public int getSampleRateRounded()
 	{
-		return (int) (QTUtils.Fix2X(getIntAt(32)) + 0.5);
+		return (int) (QTUtils.UFix2X(getIntAt(32)) + 0.5);
 	}
 
 	public String toString()

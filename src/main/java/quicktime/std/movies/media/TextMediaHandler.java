@@ -69,7 +69,7 @@ public final class TextMediaHandler extends VisualMediaHandler implements QuickT
 		StdQTException.checkError
 			(TextMediaFindNextText(_ID(), QTObject.ID(theText), theText.getSize(),
 								   (short)findFlags, startTime, foundTime,
-								   offset, duration));
+								   duration, offset));
 		return new FoundTextInfo(foundTime[0], offset[0], duration[0]);
 	}
 

@@ -1,0 +1,252 @@
+package quicktime.std.movies.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import quicktime.InSession;
+import quicktime.QTException;
+import quicktime.io.OpenMovieFile;
+import quicktime.io.QTFile;
+import quicktime.qd.QDColor;
+import quicktime.qd.QDRect;
+import quicktime.std.comp.ComponentDescription;
+import quicktime.std.image.GraphicsMode;
+import quicktime.std.movies.Movie;
+import quicktime.std.movies.Track;
+import quicktime.util.QTHandle;
+import quicktime.util.QTPointer;
+
+/** Media handlers, sample descriptions, data references and data handlers. */
+public class MediaHandlersTest extends InSession {
+	private static final int VIDE = 0x76696465, SOUN = 0x736f756e, TEXT = 0x74657874, MPEG = 0x4d504547, SPRT = 0x73707274,
+			MUSI = 0x6d757369, CHAN = 0x6368616e, MINE = 0x6d696e65, ALIS = 0x616c6973, HNDL = 0x686e646c, URL = 0x75726c20;
+	/** findTextEdgeOK, findTextCaseSensitive, findTextReverseSearch, findTextWrapAround. */
+	private static final int EDGE = 1, CASE = 2, REVERSE = 4, WRAP = 8;
+
+	/** A sound description as ffmpeg writes it: 'sowt', 1 channel, 16 bits, 22050 Hz, then a 'chan' extension of 16 bytes. */
+	private static final byte[] SOUND = bytes(0x3c, 0x736f7774, 0, 1, 0, 0, 0x00010010, 0, 0x56220000, 0x18, CHAN, 0, 0, 0, 0);
+
+	private static byte[] bytes(int... ints) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int i : ints)
+			for (int j = 24; j >= 0; j -= 8)
+				b.write(i >> j);
+		return b.toByteArray();
+	}
+
+	private static byte[] atom(String type, byte[]... parts) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		int size = 8;
+		for (byte[] p : parts)
+			size += p.length;
+		out.writeInt(size);
+		out.writeBytes(type);
+		for (byte[] p : parts)
+			out.write(p);
+		return b.toByteArray();
+	}
+
+	private static byte[] text(String s) {
+		byte[] b = new byte[s.length() + 2];
+		b[1] = (byte)s.length();
+		System.arraycopy(s.getBytes(), 0, b, 2, s.length());
+		return b;
+	}
+
+	/**
+	 * Writes a movie file (time scale 1000) with a 4x2 track for each media type,
+	 * described by the description given (big-endian) and holding the samples
+	 * given, of 1000 units each in a media of scale 1000, in an mdat before the moov.
+	 */
+	private Movie movie(int[] types, byte[][] descriptions, byte[][][] samples) throws Exception {
+		ByteArrayOutputStream mdat = new ByteArrayOutputStream(), traks = new ByteArrayOutputStream();
+		int duration = 0;
+		for (int t = 0; t < types.length; t++) {
+			ByteArrayOutputStream sizes = new ByteArrayOutputStream();
+			int n = samples[t].length, offset = 8 + mdat.size();
+			for (byte[] s : samples[t]) {
+				mdat.write(s);
+				sizes.write(bytes(s.length));
+			}
+			duration = Math.max(duration, n * 1000);
+			byte[] stbl = atom("stbl", atom("stsd", bytes(0, 1), descriptions[t]), atom("stts", bytes(0, 1, n, 1000)),
+					atom("stsc", bytes(0, 1, 1, n, 1)), atom("stsz", bytes(0, 0, n), sizes.toByteArray()), atom("stco", bytes(0, 1, offset)));
+			byte[] mdia = atom("mdia", atom("mdhd", bytes(0, 0, 0, 1000, n * 1000, 0)), atom("hdlr", bytes(0, 0, types[t], 0, 0, 0), new byte[1]),
+					atom("minf", stbl));
+			traks.write(atom("trak", atom("tkhd", bytes(3, 0, 0, t + 1, 0, n * 1000, 0, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000,
+					4 << 16, 2 << 16)), mdia));
+		}
+		byte[] mvhd = atom("mvhd", bytes(0, 0, 0, 1000, duration, 0x10000, 0x01000000, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000,
+				0, 0, 0, 0, 0, 0, types.length + 1));
+		File f = new File(folder.getRoot(), "in.mov");
+		Files.write(f.toPath(), concat(atom("mdat", mdat.toByteArray()), atom("moov", mvhd, traks.toByteArray())));
+		return Movie.fromFile(OpenMovieFile.asRead(new QTFile(f)));
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+
+	private static Media media(Movie m, int index) throws QTException {
+		return Media.getTrackMedia(m.getIndTrack(index));
+	}
+
+	private static FoundTextInfo find(TextMediaHandler h, String s, int flags, int time) throws QTException {
+		return h.findNextText(new QTPointer(s.getBytes()), flags, time);
+	}
+
+	@Test
+	public void eachMediaGivesTheHandlerAndDescriptionOfItsType() throws Exception {
+		int[] types = { VIDE, SOUN, TEXT, MPEG, SPRT, MUSI };
+		byte[][] descriptions = new byte[types.length][];
+		for (int i = 0; i < types.length; i++)
+			descriptions[i] = bytes(16, types[i], 0, 1);
+		descriptions[0] = java.util.Arrays.copyOf(bytes(86, 0x72617720, 0, 1), 86);
+		Movie m = movie(types, descriptions, new byte[][][] { { {} }, { {} }, { {} }, { {} }, { {} }, { {} } });
+		Class[] handlers = { VideoMediaHandler.class, SoundMediaHandler.class, TextMediaHandler.class, MPEGMediaHandler.class,
+				SpriteMediaHandler.class, MediaHandler.class };
+		Class[] kinds = { quicktime.std.image.ImageDescription.class, SoundDescription.class, TextDescription.class, SampleDescription.class,
+				SpriteDescription.class, SampleDescription.class };
+		for (int i = 0; i < types.length; i++) {
+			assertEquals(handlers[i], media(m, i + 1).getHandler().getClass());
+			assertEquals(kinds[i], media(m, i + 1).getSampleDescription(1).getClass());
+			assertEquals(java.nio.ByteBuffer.wrap(descriptions[i]).getInt(4), media(m, i + 1).getSampleDescription(1).getDataFormat());
+		}
+		MediaHandler h = media(m, 2).getHandler();
+		assertEquals(h, media(m, 2).getHandler());
+		ComponentDescription info = h.getInfo();
+		assertEquals(SOUN, info.getSubType());
+	}
+
+	@Test
+	public void aTextTracksHandlerFindsItsTextAndTheTextOfASampleAddedToIt() throws Exception {
+		byte[] desc = java.util.Arrays.copyOf(bytes(58, TEXT, 0, 1), 58);
+		Movie m = movie(new int[] { TEXT }, new byte[][] { desc }, new byte[][][] { { text("hello quicktime"), text("second caption") } });
+		TextMediaHandler h = (TextMediaHandler)media(m, 1).getHandler();
+		FoundTextInfo f = find(h, "QuickTime", EDGE, 0);
+		assertEquals(0, f.getFoundTime());
+		assertEquals(6, f.getOffset());
+		assertEquals(1000, f.getDuration());
+		assertEquals(-1, find(h, "QuickTime", EDGE | CASE, 0).getFoundTime());
+		assertEquals(-1, find(h, "hello", 0, 0).getFoundTime());
+		assertEquals(0, find(h, "hello", WRAP, 0).getFoundTime());
+		assertEquals(1000, find(h, "caption", 0, 0).getFoundTime());
+		assertEquals(0, find(h, "hello", REVERSE, 1500).getFoundTime());
+
+		Media md = media(m, 1);
+		md.beginEdits();
+		int at = h.addTextSample(new QTPointer("a word added".getBytes()), 0, 12, 0, QDColor.white, QDColor.white, 0,
+				new QDRect(0, 0, 40, 10), 0, 0, 2, 6, QDColor.white, 500);
+		md.endEdits();
+		assertEquals(2000, at);
+		m.getIndTrack(1).insertMedia(-1, at, 500, 1);
+		f = find(h, "added", 0, 1000);
+		assertEquals(2000, f.getFoundTime());
+		assertEquals(7, f.getOffset());
+		assertEquals(500, f.getDuration());
+		assertEquals(40, ((TextDescription)md.getSampleDescription(2)).getDefaultTextBox().getWidth());
+	}
+
+	@Test
+	public void visualAndSoundHandlersKeepWhatIsSetAndVideoStatisticsFollowTheMoviesTime() throws Exception {
+		byte[] image = java.util.Arrays.copyOf(bytes(86, 0x72617720, 0, 1), 86);
+		Movie m = movie(new int[] { VIDE, SOUN }, new byte[][] { image, SOUND }, new byte[][][] { { {}, {}, {} }, { {} } });
+		VideoMediaHandler v = (VideoMediaHandler)media(m, 1).getHandler();
+		assertTrue(v.getTrackOpaque());
+		v.setGraphicsMode(new GraphicsMode(0x20, QDColor.white)); // blend
+		assertEquals(0x20, v.getGraphicsMode().getGraphicsMode());
+		assertTrue(!v.getTrackOpaque());
+		v.resetStatistics();
+		assertEquals(0, v.getStatistics(), 0);
+		m.setTimeValue(2500);
+		assertTrue(v.getStatistics() > 0);
+		AudioMediaHandler s = (AudioMediaHandler)media(m, 2).getHandler();
+		s.setBalance(-0.5f);
+		assertEquals(-0.5f, ((SoundMediaHandler)media(m, 2).getHandler()).getBalance(), 0);
+	}
+
+	@Test
+	public void aSoundDescriptionOfAFileIsClonedChangedAddedToANewMovieAndReadBackAfterSaving() throws Exception {
+		Movie in = movie(new int[] { SOUN }, new byte[][] { SOUND }, new byte[][][] { { new byte[4] } });
+		SoundDescription sd = (SoundDescription)media(in, 1).getSampleDescription(1);
+		assertEquals(22050, sd.getSampleRateRounded());
+		assertEquals(1, sd.getNumberOfChannels());
+		assertEquals(16, sd.getSampleSize());
+		assertEquals(0x736f7774, sd.getDataFormat());
+		assertEquals(16, sd.getExtension(CHAN).getSize());
+
+		SoundDescription changed = (SoundDescription)sd.clone();
+		changed.setSampleRate(44100);
+		changed.setNumberOfChannels(2);
+		changed.removeExtension(CHAN);
+		changed.addExtension(new QTHandle(new byte[] { 7 }), MINE);
+		assertEquals(22050, sd.getSampleRateRounded());
+		QTFile f = new QTFile(new File(folder.getRoot(), "out.mov"));
+		Movie out = Movie.createMovieFile(f, 0, 0x80000000);
+		Track t = out.addEmptyTrack(in.getIndTrack(1), DataRef.fromMovie(out));
+		Media md = Media.getTrackMedia(t);
+		md.beginEdits();
+		md.addSample(new QTHandle(new byte[8]), 0, 8, 2, changed, 1, 0);
+		md.endEdits();
+		t.insertMedia(0, 0, md.getDuration(), 1);
+		out.flatten(0, f, 0, 0, 0x80000000, 0, null);
+
+		SoundDescription back = (SoundDescription)media(Movie.fromFile(OpenMovieFile.asRead(f)), 1).getSampleDescription(1);
+		assertEquals(44100, back.getSampleRateRounded());
+		assertEquals(44100f, back.getSampleRate(), 0);
+		assertEquals(2, back.getNumberOfChannels());
+		assertEquals(7, back.getExtension(MINE).getBytes()[0]);
+		try {
+			back.getExtension(CHAN);
+			fail();
+		} catch (QTException e) {
+			assertEquals(-50, e.errorCode());
+		}
+	}
+
+	@Test
+	public void moviesOpenFromDataRefsOfAFileAndAHandleAndDataHandlersFitEachKind() throws Exception {
+		Movie m = movie(new int[] { SOUN, TEXT }, new byte[][] { SOUND, bytes(16, TEXT, 0, 1) }, new byte[][][] { { {} }, { {} } });
+		QTFile file = new QTFile(new File(folder.getRoot(), "in.mov"));
+		DataRef alias = new DataRef(file);
+		assertEquals(ALIS, alias.getType());
+		assertEquals(file.getPath(), alias.getUniversalResourceLocator());
+		assertEquals(2, Movie.fromDataRef(alias, 1).getTrackCount());
+		QTHandle h = new QTHandle();
+		m.putIntoHandle(h);
+		assertEquals(2, Movie.fromDataRef(new DataRef(h), 1).getTrackCount());
+		assertEquals(ALIS, DataRef.fromMovie(m).getType());
+		DataRef own = DataRef.fromMedia(media(m, 2), 1);
+		assertEquals(file.getPath(), own.getUniversalResourceLocator());
+		assertEquals(1, own.getAttributes()); // dataRefSelfReference
+
+		DataRef url = new DataRef("http://example.com/a.mov");
+		assertEquals(URL, url.getType());
+		assertEquals("http://example.com/a.mov", url.getUniversalResourceLocator());
+		assertEquals(HNDL, new DataHandler(new DataRef(h), 0).getInfo().getSubType());
+		try {
+			new DataRef("no scheme");
+			fail();
+		} catch (QTException e) {
+			assertEquals(-2012, e.errorCode());
+		}
+		try {
+			Movie.fromDataRef(url, 1);
+			fail();
+		} catch (QTException e) {
+			assertEquals(-2012, e.errorCode());
+		}
+	}
+}
