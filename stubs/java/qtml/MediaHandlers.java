@@ -276,6 +276,285 @@ public final class MediaHandlers {
 		return 0;
 	}
 
+	// ---- sprite media
+
+	/** The sprite properties (matrix, visible, layer, graphics mode, image index) and their fields' widths, for byte order. */
+	private static final int[][] PROPERTIES = { { 1, 4 }, { 4, 2 }, { 5, 2 }, { 6, 4, 2, 2, 2 }, { 100, 2 } };
+	/** The hit test flags: spriteHitTestInvisibleSprites, spriteHitTestLocInDisplayCoordinates. */
+	private static final int spriteHitTestInvisibleSprites = 4, spriteHitTestLocInDisplayCoordinates = 16;
+
+	/** Returns a copy of b with each field reversed, of the widths given in turn (repeated): big-endian to native and back. */
+	private static byte[] flip(byte[] b, int[] widths, int first) {
+		byte[] d = b.clone();
+		for (int i = first, off = 0; off < d.length; off += widths[i], i = i + 1 < widths.length ? i + 1 : first)
+			for (int x = off, y = Math.min(off + widths[i], d.length) - 1; x < y; x++, y--) {
+				byte t = d[x];
+				d[x] = d[y];
+				d[y] = t;
+			}
+		return d;
+	}
+
+	/**
+	 * Returns a new handle (a QT atom container) with the sprite sample that plays
+	 * at the movie's time (before the first, the first; past the last, the last), and
+	 * its number (from 1) in number[0]; 0 if the track plays none.
+	 */
+	private static int shown(Handler h, int[] number) {
+		List l = Movies.samplesInMovie(h.media.track);
+		int now = h.media.track.movie.time();
+		long[] s = null;
+		for (int i = 0; i < l.size() && (s == null || ((long[])l.get(i))[0] <= now); i++)
+			s = (long[])l.get(i);
+		if (s == null)
+			return 0;
+		number[0] = (int)s[2] + 1;
+		byte[] b;
+		try {
+			b = ((Movies.Sample)h.media.samples.get((int)s[2])).bytes();
+		} catch (java.io.IOException e) {
+			return 0;
+		}
+		int c = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(c), b, 0, b.length);
+		return c;
+	}
+
+	/** Returns the data of the child of a type and ID of an atom of a container, or null. */
+	private static byte[] leaf(int c, int parent, int type, int id) {
+		int atom = c == 0 || parent < 0 ? 0 : AtomContainers.QTFindChildByID(c, parent, type, id, null);
+		int[] size = new int[1], data = new int[1];
+		if (atom == 0 || AtomContainers.QTGetAtomDataPtr(c, atom, size, data) != 0)
+			return null;
+		return Memory.bytes(data[0], size[0]);
+	}
+
+	/** Returns the atom of the sprite with the ID in a sprite sample, or -1. */
+	private static int sprite(int c, int spriteID) {
+		int atom = c == 0 ? 0 : AtomContainers.QTFindChildByID(c, 0, kSprite, spriteID, null);
+		return atom == 0 ? -1 : atom;
+	}
+
+	/** Returns the atom of the image with the index in a sprite sample, or -1. */
+	private static int image(int c, int index) {
+		int images = c == 0 ? 0 : AtomContainers.QTFindChildByID(c, 0, kImages, 1, null);
+		int atom = images == 0 ? 0 : AtomContainers.QTFindChildByID(c, images, kImage, index, null);
+		return atom == 0 ? -1 : atom;
+	}
+
+	/** Work on a sprite media handler and its shown sample (a container handle, 0 for none) and the sample's number. */
+	private interface OnShown {
+		int on(Handler h, int c, int number);
+	}
+
+	/** Does work on the sample a sprite handler shows, which is disposed of after; badComponentInstance if mh is no handler. */
+	private static int onShown(int mh, OnShown w) {
+		Handler h = handler(mh);
+		if (h == null)
+			return Components.badComponentInstance;
+		int[] number = new int[1];
+		int c = shown(h, number);
+		try {
+			return w.on(h, c, number[0]);
+		} finally {
+			Memory.disposeHandle(c);
+		}
+	}
+
+	/** Returns a sprite's property in native order: the one set, else its sample's; null if it has none. */
+	private static byte[] property(Handler h, int c, int spriteID, int type) {
+		Map set = (Map)h.sprites.get(Integer.valueOf(spriteID));
+		if (set != null && set.containsKey(Integer.valueOf(type)))
+			return (byte[])set.get(Integer.valueOf(type));
+		byte[] b = leaf(c, sprite(c, spriteID), type, 1);
+		for (int i = 0; b != null && i < PROPERTIES.length; i++)
+			if (PROPERTIES[i][0] == type)
+				return flip(b, PROPERTIES[i], 1);
+		return b;
+	}
+
+	/** Copies data, if any, into out; cannotFindAtomErr if there is none. */
+	private static int copy(byte[] data, byte[] out) {
+		if (data == null)
+			return AtomContainers.cannotFindAtomErr;
+		System.arraycopy(data, 0, out, 0, Math.min(data.length, out.length));
+		return 0;
+	}
+
+	private static int setProperty(int mh, int spriteID, int type, byte[] data) {
+		Handler h = handler(mh);
+		if (h == null)
+			return Components.badComponentInstance;
+		((Map)h.sprites.computeIfAbsent(Integer.valueOf(spriteID), k -> new HashMap())).put(Integer.valueOf(type), data);
+		return 0;
+	}
+
+	public static int SpriteMediaSetSpriteProperty(int mh, int spriteID, int type, byte[] data) {
+		return setProperty(mh, spriteID, type, data.clone());
+	}
+
+	public static int SpriteMediaSetSpriteProperty(int mh, int spriteID, int type, short data) {
+		byte[] b = new byte[2];
+		Memory.set(b, 0, 2, data);
+		return setProperty(mh, spriteID, type, b);
+	}
+
+	public static int SpriteMediaGetSpriteProperty(int mh, int spriteID, int type, byte[] data) {
+		return onShown(mh, (h, c, n) -> copy(property(h, c, spriteID, type), data));
+	}
+
+	public static int SpriteMediaGetSpriteProperty(int mh, int spriteID, int type, short[] data) {
+		byte[] b = new byte[2];
+		int err = SpriteMediaGetSpriteProperty(mh, spriteID, type, b);
+		data[0] = (short)Memory.get(b, 0, 2);
+		return err;
+	}
+
+	/**
+	 * Whether a visible sprite (any, with spriteHitTestInvisibleSprites) is hit at a
+	 * point: its image's bounds through its matrix (and the track's and movie's,
+	 * with spriteHitTestLocInDisplayCoordinates) hold it.
+	 */
+	private static boolean hit(Handler h, int c, int spriteID, int flags, int point) {
+		byte[] visible = property(h, c, spriteID, 4), index = property(h, c, spriteID, 100), matrix = property(h, c, spriteID, 1);
+		byte[] imda = index == null ? null : leaf(c, image(c, (short)Memory.get(index, 0, 2)), kImageData, 1);
+		if (imda == null || (flags & spriteHitTestInvisibleSprites) == 0 && (visible == null || Memory.get(visible, 0, 2) == 0))
+			return false;
+		int[] m = Movies.identity();
+		for (int i = 0; matrix != null && i < 9; i++)
+			m[i] = (int)Memory.get(matrix, i * 4, 4);
+		java.awt.geom.Rectangle2D r = Movies.transform(m, new java.awt.Rectangle(MovieFiles.i16(imda, 32), MovieFiles.i16(imda, 34)));
+		if ((flags & spriteHitTestLocInDisplayCoordinates) != 0)
+			r = Movies.transform(h.media.track.movie.matrix, Movies.transform(h.media.track.matrix, r));
+		return r.contains((short)point, point >> 16);
+	}
+
+	/** Returns the ID of the front-most sprite (lowest layer, then first) hit at the point, or 0. */
+	public static int SpriteMediaHitTestAllSprites(int mh, int flags, int point, int[] spriteID) {
+		return onShown(mh, (h, c, number) -> {
+			int n = c == 0 ? 0 : AtomContainers.QTCountChildrenOfType(c, 0, kSprite), front = Integer.MAX_VALUE;
+			int[] id = new int[1];
+			spriteID[0] = 0;
+			for (short i = 1; i <= n; i++) {
+				AtomContainers.QTFindChildByIndex(c, 0, kSprite, i, id);
+				byte[] layer = property(h, c, id[0], 5);
+				int l = layer == null ? 0 : (short)Memory.get(layer, 0, 2);
+				if (l < front && hit(h, c, id[0], flags, point)) {
+					front = l;
+					spriteID[0] = id[0];
+				}
+			}
+			return 0;
+		});
+	}
+
+	public static int SpriteMediaHitTestOneSprite(int mh, int spriteID, int flags, int point, byte[] isHit) {
+		return onShown(mh, (h, c, n) -> {
+			isHit[0] = (byte)(hit(h, c, spriteID, flags, point) ? 1 : 0);
+			return 0;
+		});
+	}
+
+	/** Counts the children of a type of the shown sprite sample's root (parentType 0) or of its child of parentType. */
+	private static int count(int mh, int parentType, int type, short[] n) {
+		return onShown(mh, (h, c, number) -> {
+			int parent = c == 0 || parentType == 0 ? 0 : AtomContainers.QTFindChildByID(c, 0, parentType, 1, null);
+			n[0] = c == 0 || parentType != 0 && parent == 0 ? 0 : AtomContainers.QTCountChildrenOfType(c, parent, type);
+			return 0;
+		});
+	}
+
+	public static int SpriteMediaCountSprites(int mh, short[] n) {
+		return count(mh, 0, kSprite, n);
+	}
+
+	public static int SpriteMediaCountImages(int mh, short[] n) {
+		return count(mh, kImages, kImage, n);
+	}
+
+	/** Copies the image description of an image of the shown sample into a handle, in native order. */
+	public static int SpriteMediaGetIndImageDescription(int mh, short index, int desc) {
+		return onShown(mh, (h, c, n) -> {
+			byte[] imda = leaf(c, image(c, index), kImageData, 1);
+			if (imda == null || imda.length < 4)
+				return AtomContainers.cannotFindAtomErr;
+			byte[] d = Movies.description(java.util.Arrays.copyOf(imda, MovieFiles.i32(imda, 0)), Movies.ostype("vide"), true);
+			Memory.setHandleSize(desc, d.length);
+			Memory.write(Memory.deref(desc), d, 0, d.length);
+			return 0;
+		});
+	}
+
+	public static int SpriteMediaGetDisplayedSampleNumber(int mh, int[] number) {
+		return onShown(mh, (h, c, n) -> {
+			number[0] = n;
+			return 0;
+		});
+	}
+
+	/** Copies the 'name' of a sprite (image false: by index) or image (by index) of the shown sample into a Pascal string. */
+	private static int name(int mh, int index, boolean image, byte[] name) {
+		return onShown(mh, (h, c, n) -> {
+			int atom = c == 0 ? 0 : image ? image(c, index) : AtomContainers.QTFindChildByIndex(c, 0, kSprite, (short)index, null);
+			byte[] b = leaf(c, atom == 0 ? -1 : atom, kName, 1);
+			if (b == null)
+				return AtomContainers.cannotFindAtomErr;
+			name[0] = (byte)Math.min(b.length, Math.min(255, name.length - 1));
+			System.arraycopy(b, 0, name, 1, name[0] & 0xff);
+			return 0;
+		});
+	}
+
+	public static int SpriteMediaGetSpriteName(int mh, int spriteIndex, byte[] name) {
+		return name(mh, spriteIndex, false, name);
+	}
+
+	public static int SpriteMediaGetImageName(int mh, short imageIndex, byte[] name) {
+		return name(mh, imageIndex, true, name);
+	}
+
+	public static int SpriteMediaSpriteIndexToID(int mh, short index, int[] spriteID) {
+		return onShown(mh, (h, c, n) -> c != 0 && AtomContainers.QTFindChildByIndex(c, 0, kSprite, index, spriteID) != 0 ? 0
+				: AtomContainers.cannotFindAtomErr);
+	}
+
+	public static int SpriteMediaSpriteIDToIndex(int mh, int spriteID, short[] index) {
+		return onShown(mh, (h, c, n) -> c != 0 && AtomContainers.QTFindChildByID(c, 0, kSprite, spriteID, index) != 0 ? 0
+				: AtomContainers.cannotFindAtomErr);
+	}
+
+	public static int SpriteMediaSetActionVariable(int mh, int variableID, float[] value) {
+		Handler h = handler(mh);
+		if (h == null)
+			return Components.badComponentInstance;
+		h.variables.put(Integer.valueOf(variableID), Float.valueOf(value[0]));
+		return 0;
+	}
+
+	/** Returns an action variable's value; one never set is 0. */
+	public static int SpriteMediaGetActionVariable(int mh, int variableID, float[] value) {
+		Handler h = handler(mh);
+		if (h == null)
+			return Components.badComponentInstance;
+		value[0] = ((Float)h.variables.getOrDefault(Integer.valueOf(variableID), Float.valueOf(0))).floatValue();
+		return 0;
+	}
+
+	/** Returns an image's property of the shown sample (registration point 1000 'imrg', group ID 1001 'imgr') in native order. */
+	public static int SpriteMediaGetIndImageProperty(int mh, short index, int type, byte[] data) {
+		return onShown(mh, (h, c, n) -> {
+			byte[] b = type != 1000 && type != 1001 ? null : leaf(c, image(c, index), Movies.ostype(type == 1000 ? "imrg" : "imgr"), 1);
+			return copy(b == null ? null : flip(b, new int[] { 4 }, 0), data);
+		});
+	}
+
+	public static int SpriteMediaGetIndImageProperty(int mh, short index, int type, int[] data) {
+		byte[] b = new byte[4];
+		int err = SpriteMediaGetIndImageProperty(mh, index, type, b);
+		data[0] = (int)Memory.get(b, 0, 4);
+		return err;
+	}
+
 	// ---- sound description extensions
 
 	/** Returns where the extensions of a sound description (native order) start: after its version's fixed part. */

@@ -985,7 +985,7 @@ public final class Movies {
 			52, 2, 54, 2, 56, 2 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
-	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
+	static byte[] description(byte[] in, int mediaType, boolean toNative) {
 		byte[] d = (byte[])in.clone();
 		flip(d, HEADER);
 		if (mediaType == ostype("vide"))

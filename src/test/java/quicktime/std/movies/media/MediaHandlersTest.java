@@ -17,9 +17,13 @@ import quicktime.QTException;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.qd.QDColor;
+import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
 import quicktime.std.comp.ComponentDescription;
 import quicktime.std.image.GraphicsMode;
+import quicktime.std.image.Matrix;
+import quicktime.std.movies.Atom;
+import quicktime.std.movies.AtomContainer;
 import quicktime.std.movies.Movie;
 import quicktime.std.movies.Track;
 import quicktime.util.QTHandle;
@@ -248,5 +252,71 @@ public class MediaHandlersTest extends InSession {
 		} catch (QTException e) {
 			assertEquals(-2012, e.errorCode());
 		}
+	}
+
+	private static QTPointer data(byte[] b) throws QTException {
+		return new QTPointer(b);
+	}
+
+	private static QTPointer big16(int v) throws QTException {
+		return data(new byte[] { (byte)(v >> 8), (byte)v });
+	}
+
+	/** Adds a sprite: its ID, visibility, layer and image index, and its matrix if translated. */
+	private static void sprite(AtomContainer c, int id, int layer, int dx, String name) throws QTException {
+		Atom a = c.insertChild(Atom.kParentIsContainer, SPRT, id, 0);
+		c.insertChild(a, 4, 1, 0, big16(1));
+		c.insertChild(a, 5, 1, 0, big16(layer));
+		c.insertChild(a, 100, 1, 0, big16(1));
+		c.insertChild(a, 0x6e616d65, 1, 0, data(name.getBytes()));
+		if (dx != 0)
+			c.insertChild(a, 1, 1, 0, data(bytes(0x10000, 0, 0, 0, 0x10000, 0, dx << 16, 0, 0x40000000)));
+	}
+
+	@Test
+	public void aSpriteHandlerGivesTheSpritesAndImagesOfTheSampleShownAndHitTestsThem() throws Exception {
+		AtomContainer c = new AtomContainer();
+		Atom image = c.insertChild(c.insertChild(Atom.kParentIsContainer, 0x696d6374, 1, 0), 0x696d6167, 1, 0); // 'imct', 'imag'
+		c.insertChild(image, 0x696d6461, 1, 0, data(java.util.Arrays.copyOf(bytes(86, 0x72617720, 0, 1, 0, 0, 0, 0, 0x000a0008), 86)));
+		c.insertChild(image, 0x6e616d65, 1, 0, data("ball".getBytes()));
+		c.insertChild(image, 0x696d6772, 1, 0, data(bytes(5))); // 'imgr'
+		c.insertChild(image, 0x696d7267, 1, 0, data(bytes(2 << 16, 3 << 16))); // 'imrg'
+		sprite(c, 7, 0, 20, "first");
+		sprite(c, 9, -1, 0, "second");
+		Movie m = new Movie();
+		Track t = m.addTrack(40, 30, 0);
+		SpriteMedia md = new SpriteMedia(t, 600);
+		md.addSample(c, 0, c.getSize(), 600, new SpriteDescription(), 1, 0);
+		t.insertMedia(0, 0, 600, 1);
+		SpriteMediaHandler h = (SpriteMediaHandler)md.getHandler();
+
+		assertEquals(1, h.getDisplayedSampleNumber());
+		assertEquals(2, h.countSprites());
+		assertEquals(1, h.countImages());
+		assertEquals(9, h.spriteIndexToID(2));
+		assertEquals(1, h.spriteIDtoIndex(7));
+		assertEquals("first", h.getSpriteName(1));
+		assertEquals("ball", h.getImageName(1));
+		assertEquals(10, h.getIndImageDescription(1).getWidth());
+		assertEquals(5, h.getSpriteImageGroupID(1));
+		assertEquals(3f, h.getSpriteImageRegistrationPoint(1).getYF(), 0);
+		assertEquals(20f, h.getMatrix(7).getTx(), 0);
+		assertEquals(-1, h.getLayer(9));
+
+		assertEquals(9, h.hitTestAllSprites(0, new QDPoint(5, 5)));
+		assertEquals(7, h.hitTestAllSprites(0, new QDPoint(25, 5)));
+		assertEquals(0, h.hitTestAllSprites(0, new QDPoint(35, 5)));
+		Matrix moved = new Matrix();
+		moved.translate(20, 0);
+		h.setMatrix(9, moved);
+		assertEquals(9, h.hitTestAllSprites(0, new QDPoint(25, 5)));
+		h.setVisible(9, false);
+		assertEquals(7, h.hitTestAllSprites(0, new QDPoint(25, 5)));
+		assertTrue(!h.hitTestOneSprite(9, 0, new QDPoint(25, 5)));
+		assertTrue(h.hitTestOneSprite(9, 4, new QDPoint(25, 5))); // spriteHitTestInvisibleSprites
+
+		h.setActionVariable(3, 1.5f);
+		assertEquals(1.5f, h.getActionVariable(3), 0);
+		assertEquals(0f, h.getActionVariable(4), 0);
 	}
 }
