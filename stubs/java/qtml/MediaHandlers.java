@@ -26,8 +26,8 @@ import java.util.Map;
  * description, big-endian, then the image's bytes), 'name', 'imgr' (group ID)
  * and 'imrg' (registration point). The sprite sample shown is the one that
  * plays at the movie's time; a property set overrides the sample's; a sprite is
- * hit where its image's bounds through its matrix, the track's and the movie's
- * hold the point. Video statistics are the frame rate since the last reset: the
+ * hit where its image's bounds through its matrix (in display coordinates, then
+ * the track's and the movie's) hold the point. Video statistics are the frame rate since the last reset: the
  * samples that the movie's time passed over the wall time elapsed. A sound
  * description's extensions are atoms (big-endian) after its fixed part.
  */
@@ -172,7 +172,7 @@ public final class MediaHandlers {
 		ByteBuffer s = ByteBuffer.allocate(2 + textLength + 48).putShort((short)textLength).put(Memory.bytes(textPtr, textLength));
 		if (hiliteStart != hiliteEnd)
 			s.putInt(16).putInt(Movies.ostype("hlit")).putInt(hiliteStart).putInt(hiliteEnd).putInt(14).putInt(Movies.ostype("hclr"))
-					.put(bigEndian(hiliteColor));
+					.put(flip(hiliteColor, new int[] { 2 }, 0));
 		if (scrollDelay != 0)
 			s.putInt(12).putInt(Movies.ostype("dlay")).putInt(scrollDelay);
 		byte[] d = new byte[58];
@@ -194,16 +194,6 @@ public final class MediaHandlers {
 		Memory.disposeHandle(data);
 		Memory.disposeHandle(desc);
 		return err;
-	}
-
-	/** Returns the shorts of native-order bytes (an RGBColor) big-endian. */
-	private static byte[] bigEndian(byte[] shorts) {
-		byte[] b = new byte[shorts.length];
-		for (int i = 0; i + 1 < b.length; i += 2) {
-			b[i] = shorts[i + 1];
-			b[i + 1] = shorts[i];
-		}
-		return b;
 	}
 
 	/** Returns the text of a text sample. */
