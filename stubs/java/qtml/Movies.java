@@ -78,6 +78,9 @@ public final class Movies {
 		boolean changed;
 		/** Its clip region (SetMovieClipRgn) in its display's coordinates; null for none. */
 		Area clip;
+		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
+		int dataRefType;
+		byte[] dataRef;
 
 		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
 		int scale() {
@@ -186,7 +189,7 @@ public final class Movies {
 		final List samples = new ArrayList();
 		final UserDataState userData = new UserDataState();
 		boolean editing;
-		/** The media handler (a component instance), opened when it is first asked for; 0 until then. */
+		/** The media handler's component instance, once asked for ({@link MediaHandlers}). */
 		int handler;
 
 		MediaState(TrackState track) {
@@ -1059,9 +1062,11 @@ public final class Movies {
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
 	/** A time code description's flags and TimeCodeDef (flags, time scale, frame duration). */
 	private static final int[] TIMECODE = { 16, 4, 20, 4, 24, 4, 28, 4 };
+	private static final int[] TEXT = { 16, 4, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 2, 34, 2, 36, 2, 38, 4, 42, 2, 44, 2, 46, 2, 50, 2,
+			52, 2, 54, 2, 56, 2 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
-	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
+	static byte[] description(byte[] in, int mediaType, boolean toNative) {
 		byte[] d = (byte[])in.clone();
 		flip(d, HEADER);
 		if (mediaType == ostype("vide"))
@@ -1072,6 +1077,8 @@ public final class Movies {
 			flip(d, SOUND);
 		} else if (mediaType == ostype("tmcd"))
 			flip(d, TIMECODE);
+		else if (mediaType == ostype("text"))
+			flip(d, TEXT);
 		return d;
 	}
 
@@ -1109,6 +1116,8 @@ public final class Movies {
 		}
 		if (m == null)
 			return fail(resId != null ? noMovieFound : invalidMovie);
+		if (source instanceof File)
+			DataHandlers.setDefault(m, (File)source);
 		m.active = (flags & 1) != 0;
 		m.port = QuickDraw.currentPort();
 		newMovie[0] = register(m);
@@ -1160,6 +1169,7 @@ public final class Movies {
 		if ((flags & 0x40000000) == 0 && newMovie != null) {
 			MovieState m = new MovieState();
 			m.active = true;
+			DataHandlers.setDefault(m, f);
 			m.port = QuickDraw.currentPort();
 			newMovie[0] = register(m);
 		}
@@ -1465,23 +1475,6 @@ public final class Movies {
 			return fail(invalidMedia);
 		t.insertEdit(trackStart == -1 ? t.editEnd() : trackStart, (int)t.toMovie(mediaDuration, mediaRate), mediaTime, mediaRate);
 		return ok();
-	}
-
-	// ---- media handlers (issue 13)
-
-	/**
-	 * Returns the media's handler: an instance, opened the first time, of the media
-	 * handler component ('mhlr') of the media's type; 0 (cantFindHandler) if none is defined.
-	 */
-	public static int GetMediaHandler(int media) {
-		MediaState md = media(media);
-		if (md == null)
-			return 0;
-		if (md.handler == 0)
-			md.handler = Components.open(Components.find(0, ostype("mhlr"), md.type, 0, 0, 0), md);
-		if (md.handler == 0)
-			fail(Components.cantFindHandler);
-		return md.handler;
 	}
 
 	// ---- times in the movie
