@@ -14,9 +14,7 @@ import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Area;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
-import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
@@ -35,13 +33,17 @@ import java.util.Map;
 import sun.awt.Win32DrawingSurface;
 
 /**
- * Stand-in for QuickDraw and QTML's port associations. A port (GWorld) is a
+ * Stand-in for QuickDraw (ports, drawing, the graphics device, colour tables) and
+ * QTML's port associations. A port (GWorld) is a
  * CGrafPort in the simulated memory: portPixMap at 2, portVersion at 6 (0xC001
  * offscreen, 0xC000 for a window), portRect at 16, visRgn at 24, clipRgn at 28,
  * rgbFgColor at 36, rgbBkColor at 42, pnLoc at 48 and pnSize at 52 (each {v, h}),
- * pnMode at 56 and polySave (the polygon being recorded) at 100.
+ * pnMode at 56, polySave (the polygon being recorded) at 100 and picSave (the
+ * picture being recorded, see {@link Pictures}) at 104.
  * Its PixMap handle holds baseAddr at 0, rowBytes at 4, bounds at 6, pixelSize
- * at 32 and pixelFormat at 38. Pixels are 'BGRA' (the default: a little-endian
+ * at 32, pixelFormat at 38 and pmTable at 42: a colour table {ctSeed, ctFlags,
+ * ctSize (entries less one), {value, r, g, b}...}, white and black for a monochrome
+ * PixMap, one empty entry with ctSeed 3 * cmpSize for a direct one. Pixels are 'BGRA' (the default: a little-endian
  * int is ARGB), 32 (k32ARGBPixelFormat: bytes A, R, G, B) or 1 (monochrome, a set
  * bit is black). A port associated with a window shows its pixels in that AWT
  * component whenever something is drawn into it, and follows its size.
@@ -103,6 +105,14 @@ public final class QuickDraw {
 		Memory.set(p + 34, 2, mono ? 1 : 3); // cmpCount
 		Memory.set(p + 36, 2, mono ? 1 : 8); // cmpSize
 		Memory.set(p + 38, 4, format);
+		int table = Memory.newHandle(mono ? 24 : 16), t = Memory.deref(table);
+		Memory.set(t, 4, mono ? 1 : 24);
+		Memory.set(t + 6, 2, mono ? 1 : 0);
+		if (mono) {
+			setColor(t + 10, Color.white);
+			Memory.set(t + 16, 2, 1);
+		}
+		Memory.set(p + 42, 4, table);
 		setSize(port, bounds);
 		return port;
 	}
@@ -177,8 +187,13 @@ public final class QuickDraw {
 	 * into the port. Its pixel 0,0 is the top-left of the PixMap's bounds.
 	 * @param port a port (see isPort)
 	 */
-	public static synchronized BufferedImage image(int port) {
-		int p = Memory.deref(pixMap(port));
+	public static BufferedImage image(int port) {
+		return pixels(pixMap(port));
+	}
+
+	/** Returns an image that shares the pixel memory of a PixMap (a handle). */
+	static synchronized BufferedImage pixels(int pixMap) {
+		int p = Memory.deref(pixMap);
 		int base = (int)Memory.get(p, 4);
 		int rowBytes = (int)Memory.get(p + 4, 2) & 0x3fff;
 		int format = (int)Memory.get(p + 38, 4);
@@ -330,6 +345,7 @@ public final class QuickDraw {
 	private static synchronized void disposePort(int port) {
 		int pm = pixMap(port);
 		Memory.free((int)Memory.get(Memory.deref(pm), 4));
+		Memory.disposeHandle((int)Memory.get(Memory.deref(pm) + 42, 4));
 		Memory.disposeHandle(pm);
 		Regions.DisposeRgn((int)Memory.get(port + 24, 4));
 		Regions.DisposeRgn((int)Memory.get(port + 28, 4));
@@ -380,6 +396,33 @@ public final class QuickDraw {
 		Memory.disposeHandle(pixMap);
 	}
 
+	/** A movie's colour table, by movie: a copy of the one set. */
+	private static final Map movieTables = new HashMap();
+
+	/** Gives a movie a copy of a colour table (0: none), as the Movie Toolbox keeps it. */
+	public static synchronized short SetMovieColorTable(int movie, int table) {
+		Integer key = Integer.valueOf(movie);
+		DisposeCTable(movieTables.containsKey(key) ? ((Integer)movieTables.remove(key)).intValue() : 0);
+		if (table != 0)
+			movieTables.put(key, Integer.valueOf(copy(table)));
+		return 0;
+	}
+
+	/** Returns a copy of a movie's colour table, which the caller disposes of, or 0 if it has none. */
+	public static synchronized short GetMovieColorTable(int movie, int[] table) {
+		Integer t = (Integer)movieTables.get(Integer.valueOf(movie));
+		table[0] = t == null ? 0 : copy(t.intValue());
+		return 0;
+	}
+
+	/** Returns a new handle with a copy of a handle's bytes. */
+	static int copy(int h) {
+		byte[] b = Memory.handleBytes(h);
+		int c = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(c), b, 0, b.length);
+		return c;
+	}
+
 	/** Disposes of a color table (a handle). */
 	public static void DisposeCTable(int table) {
 		if (table != 0)
@@ -397,7 +440,7 @@ public final class QuickDraw {
 		return lastError;
 	}
 
-	private static short error(short err) {
+	static short error(short err) {
 		lastError = err;
 		return err;
 	}
@@ -440,6 +483,77 @@ public final class QuickDraw {
 		currentDevice = device;
 	}
 
+	// ---- graphics devices
+
+	/** The main screen's device, and the screen port its PixMap belongs to. */
+	private static int mainDevice, devicePort;
+	/** The device attributes of the main screen: gdDevType (colour), ramInit, mainScreen, allInit, screenDevice, screenActive. */
+	private static final int SCREEN_FLAGS = 1 << 0 | 1 << 10 | 1 << 11 | 1 << 12 | 1 << 13 | 1 << 15;
+
+	/**
+	 * Returns the one device, the main screen's: a GDevice handle {gdRefNum, gdID, gdType
+	 * (2, direct) at 4, gdFlags at 20, gdPMap at 22, gdNextGD at 30 (none), gdRect at 34,
+	 * gdMode at 42}, whose PixMap is the screen port's, so it has the screen's size and depth.
+	 */
+	static synchronized int mainDevice() {
+		int port = screenPort();
+		if (devicePort != port || !Memory.isHandle(mainDevice)) {
+			mainDevice = Memory.newHandle(62);
+			devicePort = port;
+			int d = Memory.deref(mainDevice);
+			Memory.set(d + 4, 2, 2);
+			Memory.set(d + 20, 2, SCREEN_FLAGS);
+			Memory.set(d + 22, 4, pixMap(port));
+			Rectangle r = bounds(port);
+			setRect(d + 34, r.x, r.y, r.width, r.height);
+		}
+		return mainDevice;
+	}
+
+	public static int GetMainDevice() {
+		return mainDevice();
+	}
+
+	public static int GetDeviceList() {
+		return mainDevice();
+	}
+
+	public static int GetNextDevice(int device) {
+		return (int)Memory.get(Memory.deref(device) + 30, 4);
+	}
+
+	/** Returns the current device: the one SetGDevice or SetGWorld set, else the main one. */
+	public static int GetGDevice() {
+		return currentDevice != 0 ? currentDevice : mainDevice();
+	}
+
+	public static void SetGDevice(int device) {
+		currentDevice = device;
+	}
+
+	/** Returns the device that a global rect crosses (the main one), or 0 if it crosses none. */
+	public static int GetMaxDevice(byte[] rect) {
+		int device = mainDevice();
+		return rect(Memory.deref(device) + 34).intersects(rect(rect)) ? device : 0;
+	}
+
+	/** Sets up a device: its driver's reference number and its mode. */
+	public static void InitGDevice(short refNum, int mode, int device) {
+		int d = Memory.deref(device);
+		Memory.set(d, 2, refNum);
+		Memory.set(d + 42, 4, mode);
+	}
+
+	public static void SetDeviceAttribute(int device, short attribute, byte value) {
+		int d = Memory.deref(device) + 20;
+		int flags = (int)Memory.get(d, 2) & ~(1 << attribute);
+		Memory.set(d, 2, value != 0 ? flags | 1 << attribute : flags);
+	}
+
+	public static int TestDeviceAttribute(int device, short attribute) {
+		return (int)Memory.get(Memory.deref(device) + 20, 2) >> attribute & 1;
+	}
+
 	// ---- colors and the pen
 
 	static Color color(int addr) {
@@ -452,16 +566,22 @@ public final class QuickDraw {
 		Memory.set(addr + 4, 2, c.getBlue() * 257);
 	}
 
+	/** Sets the foreground colour, and records it in the port's open picture. */
 	public static void RGBForeColor(byte[] color) {
 		int port = currentPort();
-		if (port != 0)
+		if (port != 0) {
 			Memory.write(port + 36, color, 0, 6);
+			Pictures.record(port, 0x1A, Pictures.color(port + 36));
+		}
 	}
 
+	/** Sets the background colour, and records it in the port's open picture. */
 	public static void RGBBackColor(byte[] color) {
 		int port = currentPort();
-		if (port != 0)
+		if (port != 0) {
 			Memory.write(port + 42, color, 0, 6);
+			Pictures.record(port, 0x1B, Pictures.color(port + 42));
+		}
 	}
 
 	public static void GetForeColor(byte[] color) {
@@ -484,25 +604,29 @@ public final class QuickDraw {
 
 	public static void PenNormal() {
 		int port = currentPort();
-		if (port != 0)
+		if (port != 0) {
+			PenSize((short)1, (short)1);
 			penNormal(port);
+		}
 	}
 
+	/** Sets the pen's size, and records it in the port's open picture. */
 	public static void PenSize(short width, short height) {
 		int port = currentPort();
 		if (port != 0) {
 			Memory.set(port + 52, 2, height);
 			Memory.set(port + 54, 2, width);
+			Pictures.record(port, 0x07, Pictures.shorts(new int[] { height, width }));
 		}
 	}
 
 	/** Returns the pen's size, width and height. */
-	private static Point pen(int port) {
+	static Point pen(int port) {
 		return new Point((short)Memory.get(port + 54, 2), (short)Memory.get(port + 52, 2));
 	}
 
 	/** Returns the pen's location. */
-	private static Point penLocation(int port) {
+	static Point penLocation(int port) {
 		return new Point((short)Memory.get(port + 50, 2), (short)Memory.get(port + 48, 2));
 	}
 
@@ -522,161 +646,183 @@ public final class QuickDraw {
 		}
 	}
 
-	// ---- drawing
+	// ---- drawing, by QuickDraw's rules: coordinates lie between pixels, a shape
+	// holds the pixels inside it, and the pen hangs below and to the right of its location
 
-	/** What a shape is drawn with: the foreground color, the background color, or inverted. */
-	private static final int PAINT = 0, ERASE = 1, INVERT = 2;
+	/** What is done to a shape, in the order of a picture's opcodes: framed with the pen, painted, erased or inverted. */
+	static final int FRAME = 0, PAINT = 1, ERASE = 2, INVERT = 3;
+	/** The picture opcodes of the shapes: rect, round rect, oval, arc, polygon, region (plus the verb). */
+	static final int RECT = 0x30, RRECT = 0x40, OVAL = 0x50, ARC = 0x60, POLY = 0x70, RGN = 0x80;
 
-	/** Fills a shape in the current port (PAINT, ERASE or INVERT) and shows the change. */
-	private static void fill(Shape s, int how) {
-		int port = currentPort();
-		if (port == 0)
-			return;
+	/** Sets the pixels of a shape in a port with the verb's colour (a frame paints) inside its clip, and shows the change. */
+	private static void fill(int port, Shape s, int verb) {
 		Graphics2D g = graphics(port);
-		if (how == INVERT) {
+		if (verb == INVERT) {
 			g.setColor(Color.black);
 			g.setXORMode(Color.white);
 		} else
-			g.setColor(color(port + (how == PAINT ? 36 : 42)));
+			g.setColor(color(port + (verb == ERASE ? 42 : 36)));
 		g.fill(s);
 		g.dispose();
 		changed(port);
 	}
 
-	/** Returns the outline of a shape that the pen frames: the shape less the shape inside it by the pen's size. */
-	private static Area frame(Shape outer, Shape inner) {
-		Area a = new Area(outer);
-		if (inner != null)
-			a.subtract(new Area(inner));
-		return a;
+	/** The rows of pixels from y on, each given by how far it is inset on both sides, as one shape; rows inset past the middle are empty. */
+	private static Area rows(int x, int y, int w, int[] inset) {
+		Path2D.Double p = new Path2D.Double();
+		for (int i = 0; i < inset.length; i++)
+			if (w - 2 * inset[i] > 0)
+				p.append(new Rectangle(x + inset[i], y + i, w - 2 * inset[i], 1), false);
+		return new Area(p);
 	}
 
-	/** Returns r inset by the current port's pen, or null if nothing is left. */
-	private static Rectangle insetByPen(Rectangle r) {
-		Point pen = pen(currentPort());
-		Rectangle in = new Rectangle(r.x + pen.x, r.y + pen.y, r.width - 2 * pen.x, r.height - 2 * pen.y);
-		return in.width > 0 && in.height > 0 ? in : null;
+	/**
+	 * The pixels of a round rect: its corners are quarters of an oval ovalWidth
+	 * wide and ovalHeight high, whose rows are inset alike on both sides and top
+	 * and bottom, so the shape is symmetric; an oval is a round rect whose corner
+	 * oval is the rect.
+	 */
+	static Area roundRect(Rectangle r, int ovalWidth, int ovalHeight) {
+		if (r.width <= 0 || r.height <= 0)
+			return new Area();
+		double a = Math.min(Math.max(ovalWidth, 0), r.width) / 2.0, b = Math.min(Math.max(ovalHeight, 0), r.height) / 2.0;
+		int[] inset = new int[r.height];
+		for (int i = 0; i < inset.length; i++) {
+			double dy = b - (Math.min(i, r.height - 1 - i) + 0.5); // from the corner oval's centre to the row's middle
+			if (dy > 0)
+				inset[i] = (int)Math.round(a - a * Math.sqrt(Math.max(0, 1 - dy * dy / (b * b))));
+		}
+		return rows(r.x, r.y, r.width, inset);
 	}
 
-	private static void frameRect(byte[] rect) {
-		if (currentPort() == 0)
+	/** The pixels of the oval in r. */
+	static Area oval(Rectangle r) {
+		return roundRect(r, r.width, r.height);
+	}
+
+	/** Returns the pen's rectangle at a point. */
+	private static Rectangle penAt(Point p, Point pen) {
+		return new Rectangle(p.x, p.y, pen.x, pen.y);
+	}
+
+	/**
+	 * Draws a rect, round rect, oval or arc (op: its shape and verb) in the current port:
+	 * a frame is the shape less the shape inset by the pen; an arc is the part of the oval
+	 * whose pixels lie in the wedge from startAngle (a) over arcAngle (b). While the port
+	 * records a picture, it is recorded instead.
+	 */
+	static void draw(int op, byte[] rect, int a, int b) {
+		int port = currentPort();
+		if (port == 0 || Pictures.record(port, op, rect, a, b))
 			return;
 		Rectangle r = rect(rect);
-		fill(frame(r, insetByPen(r)), PAINT);
+		int shape = op & 0xf0;
+		Area s = shape == RECT ? new Area(r) : shape == RRECT ? roundRect(r, a, b) : oval(r);
+		if ((op & 15) == FRAME) {
+			Point pen = pen(port);
+			Rectangle in = new Rectangle(r.x + pen.x, r.y + pen.y, r.width - 2 * pen.x, r.height - 2 * pen.y);
+			s.subtract(shape == RECT ? new Area(in.isEmpty() ? new Rectangle() : in)
+					: shape == RRECT ? roundRect(in, a - 2 * pen.x, b - 2 * pen.y) : oval(in));
+		}
+		if (shape == ARC)
+			s.intersect(new Area(wedge(r, a, b)));
+		fill(port, s, op & 15);
 	}
 
 	public static void FrameRect(byte[] rect) {
-		frameRect(rect);
+		draw(RECT + FRAME, rect, 0, 0);
 	}
 
 	public static void MacFrameRect(byte[] rect) {
-		frameRect(rect);
+		draw(RECT + FRAME, rect, 0, 0);
 	}
 
 	public static void PaintRect(byte[] rect) {
-		fill(rect(rect), PAINT);
+		draw(RECT + PAINT, rect, 0, 0);
 	}
 
 	public static void EraseRect(byte[] rect) {
-		fill(rect(rect), ERASE);
-	}
-
-	private static Shape oval(Rectangle r) {
-		return new Ellipse2D.Double(r.x, r.y, r.width, r.height);
+		draw(RECT + ERASE, rect, 0, 0);
 	}
 
 	public static void FrameOval(byte[] rect) {
-		if (currentPort() == 0)
-			return;
-		Rectangle r = rect(rect), in = insetByPen(r);
-		fill(frame(oval(r), in == null ? null : oval(in)), PAINT);
+		draw(OVAL + FRAME, rect, 0, 0);
 	}
 
 	public static void PaintOval(byte[] rect) {
-		fill(oval(rect(rect)), PAINT);
+		draw(OVAL + PAINT, rect, 0, 0);
 	}
 
 	public static void EraseOval(byte[] rect) {
-		fill(oval(rect(rect)), ERASE);
+		draw(OVAL + ERASE, rect, 0, 0);
 	}
 
 	public static void InvertOval(byte[] rect) {
-		fill(oval(rect(rect)), INVERT);
-	}
-
-	private static Shape roundRect(Rectangle r, int ovalWidth, int ovalHeight) {
-		return new RoundRectangle2D.Double(r.x, r.y, r.width, r.height, ovalWidth, ovalHeight);
+		draw(OVAL + INVERT, rect, 0, 0);
 	}
 
 	public static void FrameRoundRect(byte[] rect, short ovalWidth, short ovalHeight) {
-		int port = currentPort();
-		if (port == 0)
-			return;
-		Rectangle r = rect(rect), in = insetByPen(r);
-		Point pen = pen(port);
-		fill(frame(roundRect(r, ovalWidth, ovalHeight),
-				in == null ? null : roundRect(in, ovalWidth - 2 * pen.x, ovalHeight - 2 * pen.y)), PAINT);
+		draw(RRECT + FRAME, rect, ovalWidth, ovalHeight);
 	}
 
 	public static void PaintRoundRect(byte[] rect, short ovalWidth, short ovalHeight) {
-		fill(roundRect(rect(rect), ovalWidth, ovalHeight), PAINT);
+		draw(RRECT + PAINT, rect, ovalWidth, ovalHeight);
 	}
 
 	public static void EraseRoundRect(byte[] rect, short ovalWidth, short ovalHeight) {
-		fill(roundRect(rect(rect), ovalWidth, ovalHeight), ERASE);
+		draw(RRECT + ERASE, rect, ovalWidth, ovalHeight);
 	}
 
 	public static void InvertRoundRect(byte[] rect, short ovalWidth, short ovalHeight) {
-		fill(roundRect(rect(rect), ovalWidth, ovalHeight), INVERT);
+		draw(RRECT + INVERT, rect, ovalWidth, ovalHeight);
 	}
 
-	/** A wedge of the oval in r: QuickDraw's angles start at 12 o'clock and go clockwise, Java's at 3 o'clock counterclockwise. */
+	/**
+	 * The wedge from startAngle over arcAngle about the centre of r, reaching well past
+	 * r: QuickDraw's angles start at 12 o'clock and go clockwise, Java's at 3 o'clock
+	 * counterclockwise; in both, 45 degrees points at the rect's corner.
+	 */
 	private static Shape wedge(Rectangle r, int startAngle, int arcAngle) {
-		return new Arc2D.Double(r.x, r.y, r.width, r.height, 90 - startAngle, -arcAngle, Arc2D.PIE);
+		return new Arc2D.Double(r.x - r.width, r.y - r.height, 3 * r.width, 3 * r.height, 90 - startAngle, -arcAngle, Arc2D.PIE);
 	}
 
 	public static void FrameArc(byte[] rect, short startAngle, short arcAngle) {
-		if (currentPort() == 0)
-			return;
-		Rectangle r = rect(rect), in = insetByPen(r);
-		Area a = frame(oval(r), in == null ? null : oval(in));
-		a.intersect(new Area(wedge(r, startAngle, arcAngle)));
-		fill(a, PAINT);
+		draw(ARC + FRAME, rect, startAngle, arcAngle);
 	}
 
 	public static void PaintArc(byte[] rect, short startAngle, short arcAngle) {
-		fill(wedge(rect(rect), startAngle, arcAngle), PAINT);
+		draw(ARC + PAINT, rect, startAngle, arcAngle);
 	}
 
 	public static void EraseArc(byte[] rect, short startAngle, short arcAngle) {
-		fill(wedge(rect(rect), startAngle, arcAngle), ERASE);
+		draw(ARC + ERASE, rect, startAngle, arcAngle);
 	}
 
 	public static void InvertArc(byte[] rect, short startAngle, short arcAngle) {
-		fill(wedge(rect(rect), startAngle, arcAngle), INVERT);
+		draw(ARC + INVERT, rect, startAngle, arcAngle);
 	}
 
 	// ---- lines and polygons
 
-	/** The area the pen covers going from a to b: its rectangle swept along the segment. */
+	/**
+	 * The pixels the pen sets going from a to b: the line steps one pixel at a time
+	 * along its longer axis (each step rounded to the nearest pixel on the other), and
+	 * the pen's rectangle hangs below and to the right of each point.
+	 */
 	private static Area line(Point a, Point b, Point pen) {
-		Area area = new Area(new Rectangle(a.x, a.y, pen.x, pen.y));
-		area.add(new Area(new Rectangle(b.x, b.y, pen.x, pen.y)));
-		int[][] edges = { { 0, 0, pen.x, 0 }, { pen.x, 0, pen.x, pen.y }, { pen.x, pen.y, 0, pen.y }, { 0, pen.y, 0, 0 } };
-		for (int i = 0; i < edges.length; i++) {
-			Path2D.Double p = new Path2D.Double();
-			p.moveTo(a.x + edges[i][0], a.y + edges[i][1]);
-			p.lineTo(a.x + edges[i][2], a.y + edges[i][3]);
-			p.lineTo(b.x + edges[i][2], b.y + edges[i][3]);
-			p.lineTo(b.x + edges[i][0], b.y + edges[i][1]);
-			p.closePath();
-			area.add(new Area(p));
-		}
-		return area;
+		Path2D.Double p = new Path2D.Double(Path2D.WIND_NON_ZERO);
+		int dx = b.x - a.x, dy = b.y - a.y, n = Math.max(Math.abs(dx), Math.abs(dy));
+		for (int i = 0; i <= n; i++)
+			p.append(penAt(new Point(a.x + (n == 0 ? 0 : Math.floorDiv(2 * dx * i + n, 2 * n)),
+					a.y + (n == 0 ? 0 : Math.floorDiv(2 * dy * i + n, 2 * n))), pen), false);
+		return new Area(p);
 	}
 
-	/** Draws a line from the pen's location to h,v and moves the pen there; while a polygon is open, adds the point to it instead. */
-	private static void lineTo(int h, int v) {
+	/**
+	 * Draws a line from the pen's location to h,v and moves the pen there; while a polygon
+	 * is open, adds the point to it instead, and while a picture is open, records the line.
+	 */
+	static void lineTo(int h, int v) {
 		int port = currentPort();
 		if (port == 0)
 			return;
@@ -690,8 +836,8 @@ public final class QuickDraw {
 			return;
 		}
 		Point pen = pen(port);
-		if (pen.x > 0 && pen.y > 0)
-			fill(line(from, to, pen), PAINT);
+		if (!Pictures.record(port, 0x20, Pictures.shorts(new int[] { from.y, from.x, v, h })) && pen.x > 0 && pen.y > 0)
+			fill(port, line(from, to, pen), PAINT);
 	}
 
 	public static void LineTo(short h, short v) {
@@ -753,7 +899,7 @@ public final class QuickDraw {
 	}
 
 	/** Adds a point to a polygon {polySize, polyBBox, polyPoints {v, h}...} and grows its bounding box. */
-	private static void addPoint(int poly, Point p) {
+	static void addPoint(int poly, Point p) {
 		int size = (int)Memory.get(Memory.deref(poly), 2);
 		Memory.setHandleSize(poly, size + 4);
 		int a = Memory.deref(poly);
@@ -766,7 +912,7 @@ public final class QuickDraw {
 		setRect(a + 2, box.x, box.y, box.width, box.height);
 	}
 
-	private static Point[] points(int poly) {
+	static Point[] points(int poly) {
 		int a = Memory.deref(poly);
 		Point[] p = new Point[((int)Memory.get(a, 2) - 10) / 4];
 		for (int i = 0; i < p.length; i++)
@@ -788,77 +934,77 @@ public final class QuickDraw {
 			Memory.disposeHandle(poly);
 	}
 
-	private static Shape polygon(int poly) {
-		Point[] p = points(poly);
-		Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
-		for (int i = 0; i < p.length; i++) {
-			if (i == 0)
-				path.moveTo(p[i].x, p[i].y);
-			else
-				path.lineTo(p[i].x, p[i].y);
-		}
-		path.closePath();
-		return path;
-	}
-
-	/** Frames a polygon: the pen goes from point to point (the last joins the first only if the polygon says so). */
-	public static void FramePoly(int poly) {
+	/**
+	 * Draws a polygon in the current port: framing moves the pen from point to point (the
+	 * last joins the first only if the polygon says so); the others take the pixels inside
+	 * its outline. While the port records a picture, it is recorded instead.
+	 */
+	static void poly(int verb, int poly) {
 		int port = currentPort();
-		if (port == 0)
+		if (port == 0 || Pictures.record(port, POLY + verb, Pictures.poly(poly)))
 			return;
 		Point[] p = points(poly);
-		Point pen = pen(port);
-		Area a = new Area();
-		for (int i = 1; i < p.length; i++)
-			a.add(line(p[i - 1], p[i], pen));
-		fill(a, PAINT);
+		Area frame = new Area();
+		Path2D.Double inside = new Path2D.Double(Path2D.WIND_EVEN_ODD);
+		for (int i = 0; i < p.length; i++)
+			if (verb == FRAME && i > 0)
+				frame.add(line(p[i - 1], p[i], pen(port)));
+			else if (i == 0)
+				inside.moveTo(p[i].x, p[i].y);
+			else
+				inside.lineTo(p[i].x, p[i].y);
+		fill(port, verb == FRAME ? (Shape)frame : inside, verb);
+	}
+
+	public static void FramePoly(int poly) {
+		poly(FRAME, poly);
 	}
 
 	public static void PaintPoly(int poly) {
-		fill(polygon(poly), PAINT);
+		poly(PAINT, poly);
 	}
 
 	public static void ErasePoly(int poly) {
-		fill(polygon(poly), ERASE);
+		poly(ERASE, poly);
 	}
 
 	public static void InvertPoly(int poly) {
-		fill(polygon(poly), INVERT);
+		poly(INVERT, poly);
 	}
 
 	// ---- regions and clipping in the current port
 
-	private static void paintRgn(int rgn) {
-		fill(Regions.shape(rgn), PAINT);
+	/** Draws a region in the current port: its frame is the region less the region inset by the pen. While the port records a picture, it is recorded instead. */
+	static void rgn(int verb, int rgn) {
+		int port = currentPort();
+		if (port == 0 || Pictures.record(port, RGN + verb, Regions.encode(Regions.shape(rgn))))
+			return;
+		Area a = Regions.shape(rgn);
+		if (verb == FRAME) {
+			Point pen = pen(port);
+			a.subtract(Regions.inset(a, pen.x, pen.y));
+		}
+		fill(port, a, verb);
 	}
 
 	public static void PaintRgn(int rgn) {
-		paintRgn(rgn);
+		rgn(PAINT, rgn);
 	}
 
 	public static void MacPaintRgn(int rgn) {
-		paintRgn(rgn);
+		rgn(PAINT, rgn);
 	}
 
 	public static void EraseRgn(int rgn) {
-		fill(Regions.shape(rgn), ERASE);
-	}
-
-	private static void frameRgn(int rgn) {
-		int port = currentPort();
-		if (port == 0)
-			return;
-		Point pen = pen(port);
-		Area a = Regions.shape(rgn);
-		fill(frame(a, Regions.inset(a, pen.x, pen.y)), PAINT);
+		rgn(ERASE, rgn);
 	}
 
 	public static void FrameRgn(int rgn) {
-		frameRgn(rgn);
+		rgn(FRAME, rgn);
 	}
 
 	public static void MacFrameRgn(int rgn) {
-		frameRgn(rgn);
+		rgn(FRAME, rgn);
 	}
 
 	/** Copies the current port's clip region into rgn. */

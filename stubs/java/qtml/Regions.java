@@ -1,6 +1,8 @@
 package qtml;
 
 import java.awt.Rectangle;
+import java.awt.geom.Path2D;
+import java.io.ByteArrayOutputStream;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.PathIterator;
@@ -42,34 +44,82 @@ public final class Regions {
 		shapes.put(Integer.valueOf(rgn), a);
 		int p = Memory.deref(rgn);
 		Rectangle b = a.getBounds();
-		Memory.set(p, 2, a.isRectangular() || a.isEmpty() ? 10 : encodedSize(a));
+		Memory.set(p, 2, encode(a).length);
 		QuickDraw.setRect(p + 2, b.x, b.y, b.width, b.height);
 	}
 
 	/**
-	 * Returns the size of a shape in QuickDraw's region encoding: the header, then for
-	 * each scan line where the shape changes its v, the h of each change and an end
-	 * mark, then an end mark.
+	 * Returns a shape in QuickDraw's region encoding, big-endian as in a picture:
+	 * rgnSize, rgnBBox and, unless it is a rectangle, for each scan line where the
+	 * shape changes its v, the h of each change and an end mark, then an end mark.
 	 */
-	private static int encodedSize(Area a) {
-		List bands = bands(a);
-		int size = 10 + 2;
-		List above = new ArrayList();
-		for (int i = 0; i <= bands.size(); i++) {
-			List below = i < bands.size() ? (List)((Object[])bands.get(i))[1] : new ArrayList();
-			TreeSet changes = new TreeSet();
-			for (int k = 0; k < 2; k++)
-				for (Iterator e = ((List)(k == 0 ? above : below)).iterator(); e.hasNext();) {
-					int[] s = (int[])e.next();
-					for (int j = 0; j < 2; j++)
-						if (!changes.remove(Integer.valueOf(s[j])))
-							changes.add(Integer.valueOf(s[j]));
+	static byte[] encode(Area a) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Rectangle b = a.getBounds();
+		int[] header = { 0, b.y, b.x, b.y + b.height, b.x + b.width };
+		for (int i = 0; i < header.length; i++)
+			put(out, header[i]);
+		if (!a.isRectangular() && !a.isEmpty()) {
+			List bands = bands(a);
+			List above = new ArrayList();
+			for (int i = 0; i <= bands.size(); i++) {
+				List below = i < bands.size() ? (List)((Object[])bands.get(i))[1] : new ArrayList();
+				TreeSet changes = new TreeSet();
+				for (int k = 0; k < 2; k++)
+					for (Iterator e = ((List)(k == 0 ? above : below)).iterator(); e.hasNext();) {
+						int[] s = (int[])e.next();
+						for (int j = 0; j < 2; j++)
+							if (!changes.remove(Integer.valueOf(s[j])))
+								changes.add(Integer.valueOf(s[j]));
+					}
+				if (!changes.isEmpty()) {
+					Rectangle band = (Rectangle)((Object[])bands.get(Math.min(i, bands.size() - 1)))[0];
+					put(out, i < bands.size() ? band.y : band.y + band.height);
+					for (Iterator x = changes.iterator(); x.hasNext();)
+						put(out, ((Integer)x.next()).intValue());
+					put(out, END);
 				}
-			if (!changes.isEmpty())
-				size += 2 + 2 * changes.size() + 2;
-			above = below;
+				above = below;
+			}
+			put(out, END);
 		}
-		return size;
+		byte[] r = out.toByteArray();
+		r[0] = (byte)(r.length >> 8);
+		r[1] = (byte)r.length;
+		return r;
+	}
+
+	/** The end mark of a scan line and of a region in QuickDraw's encoding. */
+	private static final int END = 0x7fff;
+
+	private static void put(ByteArrayOutputStream out, int v) {
+		out.write(v >> 8);
+		out.write(v);
+	}
+
+	private static int get(byte[] b, int off) {
+		return (short)((b[off] & 0xff) << 8 | b[off + 1] & 0xff);
+	}
+
+	/** Returns the shape of a region in QuickDraw's encoding, big-endian, at off in b: between one scan line and the next, the h of the changes so far, in pairs, bound its pixels. */
+	static Area decode(byte[] b, int off) {
+		Rectangle box = new Rectangle(get(b, off + 4), get(b, off + 2), 0, 0);
+		box.add(get(b, off + 8), get(b, off + 6));
+		if (get(b, off) <= 10)
+			return new Area(box);
+		Path2D.Double path = new Path2D.Double();
+		TreeSet xs = new TreeSet();
+		int p = off + 10, top = 0;
+		for (int v; (v = get(b, p)) != END; p += 2, top = v) {
+			for (Iterator x = xs.iterator(); x.hasNext();) {
+				int left = ((Integer)x.next()).intValue(), right = ((Integer)x.next()).intValue();
+				path.append(new Rectangle(left, top, right - left, v - top), false);
+			}
+			for (p += 2; get(b, p) != END; p += 2)
+				if (!xs.remove(Integer.valueOf(get(b, p))))
+					xs.add(Integer.valueOf(get(b, p)));
+		}
+		return new Area(path);
 	}
 
 	/**
@@ -272,22 +322,53 @@ public final class Regions {
 	/** Maps a region from the rectangle src to dst, as MapPt maps each of its points. */
 	public static void MapRgn(int rgn, byte[] srcRect, byte[] dstRect) {
 		Rectangle src = QuickDraw.rect(srcRect), dst = QuickDraw.rect(dstRect);
-		if (src.width <= 0 || src.height <= 0)
-			return;
+		if (src.width > 0 && src.height > 0)
+			set(rgn, map(shape(rgn), src, dst));
+	}
+
+	/** Maps a shape from the rectangle src to dst, rectangle by rectangle. */
+	static Area map(Area shape, Rectangle src, Rectangle dst) {
 		Area a = new Area();
-		for (Iterator i = rects(shape(rgn)).iterator(); i.hasNext();) {
+		for (Iterator i = rects(shape).iterator(); i.hasNext();) {
 			Rectangle r = (Rectangle)i.next();
 			int left = mapH(r.x, src, dst), top = mapV(r.y, src, dst);
 			a.add(new Area(new Rectangle(left, top, mapH(r.x + r.width, src, dst) - left, mapV(r.y + r.height, src, dst) - top)));
 		}
-		set(rgn, a);
+		return a;
 	}
 
-	private static int mapH(int h, Rectangle src, Rectangle dst) {
+	static int mapH(int h, Rectangle src, Rectangle dst) {
 		return dst.x + (h - src.x) * dst.width / src.width;
 	}
 
-	private static int mapV(int v, Rectangle src, Rectangle dst) {
+	static int mapV(int v, Rectangle src, Rectangle dst) {
 		return dst.y + (v - src.y) * dst.height / src.height;
+	}
+
+	/** Error code: a PixMap deeper than 1 bit. */
+	private static final short pixmapTooDeepErr = -148;
+
+	/**
+	 * Makes a region of the set pixels of a bitmap: a BitMap {baseAddr, rowBytes, bounds}
+	 * or a 1-bit PixMap (a PixMap's rowBytes has its high bit set); pixmapTooDeepErr
+	 * for a deeper PixMap.
+	 */
+	public static short BitMapToRegion(int rgn, int bitMap) {
+		int base = (int)Memory.get(bitMap, 4), rowBytes = (int)Memory.get(bitMap + 4, 2);
+		if ((rowBytes & 0x8000) != 0 && Memory.get(bitMap + 32, 2) != 1)
+			return pixmapTooDeepErr;
+		rowBytes &= 0x3fff;
+		Rectangle b = QuickDraw.rect(bitMap + 6);
+		Path2D.Double path = new Path2D.Double();
+		for (int y = 0; y < b.height; y++)
+			for (int x = 0, run = 0; x <= b.width; x++)
+				if (x < b.width && (Memory.get(base + y * rowBytes + x / 8, 1) & 0x80 >> x % 8) != 0)
+					run++;
+				else if (run > 0) {
+					path.append(new Rectangle(b.x + x - run, b.y + y, run, 1), false);
+					run = 0;
+				}
+		set(rgn, new Area(path));
+		return 0;
 	}
 }

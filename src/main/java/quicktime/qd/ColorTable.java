@@ -47,7 +47,7 @@ public final class ColorTable extends QTHandleRef implements QuickTimeLib
     {
         int[] id = new int[1];
         StdQTException.checkError(GetMovieColorTable(QTObject.ID(mov),id));
-        if (id[0] == -1) return null;
+        if (id[0] == 0) return null;
         return new ColorTable(id[0],false);
     }
 

@@ -239,7 +239,7 @@ public final class Region extends QTHandleRef implements QuickTimeLib, Cloneable
    */
   public Region(PixMap pixMap) throws QTException {
     this();
-    QDException.checkError(BitMapToRegion(_ID(),QTObject.ID(pixMap)));
+    QDException.checkError(BitMapToRegion(_ID(),pixMap.lockAndDeref(0)));
   }
 
   private Region(int id) throws QTException {
@@ -312,7 +312,7 @@ public final class Region extends QTHandleRef implements QuickTimeLib, Cloneable
    * @param dimension the dimension of the rectangle.
    */
   public void setRect(int left,int top,Dimension dimension) {
-    int bottom=top+dimension.height-1,right=left+dimension.width-1;
+    int bottom=top+dimension.height,right=left+dimension.width;
     if (isMacOS) SetRectRgn(_ID(),(short)left,(short)top,(short)right,(short)bottom);
     else MacSetRectRgn(_ID(),(short)left,(short)top,(short)right,(short)bottom);
   }

@@ -90,7 +90,7 @@ public class CameraData extends quicktime.util.QTByteObject implements
 	private native static void setIntInArray(byte p[], int offset, int value);
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		byte[] tmp = getBytes();
+		byte[] tmp = new byte[getSize()];
 		int tmpsize = getSize();
 
 		out.writeInt(tmpsize);

@@ -63,7 +63,7 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
 		throws IOException
 	{
 		final int kLocalNativeSize = 36;
-		byte[] tmp = getBytes();
+		byte[] tmp = new byte[kLocalNativeSize];
 
 		// Do endian swap
 		for(int i = 0; i < kLocalNativeSize; i += 4) {
