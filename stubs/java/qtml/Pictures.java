@@ -30,6 +30,11 @@ public final class Pictures {
 
 	// ---- recording
 
+	/** Whether a port records a picture. */
+	static boolean recording(int port) {
+		return Memory.get(port + PIC_SAVE, 4) != 0;
+	}
+
 	/** Appends an opcode and its data to the picture the port records; false if it records none. */
 	static boolean record(int port, int op, byte[] data) {
 		int pict = (int)Memory.get(port + PIC_SAVE, 4);
@@ -42,7 +47,7 @@ public final class Pictures {
 
 	/** Records a rect, round rect (after its corner size), oval or arc (with its angles a and b); false if the port records no picture. */
 	static boolean record(int port, int op, byte[] rect, int a, int b) {
-		if (Memory.get(port + PIC_SAVE, 4) == 0)
+		if (!recording(port))
 			return false;
 		if ((op & 0xf0) == QuickDraw.RRECT)
 			record(port, 0x0B, shorts(new int[] { b, a }));

@@ -977,7 +977,7 @@ public final class QuickDraw {
 	/** Draws a region in the current port: its frame is the region less the region inset by the pen. While the port records a picture, it is recorded instead. */
 	static void rgn(int verb, int rgn) {
 		int port = currentPort();
-		if (port == 0 || Pictures.record(port, RGN + verb, Regions.encode(Regions.shape(rgn))))
+		if (port == 0 || Pictures.recording(port) && Pictures.record(port, RGN + verb, Regions.encode(Regions.shape(rgn))))
 			return;
 		Area a = Regions.shape(rgn);
 		if (verb == FRAME) {
