@@ -51,7 +51,7 @@ public final class RawEncodedImage extends QTPointer implements QuickTimeLib, En
         if (p.isOffscreen())
         	base = GetPixBaseAddr(QTObject.ID(p));
         else
-            base = getIntFromPointer(QTObject.ID(p), 0);
+            base = getIntFromPointer(getIntFromPointer(QTObject.ID(p), 0), 0);
 
         return new RawEncodedImage(base, size, p, rowBytes);
     }

@@ -25,6 +25,11 @@ public class GDeviceTest extends QDTest {
 		assertFalse(pm.isOffscreen());
 		assertEquals(32, pm.getPixelSize());
 		assertEquals(screen.width, pm.getBounds().getWidth());
+		QDGraphics port = QDGraphics.getPort();
+		assertFalse(port.isOffscreen());
+		port.setForeColor(color(RED));
+		port.paintRect(new QDRect(1, 0, 1, 1));
+		assertEquals(RED, pm.getPixelData().getInt(4) & 0xffffff);
 		assertEquals(QTObject.ID(main), QTObject.ID(GDevice.getList()));
 		assertEquals(0, QTObject.ID(main.getNext()));
 		assertEquals(QTObject.ID(main), QTObject.ID(GDevice.getMax(new QDRect(10, 10, 5, 5))));
