@@ -160,6 +160,7 @@ public final class Pictures {
 		return b.length >= 16 && get(b, 10) == 0x0011 && get(b, 12) == 0x02FF && !rect(b, 2).isEmpty() ? b : null;
 	}
 
+	/** Draws a picture into the current port, scaled from its frame to dstRect; QDError tells pictureDataErr if it is none. */
 	public static void DrawPicture(int pict, byte[] dstRect) {
 		QuickDraw.error(draw(pict, QuickDraw.rect(dstRect), null));
 	}
@@ -349,6 +350,7 @@ public final class Pictures {
 		return thumbnail(QuickDraw.pixels(pixMap).getSubimage(r.x - b.x, r.y - b.y, r.width, r.height), size, dstPic);
 	}
 
+	/** Makes dst a thumbnail of a picture drawn at its frame. */
 	public static short MakeThumbnailFromPicture(int src, int size, int dst, int depth) {
 		return thumbnail(render(src), size, dst);
 	}

@@ -510,14 +510,17 @@ public final class QuickDraw {
 		return mainDevice;
 	}
 
+	/** Returns the main screen's device. */
 	public static int GetMainDevice() {
 		return mainDevice();
 	}
 
+	/** Returns the first device of the list: the main one, the only one. */
 	public static int GetDeviceList() {
 		return mainDevice();
 	}
 
+	/** Returns the device after this one in the list (gdNextGD), 0 at its end. */
 	public static int GetNextDevice(int device) {
 		return (int)Memory.get(Memory.deref(device) + 30, 4);
 	}
@@ -527,6 +530,7 @@ public final class QuickDraw {
 		return currentDevice != 0 ? currentDevice : mainDevice();
 	}
 
+	/** Makes a device the current one. */
 	public static void SetGDevice(int device) {
 		currentDevice = device;
 	}
@@ -544,12 +548,14 @@ public final class QuickDraw {
 		Memory.set(d + 42, 4, mode);
 	}
 
+	/** Sets or clears a bit of a device's gdFlags. */
 	public static void SetDeviceAttribute(int device, short attribute, byte value) {
 		int d = Memory.deref(device) + 20;
 		int flags = (int)Memory.get(d, 2) & ~(1 << attribute);
 		Memory.set(d, 2, value != 0 ? flags | 1 << attribute : flags);
 	}
 
+	/** Returns a bit of a device's gdFlags: 1 if set. */
 	public static int TestDeviceAttribute(int device, short attribute) {
 		return (int)Memory.get(Memory.deref(device) + 20, 2) >> attribute & 1;
 	}
