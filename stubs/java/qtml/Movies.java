@@ -76,8 +76,8 @@ public final class Movies {
 		boolean previewMode;
 		/** Whether it was edited since it was made, opened or ClearMovieChanged. */
 		boolean changed;
-		/** Its clip region (SetMovieClipRgn) in its display's coordinates; null for none. */
-		Area clip;
+		/** Its clip region (SetMovieClipRgn) and display clip region (SetMovieDisplayClipRgn) in its display's coordinates; null for none. */
+		Area clip, displayClip;
 		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
 		int dataRefType;
 		byte[] dataRef;
@@ -568,7 +568,7 @@ public final class Movies {
 	private static void draw(MovieState m, int time) {
 		m.drawnTime = time;
 		if (QuickDraw.isPort(m.port))
-			drawFrames(m, time);
+			drawFrames(m, m.port, m.tracks, time);
 	}
 
 	/** Sets the proc called after the movie drew (0: none). */
@@ -2028,19 +2028,18 @@ public final class Movies {
 	// ---- drawing frames
 
 	/**
-	 * Draws into the movie's port, through its clip, the frame at the time of each
-	 * of its enabled video tracks (lower layers last, on top): the frame fills the
-	 * track's rectangle through the track's and movie's matrices. A frame of raw
-	 * pixels ('raw ') is drawn; one in any other format is not decoded, and its area
-	 * is painted black.
+	 * Draws into a port, through the movie's clips, the frame at the time of each
+	 * of the tracks that is an enabled video track (lower layers last, on top): the
+	 * frame fills the track's rectangle through the track's and movie's matrices. A
+	 * frame of raw pixels ('raw ') is drawn; one in any other format is not decoded,
+	 * and its area is painted black.
 	 */
-	private static void drawFrames(MovieState m, int time) {
-		List order = new ArrayList(m.tracks);
+	private static void drawFrames(MovieState m, int port, List tracks, int time) {
+		List order = new ArrayList(tracks);
 		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
-		Graphics2D g = QuickDraw.graphics(m.port);
+		Graphics2D g = QuickDraw.graphics(port);
 		try {
-			if (m.clip != null)
-				g.clip(m.clip);
+			g.clip(clipped(m, new Area(g.getClip())));
 			g.transform(affine(m.matrix));
 			for (int i = 0; i < order.size(); i++) {
 				TrackState t = (TrackState)order.get(i);
@@ -2062,7 +2061,7 @@ public final class Movies {
 		} finally {
 			g.dispose();
 		}
-		QuickDraw.changed(m.port);
+		QuickDraw.changed(port);
 	}
 
 	/** A QuickTime matrix as an AffineTransform (its perspective row left out). */
@@ -2125,11 +2124,158 @@ public final class Movies {
 	/** Returns a new region of the movie's clip, or 0 if it has none. */
 	public static int GetMovieClipRgn(int movie) {
 		MovieState m = movie(movie);
-		if (m == null || m.clip == null)
+		return m == null ? 0 : region(m.clip);
+	}
+
+	/** Sets the movie's display clip region (a copy of it; 0 for none), which clips it after its clip. */
+	public static void SetMovieDisplayClipRgn(int movie, int theClip) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.displayClip = theClip == 0 ? null : Regions.shape(theClip);
+			m.drawnTime = -1;
+		}
+	}
+
+	/** Returns a new region of the movie's display clip, or 0 if it has none. */
+	public static int GetMovieDisplayClipRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(m.displayClip);
+	}
+
+	/** Returns a shape of the display less what the movie's clip and display clip leave out. */
+	private static Area clipped(MovieState m, Area a) {
+		if (m.clip != null)
+			a.intersect(m.clip);
+		if (m.displayClip != null)
+			a.intersect(m.displayClip);
+		return a;
+	}
+
+	/** Returns a new region of a shape (a copy of it), or 0 for none. */
+	private static int region(Area a) {
+		if (a == null)
 			return 0;
 		int rgn = Regions.NewRgn();
-		Regions.set(rgn, (Area)m.clip.clone());
+		Regions.set(rgn, (Area)a.clone());
 		return rgn;
+	}
+
+	// ---- pictures of frames
+
+	/**
+	 * Returns a new picture of the frame that the tracks show at the time, drawn as
+	 * drawFrames draws them into a white port of the movie's box: the box is its frame.
+	 */
+	private static int picture(MovieState m, List tracks, int time) {
+		Rectangle box = box(m);
+		int port = QuickDraw.newPort(QuickDraw.kBGRA, box, true);
+		drawFrames(m, port, tracks, time);
+		byte[] b = Pictures.picture(QuickDraw.image(port), box);
+		QuickDraw.DisposeGWorld(port);
+		int pict = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(pict), b, 0, b.length);
+		return pict;
+	}
+
+	/** Returns a new picture of the movie at a time. */
+	public static int GetMoviePict(int movie, int time) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, time);
+	}
+
+	/** Returns a new picture of the movie at its poster time. */
+	public static int GetMoviePosterPict(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, m.posterTime);
+	}
+
+	/** Returns a new picture of the track alone, in its movie's box, at a time. */
+	public static int GetTrackPict(int track, int time) {
+		TrackState t = track(track);
+		return t == null ? 0 : picture(t.movie, java.util.Collections.singletonList(t), time);
+	}
+
+	// ---- regions of a movie and its tracks
+
+	/**
+	 * Returns the area that the movie's enabled tracks (or only the track given) take:
+	 * each its width and height, in its own coordinates (stage 0), through its matrix
+	 * in the movie's (stage 1), or through the movie's matrix and clips in the display
+	 * (stage 2). With a duration of 0 or more, only the tracks that have media in that
+	 * segment of the movie (at from, if 0) count; a track without a size takes none.
+	 */
+	private static Area area(MovieState m, TrackState only, int stage, int from, int duration) {
+		Area a = new Area();
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if ((only == null ? !t.enabled : t != only) || duration >= 0 && !plays(t, from, Math.max(duration, 1)))
+				continue;
+			Rectangle2D r = new Rectangle2D.Double(0, 0, t.width / 65536.0, t.height / 65536.0);
+			if (stage > 0)
+				r = transform(t.matrix, r);
+			if (stage > 1)
+				r = transform(m.matrix, r);
+			a.add(new Area(round(r)));
+		}
+		return stage > 1 ? clipped(m, a) : a;
+	}
+
+	/** Whether one of the track's edits plays media between the movie times from and from + duration. */
+	private static boolean plays(TrackState t, int from, int duration) {
+		for (int i = 0; i < t.edits.size(); i++) {
+			Edit e = (Edit)t.edits.get(i);
+			if (e.mediaTime >= 0 && e.trackTime < from + duration && from < e.trackTime + e.duration)
+				return true;
+		}
+		return false;
+	}
+
+	/** The region of the movie's enabled tracks in its coordinates: its natural bounds where they lie. */
+	public static int GetMovieBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 1, 0, -1));
+	}
+
+	/** The region of the movie's enabled tracks in its display: its box, less what its clips leave out. */
+	public static int GetMovieDisplayBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, 0, -1));
+	}
+
+	/** The region in the display of the movie's enabled tracks that have media in the segment. */
+	public static int GetMovieSegmentDisplayBoundsRgn(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, startTime, duration));
+	}
+
+	/** A track has no clip region: none can be set. */
+	public static int GetTrackClipRgn(int track) {
+		track(track);
+		return 0;
+	}
+
+	/** The region of the track's width and height in its own coordinates. */
+	public static int GetTrackBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 0, 0, -1));
+	}
+
+	/** The region of the track in its movie's coordinates, through its matrix. */
+	public static int GetTrackMovieBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 1, 0, -1));
+	}
+
+	/** The region of the track in the display, through its movie's matrix and clips. */
+	public static int GetTrackDisplayBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, 0, -1));
+	}
+
+	/** The region in the display of the track if it has media in the segment, else an empty one. */
+	public static int GetTrackSegmentDisplayBoundsRgn(int track, int startTime, int duration) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, startTime, duration));
 	}
 
 	// ---- user data

@@ -12,6 +12,7 @@ import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
+import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
@@ -52,6 +53,11 @@ public class MovieEditTest extends InSession {
 	private static int colourAt(Movie m, QDGraphics g, int time, int h, int v) throws QTException {
 		m.setTimeValue(time);
 		m.task(0);
+		return colour(g, h, v);
+	}
+
+	/** The colour of a pixel of a port. */
+	private static int colour(QDGraphics g, int h, int v) throws QTException {
 		byte[] c = g.getCPixel(h, v).getRGBColor();
 		return (c[0] & 0xff) << 16 | (c[2] & 0xff) << 8 | c[4] & 0xff;
 	}
@@ -119,6 +125,35 @@ public class MovieEditTest extends InSession {
 		m.stop();
 		assertEquals(BLUE, colourAt(m, g, m.getTime(), 3, 3));
 		assertEquals(0, colourAt(m, g, 350, 3, 3));
+	}
+
+	@Test
+	public void aPictureOfTheMovieOrATrackIsTheFrameAtTheTimeInTheBox() throws Exception {
+		Movie m = movie(new int[] { RED, GREEN, BLUE }, 100);
+		m.setBox(new QDRect(2, 2, 8, 4));
+		m.setPosterTime(250);
+		Pict[] picts = { m.getPict(50), m.getIndTrack(1).getPict(150), m.getPosterPict() };
+		int[] colours = { RED, GREEN, BLUE };
+		QDGraphics g = new QDGraphics(new QDRect(20, 10));
+		for (int i = 0; i < picts.length; i++) {
+			g.eraseRect(null);
+			picts[i].draw(g, picts[i].getPictFrame());
+			assertEquals(colours[i], colour(g, 9, 5));
+			assertEquals(0xffffff, colour(g, 1, 1));
+		}
+	}
+
+	@Test
+	public void theRegionsAreTheTracksBoundsThroughTheMatrixClipsAndSegment() throws Exception {
+		Movie m = movie(new int[] { RED, GREEN }, 100);
+		m.setBox(new QDRect(2, 2, 8, 4));
+		m.setDisplayClipRgn(new Region(new QDRect(0, 0, 6, 10)));
+		Region shown = new Region(new QDRect(2, 2, 4, 4));
+		assertTrue(m.getBoundsRgn().equalRgn(new Region(new QDRect(4, 2))));
+		assertTrue(m.getDisplayBoundsRgn().equalRgn(shown));
+		assertTrue(Region.fromTrackDisplay(m.getIndTrack(1)).equalRgn(shown));
+		assertTrue(m.getSegmentDisplayBoundsRgn(150, 100).equalRgn(shown));
+		assertTrue(m.getSegmentDisplayBoundsRgn(200, 100).empty());
 	}
 
 	@Test
