@@ -115,6 +115,12 @@ public final class Memory {
 		System.arraycopy(src, off, (byte[])e.getValue(), addr - ((Integer)e.getKey()).intValue(), len);
 	}
 
+	/** Returns the number of bytes from addr to the end of the block holding it; 0 if no block holds it. */
+	public static synchronized int extent(int addr) {
+		Map.Entry e = blocks.floorEntry(Integer.valueOf(addr));
+		return e == null ? 0 : Math.max(0, ((Integer)e.getKey()).intValue() + ((byte[])e.getValue()).length - addr);
+	}
+
 	/** Returns the array of the block that starts at addr: the memory itself, not a copy. */
 	public static synchronized byte[] array(int addr) {
 		return (byte[])blocks.get(Integer.valueOf(addr));

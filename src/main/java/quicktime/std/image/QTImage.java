@@ -173,7 +173,9 @@ public class QTImage implements QuickTimeLib
   static public final void fDecompress(EncodedImage compressedData, ImageDescription desc, QDGraphics drawOn, QDRect flags, Matrix distort, int codecFlags, Region clippingHandle, PixMap syncPixMap, QDRect syncRect, int blendLevel, CodecComponent codecSuggestion) throws StdQTException, QDException
   {
     SetGWorld savePlace = new SetGWorld(drawOn);
-    short err = FDecompressImage(QTObject.ID((RawEncodedImage) compressedData), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0);
+    short err = compressedData instanceof ByteEncodedImage ? FDecompressImage(((ByteEncodedImage) compressedData).getBytes(), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0)
+      : compressedData instanceof IntEncodedImage ? FDecompressImage(((IntEncodedImage) compressedData).getInts(), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0)
+      : FDecompressImage(QTObject.ID((RawEncodedImage) compressedData), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0);
     savePlace.reset();
     StdQTException.checkError(err);
   }
@@ -270,6 +272,8 @@ public class QTImage implements QuickTimeLib
   private static native short DecompressImage(int cData, int desc, int dstPixMap, byte[] srcRect, byte[] dstRect, short mode, int matte);
 
   private static native short FDecompressImage(int cData, int desc, int dstPixMap, byte[] srcRect, byte[] matrix, short mode, int matte, int mattePixMap, byte[] matteRect, int flags, int codecSuggestion, int data1, int data2, int data3);
+  private static native short FDecompressImage(byte[] cData, int desc, int dstPixMap, byte[] srcRect, byte[] matrix, short mode, int matte, int mattePixMap, byte[] matteRect, int flags, int codecSuggestion, int data1, int data2, int data3);
+  private static native short FDecompressImage(int[] cData, int desc, int dstPixMap, byte[] srcRect, byte[] matrix, short mode, int matte, int mattePixMap, byte[] matteRect, int flags, int codecSuggestion, int data1, int data2, int data3);
   private static native short GetMaxCompressionSize(int gworld, byte[] rect, short depth, int quality, int codecType, int codec, int[] dest);
   private static native short GetCompressedImageSize(int desc, byte[] imageData, int dataSize2, int callBack, int[] ret);
   private static native short GetCompressedImageSize(int desc, int[] imageData, int dataSize2, int callBack, int[] ret);
