@@ -28,9 +28,21 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Stand-in for the graphics importers of QuickTime's Image Compression Manager.
+ * Stand-in for QuickTime's Image Compression Manager: its codecs, still images,
+ * image sequences and graphics importers.
+ * <p>
+ * The codecs are components ('imco' compressors and 'imdc' decompressors):
+ * 'raw ' (rows of A,R,G,B or R,G,B bytes), and 'jpeg' and 'png ' through
+ * javax.imageio, so compressed data is real data of its format. Compressing
+ * reads a rectangle of the current port's pixels (the library sets the port
+ * of the PixMap it passes) and fills the image description (a handle, fields
+ * in memory order); decompressing draws the decoded image through a matrix
+ * into a port's pixels. A sequence keeps its settings in the object table;
+ * its data sources keep copies of the data set, as QuickTime keeps no pointer
+ * into a Java array.
+ * <p>
  * A graphics importer is a component of type 'grip', one per image format that
- * javax.imageio reads; an instance remembers its file, the image's natural
+ * javax.imageio reads; an instance remembers its file or handle, the image's natural
  * bounds (read from the file's header when the file is set), the image itself
  * (decoded on the first draw), the port it draws into, its source rectangle,
  * matrix and clip. Drawing maps the source rectangle of the image through the
@@ -50,11 +62,15 @@ public final class Images {
 
 	/** The state of a graphics importer instance. */
 	static final class Importer {
+		/** The file of the image, or null. */
 		String path;
+		/** The handle holding the image, or 0; and the data reference it came by, if it did. */
+		int handle, dataRef;
 		Rectangle natural = new Rectangle();
 		Rectangle source = new Rectangle();
 		BufferedImage image;
-		int port, device;
+		int port, device, quality, mode;
+		byte[] opColor = new byte[6];
 		/** The matrix, as a MatrixRecord: Fixed (16.16) entries, Fract (2.30) in the third column. */
 		int[] matrix = Movies.identity();
 		/** The clip region (the importer's copy), or 0 for none. */
@@ -63,17 +79,34 @@ public final class Images {
 		/** Sets the file, its natural bounds and a source rectangle and matrix that show all of it. */
 		void setFile(String path, Rectangle natural) {
 			this.path = path;
+			handle = dataRef = 0;
 			this.natural = natural;
 			source = new Rectangle(natural);
 			matrix = Movies.identity();
 			image = null;
 		}
 
-		/** Returns the image, decoded from the file the first time; null if it cannot be. */
+		/** Sets the handle holding the image, as setFile sets a file. */
+		void setHandle(int h, Rectangle natural) {
+			setFile(null, natural);
+			handle = h;
+		}
+
+		/** Whether the importer has an image to read. */
+		boolean empty() {
+			return path == null && handle == 0;
+		}
+
+		/** Returns the bytes of the file or handle. */
+		byte[] data() throws IOException {
+			return path != null ? java.nio.file.Files.readAllBytes(new File(path).toPath()) : Memory.handleBytes(handle);
+		}
+
+		/** Returns the image, decoded from the file or handle the first time; null if it cannot be. */
 		BufferedImage image() {
-			if (image == null && path != null) {
+			if (image == null && !empty()) {
 				try {
-					image = ImageIO.read(new File(path));
+					image = ImageIO.read(new ByteArrayInputStream(data()));
 				} catch (IOException e) {
 					// an unreadable file draws nothing
 				}
@@ -99,11 +132,11 @@ public final class Images {
 	}
 
 	/**
-	 * Reads a file's header with javax.imageio.
+	 * Reads the header of an image, a file (its path) or bytes, with javax.imageio.
 	 * @return {the QuickTime file type of its format, its width, its height}, or null if no importer reads it
 	 */
-	private static int[] probe(String path) {
-		try (ImageInputStream in = ImageIO.createImageInputStream(new File(path))) {
+	private static int[] probe(Object image) {
+		try (ImageInputStream in = ImageIO.createImageInputStream(image instanceof String ? new File((String)image) : new ByteArrayInputStream((byte[])image))) {
 			Iterator readers = in == null ? null : ImageIO.getImageReaders(in);
 			if (readers == null || !readers.hasNext())
 				return null;
@@ -174,7 +207,7 @@ public final class Images {
 		Importer imp = importer(gi);
 		if (imp == null)
 			return Components.badComponentInstance;
-		if (imp.path == null)
+		if (imp.empty())
 			return paramErr;
 		QuickDraw.rect(imp.natural, rect);
 		return 0;
@@ -291,7 +324,7 @@ public final class Images {
 		Importer imp = importer(gi);
 		if (imp == null)
 			return Components.badComponentInstance;
-		if (imp.path == null || !QuickDraw.isPort(imp.port))
+		if (imp.empty() || !QuickDraw.isPort(imp.port))
 			return paramErr;
 		BufferedImage image = imp.image();
 		if (image == null)
@@ -299,6 +332,289 @@ public final class Images {
 		draw(image, imp.port, imp.source.intersection(imp.natural), imp.matrix, imp.clip, AlphaComposite.SrcOver,
 				RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		return 0;
+	}
+
+	// ---- data references, handles and the data
+
+	private static final int kHandleDataRef = 0x686e646c, kAliasDataRef = 0x616c6973; // 'hndl', 'alis'
+
+	/** Opens the graphics importer for the image in a handle data reference ('hndl': a handle to the handle); cantFindHandler for others. */
+	public static short GetGraphicsImporterForDataRef(int dataRef, int type, int[] gi) {
+		gi[0] = 0;
+		int h = type == kHandleDataRef && Memory.handleSize(dataRef) >= 4 ? (int)Memory.get(Memory.deref(dataRef), 4) : 0;
+		int[] header = Memory.handleSize(h) > 0 ? probe(Memory.handleBytes(h)) : null;
+		if (header == null)
+			return Components.cantFindHandler;
+		gi[0] = Components.open(Components.find(0, kGraphicsImporter, header[0], 0, 0, 0));
+		Importer imp = importer(gi[0]);
+		imp.setHandle(h, new Rectangle(header[1], header[2]));
+		imp.dataRef = dataRef;
+		imp.port = QuickDraw.currentPort();
+		imp.device = QuickDraw.currentDevice;
+		return 0;
+	}
+
+	public static short GetGraphicsImporterForDataRefWithFlags(int dataRef, int type, int[] gi, int flags) {
+		return GetGraphicsImporterForDataRef(dataRef, type, gi);
+	}
+
+	/** Whether an image (a path or bytes) is of the importer's format; its header if so, else null. */
+	private static int[] probe(int gi, Object image) {
+		int[] header = probe(image);
+		byte[] info = new byte[20];
+		Components.GetComponentInfo(gi, info, 0, 0, 0);
+		return header != null && header[0] == (int)Memory.get(info, 4, 4) ? header : null;
+	}
+
+	/** Gives an importer the image in a handle; cantFindHandler if its format is not the importer's. */
+	public static int GraphicsImportSetDataHandle(int gi, int h) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		int[] header = Memory.handleSize(h) > 0 ? probe(gi, Memory.handleBytes(h)) : null;
+		if (header == null)
+			return Components.cantFindHandler;
+		imp.setHandle(h, new Rectangle(header[1], header[2]));
+		return 0;
+	}
+
+	public static int GraphicsImportSetDataReference(int gi, int dataRef, int type) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		int err = type == kHandleDataRef && Memory.handleSize(dataRef) >= 4
+				? GraphicsImportSetDataHandle(gi, (int)Memory.get(Memory.deref(dataRef), 4)) : Components.cantFindHandler;
+		if (err == 0)
+			imp.dataRef = dataRef;
+		return err;
+	}
+
+	/**
+	 * Returns the data reference of the image: the handle data reference it came by,
+	 * a new one for its handle, or for a file an alias ('alis') that holds its FSSpec.
+	 */
+	public static int GraphicsImportGetDataReference(int gi, int[] dataRef, int[] type) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		if (imp.empty())
+			return paramErr;
+		type[0] = imp.path != null ? kAliasDataRef : kHandleDataRef;
+		if (imp.path != null) {
+			byte[] spec = new byte[262];
+			fsSpec(imp.path, spec);
+			dataRef[0] = Memory.newHandle(spec.length);
+			Memory.write(Memory.deref(dataRef[0]), spec, 0, spec.length);
+		} else if ((dataRef[0] = imp.dataRef) == 0) {
+			dataRef[0] = Memory.newHandle(4);
+			Memory.set(Memory.deref(dataRef[0]), 4, imp.handle);
+		}
+		return 0;
+	}
+
+	public static int GraphicsImportGetAliasedDataReference(int gi, int[] dataRef, int[] type) {
+		return GraphicsImportGetDataReference(gi, dataRef, type);
+	}
+
+	/** Fills an FSSpec for a path. */
+	private static void fsSpec(String path, byte[] spec) {
+		byte[] name = path.getBytes();
+		Arrays.fill(spec, (byte)0);
+		spec[6] = (byte)name.length;
+		System.arraycopy(name, 0, spec, 7, name.length);
+	}
+
+	/** Fills an FSSpec for the importer's file; paramErr if its image is not in a file. */
+	public static int GraphicsImportGetDataFile(int gi, byte[] spec) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		if (imp.path == null)
+			return paramErr;
+		fsSpec(imp.path, spec);
+		return 0;
+	}
+
+	/** Returns the handle holding the image, or 0 if it is in a file. */
+	public static int GraphicsImportGetDataHandle(int gi, int[] h) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		h[0] = imp.handle;
+		return 0;
+	}
+
+	/** The image's data is all of its file or handle: offset 0 and its size. */
+	public static int GraphicsImportGetDataOffsetAndSize(int gi, int[] offset, int[] size) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		if (imp.empty())
+			return paramErr;
+		offset[0] = 0;
+		size[0] = imp.path != null ? (int)new File(imp.path).length() : Memory.handleSize(imp.handle);
+		return 0;
+	}
+
+	/** Reads size bytes of the image's data from offset into data; paramErr past its end. */
+	private static int readData(int gi, Object data, int offset, int size) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		try {
+			byte[] b = imp.empty() ? new byte[0] : imp.data();
+			if (offset < 0 || size < 0 || offset + size > b.length)
+				return paramErr;
+			return store(data, Arrays.copyOfRange(b, offset, offset + size));
+		} catch (IOException e) {
+			return fnfErr;
+		}
+	}
+
+	public static int GraphicsImportReadData(int gi, byte[] data, int offset, int size) {
+		return readData(gi, data, offset, size);
+	}
+
+	public static int GraphicsImportReadData(int gi, int[] data, int offset, int size) {
+		return readData(gi, data, offset, size);
+	}
+
+	public static int GraphicsImportReadData(int gi, int data, int offset, int size) {
+		return readData(gi, Integer.valueOf(data), offset, size);
+	}
+
+	/** Describes the image: its format's codec type (PNG, JPEG) or file type, natural size, depth, and the size of its data. */
+	public static int GraphicsImportGetImageDescription(int gi, int[] desc) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		BufferedImage img = imp.image();
+		int[] size = new int[2];
+		GraphicsImportGetDataOffsetAndSize(gi, new int[1], size);
+		if (img == null)
+			return imp.empty() ? paramErr : codecBadDataErr;
+		byte[] info = new byte[20];
+		Components.GetComponentInfo(gi, info, 0, 0, 0);
+		int type = (int)Memory.get(info, 4, 4);
+		int codec = codec(type == Movies.ostype("PNGf") ? Movies.ostype("png ") : type == Movies.ostype("JPEG") ? Movies.ostype("jpeg") : type);
+		desc[0] = Memory.newHandle(DESC_SIZE);
+		describe(desc[0], codec >= 0 ? Movies.ostype(CODECS[codec][0]) : type, codec >= 0 ? CODECS[codec][1] : format(type).toUpperCase(),
+				imp.natural.width, imp.natural.height, img.getColorModel().getPixelSize() == 24 ? 24 : 32, 0, size[0]);
+		return 0;
+	}
+
+	// ---- modes and checks
+
+	public static int GraphicsImportSetQuality(int gi, int quality) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		imp.quality = quality;
+		return 0;
+	}
+
+	public static int GraphicsImportGetQuality(int gi, int[] quality) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		quality[0] = imp.quality;
+		return 0;
+	}
+
+	/** Keeps the graphics mode and its colour; images are drawn over the port whatever it is. */
+	public static int GraphicsImportSetGraphicsMode(int gi, int mode, byte[] color) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		imp.mode = mode;
+		if (color != null)
+			imp.opColor = color.clone();
+		return 0;
+	}
+
+	public static int GraphicsImportGetGraphicsMode(int gi, int[] mode, byte[] color) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		mode[0] = imp.mode;
+		System.arraycopy(imp.opColor, 0, color, 0, Math.min(6, color.length));
+		return 0;
+	}
+
+	/** Whether the image's data can be decoded. */
+	public static int GraphicsImportValidate(int gi, int[] valid) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		valid[0] = imp.image() != null ? 1 : 0;
+		return 0;
+	}
+
+	/** kGraphicsImporterDrawsAllPixels (1) for an opaque image, kGraphicsImporterDoesntDrawAllPixels (2) for one with transparency. */
+	public static int GraphicsImportDoesDrawAllPixels(int gi, short[] result) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		BufferedImage img = imp.image();
+		if (img == null)
+			return imp.empty() ? paramErr : codecBadDataErr;
+		result[0] = (short)(img.getColorModel().hasAlpha() ? 2 : 1);
+		return 0;
+	}
+
+	/** The stand-in reads no metadata from images: the user data is left as it is. */
+	public static int GraphicsImportGetMetaData(int gi, int userData) {
+		return importer(gi) == null ? Components.badComponentInstance : 0;
+	}
+
+	// ---- export
+
+	/** Returns the javax.imageio format of a QuickTime file type, or null. */
+	private static String format(int type) {
+		for (int i = 0; i < FORMATS.length; i++)
+			if (Movies.ostype(FORMATS[i][0]) == type)
+				return FORMATS[i][1];
+		return null;
+	}
+
+	/** Writes the image at its natural size to a file in a format (its QuickTime file type) with javax.imageio, as 8-bit RGB for JPEG and BMP; cantFindHandler for other types. */
+	public static short GraphicsImportExportImageFile(int gi, int type, int creator, byte[] fsSpec, short flags) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return (short)Components.badComponentInstance;
+		String format = format(type);
+		BufferedImage img = imp.image();
+		if (format == null || img == null)
+			return format == null ? Components.cantFindHandler : imp.empty() ? paramErr : codecBadDataErr;
+		if (format.equals("jpeg") || format.equals("bmp")) {
+			BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+			rgb.createGraphics().drawImage(img, 0, 0, null);
+			img = rgb;
+		}
+		try {
+			return ImageIO.write(img, format, new File(Files.path(fsSpec))) ? 0 : Components.cantFindHandler;
+		} catch (IOException e) {
+			return fnfErr;
+		}
+	}
+
+	/**
+	 * Answers as if the user accepted the file given and the format its name
+	 * ends with (PNG if none fits): exports the image there and returns the
+	 * file, the type exported and script 0; paramErr if no file is given.
+	 */
+	public static int GraphicsImportDoExportImageFileDialog(int gi, byte[] defaultSpec, byte[] prompt, int filter, int[] exportedType,
+			byte[] fsSpec, short[] script) {
+		if (defaultSpec == null)
+			return paramErr;
+		String path = Files.path(defaultSpec).toLowerCase();
+		exportedType[0] = Movies.ostype("PNGf");
+		for (int i = 0; i < FORMATS.length; i++)
+			if (path.endsWith("." + FORMATS[i][1]) || (FORMATS[i][1].equals("jpeg") && path.endsWith(".jpg")))
+				exportedType[0] = Movies.ostype(FORMATS[i][0]);
+		System.arraycopy(defaultSpec, 0, fsSpec, 0, Math.min(defaultSpec.length, fsSpec.length));
+		script[0] = 0;
+		return GraphicsImportExportImageFile(gi, exportedType[0], 0, defaultSpec, (short)0);
 	}
 
 	// ==== the Image Compression Manager: codecs, image descriptions and still images
@@ -548,7 +864,7 @@ public final class Images {
 	 * Returns the bytes of compressed data: a byte[], an int[] (seen as little-endian
 	 * memory) or the Integer address of memory; at most size bytes (0: all there are).
 	 */
-	private static byte[] bytes(Object data, int size) {
+	static byte[] bytes(Object data, int size) {
 		if (data instanceof byte[]) {
 			byte[] b = (byte[])data;
 			return size > 0 && size < b.length ? Arrays.copyOf(b, size) : b;
@@ -620,9 +936,11 @@ public final class Images {
 		return out.toByteArray();
 	}
 
-	/** Decodes compressed data as its image description describes it; null if it cannot be decoded. */
-	private static BufferedImage decode(int desc, byte[] data) {
+	/** Decodes compressed data as its image description describes it; null if no codec decodes it or it cannot be decoded. */
+	static BufferedImage decode(int desc, byte[] data) {
 		int codec = codec(field(desc, 4, 4)), w = field(desc, 32, 2), h = field(desc, 34, 2), n = field(desc, 82, 2) == 24 ? 3 : 4;
+		if (codec < 0)
+			return null;
 		if (CODECS[codec][2] != null) {
 			try {
 				return ImageIO.read(new ByteArrayInputStream(data));
@@ -672,7 +990,7 @@ public final class Images {
 	}
 
 	/** The AffineTransform of a matrix (Fixed entries; the third column is taken as 0, 0, 1). */
-	private static AffineTransform affine(int[] m) {
+	static AffineTransform affine(int[] m) {
 		return new AffineTransform(m[0] / 65536.0, m[1] / 65536.0, m[3] / 65536.0, m[4] / 65536.0, m[6] / 65536.0, m[7] / 65536.0);
 	}
 

@@ -1,0 +1,82 @@
+package quicktime.std.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import quicktime.QTException;
+import quicktime.QTSession;
+import quicktime.qd.QDGraphics;
+import quicktime.qd.QDPoint;
+import quicktime.qd.QDRect;
+import quicktime.qd.Region;
+import quicktime.util.ByteEncodedImage;
+import quicktime.util.QTHandle;
+import quicktime.util.RawEncodedImage;
+
+/** Frames compressed by a CSequence and decompressed by a DSequence. */
+public class ImageSequenceTest {
+	private final QDRect bounds = new QDRect(0, 0, 64, 48);
+
+	@Before
+	public void open() throws QTException {
+		QTSession.open();
+	}
+
+	@After
+	public void closeAll() {
+		while (QTSession.isInitialized())
+			QTSession.close();
+	}
+
+	@Test
+	public void eachFrameComesBackInTurn() throws QTException {
+		QDGraphics src = new QDGraphics(bounds), dst = new QDGraphics(bounds);
+		CSequence cs = new CSequence(src, bounds, 32, ImageCompressionTest.PNG, CodecComponent.anyCodec, 1023, 1023, 2, null, 0);
+		RawEncodedImage data = RawEncodedImage.fromQTHandle(new QTHandle(cs.getMaxCompressionSize(src), true));
+		DSequence ds = new DSequence(cs.getDescription(), dst, null, null, null, 0, 768, CodecComponent.anyCodec);
+		int[][] colors = { { 255, 0, 0 }, { 0, 255, 0 }, { 0, 0, 255 } };
+		int[] similarities = new int[3];
+		for (int i = 0; i < 3; i++) {
+			src.setForeColor(ImageCompressionTest.color(colors[i][0], colors[i][1], colors[i][2]));
+			src.paintRect(new QDRect(i * 10, i * 5, 20, 20));
+			CompressedFrameInfo info = cs.compressFrame(src, bounds, 0, data);
+			assertEquals(cs.getDescription().getDataSize(), info.getDataSize());
+			similarities[i] = info.getSimilarity();
+			ds.decompressFrameS(data, 0);
+			assertEquals(0, ImageCompressionTest.differing(src, 0, 0, dst, 0, 0, 64, 48));
+		}
+		assertEquals(3, cs.getFrameNumber());
+		assertEquals(0, ImageCompressionTest.differing(src, 0, 0, cs.prevBuffer(), 0, 0, 64, 48));
+		assertEquals(0, similarities[0]);
+		assertTrue(similarities[1] != 0);
+		assertEquals(0, similarities[2]);
+	}
+
+	@Test
+	public void matrixScalesAFrameWithinTheMask() throws QTException {
+		QDGraphics src = ImageCompressionTest.shapes(bounds);
+		ByteEncodedImage data = new ByteEncodedImage(64 * 48 * 4);
+		ImageDescription desc = QTImage.compress(src, bounds, 0, ImageCompressionTest.RAW, data);
+		QDGraphics dst = new QDGraphics(new QDRect(0, 0, 128, 96));
+		DSequence ds = new DSequence(desc, dst, null, null, null, 0, 768, CodecComponent.anyCodec);
+		Matrix m = new Matrix();
+		m.setSx(2);
+		m.setSy(2);
+		ds.setMatrix(m);
+		ds.setMask(new Region(new QDRect(0, 0, 128, 48)));
+		ds.decompressFrame(data, 0);
+		for (int y = 0; y < 24; y++)
+			for (int x = 0; x < 64; x++)
+				assertArrayEquals(src.getCPixel(x, y).getRGBColor(), dst.getCPixel(2 * x + 1, 2 * y + 1).getRGBColor());
+		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, dst.getCPixel(20, 60).getRGBColor());
+		assertTrue(ds.ptInData(data, new QDPoint(100, 40)));
+		assertFalse(ds.ptInData(data, new QDPoint(100, 60)));
+		assertTrue(ds.equivalentImageDescription(desc));
+	}
+}
