@@ -617,6 +617,45 @@ public final class Images {
 		return GraphicsImportExportImageFile(gi, exportedType[0], 0, defaultSpec, (short)0);
 	}
 
+	/** The numbers of an image description, {offset, size}; its other bytes are reserved or its name. */
+	private static final int[][] DESC_NUMBERS = { { 0, 4 }, { 4, 4 }, { 12, 2 }, { 14, 2 }, { 16, 2 }, { 18, 2 }, { 20, 4 }, { 24, 4 },
+		{ 28, 4 }, { 32, 2 }, { 34, 2 }, { 36, 4 }, { 40, 4 }, { 44, 4 }, { 48, 2 }, { 82, 2 }, { 84, 2 } };
+
+	/**
+	 * Saves the image as a QuickTime image file: an 'idsc' atom holding its image
+	 * description (big-endian) and an 'idat' atom holding its data: the file's or
+	 * handle's own PNG or JPEG data, or the image coded as PNG.
+	 */
+	public static int GraphicsImportSaveAsQuickTimeImageFile(int gi, byte[] fsSpec, int flags) {
+		int[] desc = new int[1];
+		int err = GraphicsImportGetImageDescription(gi, desc);
+		if (err != 0)
+			return err;
+		Importer imp = importer(gi);
+		try {
+			byte[] data = imp.data();
+			if (codec(field(desc[0], 4, 4)) < 0) {
+				data = encode(codec(Movies.ostype("png ")), imp.image(), 32, 1024);
+				describe(desc[0], codec(Movies.ostype("png ")), imp.natural.width, imp.natural.height, 32, 1024, data.length);
+			}
+			byte[] d = Memory.handleBytes(desc[0]);
+			Memory.disposeHandle(desc[0]);
+			for (int i = 0; i < DESC_NUMBERS.length; i++)
+				MovieFiles.put(d, DESC_NUMBERS[i][0], DESC_NUMBERS[i][1], (int)Memory.get(d, DESC_NUMBERS[i][0], DESC_NUMBERS[i][1]));
+			try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(Files.path(fsSpec)))) {
+				out.writeInt(8 + DESC_SIZE);
+				out.writeInt(Movies.ostype("idsc"));
+				out.write(d, 0, DESC_SIZE);
+				out.writeInt(8 + data.length);
+				out.writeInt(Movies.ostype("idat"));
+				out.write(data);
+			}
+			return 0;
+		} catch (IOException e) {
+			return fnfErr;
+		}
+	}
+
 	// ==== the Image Compression Manager: codecs, image descriptions and still images
 
 	/** The codecs: QuickTime's codec type, its name, and the javax.imageio format that codes it (null: raw pixels). */

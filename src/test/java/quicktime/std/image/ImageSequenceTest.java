@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import quicktime.QTException;
+import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
@@ -78,5 +80,24 @@ public class ImageSequenceTest {
 		assertTrue(ds.ptInData(data, new QDPoint(100, 40)));
 		assertFalse(ds.ptInData(data, new QDPoint(100, 60)));
 		assertTrue(ds.equivalentImageDescription(desc));
+	}
+
+	@Test
+	public void aDataSourceTakesDataUntilDisposed() throws QTException {
+		QDGraphics src = ImageCompressionTest.shapes(bounds);
+		ByteEncodedImage data = new ByteEncodedImage(64 * 48 * 4);
+		DSequence ds = new DSequence(QTImage.compress(src, bounds, 0, ImageCompressionTest.RAW, data), new QDGraphics(bounds), null, null,
+				null, 0, 768, CodecComponent.anyCodec);
+		ImageSequenceDataSource source = new ImageSequenceDataSource(ds, 0x696d6167, 1, null);
+		assertEquals(QTObject.ID(source), QTObject.ID(new ImageSequenceDataSource(ds, 0x696d6167, 1)));
+		source.setSourceData(data);
+		source.changedSourceData();
+		source.dispose();
+		try {
+			new ImageSequenceDataSource(ds, 0x696d6167, 1);
+			fail();
+		} catch (QTException e) {
+			assertEquals(-50, e.errorCode());
+		}
 	}
 }
