@@ -31,11 +31,11 @@ public class IntEncodedImage implements PrimitivesLib, EncodedImage, Cloneable {
    * Create an image wrapper for a primitive encoded image.
    */
   public IntEncodedImage(RawEncodedImage ei) {
-    int len = ei.getSize();
-    if (len % 4 != 0)
+    int len = ei.getSize() / 4;
+    if (ei.getSize() % 4 != 0)
       len++;
     this.ints = new int[len];
-    ei.copyToArray(0, this.ints, 0, ei.getSize()); 
+    ei.copyToArray(0, this.ints, 0, ei.getSize() / 4); 
     rowBytes = ei.getRowBytes();
   }
 

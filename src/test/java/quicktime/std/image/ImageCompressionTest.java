@@ -95,6 +95,17 @@ public class ImageCompressionTest {
 	}
 
 	@Test
+	public void anIntCopyOfRawDataDecompressesTheSame() throws QTException {
+		QDGraphics src = shapes(bounds), dst = new QDGraphics(bounds);
+		RawEncodedImage raw = RawEncodedImage.fromQTHandle(new QTHandle(64 * 48 * 4, true));
+		ImageDescription desc = QTImage.compress(src, bounds, 0, RAW, raw);
+		IntEncodedImage ints = new IntEncodedImage(raw);
+		assertEquals(raw.getSize(), ints.getSize());
+		QTImage.decompress(ints, desc, dst, bounds, 0);
+		assertEquals(0, differing(src, 0, 0, dst, 0, 0, 64, 48));
+	}
+
+	@Test
 	public void compressedDataMustFitItsBuffer() throws QTException {
 		try {
 			QTImage.compress(shapes(bounds), bounds, 1023, RAW, new ByteEncodedImage(64 * 48 * 4 - 1));
