@@ -1402,7 +1402,8 @@ public final class Images {
 	}
 
 	/**
-	 * Compresses a frame: the pixels of the current port within rect. Each frame is
+	 * Compresses a frame: the pixels of the current port within rect (null: the
+	 * sequence's source rectangle). Each frame is
 	 * coded on its own; similarity is 0 for a key frame, else how like the previous
 	 * frame it is (255: the same).
 	 */
@@ -1411,7 +1412,7 @@ public final class Images {
 		int port = portOf(src);
 		if (s == null || port == 0)
 			return paramErr;
-		BufferedImage img = pixels(port, rect == null ? null : rect);
+		BufferedImage img = pixels(port, rect != null ? rect : rect(s.bounds));
 		short err = compress(s.codec, img, s.depth, s.spatialQuality, s.desc, data);
 		if (err != 0)
 			return err;
