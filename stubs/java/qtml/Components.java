@@ -63,6 +63,7 @@ public final class Components {
 		TimeCodes.define();
 		defineDataCodecs();
 		Music.defineComponents();
+		Images.defineCodecs();
 	}
 
 	private Components() {
