@@ -97,9 +97,9 @@ public final class Music {
 		}
 	}
 
-	/** A tune player: its time base, an id of its own. */
+	/** A tune player: its time base, a time base of its own. */
 	private static final class Tune {
-		final int timeBase = Memory.register(new Object(), 16);
+		final int timeBase = Clocks.NewTimeBase();
 	}
 
 	private static Allocator allocator(int na) {

@@ -12,9 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import quicktime.QTException;
-import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.std.clocks.TimeBase;
+import quicktime.std.movies.Atom;
 import quicktime.util.QTUtils;
 
 public class MusicTest {
@@ -87,7 +87,30 @@ public class MusicTest {
 		assertEquals(1, na.numMusicComponents());
 		assertEquals("Keyboard", na.getRegisteredMusicDevice(1).name);
 		assertEquals(0, na.getMIDIOutPorts().getLength());
-		assertNotEquals(0, QTObject.ID(TimeBase.fromTunePlayer(new TunePlayer())));
+		TimeBase tune = TimeBase.fromTunePlayer(new TunePlayer());
+		tune.setValue(300, 600);
+		assertEquals(300, tune.getTime());
+	}
+
+	@Test
+	public void anAtomicInstrumentWithASampleDescriptionPlaysAndTravelsInMusicData() throws QTException {
+		NoteAllocator na = NoteAllocator.getDefault();
+		InstSampleDesc sample = new InstSampleDesc();
+		sample.setSampleRate(44100);
+		sample.setNumSamples(100);
+		AtomicInstrument instrument = new AtomicInstrument();
+		instrument.insertChild(Atom.kParentIsContainer, QTUtils.toOSType("sdsc"), 1, 0, sample);
+		NoteChannel nc = instrument.newNoteChannel(na, 0);
+		nc.playNote(60, 100);
+		new NoteChannel(na, 1).setAtomicInstrument(instrument, 0);
+		instrument.pickEditInstrument(na, "Edit", 0);
+		assertEquals(2, na.numNoteChannels());
+
+		MusicData md = new MusicData(256);
+		md.setAtomicInstrument(0, 2, instrument);
+		AtomicInstrument back = md.getAtomicInstrument(0);
+		Atom sdsc = back.findChildByIndex_Atom(Atom.kParentIsContainer, QTUtils.toOSType("sdsc"), 1);
+		assertArrayEquals(sample.getBytes(), back.getAtomData(sdsc).getBytes());
 	}
 
 	@Test
