@@ -51,6 +51,7 @@ public final class Components {
 
 	static {
 		Images.defineImporters();
+		SequenceGrabber.defineComponents();
 	}
 
 	private Components() {

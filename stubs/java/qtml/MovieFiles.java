@@ -561,7 +561,7 @@ final class MovieFiles {
 	}
 
 	/** Makes a big-endian image description (86 bytes, as in a movie file's stsd). */
-	private static byte[] imageDescription(int width, int height, int format) {
+	static byte[] imageDescription(int width, int height, int format) {
 		byte[] d = new byte[86];
 		put(d, 0, 4, d.length);
 		put(d, 4, 4, format);

@@ -73,9 +73,7 @@ public final class SGSoundChannel extends AudioChannel implements QuickTimeLib{
      * @return  float number with current sound input rate
      */
     public float getSoundInputRate() throws StdQTException{
-    	int ret = SGGetSoundInputRate(_ID());
-    	StdQTException.checkError(ret);
-    	return QTUtils.Fix2X(ret);
+    	return QTUtils.UFix2X(SGGetSoundInputRate(_ID()));
     }
     
     /**

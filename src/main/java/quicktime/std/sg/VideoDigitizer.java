@@ -40,7 +40,7 @@ public final class VideoDigitizer extends Component implements QuickTimeLib
   { this(0); } 
  
   public VideoDigitizer(int id) throws QTException 
-  { super(1986618471, id); } 
+  { super(1986292071, id); } 
 
  /**
   * VDGetNumberOfInputs
