@@ -9,6 +9,7 @@ import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +37,8 @@ import java.util.Map;
  * seqGrabPlayDuringRecord), and while recording adds the frame ('raw ' pixels at
  * the channel's size and depth) and the sound taken since the last idle to a movie
  * of the Movie Toolbox, which is written to the data output when the recording
- * stops (by SGStop or when the maximum record time is reached).
+ * stops (by SGStop or when the maximum record time is reached). SGGrabPict gives a
+ * frame as a QuickDraw picture in the PICT format (version 2, one DirectBitsRect).
  */
 public final class SequenceGrabber {
 	/** The sequence grabber's errors. */
@@ -665,6 +667,103 @@ public final class SequenceGrabber {
 		return 0;
 	}
 
+	/**
+	 * Grabs a frame (with grabPictCurrentImage, 4, the one last grabbed) of the first
+	 * video channel as a picture of the bounds (empty: the channel's bounds), a
+	 * version 2 PICT holding its pixels as one unpacked 32-bit DirectBitsRect.
+	 */
+	public static int SGGrabPict(int sg, int[] pict, byte[] bounds, short offscreenDepth, int grabPictFlags) {
+		Grabber g = grabber(sg);
+		if (g == null)
+			return Components.badComponentInstance;
+		synchronized (g) {
+			Channel c = null;
+			for (int i = 0; c == null && i < g.channels.size(); i++)
+				if (((Channel)g.channels.get(i)).kind == VIDE)
+					c = (Channel)g.channels.get(i);
+			if (c == null)
+				return noDeviceForChannel;
+			Rectangle r = QuickDraw.rect(bounds);
+			if (r.isEmpty())
+				r = c.bounds();
+			int n = (grabPictFlags & 4) != 0 && g.frames > 0 ? g.frames - 1 : g.frames++;
+			int[] argb = pixels(c, Movies.rectMatrix(c.videoRect(), r), n, r);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream p = new DataOutputStream(bytes);
+			try {
+				p.writeShort(0);
+				rect(p, r);
+				p.writeInt(0x001102ff); // version 2
+				p.writeInt(0x0c00fffe); // its header: version -2, resolution, source rect
+				p.writeShort(0);
+				p.writeInt(72 << 16);
+				p.writeInt(72 << 16);
+				rect(p, r);
+				p.writeInt(0);
+				p.writeInt(0x0001000a); // the clip region: the frame
+				rect(p, r);
+				p.writeShort(0x009a); // DirectBitsRect: a PixMap (32 bits, RGB, packed by component), source and destination, srcCopy, the rows
+				p.writeInt(0xff);
+				p.writeShort(0x8000 | r.width * 4);
+				rect(p, r);
+				p.writeInt(r.width * 4 < 8 ? 1 : 4);
+				p.writeInt(0);
+				p.writeInt(72 << 16);
+				p.writeInt(72 << 16);
+				p.writeLong(0x0010002000030008L);
+				p.write(new byte[12]);
+				rect(p, r);
+				rect(p, r);
+				p.writeShort(0);
+				for (int y = 0; y < r.height; y++)
+					row(p, argb, y * r.width, r.width);
+				if (p.size() % 2 != 0)
+					p.writeByte(0);
+				p.writeShort(0x00ff); // the end
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			byte[] b = bytes.toByteArray();
+			MovieFiles.put(b, 0, 2, b.length);
+			pict[0] = Memory.newHandle(b.length);
+			Memory.write(Memory.deref(pict[0]), b, 0, b.length);
+		}
+		return 0;
+	}
+
+	/**
+	 * Writes a row of a DirectBitsRect: as it is when its rowBytes are under 8, else
+	 * its red, green and blue planes packed (PackBits, as literal runs), after their
+	 * byte count (one byte when the rowBytes are at most 250).
+	 */
+	private static void row(DataOutputStream out, int[] argb, int from, int width) throws IOException {
+		if (width * 4 < 8) {
+			for (int x = 0; x < width; x++)
+				out.writeInt(argb[from + x]);
+			return;
+		}
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		for (int shift = 16; shift >= 0; shift -= 8)
+			for (int x = 0; x < width; x += 128) {
+				packed.write(Math.min(128, width - x) - 1);
+				for (int k = x; k < Math.min(width, x + 128); k++)
+					packed.write(argb[from + k] >> shift);
+			}
+		if (width * 4 > 250)
+			out.writeShort(packed.size());
+		else
+			out.writeByte(packed.size());
+		packed.writeTo(out);
+	}
+
+	/** Writes a Rect, big-endian: top, left, bottom, right. */
+	private static void rect(DataOutputStream out, Rectangle r) throws IOException {
+		out.writeShort(r.y);
+		out.writeShort(r.x);
+		out.writeShort(r.y + r.height);
+		out.writeShort(r.x + r.width);
+	}
+
 	/** Stops the preview or recording; a recording is finished and written to its output. */
 	public static int SGStop(int sg) {
 		Grabber g = grabber(sg);
@@ -736,16 +835,25 @@ public final class SequenceGrabber {
 		return img;
 	}
 
-	/** Draws the video rect of frame n through the channel's matrix, clipped to its bounds, clip and its digitizer's clip. */
-	private static void paint(Graphics2D g, Channel c, int n) {
+	/** Draws the video rect of frame n through a matrix. */
+	private static void paint(Graphics2D g, Channel c, int[] m, int n) {
 		Rectangle v = c.videoRect().intersection(SOURCE);
-		int[] m = c.matrix();
 		g.transform(new AffineTransform(m[0] / 65536.0, m[1] / 65536.0, m[3] / 65536.0, m[4] / 65536.0, m[6] / 65536.0, m[7] / 65536.0));
 		if (!v.isEmpty())
 			g.drawImage(frame(n).getSubimage(v.x, v.y, v.width, v.height), v.x, v.y, null);
 		g.dispose();
 	}
 
+	/** Returns the pixels (ARGB) of frame n as the channel's matrix maps it into bounds. */
+	private static int[] pixels(Channel c, int[] m, int n, Rectangle b) {
+		BufferedImage img = new BufferedImage(Math.max(b.width, 1), Math.max(b.height, 1), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D gr = img.createGraphics();
+		gr.translate(-b.x, -b.y);
+		paint(gr, c, m, n);
+		return img.getRGB(0, 0, b.width, b.height, null, 0, b.width);
+	}
+
+	/** Draws frame n through the channel's matrix into the port, clipped to its bounds, clip, its digitizer's clip and the update region. */
 	private static void draw(Grabber g, Channel c, int n, Shape update) {
 		if (!QuickDraw.isPort(g.port))
 			return;
@@ -758,7 +866,7 @@ public final class SequenceGrabber {
 			gr.clip(d.clip);
 		if (update != null)
 			gr.clip(update);
-		paint(gr, c, n);
+		paint(gr, c, c.matrix(), n);
 		QuickDraw.changed(g.port);
 	}
 
@@ -781,12 +889,8 @@ public final class SequenceGrabber {
 				continue;
 			endFrame(t, time);
 			Rectangle b = (Rectangle)t[3];
-			BufferedImage img = new BufferedImage(Math.max(b.width, 1), Math.max(b.height, 1), BufferedImage.TYPE_INT_ARGB);
-			Graphics2D gr = img.createGraphics();
-			gr.translate(-b.x, -b.y);
-			paint(gr, c, n);
 			int bytes = pixelBytes(c);
-			int[] argb = img.getRGB(0, 0, b.width, b.height, null, 0, b.width);
+			int[] argb = pixels(c, c.matrix(), n, b);
 			byte[] data = new byte[argb.length * bytes];
 			for (int p = 0, k = 0; p < argb.length; p++)
 				for (int j = bytes - 1; j >= 0; j--)

@@ -16,6 +16,7 @@ import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
+import quicktime.qd.Pict;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
@@ -145,6 +146,10 @@ public class SequenceGrabberTest extends InSession {
 		sg.idle();
 		byte[][] clipped = row(port, 10, 64);
 		assertArrayEquals(Arrays.copyOfRange(second, 16, 32), Arrays.copyOfRange(clipped, 16, 32));
+
+		// a picture of the current frame, of the channel's size
+		Pict pict = sg.grabPict(new QDRect(), 0, 4); // grabPictCurrentImage
+		assertRect(new QDRect(0, 0, 32, 24), pict.getPictFrame());
 		sg.stop();
 		assertFalse(sg.isPreviewMode());
 	}
@@ -212,6 +217,7 @@ public class SequenceGrabberTest extends InSession {
 		ToneDescription tone = new ToneDescription();
 		tone.getBytes()[4] = 7;
 		mu.setInstrument(tone);
+		v.settingsDialog(); // accepted as shown
 		UserData settings = sg.getSettings();
 
 		SequenceGrabber other = new SequenceGrabber();
