@@ -6,7 +6,6 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -540,7 +539,7 @@ public final class SequenceGrabber {
 			if (f != null)
 				new FileOutputStream(f).close();
 		} catch (IOException e) {
-			return f.getAbsoluteFile().getParentFile().isDirectory() ? ioErr : fnfErr;
+			return f.getAbsoluteFile().getParentFile() != null && f.getAbsoluteFile().getParentFile().isDirectory() ? ioErr : fnfErr;
 		}
 		return 0;
 	}

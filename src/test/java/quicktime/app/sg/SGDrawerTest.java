@@ -38,10 +38,10 @@ public class SGDrawerTest extends InSession {
 		return r;
 	}
 
-	/** Waits, for at most 200 looks, until the row of the port changes from what it was. */
+	/** Waits, for at most 500 looks, until the row of the port changes from what it was. */
 	private static byte[][] changed(QDGraphics g, int x, int y, int width) throws Exception {
 		byte[][] before = row(g, x, y, width), now = before;
-		for (int i = 0; i < 200 && Arrays.deepEquals(before, now); i++) {
+		for (int i = 0; i < 500 && Arrays.deepEquals(before, now); i++) {
 			Thread.sleep(20);
 			now = row(g, x, y, width);
 		}

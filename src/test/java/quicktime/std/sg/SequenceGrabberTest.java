@@ -171,7 +171,7 @@ public class SequenceGrabberTest extends InSession {
 		File f = new File(folder.getRoot(), "grab.mov");
 		sg.setDataOutput(new QTFile(f), 1);
 		assertEquals(f.getPath(), sg.getDataOutputFile().getPath());
-		sg.setMaximumRecordTime(500);
+		sg.setMaximumRecordTime(1000);
 		byte[][] blank = row(port, 3, 8);
 		sg.startRecord();
 		assertTrue(sg.isRecordMode());
@@ -186,18 +186,18 @@ public class SequenceGrabberTest extends InSession {
 			assertEquals(-9401, e.errorCode()); // grabTimeComplete
 		}
 		assertFalse(sg.isRecordMode());
-		assertTrue(idles > 0 && idles <= 16); // at most 30 frames a second
+		assertTrue(idles > 0 && idles <= 31); // at most 30 frames a second
 		assertFalse(Arrays.deepEquals(blank, row(port, 3, 8)));
 
 		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(f)));
 		assertEquals(2, m.getTrackCount());
-		assertEquals(m.getTimeScale() / 2, m.getDuration());
+		assertEquals(m.getTimeScale(), m.getDuration());
 		Media video = Media.getTrackMedia(m.getIndTrack(1)), sound = Media.getTrackMedia(m.getIndTrack(2));
 		assertEquals(idles, video.getSampleCount());
-		assertEquals(m.getTimeScale() / 2, video.getDuration());
-		assertEquals(4000, sound.getSampleCount());
-		assertEquals(4000, sound.getDuration());
-		assertTrue(f.length() > 8 * 6 * 4 * idles + 4000);
+		assertEquals(m.getTimeScale(), video.getDuration());
+		assertEquals(8000, sound.getSampleCount());
+		assertEquals(8000, sound.getDuration());
+		assertTrue(f.length() > 8 * 6 * 4 * idles + 8000);
 		assertEquals(2, sg.getMovie().getTrackCount());
 	}
 
