@@ -64,6 +64,7 @@ public final class Components {
 		defineDataCodecs();
 		Music.defineComponents();
 		Images.defineCodecs();
+		SequenceGrabber.defineComponents();
 	}
 
 	private Components() {
