@@ -64,6 +64,7 @@ public final class Components {
 		defineDataCodecs();
 		Music.defineComponents();
 		Images.defineCodecs();
+		StdCompression.define();
 	}
 
 	private Components() {

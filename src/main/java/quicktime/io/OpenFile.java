@@ -21,4 +21,15 @@ public final class OpenFile extends OpenedFile {
 	public static OpenFile asRead(QTFile file) throws QTException {
 		return new OpenFile(file, QTFile.kReadPermission);
 	}
+
+	/**
+	 * Opens the data fork of a file for writing (as the destination of
+	 * ImageCompressionDialog.compressPictureFile).
+	 * @param file the file
+	 * @return the opened file
+	 * @exception QTException if the file cannot be opened
+	 */
+	public static OpenFile asWrite(QTFile file) throws QTException {
+		return new OpenFile(file, QTFile.kWritePermission);
+	}
 }

@@ -17,7 +17,7 @@ public final class SoundCompressionDialog extends CompressionDialog implements Q
     int[] ss = new int[1];
     int err = SCGetInfo(_ID(), 1936945780, ss);
     StdQTException.checkError(err);
-    return QTUtils.Fix2X(ss[0]);
+    return QTUtils.UFix2X(ss[0]);
   }
 
   public void setInfoSampleRate(float sampleRate) throws StdQTException

@@ -37,13 +37,13 @@ public class ImageCompressionTest {
 	}
 
 	/** An RGBColor of 8-bit components. */
-	static QDColor color(int r, int g, int b) {
+	public static QDColor color(int r, int g, int b) {
 		byte[] c = { (byte)(r * 257), (byte)(r * 257 >> 8), (byte)(g * 257), (byte)(g * 257 >> 8), (byte)(b * 257), (byte)(b * 257 >> 8) };
 		return QDColor.fromArray(c, 6);
 	}
 
 	/** A 64 x 48 GWorld with a red rectangle, a blue oval and a green line on white. */
-	static QDGraphics shapes(QDRect bounds) throws QTException {
+	public static QDGraphics shapes(QDRect bounds) throws QTException {
 		QDGraphics g = new QDGraphics(bounds);
 		g.setForeColor(color(255, 0, 0));
 		g.paintRect(new QDRect(4, 4, 30, 20));
@@ -56,7 +56,7 @@ public class ImageCompressionTest {
 	}
 
 	/** Counts the pixels of an area that differ between two ports. */
-	static int differing(QDGraphics a, int ax, int ay, QDGraphics b, int bx, int by, int w, int h) throws QTException {
+	public static int differing(QDGraphics a, int ax, int ay, QDGraphics b, int bx, int by, int w, int h) throws QTException {
 		int n = 0;
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
