@@ -65,6 +65,7 @@ public final class Components {
 		Music.defineComponents();
 		Images.defineCodecs();
 		SequenceGrabber.defineComponents();
+		StdCompression.define();
 	}
 
 	private Components() {
