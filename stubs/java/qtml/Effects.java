@@ -1,8 +1,10 @@
 package qtml;
 
+import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntBinaryOperator;
 
 /**
  * Stand-in for QuickTime's effects: the effect components (type 'eff ') that
@@ -15,21 +17,31 @@ import java.util.Map;
  * The parameter dialog answers as if the user accepted it: the effect chosen is
  * the one the list's 'what' atom names, or else the first of the list, and the
  * result is an effect description: a 'what' atom with its subtype, and an atom
- * of ID 1 for each parameter holding its default (32 bits, big-endian). No effect
- * draws here.
+ * of ID 1 for each parameter holding its default (32 bits, big-endian). Each
+ * effect is also a decompressor ('imdc') of its subtype: a decompression sequence
+ * of an effect's description (see {@link Images}) draws the frames that
+ * {@link #frame} makes of the images of its data sources that the sample's 'src '
+ * atoms name (one for a filter, two for a transition). A cross fade mixes its two
+ * sources by the effect's time; a wipe ('wpID' 1 from the left, 2 from the top)
+ * shows the second source up to the place the time gives; colour style turns its
+ * source grey; brightness and contrast adds 'brit' to each colour and scales its
+ * distance from 128 by (100 + 'cont') / 100.
  */
 public final class Effects {
 	private static final int kEffect = Movies.ostype("eff "), kApple = Movies.ostype("appl");
 	private static final int kWhat = Movies.ostype("what"), kName = Movies.ostype("name"), kType = Movies.ostype("type");
+	private static final int kDecompressor = Movies.ostype("imdc"), kSource = Movies.ostype("src ");
 	/** codecParameterDialogConfirm: the user accepted the dialog. */
 	private static final short codecParameterDialogConfirm = -8986;
 
 	/** An effect: its number of sources, and its parameters as {type, default} pairs. */
 	private static final class Effect {
+		final String subType;
 		final int sources;
 		final int[] parameters;
 
-		Effect(int sources, int[] parameters) {
+		Effect(String subType, int sources, int[] parameters) {
+			this.subType = subType;
 			this.sources = sources;
 			this.parameters = parameters;
 		}
@@ -64,9 +76,74 @@ public final class Effects {
 		int[] p = new int[parameters.length];
 		for (int i = 0; i < p.length; i++)
 			p[i] = i % 2 == 0 ? Movies.ostype((String)parameters[i]) : ((Integer)parameters[i]).intValue();
-		Effect e = new Effect(sources, p);
+		Effect e = new Effect(subType, sources, p);
 		effects.put(Integer.valueOf(Movies.ostype(subType)), e);
 		Components.define(kEffect, Movies.ostype(subType), kApple, 0, name, () -> e);
+		Components.define(kDecompressor, Movies.ostype(subType), kApple, 0, name, () -> e);
+	}
+
+	/** Whether a codec type is an effect's subtype. */
+	static boolean isEffect(int cType) {
+		return effects.containsKey(Integer.valueOf(cType));
+	}
+
+	/**
+	 * Makes a w x h frame of an effect at a time (0 to 1) from its sample (an atom
+	 * container's bytes) and the images of data sources by their type; null if a
+	 * source that the sample names has no image.
+	 */
+	static BufferedImage frame(int cType, byte[] sample, Map images, double time, int w, int h) {
+		Effect e = (Effect)effects.get(Integer.valueOf(cType));
+		int c = Memory.newHandle(sample.length);
+		Memory.write(Memory.deref(c), sample, 0, sample.length);
+		try {
+			BufferedImage[] src = new BufferedImage[2];
+			for (int i = 0; i < e.sources; i++) {
+				byte[] type = AtomContainers.data(c, kSource, i + 1);
+				BufferedImage img = type == null ? null : (BufferedImage)images.get(Integer.valueOf(ByteBuffer.wrap(type).getInt()));
+				if (img == null || w <= 0 || h <= 0)
+					return null;
+				src[i] = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+				src[i].createGraphics().drawImage(img, 0, 0, w, h, null);
+			}
+			int[] p = new int[e.parameters.length / 2];
+			for (int i = 0; i < p.length; i++) {
+				byte[] d = AtomContainers.data(c, e.parameters[2 * i], 1);
+				p[i] = d == null || d.length < 4 ? e.parameters[2 * i + 1] : ByteBuffer.wrap(d).getInt();
+			}
+			double t = Math.max(0, Math.min(time, 1));
+			BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
+					out.setRGB(x, y, pixel(e.subType, src[0].getRGB(x, y), src[1] == null ? 0 : src[1].getRGB(x, y), t,
+							p.length > 0 && p[0] == 2 ? y < t * h : x < t * w, p));
+			return out;
+		} finally {
+			Memory.disposeHandle(c);
+		}
+	}
+
+	/** An effect's pixel of sources a and b at time t; wiped: whether a wipe has passed it. */
+	private static int pixel(String effect, int a, int b, double t, boolean wiped, int[] p) {
+		switch (effect) {
+		case "dslv":
+			return each(a, b, (u, v) -> (int)Math.round(u + (v - u) * t));
+		case "smpt":
+			return wiped ? b : a;
+		case "colr":
+			int grey = ((a >> 16 & 0xff) * 30 + (a >> 8 & 0xff) * 59 + (a & 0xff) * 11) / 100;
+			return each(a, a, (u, v) -> grey);
+		default:
+			return each(a, a, (u, v) -> (u - 128) * (100 + p[1]) / 100 + 128 + p[0]);
+		}
+	}
+
+	/** An opaque pixel whose colour components are f of a's and b's, held within 0 to 255. */
+	private static int each(int a, int b, IntBinaryOperator f) {
+		int v = 0xff000000;
+		for (int k = 0; k < 24; k += 8)
+			v |= Math.max(0, Math.min(255, f.applyAsInt(a >> k & 0xff, b >> k & 0xff))) << k;
+		return v;
 	}
 
 	private static byte[] bigEndian(int value) {

@@ -816,7 +816,7 @@ public final class Images {
 	private static short check(int desc) {
 		if (Memory.handleSize(desc) < DESC_SIZE)
 			return paramErr;
-		return codec(field(desc, 4, 4)) < 0 ? noCodecErr : 0;
+		return codec(field(desc, 4, 4)) < 0 && field(desc, 4, 4) != QuickDraw.kBGRA ? noCodecErr : 0;
 	}
 
 	public static short MakeImageDescriptionForPixMap(int pixMap, int[] desc) {
@@ -967,9 +967,13 @@ public final class Images {
 		return out.toByteArray();
 	}
 
-	/** Decodes compressed data as its image description describes it; null if no codec decodes it or it cannot be decoded. */
+	/**
+	 * Decodes compressed data as its image description describes it; null if no codec decodes it or it cannot be decoded.
+	 * Type 'BGRA' is raw pixels as a 'BGRA' port holds them (bytes B, G, R, A).
+	 */
 	static BufferedImage decode(int desc, byte[] data) {
-		int codec = codec(field(desc, 4, 4)), w = field(desc, 32, 2), h = field(desc, 34, 2), n = field(desc, 82, 2) == 24 ? 3 : 4;
+		boolean bgra = field(desc, 4, 4) == QuickDraw.kBGRA;
+		int codec = bgra ? 0 : codec(field(desc, 4, 4)), w = field(desc, 32, 2), h = field(desc, 34, 2), n = field(desc, 82, 2) == 24 ? 3 : 4;
 		if (codec < 0)
 			return null;
 		if (CODECS[codec][2] != null) {
@@ -986,7 +990,7 @@ public final class Images {
 			for (int x = 0; x < w; x++, o += n) {
 				int v = n == 3 ? 0xff : 0;
 				for (int k = 0; k < n; k++)
-					v = (v << 8) | (data[o + k] & 0xff);
+					v = (v << 8) | (data[o + (bgra ? n - 1 - k : k)] & 0xff);
 				img.setRGB(x, y, v);
 			}
 		return img;
@@ -1536,7 +1540,7 @@ public final class Images {
 	 */
 	public static short DecompressSequenceBegin(int[] seq, int desc, int port, int device, byte[] srcRect, byte[] matrix, short mode,
 			int mask, short flags, int accuracy, int codec) {
-		short err = check(desc);
+		short err = Memory.handleSize(desc) >= DESC_SIZE && Effects.isEffect(field(desc, 4, 4)) ? 0 : check(desc);
 		if (err != 0)
 			return err;
 		DSequence s = new DSequence();
@@ -1584,7 +1588,8 @@ public final class Images {
 		DSequence s = (DSequence)sequence(seq, DSequence.class);
 		if (s == null)
 			return paramErr;
-		short err = decompress(data, size, s.desc, s.port, s.source == null ? null : rect(s.source), s.matrix, s.mask);
+		short err = Effects.isEffect(field(s.desc, 4, 4)) ? effect(s, data, size)
+				: decompress(data, size, s.desc, s.port, s.source == null ? null : rect(s.source), s.matrix, s.mask);
 		if (err == 0 && s.imagePort != 0)
 			decompress(data, size, s.desc, s.imagePort, null, Movies.identity(), 0);
 		if (err == 0 && s.screenPort != 0)
@@ -1821,6 +1826,31 @@ public final class Images {
 		for (int i = 0; i < ((Sequence)o).sources.size(); i++)
 			Memory.dispose(((Integer)((Sequence)o).sources.get(i)).intValue());
 		Memory.dispose(seq);
+		return 0;
+	}
+
+	// ---- effects: a sequence of an effect's description (see Effects)
+
+	/**
+	 * Draws the frame that the sequence's effect makes of its sample (data) and of
+	 * the images of its data sources (each decoded as its description, the data
+	 * source's dataRef, says), at its time base's time in seconds, through the
+	 * sequence's matrix and mask; draws nothing while a source has no image.
+	 */
+	private static short effect(DSequence s, Object data, int size) {
+		Map images = new HashMap();
+		for (int i = 0; i < s.sources.size(); i++) {
+			DataSource d = (DataSource)Memory.object(((Integer)s.sources.get(i)).intValue());
+			BufferedImage img = d.data == null || check(d.dataRef) != 0 ? null : decode(d.dataRef, d.data);
+			if (img != null)
+				images.put(Integer.valueOf(d.type), img);
+		}
+		Clocks.TimeBase tb = Clocks.timeBase(s.timeBase);
+		BufferedImage img = Effects.frame(field(s.desc, 4, 4), bytes(data, size), images,
+				tb == null ? 0 : tb.now(System.nanoTime())[0] / tb.scale(), field(s.desc, 32, 2), field(s.desc, 34, 2));
+		if (img != null)
+			draw(img, s.port, new Rectangle(img.getWidth(), img.getHeight()), s.matrix, s.mask, AlphaComposite.Src,
+					RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		return 0;
 	}
 

@@ -1,0 +1,77 @@
+package quicktime.app.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.PixelGrabber;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+
+import quicktime.InSession;
+import quicktime.io.QTFile;
+import quicktime.util.RawEncodedImage;
+
+/** Java painting into QuickTime (QTImageDrawer, ImageDrawer) and QuickTime's pixels back into AWT (QTImageProducer). */
+public class ImageDrawingTest extends InSession {
+	private Frame frame;
+
+	@After
+	public void closeFrame() {
+		if (frame != null)
+			frame.dispose();
+	}
+
+	/** Paints its area green. */
+	static final class Green implements Paintable {
+		public void newSizeNotified(QTImageDrawer drawer, Dimension size) {
+		}
+
+		public Rectangle[] paint(Graphics g) {
+			g.setColor(Color.green);
+			g.fillRect(0, 0, 40, 30);
+			return new Rectangle[] { new Rectangle(0, 0, 40, 30) };
+		}
+	}
+
+	@Test
+	public void aPaintablesPaintingShowsInACanvasAndIsTheDrawersImageData() throws Exception {
+		QTImageDrawer drawer = new QTImageDrawer(new Green(), new Dimension(40, 30), 1);
+		frame = EffectsTest.show(drawer);
+		assertEquals(0x00ff00, EffectsTest.rgb(drawer.getGWorld(), 20, 20));
+		assertEquals(0xff00ff00, ((RawEncodedImage)drawer.getImage()).getInt(4 * (40 * 20 + 20)));
+		assertEquals(40, drawer.toImagePresenter().getDescription().getWidth());
+	}
+
+	@Test
+	public void aProducerGivesAnAWTImageWithTheDrawablesPixels() throws Exception {
+		BufferedImage picture = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+		picture.setRGB(2, 3, 0x123456);
+		File f = folder.newFile("p.png");
+		ImageIO.write(picture, "png", f);
+		QTImageProducer producer = new QTImageProducer(new GraphicsImporterDrawer(new QTFile(f)), new Dimension(8, 6));
+		Image image = Toolkit.getDefaultToolkit().createImage(producer);
+		int[] pixels = new int[48];
+		new PixelGrabber(image, 0, 0, 8, 6, pixels, 0, 8).grabPixels();
+		assertEquals(0xff123456, pixels[3 * 8 + 2]);
+		assertEquals(0xff000000, pixels[0]);
+	}
+
+	@Test
+	public void theQuickTimeLogoLoads() {
+		ImageDrawer logo = ImageDrawer.getQTLogo();
+		assertNotNull(logo);
+		assertNotNull(logo.getImage());
+	}
+}
