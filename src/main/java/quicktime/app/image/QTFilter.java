@@ -88,7 +88,7 @@ public class QTFilter extends QTEffect {
 		Atom deleteMe = new Atom(1936876320); // 'src '
 		int imageCount = effectSample.countChildrenOfType(parent, 1936876320);
 		for (int i = 0; i < imageCount; i++) {
-			effectSample.removeAtom(deleteMe);
+			effectSample.removeAtom(effectSample.findChildByIndex_Atom(parent, 1936876320, 1));
 		}
 		effectSample.insertChild(parent, 1936876320, 1, 0, EndianOrder.flipNativeToBigEndian32(srcA));
 		Atom whatAtom = effectSample.findChildByID_Atom(parent, 2003329396, 1); // 'what'

@@ -85,7 +85,7 @@ public class QTTransition extends QTFilter {
 		int count = this.effectSample.countChildrenOfType(parent, 1936876320);
 		Atom doomed = new Atom(1936876320);
 		for (int i = 0; i < count; i++)
-			this.effectSample.removeAtom(doomed);
+			this.effectSample.removeAtom(this.effectSample.findChildByIndex_Atom(parent, 1936876320, 1));
 
 		// Make sure the effectsample contains the approp trackID
 		this.effectSample.insertChild(parent, 1936876320, 1, 0, EndianOrder.flipNativeToBigEndian32(srcA));

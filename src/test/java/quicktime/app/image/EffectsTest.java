@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import quicktime.InSession;
 import quicktime.QTException;
+import quicktime.app.anim.Compositor;
 import quicktime.app.display.Drawable;
 import quicktime.app.display.QTCanvas;
 import quicktime.qd.QDColor;
@@ -130,6 +131,10 @@ public class EffectsTest extends InSession {
 		f.setEffect(effect("brco", "brit", 20, "cont", -50));
 		f.redraw(null);
 		assertEquals(0xd35454, rgb(g, 3, 3));
+		// its effect, copied with the source atom it was given, set again
+		f.setEffect(f.getEffect());
+		f.redraw(null);
+		assertEquals(0xd35454, rgb(g, 3, 3));
 	}
 
 	@Test
@@ -141,6 +146,22 @@ public class EffectsTest extends InSession {
 		assertEquals(20, f.getDisplayBounds().getWidth());
 		f.redraw(null);
 		assertEquals(0x969696, rgb(f.getGWorld(), 5, 5));
+	}
+
+	@Test
+	public void anEffectPresenterShowsItsEffectAsACompositorMember() throws Exception {
+		QTFilter f = new QTFilter();
+		f.setSourceImage(image(color(255, 0, 0), color(0, 0, 255)));
+		f.setEffect(effect("colr"));
+		f.setDisplayBounds(new QDRect(20, 10));
+		QDGraphics g = new QDGraphics(new QDRect(40, 40));
+		Compositor c = new Compositor(g, color(255, 255, 255), 10, 1);
+		c.addMember(new QTEffectPresenter(f));
+		c.setGWorld(g);
+		c.redraw(null);
+		assertEquals(0x4c4c4c, rgb(g, 3, 3));
+		assertEquals(0x1c1c1c, rgb(g, 15, 3));
+		assertEquals(0xffffff, rgb(g, 30, 30));
 	}
 
 	@Test
