@@ -86,7 +86,7 @@ public class ImageDrawer implements Drawable{
       QDRect b = bounds;
       if(b == null) b = new QDRect(canv.getSize());
 
-      g.drawImage(im, 0, 0, b.getWidth(), b.getHeight(), canv);
+      g.drawImage(im, b.getX(), b.getY(), b.getWidth(), b.getHeight(), canv);
     }
   }
 

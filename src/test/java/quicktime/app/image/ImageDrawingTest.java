@@ -1,14 +1,18 @@
 package quicktime.app.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
@@ -20,7 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 
 import quicktime.InSession;
+import quicktime.app.display.QTCanvas;
 import quicktime.io.QTFile;
+import quicktime.qd.QDRect;
 import quicktime.util.RawEncodedImage;
 
 /** Java painting into QuickTime (QTImageDrawer, ImageDrawer) and QuickTime's pixels back into AWT (QTImageProducer). */
@@ -69,9 +75,30 @@ public class ImageDrawingTest extends InSession {
 	}
 
 	@Test
-	public void theQuickTimeLogoLoads() {
+	public void theQuickTimeLogoLoadsAndAnImageDrawerDrawsAtItsDisplayBoundsInACanvas() throws Exception {
 		ImageDrawer logo = ImageDrawer.getQTLogo();
 		assertNotNull(logo);
 		assertNotNull(logo.getImage());
+
+		BufferedImage red = new BufferedImage(50, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics g = red.getGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 50, 40);
+		ImageDrawer drawer = new ImageDrawer(new Dimension(50, 40), red);
+		QTCanvas canvas = new QTCanvas(QTCanvas.kInitialSize, 0.5f, 0.5f);
+		frame = new Frame();
+		frame.add(canvas);
+		canvas.setClient(drawer, true);
+		frame.setSize(300, 300);
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		QDRect b = drawer.getDisplayBounds();
+		assertTrue(b.getX() > 50);
+		Point at = canvas.getLocationOnScreen();
+		for (int i = 0; i < 200 && !Color.red.equals(robot.getPixelColor(at.x + b.getX() + 5, at.y + b.getY() + 5)); i++)
+			drawer.redraw(null);
+		assertEquals(Color.red, robot.getPixelColor(at.x + b.getX() + 5, at.y + b.getY() + 5));
+		assertNotEquals(Color.red, robot.getPixelColor(at.x + 5, at.y + 5));
 	}
 }
