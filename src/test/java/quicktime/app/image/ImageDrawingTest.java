@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static quicktime.std.image.ImageCompressionTest.color;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -24,8 +25,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import quicktime.InSession;
+import quicktime.app.anim.Compositor;
 import quicktime.app.display.QTCanvas;
 import quicktime.io.QTFile;
+import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.util.RawEncodedImage;
 
@@ -58,6 +61,21 @@ public class ImageDrawingTest extends InSession {
 		assertEquals(0x00ff00, EffectsTest.rgb(drawer.getGWorld(), 20, 20));
 		assertEquals(0xff00ff00, ((RawEncodedImage)drawer.getImage()).getInt(4 * (40 * 20 + 20)));
 		assertEquals(40, drawer.toImagePresenter().getDescription().getWidth());
+	}
+
+	@Test
+	public void aDrawersPaintingShowsAsACompositorMember() throws Exception {
+		QTImageDrawer drawer = new QTImageDrawer(new Green(), new Dimension(40, 30), 1);
+		frame = new Frame();
+		frame.addNotify();
+		drawer.addedTo(frame);
+		QDGraphics g = new QDGraphics(new QDRect(60, 60));
+		Compositor c = new Compositor(g, color(255, 255, 255), 10, 1);
+		c.setGWorld(g);
+		c.addMember(drawer);
+		c.redraw(null);
+		assertEquals(0x00ff00, EffectsTest.rgb(g, 20, 20));
+		assertEquals(0xffffff, EffectsTest.rgb(g, 50, 50));
 	}
 
 	@Test
