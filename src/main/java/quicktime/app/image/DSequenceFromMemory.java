@@ -219,7 +219,7 @@ public class DSequenceFromMemory extends Sequencer implements QTDrawable, Dynami
     m.setSx((float)r.getWidth() / mDesc.getWidth());
     m.setSy((float)r.getHeight() / mDesc.getHeight());
     mWidth = r.getWidth();	mHeight = r.getHeight();
-    if(seq != null) seq.setMatrix(m);
+    setMatrix(m);
     bnds = r;
   }
 

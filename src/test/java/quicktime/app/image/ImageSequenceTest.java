@@ -31,8 +31,8 @@ public class ImageSequenceTest extends InSession {
 		}
 		DSequenceFromMemory player = new DSequenceFromMemory(memory);
 		QDGraphics dst = new QDGraphics(new QDRect(32, 32));
-		player.setGWorld(dst);
 		player.setDisplayBounds(new QDRect(8, 8, 16, 16));
+		player.setGWorld(dst);
 		ImageDataSequence images = new ImageDataSequence(memory.getDescription());
 		for (int i = 1; i <= 3; i++) {
 			player.setCurrentFrame(i);
