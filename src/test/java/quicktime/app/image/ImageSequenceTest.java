@@ -1,12 +1,20 @@
 package quicktime.app.image;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static quicktime.std.image.ImageCompressionTest.color;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 import quicktime.InSession;
+import quicktime.io.QTFile;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
@@ -50,5 +58,37 @@ public class ImageSequenceTest extends InSession {
 		assertEquals(1, movie.getTrackCount());
 		assertEquals(3, Media.getTrackMedia(movie.getIndTrack(1)).getSampleCount());
 		assertEquals(3 * movie.getTimeScale(), movie.getDuration());
+	}
+
+	@Test
+	public void theNumberedImagesOfAFolderMakeASequenceThatPlays() throws Exception {
+		File dir = folder.newFolder("frames");
+		int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
+		for (int i = 0; i < 3; i++) {
+			BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+			img.setRGB(4, 4, colors[i]);
+			ImageIO.write(img, "png", new File(dir, "frame" + (i + 1) + ".png"));
+		}
+		new File(dir, "frame.png").createNewFile();
+		new File(dir, "notes.txt").createNewFile();
+		FileFilter filter = new FileFilter();
+		filter.extractPrefixAndSuffix("frame1.png");
+		String[] names = dir.list(filter);
+		Arrays.sort(names);
+		assertArrayEquals(new String[] { "frame1.png", "frame2.png", "frame3.png" }, names);
+		ImageDataSequence images = new ImageDataSequence();
+		for (int i = 0; i < names.length; i++) {
+			GraphicsImporterDrawer drawer = new GraphicsImporterDrawer(new QTFile(new File(dir, names[i])));
+			images.setDescription(drawer.getDescription());
+			images.addMember(drawer.getImage());
+		}
+		DSequenceFromMemory player = new DSequenceFromMemory(images);
+		QDGraphics dst = new QDGraphics(new QDRect(8, 8));
+		player.setGWorld(dst);
+		for (int i = 1; i <= 3; i++) {
+			player.setCurrentFrame(i);
+			player.redraw(null);
+			assertEquals(colors[i - 1], EffectsTest.rgb(dst, 4, 4));
+		}
 	}
 }
