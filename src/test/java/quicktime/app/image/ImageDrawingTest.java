@@ -16,8 +16,11 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ImageConsumer;
 import java.awt.image.PixelGrabber;
 import java.io.File;
+import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -90,6 +93,56 @@ public class ImageDrawingTest extends InSession {
 		new PixelGrabber(image, 0, 0, 8, 6, pixels, 0, 8).grabPixels();
 		assertEquals(0xff123456, pixels[3 * 8 + 2]);
 		assertEquals(0xff000000, pixels[0]);
+	}
+
+	/** Keeps the last pixel that it was given at (3, 3) and the last status. */
+	static final class Consumer implements ImageConsumer {
+		int pixel, status;
+
+		public void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) {
+			pixel = model.getRGB(pixels[off + (3 - y) * scansize + 3 - x]);
+		}
+
+		public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pixels, int off, int scansize) {
+		}
+
+		public void imageComplete(int status) {
+			this.status = status;
+		}
+
+		public void setDimensions(int width, int height) {
+		}
+
+		public void setProperties(Hashtable props) {
+		}
+
+		public void setColorModel(ColorModel model) {
+		}
+
+		public void setHints(int hints) {
+		}
+	}
+
+	@Test
+	public void aProducerOfAChangingEffectUpdatesItsConsumersAfterARedraw() throws Exception {
+		QTTransition t = new QTTransition();
+		t.setSourceImage(EffectsTest.image(color(255, 0, 0), color(255, 0, 0)));
+		t.setDestinationImage(EffectsTest.image(color(0, 0, 255), color(0, 0, 255)));
+		t.setEffect(EffectsTest.effect("dslv"));
+		t.setFrames(2);
+		t.setCurrentFrame(0);
+		QTImageProducer producer = new QTImageProducer(t, new Dimension(20, 10));
+		Consumer c = new Consumer();
+		producer.startProduction(c);
+		assertEquals(0xffff0000, c.pixel);
+		assertEquals(ImageConsumer.SINGLEFRAMEDONE, c.status);
+		t.setCurrentFrame(2);
+		producer.redraw(null);
+		assertEquals(0xff0000ff, c.pixel);
+		producer.removeConsumer(c);
+		t.setCurrentFrame(1);
+		producer.redraw(null);
+		assertEquals(0xff0000ff, c.pixel);
 	}
 
 	@Test
