@@ -10,8 +10,8 @@ import java.util.List;
  * time runs at its rate from the time it was last set, as its master's time
  * (a master time base's, else the machine's clock) passes, and stops at its start
  * or stop time unless it loops. A callback, once armed, is called back from the
- * next MoviesTask after its event: the time passed its value in the direction
- * asked, the rate changed as asked, the time was set, or an end was reached.
+ * next MoviesTask after its event: the time moved at or past its value in the
+ * direction asked, the rate changed as asked, the time was set, or an end was reached.
  */
 public final class Clocks {
 	// callback types and the triggers of CallMeWhen
@@ -170,8 +170,9 @@ public final class Clocks {
 				switch (type) {
 				case callBackAtTime:
 					double v = param3 == 0 ? param2 : (double)param2 * tb.scale() / param3;
-					due = jumps == tb.jumps && ((flags & triggerTimeFwd) != 0 && lastTime < t && lastTime <= v && v <= t
-							|| (flags & triggerTimeBwd) != 0 && lastTime > t && lastTime >= v && v >= t);
+					// at or past its time as the time base moves the way asked: armed at a time already passed, at once
+					due = jumps == tb.jumps && ((flags & triggerTimeFwd) != 0 && lastTime < t && v <= t
+							|| (flags & triggerTimeBwd) != 0 && lastTime > t && v >= t);
 					break;
 				case callBackAtRate:
 					due = r != lastRate && ((flags & (triggerRateLT | triggerRateGT | triggerRateEqual)) == 0

@@ -9,6 +9,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -311,9 +312,16 @@ public final class Movies {
 	static final class Controller {
 		int id;
 		MovieState movie;
-		int port, flags, duration, actionFilter, actionRefCon, controllerClip, movieClip;
+		/** The movies after the first, of a controller of several movies. */
+		final List more = new ArrayList();
+		int port, flags, duration, actionFilter, actionRefCon, barWidth = BAR_WIDTH;
 		boolean visible = true, attached = true, active, keysEnabled, editing, playSelection, useBadge,
 				playEveryFrame, dragEnabled, cursorSetting = true, suspended;
+		/** Its clip region (MCSetClip), or null. */
+		Area clip;
+		/** The movie's edits and selection before the last edit through the controller, which MCUndo brings back; null for none. */
+		EditState undo;
+		int undoSelection, undoDuration;
 		Rectangle growBounds = new Rectangle();
 		boolean dirty = true, drawnPlaying;
 		int drawnThumb = -1;
@@ -2349,6 +2357,11 @@ public final class Movies {
 
 	// ---- the movie controller
 
+	/** The width of the bar of a controller whose movie has no size (sound only), until its bounds are set. */
+	private static final int BAR_WIDTH = 160;
+	// controller actions (mcAction...) that the controller does itself, through its action filter
+	private static final short mcActionIdle = 1, mcActionDraw = 2, mcActionPlay = 8, mcActionGoToTime = 12, mcActionStep = 18;
+
 	/**
 	 * Makes a controller for the movie in the current port. The movie keeps its
 	 * size at the rectangle's top-left (mcTopLeftMovie), or is scaled to fit it
@@ -2377,9 +2390,11 @@ public final class Movies {
 			Memory.dispose(mc);
 	}
 
-	/** The controller's bounds: the movie box and, when visible, the bar below it. */
+	/** The controller's bounds: the movie box (a movie with no size: its top-left and the bar's width) and, when visible, the bar below it. */
 	private static Rectangle bounds(Controller c) {
 		Rectangle b = c.movie == null ? new Rectangle() : box(c.movie);
+		if (c.movie == null || naturalBounds(c.movie).isEmpty())
+			b.width = c.barWidth;
 		if (c.visible)
 			b.height += BAR;
 		return b;
@@ -2388,6 +2403,7 @@ public final class Movies {
 	private static void setBounds(Controller c, Rectangle r) {
 		if (c.movie != null)
 			setBox(c.movie, new Rectangle(r.x, r.y, r.width, Math.max(c.visible ? r.height - BAR : r.height, 0)));
+		c.barWidth = r.width;
 		c.dirty = true;
 	}
 
@@ -2421,12 +2437,14 @@ public final class Movies {
 		return c.movie != null && c.movie.rate() != 0;
 	}
 
-	/** Draws the controller into the port: the movie box black (whole) and the bar. */
+	/** Draws the controller into the port, through its clip: the movie box black and the movie's frame over it (whole), and the bar. */
 	private static void draw(Controller c, int port, boolean whole) {
 		if (!QuickDraw.isPort(port))
 			return;
 		Graphics2D g = QuickDraw.graphics(port);
 		try {
+			if (c.clip != null)
+				g.clip(c.clip);
 			if (whole && c.movie != null) {
 				g.setColor(Color.black);
 				g.fill(box(c.movie));
@@ -2436,6 +2454,8 @@ public final class Movies {
 		} finally {
 			g.dispose();
 		}
+		if (whole && c.movie != null && c.movie.port == port)
+			draw(c.movie, c.movie.time());
 		c.dirty = false;
 		QuickDraw.changed(port);
 	}
@@ -2465,25 +2485,33 @@ public final class Movies {
 		c.drawnPlaying = playing;
 	}
 
-	/** Gives the controller time: its movie's time runs on, and the bar is redrawn when it changed. */
+	/**
+	 * Gives the controller time (the idle action, unless its filter takes it): it
+	 * draws what changed, and tasks its movie (which draws its frame and calls back
+	 * its time bases' callbacks); the bar is redrawn when the movie's time or rate moved.
+	 */
 	public static int MCIdle(int mc) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		if (c.suspended || c.port == 0)
+		if (c.suspended || c.port == 0 || filtered(c, mcActionIdle, 0, null))
 			return 0;
 		if (c.dirty)
 			draw(c, c.port, true);
-		else if (c.visible && (thumb(c) != c.drawnThumb || playing(c) != c.drawnPlaying))
+		if (c.movie != null)
+			MoviesTask(c.movie.id, 0);
+		if (c.visible && (thumb(c) != c.drawnThumb || playing(c) != c.drawnPlaying))
 			draw(c, c.port, false);
 		return 0;
 	}
 
+	/** Draws the controller and its movie (the draw action, unless its filter takes it). */
 	public static int MCDraw(int mc, int port) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		draw(c, port != 0 ? port : c.port, true);
+		if (!filtered(c, mcActionDraw, port, null))
+			draw(c, port != 0 ? port : c.port, true);
 		return 0;
 	}
 
@@ -2561,34 +2589,70 @@ public final class Movies {
 		return c == null ? badComponentInstance : c.attached ? 1 : 0;
 	}
 
+	/** Returns the controller's movie of the index (from 0), or 0 (paramErr) past its last. */
 	public static int MCGetIndMovie(int mc, short index) {
 		Controller c = controller(mc);
-		return c == null || c.movie == null || index != 0 ? 0 : c.movie.id;
+		if (c == null)
+			return 0;
+		MovieState m = index == 0 ? c.movie : index > 0 && index <= c.more.size() ? (MovieState)c.more.get(index - 1) : null;
+		if (m == null)
+			fail(paramErr);
+		return m == null ? 0 : m.id;
 	}
 
-	/** Gives the controller a movie (or none), a port, and the movie's top-left (a Point, v in the high half). */
+	/**
+	 * Gives the controller a movie after those it has (0: takes them all out), a
+	 * port, and the movie's top-left (a Point, v in the high half).
+	 */
 	public static int MCSetMovie(int mc, int movie, int port, int where) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.movie = movie == 0 ? null : movie(movie);
+		MovieState m = movie == 0 ? null : movie(movie);
+		if (m == null) {
+			c.movie = null;
+			c.more.clear();
+		} else if (c.movie == null)
+			c.movie = m;
+		else
+			c.more.add(m);
 		c.port = port;
-		if (c.movie != null) {
-			Rectangle b = box(c.movie);
-			setBox(c.movie, new Rectangle((short)where, where >> 16, b.width, b.height));
-			c.movie.port = port;
+		if (m != null) {
+			Rectangle b = box(m);
+			setBox(m, new Rectangle((short)where, where >> 16, b.width, b.height));
+			m.port = port;
 		}
 		c.dirty = true;
 		return 0;
 	}
 
+	/** Takes the controller's first movie out; the next, if any, becomes its first. */
 	public static int MCRemoveMovie(int mc) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.movie = null;
+		c.movie = c.more.isEmpty() ? null : (MovieState)c.more.remove(0);
 		c.dirty = true;
 		return 0;
+	}
+
+	/** Takes a movie out of the controller (paramErr if it is not the controller's). */
+	public static int MCRemoveAMovie(int mc, int movie) {
+		Controller c = controller(mc);
+		if (c == null)
+			return badComponentInstance;
+		MovieState m = movie(movie);
+		if (m != null && m == c.movie)
+			return MCRemoveMovie(mc);
+		if (m == null || !c.more.remove(m))
+			return paramErr;
+		c.dirty = true;
+		return 0;
+	}
+
+	/** Takes all movies out of the controller. */
+	public static int MCRemoveAllMovies(int mc) {
+		return MCSetMovie(mc, 0, MCGetControllerPort(mc), 0);
 	}
 
 	public static int MCActivate(int mc, int window, byte activate) {
@@ -2631,13 +2695,46 @@ public final class Movies {
 		return 0;
 	}
 
+	/** Sets the controller's clip region and its movie's (each a copy; 0 leaves one as it is). */
 	public static int MCSetClip(int mc, int controllerClip, int movieClip) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.controllerClip = controllerClip;
-		c.movieClip = movieClip;
+		if (controllerClip != 0)
+			c.clip = Regions.shape(controllerClip);
+		if (movieClip != 0 && c.movie != null)
+			SetMovieClipRgn(c.movie.id, movieClip);
+		c.dirty = true;
 		return 0;
+	}
+
+	/** Returns a new region of the controller's clip (its bounds if it has none) in origClip[0]. */
+	public static int MCGetClip(int mc, int[] origClip, int[] resultClip) {
+		Controller c = controller(mc);
+		if (c == null)
+			return badComponentInstance;
+		int rgn = MCGetControllerBoundsRgn(mc);
+		if (c.clip != null)
+			Regions.set(rgn, (Area)c.clip.clone());
+		origClip[0] = rgn;
+		return 0;
+	}
+
+	/** Returns a new region of the controller's bounds. */
+	public static int MCGetControllerBoundsRgn(int mc) {
+		Controller c = controller(mc);
+		if (c == null)
+			return 0;
+		Rectangle b = bounds(c);
+		return Regions.newRegion(b.x, b.y, b.width, b.height);
+	}
+
+	/** Returns a new region of what the controller covers in the port: its bounds, if it is in that port, else empty. */
+	public static int MCGetWindowRgn(int mc, int port) {
+		Controller c = controller(mc);
+		if (c == null)
+			return 0;
+		return c.port == port ? MCGetControllerBoundsRgn(mc) : Regions.NewRgn();
 	}
 
 	public static int MCSetActionFilterWithRefCon(int mc, int filter, int refCon) {
@@ -2660,6 +2757,75 @@ public final class Movies {
 	public static int MCIsEditingEnabled(int mc) {
 		Controller c = controller(mc);
 		return c == null ? badComponentInstance : c.editing ? 1 : 0;
+	}
+
+	/** The controller's movie, if editing is on; else null (paramErr). */
+	private static MovieState editable(Controller c) {
+		if (c != null && c.movie != null && c.editing)
+			return c.movie;
+		fail(paramErr);
+		return null;
+	}
+
+	/** The controller's movie, to be edited, if editing is on: its edits and selection are kept for MCUndo. */
+	private static MovieState edited(Controller c) {
+		MovieState m = editable(c);
+		if (m != null) {
+			c.undo = new EditState(m, m.tracks);
+			c.undoSelection = m.selectionTime;
+			c.undoDuration = m.selectionDuration;
+			c.dirty = true;
+		}
+		return m;
+	}
+
+	/** Returns a new movie of the selection, which leaves the movie. */
+	public static int MCCut(int mc) {
+		MovieState m = edited(controller(mc));
+		return m == null ? 0 : CutMovieSelection(m.id);
+	}
+
+	/** Returns a new movie of the selection. */
+	public static int MCCopy(int mc) {
+		MovieState m = editable(controller(mc));
+		return m == null ? 0 : CopyMovieSelection(m.id);
+	}
+
+	/** Pastes a movie, or the scrap's if srcMovie is 0, at the selection. */
+	public static int MCPaste(int mc, int srcMovie) {
+		MovieState m = edited(controller(mc));
+		int src = m == null || srcMovie != 0 ? srcMovie : NewMovieFromScrap(0);
+		if (m == null || src == 0)
+			return error;
+		PasteMovieSelection(m.id, src);
+		short err = error;
+		if (srcMovie == 0)
+			DisposeMovie(src);
+		return err;
+	}
+
+	/** Removes the selection. */
+	public static int MCClear(int mc) {
+		MovieState m = edited(controller(mc));
+		if (m != null)
+			ClearMovieSelection(m.id);
+		return error;
+	}
+
+	/** Brings back the movie's edits and selection before the last edit through the controller. */
+	public static int MCUndo(int mc) {
+		Controller c = controller(mc);
+		MovieState m = editable(c);
+		if (m == null)
+			return error;
+		if (c.undo != null) {
+			c.undo.use();
+			m.selectionTime = c.undoSelection;
+			m.selectionDuration = c.undoDuration;
+			c.undo = null;
+			c.dirty = true;
+		}
+		return 0;
 	}
 
 	/** Returns the mcInfo flags: has sound, is playing, is looping, in palindrome, editing enabled. */
@@ -2691,8 +2857,9 @@ public final class Movies {
 	}
 
 	/**
-	 * A click in the bar: the play button starts or stops the movie, the slider
-	 * sets its time. Answers 1 if the click was the controller's.
+	 * A click in the bar: the play button starts or stops the movie (the play
+	 * action), the slider sets its time (the go-to-time action). Answers 1 if the
+	 * click was the controller's.
 	 */
 	public static int MCClick(int mc, int port, int point, int when, int modifiers) {
 		Controller c = controller(mc);
@@ -2703,14 +2870,25 @@ public final class Movies {
 			return 0;
 		Rectangle s = slider(c);
 		if (playButton(c).contains(x, y))
-			play(c.movie, c.movie.rate() != 0 ? 0 : c.movie.preferredRate);
+			action(mc, mcActionPlay, c.movie.rate() != 0 ? 0 : c.movie.preferredRate, null);
 		else if (s.width > 0 && x >= s.x && x <= s.x + s.width)
-			c.movie.setTime((double)c.movie.duration * (x - s.x) / s.width);
+			goTo(c, (double)c.movie.duration * (x - s.x) / s.width);
 		draw(c, c.port, false);
 		return 1;
 	}
 
-	/** Keys: space and return play or stop, the arrows step a frame, home and end go to the ends. */
+	/** Does the go-to-time action with a TimeRecord of a time of the controller's movie. */
+	private static void goTo(Controller c, double time) {
+		int tr = Memory.alloc(16);
+		try {
+			Clocks.putRecord(tr, time, c.movie.timeScale, c.movie.id);
+			action(c.id, mcActionGoToTime, tr, null);
+		} finally {
+			Memory.free(tr);
+		}
+	}
+
+	/** Keys, through the actions: space and return play or stop, the arrows step a frame, home and end go to the ends. */
 	public static int MCKey(int mc, byte key, int modifiers) {
 		Controller c = controller(mc);
 		if (c == null)
@@ -2720,15 +2898,15 @@ public final class Movies {
 		switch (key) {
 		case ' ':
 		case 0x0D:
-			play(c.movie, c.movie.rate() != 0 ? 0 : c.movie.preferredRate);
+			action(mc, mcActionPlay, c.movie.rate() != 0 ? 0 : c.movie.preferredRate, null);
 			return 1;
 		case 0x1C:
 		case 0x1D:
-			step(c.movie, key == 0x1C ? -1 : 1);
+			action(mc, mcActionStep, key == 0x1C ? -1 : 1, null);
 			return 1;
 		case 0x01:
 		case 0x04:
-			c.movie.set(key == 0x01 ? 0 : c.movie.duration, 0);
+			goTo(c, key == 0x01 ? 0 : c.movie.duration);
 			return 1;
 		default:
 			return 0;
@@ -2789,11 +2967,41 @@ public final class Movies {
 		return action(mc, action, 0, params);
 	}
 
-	/** Does a controller action (mcAction...) with a value param or an array out. */
+	/**
+	 * Calls the controller's action filter, if it has one, with an action and its
+	 * parameter: a value, or an array's contents at an address (copied back into the
+	 * array if the filter took the action). Answers whether the filter took it, so
+	 * that the controller does not do it.
+	 */
+	private static boolean filtered(Controller c, int action, int param, Object out) {
+		if (c.actionFilter == 0)
+			return false;
+		int n = out instanceof int[] ? 4 : out instanceof short[] ? 2 : 1, size = out == null ? 0 : Array.getLength(out) * n;
+		int p = size == 0 ? param : Memory.alloc(size);
+		try {
+			for (int i = 0; i < size / n; i++)
+				Memory.set(p + i * n, n, ((Number)Array.get(out, i)).longValue());
+			Object took = Closures.call(c.actionFilter, new Object[] { Integer.valueOf(c.id), Integer.valueOf(action), Integer.valueOf(p),
+					Integer.valueOf(c.actionRefCon) });
+			if (!(took instanceof Number) || ((Number)took).intValue() == 0)
+				return false;
+			for (int i = 0; i < size / n; i++)
+				Array.set(out, i, n == 4 ? (Object)Integer.valueOf((int)Memory.get(p + i * n, n))
+						: n == 2 ? (Object)Short.valueOf((short)Memory.get(p + i * n, n)) : (Object)Byte.valueOf((byte)Memory.get(p + i * n, n)));
+			return true;
+		} finally {
+			if (size != 0)
+				Memory.free(p);
+		}
+	}
+
+	/** Does a controller action (mcAction...) with a value param or an array out, unless the controller's action filter takes it. */
 	private static int action(int mc, short action, int param, Object out) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
+		if (filtered(c, action, param, out))
+			return 0;
 		MovieState m = c.movie;
 		switch (action) {
 		case 3: // activate

@@ -82,7 +82,7 @@ public class Timer implements Timeable {
         tc = new TC(this, tb, _scale, Math.abs(period), 3);
         tj = new TJ(this, tb);
         whichOne = count++;
-        tb.setFlags(0x00000001);        // set loop.
+        if (m == null) tb.setFlags(0x00000001);        // set loop.
         target = _target;
         rcb = new RCB(this,tb);
         rcf = new RCF(this,tb);

@@ -87,7 +87,8 @@ public final class MultiMovieController extends MovieController implements Quick
   */
   public final void addMovie(Movie m, QDGraphics aTheMoviesGWorld, 
   QDPoint aTheMoviesGWorldLocation) throws StdQTException {
-    setMovie(m, aTheMoviesGWorld, aTheMoviesGWorldLocation);
+    StdQTException.checkError(MCSetMovie(_ID(), QTObject.ID(m), QTObject.ID(aTheMoviesGWorld), aTheMoviesGWorldLocation.getPoint()));
+    movies.addElement(m);
   }
 
   /**
