@@ -77,8 +77,11 @@ public final class Movies {
 		boolean previewMode;
 		/** Whether it was edited since it was made, opened or ClearMovieChanged. */
 		boolean changed;
-		/** Its clip region (SetMovieClipRgn) in its display's coordinates; null for none. */
-		Area clip;
+		/** Its clip region (SetMovieClipRgn) and display clip region (SetMovieDisplayClipRgn) in its display's coordinates; null for none. */
+		Area clip, displayClip;
+		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
+		int dataRefType;
+		byte[] dataRef;
 
 		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
 		int scale() {
@@ -187,6 +190,8 @@ public final class Movies {
 		final List samples = new ArrayList();
 		final UserDataState userData = new UserDataState();
 		boolean editing;
+		/** The media handler's component instance, once asked for ({@link MediaHandlers}). */
+		int handler;
 
 		MediaState(TrackState track) {
 			this.track = track;
@@ -517,6 +522,8 @@ public final class Movies {
 
 	private static void disposeMedia(MediaState md) {
 		if (md != null) {
+			if (md.handler != 0)
+				Components.CloseComponent(md.handler);
 			disposeUserData(md.userData);
 			Memory.dispose(md.id);
 		}
@@ -569,7 +576,7 @@ public final class Movies {
 	private static void draw(MovieState m, int time) {
 		m.drawnTime = time;
 		if (QuickDraw.isPort(m.port))
-			drawFrames(m, time);
+			drawFrames(m, m.port, m.tracks, time);
 	}
 
 	/** Sets the proc called after the movie drew (0: none). */
@@ -1061,9 +1068,13 @@ public final class Movies {
 	private static final int[] IMAGE = { 16, 2, 18, 2, 20, 4, 24, 4, 28, 4, 32, 2, 34, 2, 36, 4, 40, 4, 44, 4, 48, 2, 82, 2, 84, 2 };
 	private static final int[] SOUND = { 16, 2, 18, 2, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 4 };
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
+	/** A time code description's flags and TimeCodeDef (flags, time scale, frame duration). */
+	private static final int[] TIMECODE = { 16, 4, 20, 4, 24, 4, 28, 4 };
+	private static final int[] TEXT = { 16, 4, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 2, 34, 2, 36, 2, 38, 4, 42, 2, 44, 2, 46, 2, 50, 2,
+			52, 2, 54, 2, 56, 2 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
-	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
+	static byte[] description(byte[] in, int mediaType, boolean toNative) {
 		byte[] d = (byte[])in.clone();
 		flip(d, HEADER);
 		if (mediaType == ostype("vide"))
@@ -1072,7 +1083,10 @@ public final class Movies {
 			if (d.length > 17 && MovieFiles.i16(toNative ? in : d, 16) == 1)
 				flip(d, SOUND_V1);
 			flip(d, SOUND);
-		}
+		} else if (mediaType == ostype("tmcd"))
+			flip(d, TIMECODE);
+		else if (mediaType == ostype("text"))
+			flip(d, TEXT);
 		return d;
 	}
 
@@ -1110,6 +1124,8 @@ public final class Movies {
 		}
 		if (m == null)
 			return fail(resId != null ? noMovieFound : invalidMovie);
+		if (source instanceof File)
+			DataHandlers.setDefault(m, (File)source);
 		m.active = (flags & 1) != 0;
 		m.port = QuickDraw.currentPort();
 		newMovie[0] = register(m);
@@ -1161,6 +1177,7 @@ public final class Movies {
 		if ((flags & 0x40000000) == 0 && newMovie != null) {
 			MovieState m = new MovieState();
 			m.active = true;
+			DataHandlers.setDefault(m, f);
 			m.port = QuickDraw.currentPort();
 			newMovie[0] = register(m);
 		}
@@ -2019,19 +2036,18 @@ public final class Movies {
 	// ---- drawing frames
 
 	/**
-	 * Draws into the movie's port, through its clip, the frame at the time of each
-	 * of its enabled video tracks (lower layers last, on top): the frame fills the
-	 * track's rectangle through the track's and movie's matrices. A frame of raw
-	 * pixels ('raw ') is drawn; one in any other format is not decoded, and its area
-	 * is painted black.
+	 * Draws into a port, through the movie's clips, the frame at the time of each
+	 * of the tracks that is an enabled video track (lower layers last, on top): the
+	 * frame fills the track's rectangle through the track's and movie's matrices. A
+	 * frame of raw pixels ('raw ') is drawn; one in any other format is not decoded,
+	 * and its area is painted black.
 	 */
-	private static void drawFrames(MovieState m, int time) {
-		List order = new ArrayList(m.tracks);
+	private static void drawFrames(MovieState m, int port, List tracks, int time) {
+		List order = new ArrayList(tracks);
 		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
-		Graphics2D g = QuickDraw.graphics(m.port);
+		Graphics2D g = QuickDraw.graphics(port);
 		try {
-			if (m.clip != null)
-				g.clip(m.clip);
+			g.clip(clipped(m, new Area(g.getClip())));
 			g.transform(affine(m.matrix));
 			for (int i = 0; i < order.size(); i++) {
 				TrackState t = (TrackState)order.get(i);
@@ -2053,7 +2069,7 @@ public final class Movies {
 		} finally {
 			g.dispose();
 		}
-		QuickDraw.changed(m.port);
+		QuickDraw.changed(port);
 	}
 
 	/** A QuickTime matrix as an AffineTransform (its perspective row left out). */
@@ -2116,11 +2132,158 @@ public final class Movies {
 	/** Returns a new region of the movie's clip, or 0 if it has none. */
 	public static int GetMovieClipRgn(int movie) {
 		MovieState m = movie(movie);
-		if (m == null || m.clip == null)
+		return m == null ? 0 : region(m.clip);
+	}
+
+	/** Sets the movie's display clip region (a copy of it; 0 for none), which clips it after its clip. */
+	public static void SetMovieDisplayClipRgn(int movie, int theClip) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.displayClip = theClip == 0 ? null : Regions.shape(theClip);
+			m.drawnTime = -1;
+		}
+	}
+
+	/** Returns a new region of the movie's display clip, or 0 if it has none. */
+	public static int GetMovieDisplayClipRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(m.displayClip);
+	}
+
+	/** Returns a shape of the display less what the movie's clip and display clip leave out. */
+	private static Area clipped(MovieState m, Area a) {
+		if (m.clip != null)
+			a.intersect(m.clip);
+		if (m.displayClip != null)
+			a.intersect(m.displayClip);
+		return a;
+	}
+
+	/** Returns a new region of a shape (a copy of it), or 0 for none. */
+	private static int region(Area a) {
+		if (a == null)
 			return 0;
 		int rgn = Regions.NewRgn();
-		Regions.set(rgn, (Area)m.clip.clone());
+		Regions.set(rgn, (Area)a.clone());
 		return rgn;
+	}
+
+	// ---- pictures of frames
+
+	/**
+	 * Returns a new picture of the frame that the tracks show at the time, drawn as
+	 * drawFrames draws them into a white port of the movie's box: the box is its frame.
+	 */
+	private static int picture(MovieState m, List tracks, int time) {
+		Rectangle box = box(m);
+		int port = QuickDraw.newPort(QuickDraw.kBGRA, box, true);
+		drawFrames(m, port, tracks, time);
+		byte[] b = Pictures.picture(QuickDraw.image(port), box);
+		QuickDraw.DisposeGWorld(port);
+		int pict = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(pict), b, 0, b.length);
+		return pict;
+	}
+
+	/** Returns a new picture of the movie at a time. */
+	public static int GetMoviePict(int movie, int time) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, time);
+	}
+
+	/** Returns a new picture of the movie at its poster time. */
+	public static int GetMoviePosterPict(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, m.posterTime);
+	}
+
+	/** Returns a new picture of the track alone, in its movie's box, at a time. */
+	public static int GetTrackPict(int track, int time) {
+		TrackState t = track(track);
+		return t == null ? 0 : picture(t.movie, java.util.Collections.singletonList(t), time);
+	}
+
+	// ---- regions of a movie and its tracks
+
+	/**
+	 * Returns the area that the movie's enabled tracks (or only the track given) take:
+	 * each its width and height, in its own coordinates (stage 0), through its matrix
+	 * in the movie's (stage 1), or through the movie's matrix and clips in the display
+	 * (stage 2). With a duration of 0 or more, only the tracks that have media in that
+	 * segment of the movie (at from, if 0) count; a track without a size takes none.
+	 */
+	private static Area area(MovieState m, TrackState only, int stage, int from, int duration) {
+		Area a = new Area();
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if ((only == null ? !t.enabled : t != only) || duration >= 0 && !plays(t, from, Math.max(duration, 1)))
+				continue;
+			Rectangle2D r = new Rectangle2D.Double(0, 0, t.width / 65536.0, t.height / 65536.0);
+			if (stage > 0)
+				r = transform(t.matrix, r);
+			if (stage > 1)
+				r = transform(m.matrix, r);
+			a.add(new Area(round(r)));
+		}
+		return stage > 1 ? clipped(m, a) : a;
+	}
+
+	/** Whether one of the track's edits plays media between the movie times from and from + duration. */
+	private static boolean plays(TrackState t, int from, int duration) {
+		for (int i = 0; i < t.edits.size(); i++) {
+			Edit e = (Edit)t.edits.get(i);
+			if (e.mediaTime >= 0 && e.trackTime < from + duration && from < e.trackTime + e.duration)
+				return true;
+		}
+		return false;
+	}
+
+	/** The region of the movie's enabled tracks in its coordinates: its natural bounds where they lie. */
+	public static int GetMovieBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 1, 0, -1));
+	}
+
+	/** The region of the movie's enabled tracks in its display: its box, less what its clips leave out. */
+	public static int GetMovieDisplayBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, 0, -1));
+	}
+
+	/** The region in the display of the movie's enabled tracks that have media in the segment. */
+	public static int GetMovieSegmentDisplayBoundsRgn(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, startTime, duration));
+	}
+
+	/** A track has no clip region: none can be set. */
+	public static int GetTrackClipRgn(int track) {
+		track(track);
+		return 0;
+	}
+
+	/** The region of the track's width and height in its own coordinates. */
+	public static int GetTrackBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 0, 0, -1));
+	}
+
+	/** The region of the track in its movie's coordinates, through its matrix. */
+	public static int GetTrackMovieBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 1, 0, -1));
+	}
+
+	/** The region of the track in the display, through its movie's matrix and clips. */
+	public static int GetTrackDisplayBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, 0, -1));
+	}
+
+	/** The region in the display of the track if it has media in the segment, else an empty one. */
+	public static int GetTrackSegmentDisplayBoundsRgn(int track, int startTime, int duration) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, startTime, duration));
 	}
 
 	// ---- user data
