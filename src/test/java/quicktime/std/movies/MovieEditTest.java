@@ -31,16 +31,21 @@ public class MovieEditTest extends InSession {
 	 * 'jpeg' frame, which is not decoded.
 	 */
 	private static Movie movie(int[] colours, int duration) throws QTException {
+		return movie(colours, duration, 4, 2);
+	}
+
+	/** Makes a movie as above, its frames of a size. */
+	public static Movie movie(int[] colours, int duration, int width, int height) throws QTException {
 		Movie m = new Movie();
 		m.setTimeScale(1000);
-		Track t = m.addTrack(4, 2, 0);
+		Track t = m.addTrack(width, height, 0);
 		VideoMedia v = new VideoMedia(t, 1000);
 		for (int i = 0; i < colours.length; i++) {
 			ImageDescription d = new ImageDescription(colours[i] < 0 ? JPEG : RAW);
-			d.setWidth(4);
-			d.setHeight(2);
+			d.setWidth(width);
+			d.setHeight(height);
 			d.setDepth(24);
-			byte[] b = new byte[24];
+			byte[] b = new byte[width * height * 3];
 			for (int j = 0; j < b.length; j++)
 				b[j] = (byte)(colours[i] >> (16 - j % 3 * 8));
 			v.addSample(new QTHandle(b), 0, b.length, duration, d, 1, 0);
