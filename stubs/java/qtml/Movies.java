@@ -31,7 +31,8 @@ import java.util.Map;
  * formats are not decoded and their area is painted black.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
- * slider) into its port through QuickDraw; the movie's own area is painted black.
+ * slider) into its port through QuickDraw, and its movie's frame above it; its
+ * actions, its own (clicks, keys, idle) too, go through its action filter.
  */
 public final class Movies {
 	/** The height of the controller bar. */
