@@ -64,6 +64,8 @@ public final class Components {
 		defineDataCodecs();
 		Music.defineComponents();
 		Images.defineCodecs();
+		SequenceGrabber.defineComponents();
+		StdCompression.define();
 	}
 
 	private Components() {
