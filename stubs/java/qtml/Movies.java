@@ -888,6 +888,48 @@ public final class Movies {
 		disposeObject(tb);
 	}
 
+	// ---- full screen
+
+	/** fullScreenPreflightSize: BeginFullScreen only answers the size it would give. */
+	private static final int fullScreenPreflightSize = 8;
+
+	/** A full screen that BeginFullScreen entered: its device and flags. */
+	static final class FullScreenState {
+		final int device, flags;
+
+		FullScreenState(int device, int flags) {
+			this.device = device;
+			this.flags = flags;
+		}
+	}
+
+	/**
+	 * Enters full screen on a device, the main one if whichGD is 0. The display
+	 * keeps its resolution, so the size answered is the device's whole gdRect
+	 * whatever size was asked. The restore state is an object of the table;
+	 * there is none when only preflighting.
+	 */
+	public static short BeginFullScreen(int[] restoreState, int whichGD, short[] desiredWidth, short[] desiredHeight,
+			int newWindow, int eraseColor, int flags) {
+		int gd = whichGD == 0 ? QuickDraw.GetMainDevice() : whichGD;
+		if (!Memory.isHandle(gd))
+			return paramErr;
+		Rectangle r = QuickDraw.rect(Memory.deref(gd) + 34);
+		desiredWidth[0] = (short)r.width;
+		desiredHeight[0] = (short)r.height;
+		restoreState[0] = (flags & fullScreenPreflightSize) != 0 ? 0
+				: Memory.register(new FullScreenState(gd, flags), 4);
+		return 0;
+	}
+
+	/** Leaves the full screen that BeginFullScreen entered. */
+	public static short EndFullScreen(int restoreState, int flags) {
+		if (!(Memory.object(restoreState) instanceof FullScreenState))
+			return paramErr;
+		Memory.dispose(restoreState);
+		return 0;
+	}
+
 	// ---- the movie controller
 
 	/**

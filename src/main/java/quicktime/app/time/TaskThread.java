@@ -25,7 +25,7 @@ public class TaskThread implements Runnable, Collection {
     /** kill all active tasker threads.
     */
     public final static void killAllThreads() {
-        Enumeration e = threads.elements();
+        Enumeration e = ((Vector)threads.clone()).elements();
         while (e.hasMoreElements()) ((TaskThread)e.nextElement()).stop();
         // Make sure all threads are killed
         while (!threads.isEmpty()) Thread.yield();
@@ -214,7 +214,7 @@ public class TaskThread implements Runnable, Collection {
      */
     public void run() {
         while (threadIsRunning && taskVector.size() > 0) {
-            synchronized (theThread) {
+            synchronized (Thread.currentThread()) {
                 for (int i = 0; i < taskVector.size(); i++) {
                     try {
                         Taskable tr = (Taskable)(taskVector.elementAt(i));
@@ -256,7 +256,7 @@ public class TaskThread implements Runnable, Collection {
         }
         // Thread is ending: remove this tasker from the running list.
         threads.removeElement(this);
-        theThread = null;
+        if (theThread == Thread.currentThread()) theThread = null;
     }
 
     protected void finalize() throws Throwable {
