@@ -76,8 +76,8 @@ public class TaskingTest {
 	}
 
 	@Test(timeout = 120000)
-	public void taskersStoppedOrStartedAgainTaskAndAllEndWhenTheSessionCloses() throws Exception {
-		for (int round = 0; round < 20; round++) {
+	public void closingTheSessionEndsEveryTaskerOnceOneWasStopped() throws Exception {
+		for (int round = 0; round < 50; round++) {
 			QTSession.open();
 			Counter[] c = new Counter[3];
 			TaskThread[] tt = new TaskThread[3];
@@ -88,15 +88,32 @@ public class TaskingTest {
 				c[i].tasks.await();
 			}
 			tt[0].stop();
-			c[1].tasks = new CountDownLatch(1);
-			tt[1].stop();
-			tt[1].start();
-			c[1].tasks.await();
 			QTSession.close();
 			for (int i = 0; i < 3; i++) {
 				c[i].thread.join();
 				assertFalse(tt[i].isAlive());
 			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aTaskerStoppedAndStartedAgainTasksAndEndsWithTheSession() throws Exception {
+		for (int round = 0; round < 5; round++) {
+			QTSession.open();
+			Counter c = new Counter(1);
+			TaskThread tt = new TaskThread("restarted", 1);
+			tt.addAndStart(c);
+			c.tasks.await();
+			for (int k = 0; k < 50; k++) {
+				tt.stop();
+				tt.start();
+			}
+			c.tasks = new CountDownLatch(1);
+			c.tasks.await();
+			Thread last = c.thread;
+			QTSession.close();
+			last.join();
+			assertFalse(tt.isAlive());
 		}
 	}
 }
