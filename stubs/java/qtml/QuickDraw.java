@@ -1039,19 +1039,4 @@ public final class QuickDraw {
 		if (port != 0)
 			Regions.set((int)Memory.get(port + 28, 4), new Area(rect(rect)));
 	}
-
-	// ---- devices
-
-	private static int mainDevice;
-
-	/** Returns the main device: a GDevice handle, made once, whose gdRect (at 34) is the screen's bounds. */
-	public static synchronized int GetMainDevice() {
-		if (!Memory.isHandle(mainDevice)) {
-			Rectangle r = GraphicsEnvironment.isHeadless() ? new Rectangle(640, 480)
-					: GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBounds();
-			mainDevice = Memory.newHandle(42);
-			setRect(Memory.deref(mainDevice) + 34, r.x, r.y, r.width, r.height);
-		}
-		return mainDevice;
-	}
 }
