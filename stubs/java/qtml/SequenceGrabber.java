@@ -8,7 +8,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,19 +24,22 @@ import java.util.Map;
  * instance of {@link Components}. A channel keeps its settings as items by
  * OSType (what SGGetChannelSettings gives as user data); the grabber keeps its
  * channels, port, mode, data output and the clock of its preview or recording,
- * which runs in wall time while not paused.
+ * a time base of {@link Clocks} (its SGGetTimeBase) that runs while not paused.
  * <p>
  * The digitizer is a plain stand-in for a camera: it has INPUTS inputs and gives
  * frames of SOURCE bounds, at most FPS a second, that follow from the frame
  * number (a bar that moves a step each frame); SGIdle waits for the next frame
  * when it is not yet due. The sound input gives silence at the rate, sample size
- * and channels set. SGIdle draws a video channel's frame through its matrix into
- * the grabber's port within its bounds (in preview, and while recording with
- * seqGrabPlayDuringRecord), and while recording adds the frame ('raw ' pixels at
- * the channel's size and depth) and the sound taken since the last idle to a movie
- * of the Movie Toolbox, which is written to the data output when the recording
+ * and channels set; a sound channel's input is a sound input device of {@link Sound}
+ * that keeps its settings among the channel's, so each sees what the other sets.
+ * SGIdle draws a video channel's frame through its matrix into the grabber's
+ * port within its bounds (in preview, and while recording with
+ * seqGrabPlayDuringRecord), and while recording adds the frame (compressed by a
+ * compression sequence of the Image Compression Manager with the channel's
+ * compressor type, 'raw ' by default) and the sound taken since the last idle to a
+ * movie of the Movie Toolbox, which is written to the data output when the recording
  * stops (by SGStop or when the maximum record time is reached). SGGrabPict gives a
- * frame as a QuickDraw picture in the PICT format (version 2, one DirectBitsRect).
+ * frame as a QuickDraw picture, as Pictures makes one of an image.
  */
 public final class SequenceGrabber {
 	/** The sequence grabber's errors. */
@@ -47,6 +49,8 @@ public final class SequenceGrabber {
 	private static final int seqGrabRecord = 1, seqGrabPreview = 2, seqGrabPlayDuringRecord = 4;
 	/** Data output flag: the movie stays in memory. */
 	private static final int seqGrabToMemory = 2;
+	/** The compressor's quality when none is set. */
+	private static final int codecNormalQuality = 0x200;
 	private static final int VIDE = Movies.ostype("vide"), SOUN = Movies.ostype("soun"), TEXT = Movies.ostype("text"),
 			MUSI = Movies.ostype("musi"), RAW = Movies.ostype("raw "), TWOS = Movies.ostype("twos");
 	private static final int kApple = 0x6170706c; // 'appl'
@@ -70,24 +74,18 @@ public final class SequenceGrabber {
 		Components.define(Movies.ostype("vdig"), 0, kApple, 0, "Video Digitizer", Digitizer::new);
 	}
 
-	/** The clock of a preview or recording: nanoseconds run while started and not paused. */
-	static final class Clock {
-		private long run, since = -1;
-
-		synchronized void start(boolean fromZero) {
-			if (fromZero)
-				run = 0;
-			if (since < 0)
-				since = System.nanoTime();
+	/** The clock of a preview or recording: a time base that runs at rate 1 while started and not paused. */
+	static final class Clock extends Clocks.TimeBase {
+		void run(boolean fromZero) {
+			set(fromZero ? 0 : now(System.nanoTime())[0], 0x10000);
 		}
 
-		synchronized void stop() {
-			run = nanos();
-			since = -1;
+		void halt() {
+			setRate(0);
 		}
 
-		synchronized long nanos() {
-			return since < 0 ? run : run + System.nanoTime() - since;
+		long nanos() {
+			return (long)(now(System.nanoTime())[0] * 1e9 / scale());
 		}
 	}
 
@@ -126,12 +124,12 @@ public final class SequenceGrabber {
 
 		int get(String key, int otherwise) {
 			byte[] b = (byte[])settings.get(Integer.valueOf(Movies.ostype(key)));
-			return b == null ? otherwise : MovieFiles.i32(b, 0);
+			return b == null ? otherwise : (int)Memory.get(b, 0, Math.min(b.length, 4));
 		}
 
 		void put(String key, int value) {
 			byte[] b = new byte[4];
-			MovieFiles.put(b, 0, 4, value);
+			Memory.set(b, 0, 4, value);
 			put(key, b);
 		}
 
@@ -555,7 +553,7 @@ public final class SequenceGrabber {
 		SGStop(sg);
 		synchronized (g) {
 			g.previewing = true;
-			g.clock.start(true);
+			g.clock.run(true);
 		}
 		return 0;
 	}
@@ -584,11 +582,12 @@ public final class SequenceGrabber {
 						: Movies.NewMovieTrack(g.movie, 0, 0, (short)c.get("volu", 0x100));
 				int md = Movies.NewTrackMedia(t, c.kind, c.kind == VIDE ? VIDEO_SCALE : soundRate(c), 0, 0);
 				Movies.MediaState media = (Movies.MediaState)Memory.object(md);
-				media.descriptions.add(c.kind == VIDE ? imageDescription(c, b) : soundDescription(c));
-				g.tracks.add(new Object[] { c, Memory.object(t), c.kind == VIDE ? null : new long[1], b });
+				int[] seq = c.kind == VIDE ? beginCompress(c, b) : null;
+				media.descriptions.add(c.kind == VIDE ? imageDescription(seq[2], b) : soundDescription(c));
+				g.tracks.add(new Object[] { c, Memory.object(t), c.kind == VIDE ? null : new long[1], b, seq });
 			}
 			g.recording = true;
-			g.clock.start(true);
+			g.clock.run(true);
 		}
 		return 0;
 	}
@@ -668,8 +667,8 @@ public final class SequenceGrabber {
 
 	/**
 	 * Grabs a frame (with grabPictCurrentImage, 4, the one last grabbed) of the first
-	 * video channel as a picture of the bounds (empty: the channel's bounds), a
-	 * version 2 PICT holding its pixels as one unpacked 32-bit DirectBitsRect.
+	 * video channel as a picture of the bounds (empty: the channel's bounds), as
+	 * Pictures makes one of an image.
 	 */
 	public static int SGGrabPict(int sg, int[] pict, byte[] bounds, short offscreenDepth, int grabPictFlags) {
 		Grabber g = grabber(sg);
@@ -686,81 +685,11 @@ public final class SequenceGrabber {
 			if (r.isEmpty())
 				r = c.bounds();
 			int n = (grabPictFlags & 4) != 0 && g.frames > 0 ? g.frames - 1 : g.frames++;
-			int[] argb = pixels(c, Movies.rectMatrix(c.videoRect(), r), n, r);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream p = new DataOutputStream(bytes);
-			try {
-				p.writeShort(0);
-				rect(p, r);
-				p.writeInt(0x001102ff); // version 2
-				p.writeInt(0x0c00fffe); // its header: version -2, resolution, source rect
-				p.writeShort(0);
-				p.writeInt(72 << 16);
-				p.writeInt(72 << 16);
-				rect(p, r);
-				p.writeInt(0);
-				p.writeInt(0x0001000a); // the clip region: the frame
-				rect(p, r);
-				p.writeShort(0x009a); // DirectBitsRect: a PixMap (32 bits, RGB, packed by component), source and destination, srcCopy, the rows
-				p.writeInt(0xff);
-				p.writeShort(0x8000 | r.width * 4);
-				rect(p, r);
-				p.writeInt(r.width * 4 < 8 ? 1 : 4);
-				p.writeInt(0);
-				p.writeInt(72 << 16);
-				p.writeInt(72 << 16);
-				p.writeLong(0x0010002000030008L);
-				p.write(new byte[12]);
-				rect(p, r);
-				rect(p, r);
-				p.writeShort(0);
-				for (int y = 0; y < r.height; y++)
-					row(p, argb, y * r.width, r.width);
-				if (p.size() % 2 != 0)
-					p.writeByte(0);
-				p.writeShort(0x00ff); // the end
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			byte[] b = bytes.toByteArray();
-			MovieFiles.put(b, 0, 2, b.length);
+			byte[] b = Pictures.picture(image(c, Movies.rectMatrix(c.videoRect(), r), n, r), r);
 			pict[0] = Memory.newHandle(b.length);
 			Memory.write(Memory.deref(pict[0]), b, 0, b.length);
 		}
 		return 0;
-	}
-
-	/**
-	 * Writes a row of a DirectBitsRect: as it is when its rowBytes are under 8, else
-	 * its red, green and blue planes packed (PackBits, as literal runs), after their
-	 * byte count (one byte when the rowBytes are at most 250).
-	 */
-	private static void row(DataOutputStream out, int[] argb, int from, int width) throws IOException {
-		if (width * 4 < 8) {
-			for (int x = 0; x < width; x++)
-				out.writeInt(argb[from + x]);
-			return;
-		}
-		ByteArrayOutputStream packed = new ByteArrayOutputStream();
-		for (int shift = 16; shift >= 0; shift -= 8)
-			for (int x = 0; x < width; x += 128) {
-				packed.write(Math.min(128, width - x) - 1);
-				for (int k = x; k < Math.min(width, x + 128); k++)
-					packed.write(argb[from + k] >> shift);
-			}
-		if (width * 4 > 250)
-			out.writeShort(packed.size());
-		else
-			out.writeByte(packed.size());
-		packed.writeTo(out);
-	}
-
-	/** Writes a Rect, big-endian: top, left, bottom, right. */
-	private static void rect(DataOutputStream out, Rectangle r) throws IOException {
-		out.writeShort(r.y);
-		out.writeShort(r.x);
-		out.writeShort(r.y + r.height);
-		out.writeShort(r.x + r.width);
 	}
 
 	/** Stops the preview or recording; a recording is finished and written to its output. */
@@ -774,7 +703,7 @@ public final class SequenceGrabber {
 				finish(g, g.maxRecordMS > 0 ? Math.min(now, g.maxRecordMS * 1000000L) : now);
 			}
 			g.previewing = false;
-			g.clock.stop();
+			g.clock.halt();
 		}
 		return 0;
 	}
@@ -787,9 +716,9 @@ public final class SequenceGrabber {
 		synchronized (g) {
 			g.pause = pause;
 			if (pause != 0)
-				g.clock.stop();
+				g.clock.halt();
 			else if (g.previewing || g.recording)
-				g.clock.start(false);
+				g.clock.run(false);
 		}
 		return 0;
 	}
@@ -843,13 +772,13 @@ public final class SequenceGrabber {
 		g.dispose();
 	}
 
-	/** Returns the pixels (ARGB) of frame n as the channel's matrix maps it into bounds. */
-	private static int[] pixels(Channel c, int[] m, int n, Rectangle b) {
+	/** Returns an image of frame n as a matrix maps it into bounds. */
+	private static BufferedImage image(Channel c, int[] m, int n, Rectangle b) {
 		BufferedImage img = new BufferedImage(Math.max(b.width, 1), Math.max(b.height, 1), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D gr = img.createGraphics();
 		gr.translate(-b.x, -b.y);
 		paint(gr, c, m, n);
-		return img.getRGB(0, 0, b.width, b.height, null, 0, b.width);
+		return img;
 	}
 
 	/** Draws frame n through the channel's matrix into the port, clipped to its bounds, clip, its digitizer's clip and the update region. */
@@ -887,13 +816,7 @@ public final class SequenceGrabber {
 			if (c.kind != VIDE)
 				continue;
 			endFrame(t, time);
-			Rectangle b = (Rectangle)t[3];
-			int bytes = pixelBytes(c);
-			int[] argb = pixels(c, c.matrix(), n, b);
-			byte[] data = new byte[argb.length * bytes];
-			for (int p = 0, k = 0; p < argb.length; p++)
-				for (int j = bytes - 1; j >= 0; j--)
-					data[k++] = (byte)(argb[p] >>> (j * 8));
+			byte[] data = compress((int[])t[4], c, n);
 			Movies.Sample s = new Movies.Sample();
 			s.data = data;
 			s.size = data.length;
@@ -901,6 +824,34 @@ public final class SequenceGrabber {
 			s.offset = ((Movies.TrackState)t[1]).media.samples.isEmpty() ? 0 : units(time);
 			t[2] = s;
 		}
+	}
+
+	/**
+	 * Begins compressing a video channel's frames of the bounds with the Image Compression
+	 * Manager, at its compressor type, compressor, depth, quality and key frame rate:
+	 * returns {the sequence, the port it compresses from, its image description}.
+	 */
+	private static int[] beginCompress(Channel c, Rectangle b) {
+		int[] s = { 0, QuickDraw.newPort(QuickDraw.kBGRA, b, true), Memory.newHandle(0) };
+		int saved = QuickDraw.currentPort(), device = QuickDraw.currentDevice;
+		QuickDraw.SetGWorld(s[1], 0);
+		Images.CompressSequenceBegin(s, QuickDraw.pixMap(s[1]), 0, null, null, (short)c.get("dpth", 32), c.get("ctyp", RAW), c.get("cmpc", 0),
+				c.get("spql", codecNormalQuality), c.get("tmql", codecNormalQuality), c.get("kfrt", 0), 0, (short)0, s[2]);
+		QuickDraw.SetGWorld(saved, device);
+		return s;
+	}
+
+	/** Draws frame n through the channel's matrix into the port of a compression sequence and returns it compressed. */
+	private static byte[] compress(int[] s, Channel c, int n) {
+		paint(QuickDraw.graphics(s[1]), c, c.matrix(), n);
+		int saved = QuickDraw.currentPort(), device = QuickDraw.currentDevice;
+		int[] size = new int[1];
+		Images.GetCSequenceMaxCompressionSize(s[0], QuickDraw.pixMap(s[1]), size);
+		byte[] data = new byte[size[0]];
+		QuickDraw.SetGWorld(s[1], 0);
+		Images.CompressSequenceFrame(s[0], QuickDraw.pixMap(s[1]), null, (short)0, data, size, new byte[1], 0);
+		QuickDraw.SetGWorld(saved, device);
+		return java.util.Arrays.copyOf(data, size[0]);
 	}
 
 	/** Video media time units at a time in ns. */
@@ -921,12 +872,12 @@ public final class SequenceGrabber {
 
 	/** The sound input's rate (the integer part of the UnsignedFixed set). */
 	private static int soundRate(Channel c) {
-		return c.get("rate", 22050 << 16) >>> 16;
+		return c.get("srat", 22050 << 16) >>> 16;
 	}
 
 	/** One sample frame of silence at the channel's sample size and channels: 8-bit 'raw ' is offset binary. */
 	private static byte[] soundFrame(Channel c) {
-		int size = c.get("ssiz", 16), channels = c.get("nchn", 1);
+		int size = c.get("ssiz", 16), channels = c.get("chan", 1);
 		byte[] b = new byte[Math.max(1, (size + 7) / 8 * channels)];
 		if (size == 8 && c.get("comp", TWOS) == RAW)
 			java.util.Arrays.fill(b, (byte)0x80);
@@ -961,12 +912,17 @@ public final class SequenceGrabber {
 		for (int i = 0; i < g.tracks.size(); i++) {
 			Object[] t = (Object[])g.tracks.get(i);
 			endFrame(t, end);
+			if (t[4] != null) {
+				Images.CDSequenceEnd(((int[])t[4])[0]);
+				QuickDraw.DisposeGWorld(((int[])t[4])[1]);
+				Memory.disposeHandle(((int[])t[4])[2]);
+			}
 			Movies.TrackState track = (Movies.TrackState)t[1];
 			if (track.media.duration > 0)
 				Movies.InsertMediaIntoTrack(track.id, 0, 0, track.media.duration, 0x10000);
 		}
 		g.recording = false;
-		g.clock.stop();
+		g.clock.halt();
 		Movies.MovieState m = (Movies.MovieState)Memory.object(g.movie);
 		try {
 			File f = outputFile(g);
@@ -997,10 +953,10 @@ public final class SequenceGrabber {
 		}
 	}
 
-	/** A big-endian image description of 'raw ' pixels at the channel's size and depth. */
-	private static byte[] imageDescription(Channel c, Rectangle b) {
-		byte[] d = MovieFiles.imageDescription(b.width, b.height, RAW);
-		MovieFiles.put(d, 82, 2, pixelBytes(c) * 8);
+	/** A big-endian image description of frames of the bounds, of the codec and depth that a compression sequence's description gives. */
+	private static byte[] imageDescription(int desc, Rectangle b) {
+		byte[] d = MovieFiles.imageDescription(b.width, b.height, (int)Memory.get(Memory.deref(desc) + 4, 4));
+		MovieFiles.put(d, 82, 2, (int)Memory.get(Memory.deref(desc) + 82, 2));
 		return d;
 	}
 
@@ -1010,7 +966,7 @@ public final class SequenceGrabber {
 		MovieFiles.put(d, 0, 4, d.length);
 		MovieFiles.put(d, 4, 4, c.get("comp", TWOS));
 		MovieFiles.put(d, 14, 2, 1); // data reference index
-		MovieFiles.put(d, 24, 2, c.get("nchn", 1));
+		MovieFiles.put(d, 24, 2, c.get("chan", 1));
 		MovieFiles.put(d, 26, 2, c.get("ssiz", 16));
 		MovieFiles.put(d, 32, 4, soundRate(c) << 16);
 		return d;
@@ -1142,9 +1098,9 @@ public final class SequenceGrabber {
 
 	// ---- video channels
 
-	/** Sets the compressor type: 'raw ' is the one codec here (noCodecErr for others). */
+	/** Sets the compressor type: one that the Image Compression Manager has a compressor of (noCodecErr for others). */
 	public static int SGSetVideoCompressorType(int ch, int type) {
-		if (type != RAW && channel(ch, VIDE) != null)
+		if (Images.FindCodec(type, 0, new int[1], 0) != 0 && channel(ch, VIDE) != null)
 			return noCodecErr;
 		return set(ch, VIDE, "ctyp", type);
 	}
@@ -1173,8 +1129,8 @@ public final class SequenceGrabber {
 			return badSGChannel;
 		depth[0] = (short)c.get("dpth", 32);
 		compressor[0] = c.get("cmpc", 0);
-		spatialQuality[0] = c.get("spql", 0);
-		temporalQuality[0] = c.get("tmql", 0);
+		spatialQuality[0] = c.get("spql", codecNormalQuality);
+		temporalQuality[0] = c.get("tmql", codecNormalQuality);
 		keyFrameRate[0] = c.get("kfrt", 0);
 		return 0;
 	}
@@ -1245,7 +1201,7 @@ public final class SequenceGrabber {
 		if (c == null)
 			return badSGChannel;
 		c.put("ssiz", sampleSize);
-		c.put("nchn", numChannels);
+		c.put("chan", numChannels);
 		c.put("comp", compressionType);
 		return 0;
 	}
@@ -1255,20 +1211,20 @@ public final class SequenceGrabber {
 		if (c == null)
 			return badSGChannel;
 		sampleSize[0] = (short)c.get("ssiz", 16);
-		numChannels[0] = (short)c.get("nchn", 1);
+		numChannels[0] = (short)c.get("chan", 1);
 		compressionType[0] = c.get("comp", TWOS);
 		return 0;
 	}
 
 	/** Sets the rate (UnsignedFixed). */
 	public static int SGSetSoundInputRate(int ch, int rate) {
-		return set(ch, SOUN, "rate", rate);
+		return set(ch, SOUN, "srat", rate);
 	}
 
 	/** Returns the rate (UnsignedFixed), 0 for what is no sound channel. */
 	public static int SGGetSoundInputRate(int ch) {
 		Channel c = channel(ch, SOUN);
-		return c == null ? 0 : c.get("rate", 22050 << 16);
+		return c == null ? 0 : c.get("srat", 22050 << 16);
 	}
 
 	public static int SGSetSoundInputDriver(int ch, byte[] name) {
@@ -1279,14 +1235,20 @@ public final class SequenceGrabber {
 		return channel(ch, SOUN) == null ? badSGChannel : 0;
 	}
 
-	/** Returns the sound input the channel takes sound from: the channel's own input, an object of its own. */
+	/** Returns the sound input device the channel takes sound from: one of Sound's whose rate, sample size, channels and compression are the channel's. */
 	public static int SGGetSoundInputDriver(int ch) {
 		Channel c = channel(ch, SOUN);
 		if (c == null)
 			return 0;
 		synchronized (c) {
-			if (c.device == 0)
-				c.device = Memory.register(new Object[] { c }, 16);
+			if (c.device == 0) {
+				SGSetSoundInputRate(ch, SGGetSoundInputRate(ch));
+				short[] size = new short[1], channels = new short[1];
+				int[] comp = new int[1];
+				SGGetSoundInputParameters(ch, size, channels, comp);
+				SGSetSoundInputParameters(ch, size[0], channels[0], comp[0]);
+				c.device = Sound.newDevice(c.settings);
+			}
 			return c.device;
 		}
 	}

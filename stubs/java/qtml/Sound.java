@@ -80,12 +80,17 @@ public final class Sound {
 
 	// ---- sound input devices
 
-	/** A sound input device: its settings by selector, as SPBGetDeviceInfo writes them (little-endian), and its recording. */
+	/**
+	 * A sound input device: its settings by selector, as SPBGetDeviceInfo writes them
+	 * (little-endian), in a map of its own or of a sequence grabber's sound channel
+	 * (which keeps those it has), and its recording.
+	 */
 	private static final class Device {
-		final Map settings = new HashMap();
+		final Map settings;
 		Recording recording;
 
-		Device() {
+		Device(Map settings) {
+			this.settings = settings;
 			set("srat", 4, 44100L << 16);
 			set("ssiz", 2, 16);
 			set("chan", 2, 1);
@@ -101,7 +106,7 @@ public final class Sound {
 		private void set(String selector, int size, long value) {
 			byte[] b = new byte[size];
 			Memory.set(b, 0, size, value);
-			settings.put(Integer.valueOf(Movies.ostype(selector)), b);
+			settings.putIfAbsent(Integer.valueOf(Movies.ostype(selector)), b);
 		}
 
 		/** Returns a setting's value: the number in its first bytes. */
@@ -215,8 +220,13 @@ public final class Sound {
 	public static short SPBOpenDevice(byte[] deviceName, short permission, int[] refNum) {
 		if (deviceName != null && !"Built-in".equals(new String(deviceName, 1, deviceName[0] & 0xff)))
 			return siBadSoundInDevice;
-		refNum[0] = Memory.register(new Device(), 4);
+		refNum[0] = newDevice(new HashMap());
 		return noErr;
+	}
+
+	/** Makes a sound input device whose settings are kept in the map given; returns its reference number. */
+	static int newDevice(Map settings) {
+		return Memory.register(new Device(settings), 4);
 	}
 
 	/** Closes a device, ending its recording. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,7 +22,9 @@ import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
+import quicktime.sound.SPBDevice;
 import quicktime.std.StdQTException;
+import quicktime.std.clocks.TimeBase;
 import quicktime.std.image.Matrix;
 import quicktime.std.movies.Movie;
 import quicktime.std.movies.media.Media;
@@ -127,9 +130,13 @@ public class SequenceGrabberTest extends InSession {
 		byte[][] blank = row(port, 10, 64);
 		sg.startPreview();
 		assertTrue(sg.isPreviewMode());
+		TimeBase tb = sg.getTimeBase();
+		assertEquals(1f, tb.getRate(), 0f);
 		sg.idle();
+		int time = tb.getTime();
 		byte[][] first = row(port, 10, 64);
 		sg.idle();
+		assertTrue(tb.getTime() > time); // a frame later
 		byte[][] second = row(port, 10, 64);
 		assertFalse(Arrays.deepEquals(first, second));
 		assertFalse(Arrays.deepEquals(blank, first));
@@ -147,11 +154,15 @@ public class SequenceGrabberTest extends InSession {
 		byte[][] clipped = row(port, 10, 64);
 		assertArrayEquals(Arrays.copyOfRange(second, 16, 32), Arrays.copyOfRange(clipped, 16, 32));
 
-		// a picture of the current frame, of the channel's size
+		// a picture of the current frame, of the channel's size, that draws it
 		Pict pict = sg.grabPict(new QDRect(), 0, 4); // grabPictCurrentImage
 		assertRect(new QDRect(0, 0, 32, 24), pict.getPictFrame());
+		QDGraphics drawn = new QDGraphics(new QDRect(0, 0, 32, 24));
+		pict.draw(drawn, pict.getPictFrame());
+		assertArrayEquals(Arrays.copyOf(clipped, 16), Arrays.copyOf(row(drawn, 10, 32), 16));
 		sg.stop();
 		assertFalse(sg.isPreviewMode());
+		assertEquals(0f, tb.getRate(), 0f);
 	}
 
 	@Test
@@ -199,6 +210,45 @@ public class SequenceGrabberTest extends InSession {
 		assertEquals(8000, sound.getDuration());
 		assertTrue(f.length() > 8 * 6 * 4 * idles + 8000);
 		assertEquals(2, sg.getMovie().getTrackCount());
+	}
+
+	@Test
+	public void aJpegRecordingHoldsJpegFramesAndTheSoundAtTheRateSetOnTheInputDevice() throws Exception {
+		SGVideoChannel v = video(new QDRect(0, 0, 8, 6), RECORD);
+		v.setCompressorType(0x6a706567); // 'jpeg'
+		SequenceGrabber sg = v.getSequenceGrabber();
+		SGSoundChannel s = new SGSoundChannel(sg);
+		s.setUsage(RECORD);
+		s.setSoundInputParameters(8, 2, 0x74776f73); // 'twos'
+		SPBDevice d = s.getInputDriver();
+		assertEquals(8, d.getSampleSize());
+		assertEquals(2, d.getNumberChannels());
+		assertEquals(s.getSoundInputRate(), d.getSampleRate(), 0f);
+		d.setSampleRate(11025);
+		assertEquals(11025f, s.getSoundInputRate(), 0f);
+		File f = new File(folder.getRoot(), "grab.mov");
+		sg.setDataOutput(new QTFile(f), 1);
+		sg.setMaximumRecordTime(200);
+		sg.startRecord();
+		while (sg.isRecordMode())
+			try {
+				sg.idle();
+			} catch (StdQTException e) {
+				assertEquals(-9401, e.errorCode()); // grabTimeComplete
+			}
+
+		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(f)));
+		Media video = Media.getTrackMedia(m.getIndTrack(1));
+		assertEquals(0x6a706567, video.getSampleDescription(1).getDataFormat());
+		byte[] b = Files.readAllBytes(f.toPath());
+		int starts = 0; // the JPEG start of image marker begins each frame
+		for (int i = 0; i + 2 < b.length; i++)
+			if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd8 && (b[i + 2] & 0xff) == 0xff)
+				starts++;
+		assertEquals(video.getSampleCount(), starts);
+		Media sound = Media.getTrackMedia(m.getIndTrack(2));
+		assertEquals(11025 / 5, sound.getDuration());
+		assertEquals(11025 / 5, sound.getSampleCount());
 	}
 
 	@Test
