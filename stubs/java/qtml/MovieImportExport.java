@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -21,6 +22,10 @@ import javax.imageio.ImageReader;
  * exporters write, through javax.imageio, the frame that plays at the start time,
  * where its pixels are raw. An importer or exporter keeps what is set on it and
  * calls its progress proc as it works; its dialog answers as if the user accepted.
+ * An importer's settings container holds atoms of what its set calls set (sample
+ * duration, duration, dimensions, offset and limit); an exporter, which has no
+ * settings of its own, keeps the container set. The 'MooV' importer imports the
+ * movie on the scrap (IsScrapMovie).
  */
 public final class MovieImportExport {
 	private static final int eat = 0x65617420, spit = 0x73706974, appl = 0x6170706c;
@@ -37,6 +42,8 @@ public final class MovieImportExport {
 	private static final short fnfErr = -43, ioErr = -36, paramErr = -50, couldNotResolveDataRef = -2000, invalidMedia = -2008,
 			invalidTrack = -2009, invalidMovie = -2010, invalidTime = -2015, noMovieFound = -2048;
 	private static final int codecUnimpErr = -8962, codecBadDataErr = -8969, badComponentInstance = 0x80008001;
+	/** The atoms of an importer's settings (sample duration and time scale, duration, dimensions, offset and limit), and of a MIME type list. */
+	private static final int sdur = 0x73647572, dura = 0x64757261, dims = 0x64696d73, olim = 0x6f6c696d, mime = 0x6d696d65;
 
 	/** The state of an importer instance: what is set on it. */
 	static final class Importer {
@@ -56,6 +63,8 @@ public final class MovieImportExport {
 	static final class Exporter {
 		final String[] kind;
 		int progressProc, refCon, description, descriptionType;
+		/** The settings container set, as its bytes; null before any is set. */
+		byte[] settings;
 
 		Exporter(String[] kind) {
 			this.kind = kind;
@@ -354,9 +363,10 @@ public final class MovieImportExport {
 		return Components.cantFindHandler;
 	}
 
-	/** The stand-in keeps no scrap: there is no importer for it. */
+	/** Returns an instance of the 'MooV' importer, which imports the movie the scrap holds; 0 (noMovieFound) if it holds none. */
 	public static int IsScrapMovie(int track) {
-		return 0;
+		Movies.fail(Movies.scrap == null ? noMovieFound : 0);
+		return Movies.scrap == null ? 0 : Components.open(Components.find(0, eat, MooV, 0, 0, 0));
 	}
 
 	public static int MovieImportValidate(int ci, byte[] fileIn, int dataIn, byte[] valid) {
@@ -388,6 +398,15 @@ public final class MovieImportExport {
 			return badComponentInstance;
 		fileType[0] = Movies.ostype(imp.type);
 		return 0;
+	}
+
+	/** Gives a new container of the MIME type of what the importer reads: a 'mime' atom holding its characters. */
+	public static int MovieImportGetMIMETypeList(int ci, int[] mimeInfo) {
+		Importer imp = importer(ci);
+		if (imp == null)
+			return badComponentInstance;
+		mimeInfo[0] = AtomContainers.newContainer();
+		return AtomContainers.insert(mimeInfo[0], 0, mime, 1, 0, (imp.format == null ? "video/quicktime" : "image/" + imp.format).getBytes(), null);
 	}
 
 	public static int MovieImportSetSampleDuration(int ci, int duration, int timeScale) {
@@ -494,6 +513,55 @@ public final class MovieImportExport {
 			return badComponentInstance;
 		imp.progressProc = proc == -1 ? 0 : proc;
 		imp.refCon = refcon;
+		return 0;
+	}
+
+	/** Adds a root atom of a type holding the values, big-endian, to a container. */
+	private static void put(int container, int type, int... values) {
+		ByteBuffer b = ByteBuffer.allocate(values.length * 4);
+		b.asIntBuffer().put(values);
+		AtomContainers.insert(container, 0, type, 1, 0, b.array(), null);
+	}
+
+	/** Returns the n values (big-endian) of a container's root atom of a type, or null if it holds no such atom of n values. */
+	private static int[] values(int container, int type, int n) {
+		byte[] d = AtomContainers.data(container, type, 1);
+		if (d == null || d.length != n * 4)
+			return null;
+		int[] v = new int[n];
+		ByteBuffer.wrap(d).asIntBuffer().get(v);
+		return v;
+	}
+
+	/** Gives a new container of the importer's settings: its sample duration and time scale, duration, dimensions, offset and limit. */
+	public static int MovieImportGetSettingsAsAtomContainer(int ci, int[] settings) {
+		Importer imp = importer(ci);
+		if (imp == null)
+			return badComponentInstance;
+		int c = settings[0] = AtomContainers.newContainer();
+		put(c, sdur, imp.sampleDuration, imp.sampleTimeScale);
+		put(c, dura, imp.duration);
+		put(c, dims, imp.width, imp.height);
+		put(c, olim, imp.offset, imp.limit);
+		return 0;
+	}
+
+	/** Sets each of the importer's settings that the container holds. */
+	public static int MovieImportSetSettingsFromAtomContainer(int ci, int settings) {
+		Importer imp = importer(ci);
+		if (imp == null)
+			return badComponentInstance;
+		if (!Memory.isHandle(settings))
+			return AtomContainers.invalidAtomContainerErr;
+		int[] v;
+		if ((v = values(settings, sdur, 2)) != null)
+			MovieImportSetSampleDuration(ci, v[0], v[1]);
+		if ((v = values(settings, dura, 1)) != null)
+			MovieImportSetDuration(ci, v[0]);
+		if ((v = values(settings, dims, 2)) != null)
+			MovieImportSetDimensions(ci, v[0], v[1]);
+		if ((v = values(settings, olim, 2)) != null)
+			MovieImportSetOffsetAndLimit(ci, v[0], v[1]);
 		return 0;
 	}
 
@@ -681,6 +749,26 @@ public final class MovieImportExport {
 		ex.description = desc;
 		ex.descriptionType = mediaType;
 		return 0;
+	}
+
+	/** Keeps the settings container's bytes: the exporter has no settings of its own, and gives back those set. */
+	public static int MovieExportSetSettingsFromAtomContainer(int ci, int settings) {
+		Exporter ex = exporter(ci);
+		if (ex == null)
+			return badComponentInstance;
+		if (!Memory.isHandle(settings))
+			return AtomContainers.invalidAtomContainerErr;
+		ex.settings = Memory.handleBytes(settings);
+		return 0;
+	}
+
+	/** Gives a new container of the settings set; an empty one before any is set. */
+	public static int MovieExportGetSettingsAsAtomContainer(int ci, int[] settings) {
+		Exporter ex = exporter(ci);
+		if (ex == null)
+			return badComponentInstance;
+		settings[0] = AtomContainers.newContainer();
+		return ex.settings == null ? 0 : toHandle(ex.settings, settings[0]);
 	}
 
 	public static int MovieExportGetFileNameExtension(int ci, int[] extension) {

@@ -1594,7 +1594,7 @@ public final class Movies {
 	static final short invalidTime = -2015, badEditList = -2030;
 
 	/** The movie the scrap holds (PutMovieOnScrap), unregistered; null while it holds none. */
-	private static MovieState scrap;
+	static MovieState scrap;
 
 	/** A saved edit state: the tracks of a movie (or one track) and a copy of each one's edits. */
 	static final class EditState {

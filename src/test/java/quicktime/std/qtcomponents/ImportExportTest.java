@@ -123,6 +123,27 @@ public class ImportExportTest extends InSession {
 	}
 
 	@Test
+	public void importerSettingsGoThroughAContainerToAnotherImporter() throws Exception {
+		MovieImporter a = new MovieImporter(QTUtils.toOSType("PNGf"));
+		a.setDuration(300);
+		a.setDimensions(6, 4);
+		MovieImporter b = new MovieImporter(QTUtils.toOSType("PNGf"));
+		b.setImportSettingsFromAtomContainer(a.getImportSettingsFromAtomContainer());
+		Movie m = new Movie();
+		b.fromFile(new QTFile(png()), m, null, 0, 0);
+		assertEquals(300, m.getDuration());
+		assertEquals(6, m.getBox().getWidth());
+		assertEquals(4, m.getBox().getHeight());
+	}
+
+	@Test
+	public void theScrapsMovieHasTheMovieImporter() throws Exception {
+		Movie m = twoFrames();
+		m.putOnScrap(0);
+		assertEquals(QTUtils.toOSType("MooV"), MovieImporter.fromTrack(m.getIndTrack(1)).getFileType());
+	}
+
+	@Test
 	public void unknownKindsFail() throws Exception {
 		try {
 			new MovieImporter(QTUtils.toOSType("zzzz"));
