@@ -217,8 +217,12 @@ public final class Clocks {
 		}
 	}
 
-	/** Calls back each armed callback whose event has occurred; it is then no longer armed, nor is one whose time base is gone. */
+	/**
+	 * Decompresses the image sequences' frames whose time has come, then calls back each armed
+	 * callback whose event has occurred; it is then no longer armed, nor is one whose time base is gone.
+	 */
 	static void task() {
+		Images.task();
 		Object[] all;
 		synchronized (armed) {
 			all = armed.toArray();

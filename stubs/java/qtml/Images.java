@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,8 +74,8 @@ public final class Images {
 		byte[] opColor = new byte[6];
 		/** The matrix, as a MatrixRecord: Fixed (16.16) entries, Fract (2.30) in the third column. */
 		int[] matrix = Movies.identity();
-		/** The clip region (the importer's copy), or 0 for none. */
-		int clip;
+		/** The clip region (the importer's copy), or 0 for none; the export settings (a copy of the atom container set), or 0. */
+		int clip, exportSettings;
 
 		/** Sets the file, its natural bounds and a source rectangle and matrix that show all of it. */
 		void setFile(String path, Rectangle natural) {
@@ -554,9 +555,85 @@ public final class Images {
 		return 0;
 	}
 
-	/** The stand-in reads no metadata from images: the user data is left as it is. */
+	/** The user data text types (after '©') of the text keywords of images (PNG's, and the comments of JPEG and GIF). */
+	private static final String[][] META = { { "title", "nam" }, { "author", "aut" }, { "description", "des" }, { "copyright", "cpy" },
+		{ "creation time", "day" }, { "software", "swr" }, { "disclaimer", "dis" }, { "warning", "wrn" }, { "source", "src" },
+		{ "comment", "cmt" } };
+
+	/**
+	 * Adds the image's text (javax.imageio's TextEntry nodes) to the user data: each of a
+	 * keyword in META as a new text item of its type (language 0); other keywords are left out.
+	 */
 	public static int GraphicsImportGetMetaData(int gi, int userData) {
-		return importer(gi) == null ? Components.badComponentInstance : 0;
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		if (imp.empty())
+			return paramErr;
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(imp.data()))) {
+			ImageReader r = (ImageReader)ImageIO.getImageReaders(in).next();
+			r.setInput(in);
+			org.w3c.dom.NodeList text = ((org.w3c.dom.Element)r.getImageMetadata(0).getAsTree("javax_imageio_1.0")).getElementsByTagName("TextEntry");
+			r.dispose();
+			for (int i = 0; i < text.getLength(); i++) {
+				org.w3c.dom.Element e = (org.w3c.dom.Element)text.item(i);
+				for (int j = 0; j < META.length; j++)
+					if (META[j][0].equalsIgnoreCase(e.getAttribute("keyword"))) {
+						int type = Movies.ostype("\u00a9" + META[j][1]), h = handle(e.getAttribute("value").getBytes(StandardCharsets.ISO_8859_1));
+						short err = Movies.AddUserDataText(userData, h, type, Movies.CountUserDataType(userData, type) + 1, (short)0);
+						Memory.disposeHandle(h);
+						if (err != 0)
+							return err;
+					}
+			}
+			return 0;
+		} catch (IOException e) {
+			return codecBadDataErr;
+		}
+	}
+
+	/** Returns a new handle holding bytes. */
+	private static int handle(byte[] b) {
+		int h = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(h), b, 0, b.length);
+		return h;
+	}
+
+	// ---- pictures
+
+	/** Returns a picture of the importer's image: its source rectangle's pixels, its frame the bounds rectangle; null if it cannot be read. */
+	private static byte[] picture(Importer imp) {
+		BufferedImage img = imp.image();
+		Rectangle s = imp.source.intersection(imp.natural);
+		return img == null || s.isEmpty() ? null
+				: Pictures.picture(img.getSubimage(s.x, s.y, s.width, s.height), Movies.round(Movies.transform(imp.matrix, s)));
+	}
+
+	/** Returns a new picture (a handle) of the image, as it would be drawn at its bounds rectangle. */
+	public static int GraphicsImportGetAsPicture(int gi, int[] picture) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		byte[] b = picture(imp);
+		picture[0] = b == null ? 0 : handle(b);
+		return b != null ? 0 : imp.empty() ? paramErr : codecBadDataErr;
+	}
+
+	/** Saves the picture of the image as a PICT file: a 512-byte header of zeros, then the picture. */
+	public static int GraphicsImportSaveAsPicture(int gi, byte[] fsSpec, int scriptCode) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		byte[] b = picture(imp);
+		if (b == null)
+			return imp.empty() ? paramErr : codecBadDataErr;
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(Files.path(fsSpec))) {
+			out.write(new byte[512]);
+			out.write(b);
+			return 0;
+		} catch (IOException e) {
+			return fnfErr;
+		}
 	}
 
 	// ---- export
@@ -588,6 +665,80 @@ public final class Images {
 		} catch (IOException e) {
 			return fnfErr;
 		}
+	}
+
+	/** The atom types of MIME lists and export type lists: 'mime', 'ext ', 'expo', 'ftyp'. */
+	private static final int kMime = 0x6d696d65, kExtension = 0x65787420, kExportGroup = 0x6578706f, kFileType = 0x66747970;
+
+	/** Returns the javax.imageio reader (or writer) provider of a format, or null if there is none. */
+	private static javax.imageio.spi.ImageReaderWriterSpi provider(String format, boolean writer) {
+		Iterator i = writer ? ImageIO.getImageWritersByFormatName(format) : ImageIO.getImageReadersByFormatName(format);
+		return i.hasNext() ? writer ? ((ImageWriter)i.next()).getOriginatingProvider() : ((ImageReader)i.next()).getOriginatingProvider() : null;
+	}
+
+	/** Returns the importer's QuickTime file type (its component's subtype), or 0 if there is no such importer. */
+	private static int fileType(int gi) {
+		byte[] info = new byte[20];
+		if (importer(gi) == null)
+			return 0;
+		Components.GetComponentInfo(gi, info, 0, 0, 0);
+		return (int)Memory.get(info, 4, 4);
+	}
+
+	/** Returns a new atom container of the MIME types of the importer's format ('mime' atoms, IDs from 1) and its file name extensions (one 'ext ' atom, separated by commas). */
+	public static int GraphicsImportGetMIMETypeList(int gi, int[] container) {
+		javax.imageio.spi.ImageReaderWriterSpi p = importer(gi) == null ? null : provider(format(fileType(gi)), false);
+		if (p == null)
+			return Components.badComponentInstance;
+		container[0] = AtomContainers.newContainer();
+		String[] mime = p.getMIMETypes();
+		for (int i = 0; i < mime.length; i++)
+			AtomContainers.insert(container[0], 0, kMime, i + 1, 0, mime[i].getBytes(StandardCharsets.ISO_8859_1), null);
+		return AtomContainers.insert(container[0], 0, kExtension, 1, 0, String.join(",", p.getFileSuffixes()).getBytes(StandardCharsets.ISO_8859_1), null);
+	}
+
+	/** Returns a new atom container of the formats javax.imageio writes: an 'expo' atom each, holding its file type ('ftyp', big-endian), MIME type and extension. */
+	public static int GraphicsImportGetExportImageTypeList(int gi, int[] container) {
+		if (importer(gi) == null)
+			return Components.badComponentInstance;
+		container[0] = AtomContainers.newContainer();
+		int[] group = new int[1];
+		for (int i = 0, id = 1; i < FORMATS.length; i++) {
+			javax.imageio.spi.ImageReaderWriterSpi p = provider(FORMATS[i][1], true);
+			if (p == null)
+				continue;
+			AtomContainers.insert(container[0], 0, kExportGroup, id++, 0, new byte[0], group);
+			AtomContainers.insert(container[0], group[0], kFileType, 1, 0, FORMATS[i][0].getBytes(StandardCharsets.ISO_8859_1), null);
+			AtomContainers.insert(container[0], group[0], kMime, 1, 0, p.getMIMETypes()[0].getBytes(StandardCharsets.ISO_8859_1), null);
+			AtomContainers.insert(container[0], group[0], kExtension, 1, 0, p.getFileSuffixes()[0].getBytes(StandardCharsets.ISO_8859_1), null);
+		}
+		return 0;
+	}
+
+	/** Returns a copy of the export settings last set, or an empty container if none were. */
+	public static int GraphicsImportGetExportSettingsAsAtomContainer(int gi, int[] container) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		container[0] = imp.exportSettings;
+		if (imp.exportSettings != 0)
+			return Memory.HandToHand(container);
+		container[0] = AtomContainers.newContainer();
+		return 0;
+	}
+
+	/** Keeps a copy of the export settings (settings[0], an atom container). */
+	public static int GraphicsImportSetExportSettingsFromAtomContainer(int gi, int[] settings) {
+		Importer imp = importer(gi);
+		if (imp == null)
+			return Components.badComponentInstance;
+		int[] copy = { settings[0] };
+		short err = Memory.HandToHand(copy);
+		if (err == 0 && imp.exportSettings != 0)
+			Memory.disposeHandle(imp.exportSettings);
+		if (err == 0)
+			imp.exportSettings = copy[0];
+		return err;
 	}
 
 	/**
@@ -1622,17 +1773,62 @@ public final class Images {
 		return decompressFrame(seq, Integer.valueOf(data), size);
 	}
 
-	/** Decompresses a frame at once: the stand-in keeps no schedule of frame times. */
+	/** The frames that wait for their time: {Integer sequence, Integer time base, a copy of the data, the ICMFrameTime}. */
+	private static final List scheduled = new ArrayList();
+
+	/** Whether a time base's time has reached an ICMFrameTime's value (in its scale; 0: the time base's). */
+	private static boolean reached(int tb, byte[] time) {
+		Clocks.TimeBase b = Clocks.timeBase(tb);
+		int scale = (int)Memory.get(time, 8, 4);
+		return b.now(System.nanoTime())[0] / b.scale() >= (double)Memory.get(time, 0, 8) / (scale != 0 ? scale : b.scale());
+	}
+
+	/**
+	 * Decompresses a frame when the time base (the frame time's, else the sequence's)
+	 * reaches the frame's time: at once if it has or there is none, else from the
+	 * task after it does, with a copy of the data taken now.
+	 */
+	private static short decompressFrameWhen(int seq, Object data, int size, byte[] time) {
+		DSequence s = dsequence(seq);
+		int tb = time == null ? 0 : (int)Memory.get(time, 12, 4);
+		if (s == null || time == null || Clocks.timeBase(tb != 0 ? tb : (tb = s.timeBase)) == null || reached(tb, time))
+			return decompressFrame(seq, data, size);
+		synchronized (scheduled) {
+			scheduled.add(new Object[] { Integer.valueOf(seq), Integer.valueOf(tb), bytes(data, size).clone(), time.clone() });
+		}
+		return 0;
+	}
+
+	/** Decompresses the scheduled frames whose time has come, in turn; drops those of a sequence or time base that is gone. Called by Clocks.task. */
+	static void task() {
+		Object[] all;
+		synchronized (scheduled) {
+			all = scheduled.toArray();
+		}
+		for (int i = 0; i < all.length; i++) {
+			Object[] f = (Object[])all[i];
+			int seq = ((Integer)f[0]).intValue(), tb = ((Integer)f[1]).intValue();
+			boolean gone = dsequence(seq) == null || Clocks.timeBase(tb) == null;
+			if (!gone && !reached(tb, (byte[])f[3]))
+				continue;
+			synchronized (scheduled) {
+				if (!scheduled.remove(f) || gone)
+					continue;
+			}
+			decompressFrame(seq, f[2], ((byte[])f[2]).length);
+		}
+	}
+
 	public static short DecompressSequenceFrameWhen(int seq, byte[] data, int size, short inFlags, short[] outFlags, int async, byte[] time) {
-		return decompressFrame(seq, data, size);
+		return decompressFrameWhen(seq, data, size, time);
 	}
 
 	public static short DecompressSequenceFrameWhen(int seq, int[] data, int size, short inFlags, short[] outFlags, int async, byte[] time) {
-		return decompressFrame(seq, data, size);
+		return decompressFrameWhen(seq, data, size, time);
 	}
 
 	public static short DecompressSequenceFrameWhen(int seq, int data, int size, short inFlags, short[] outFlags, int async, byte[] time) {
-		return decompressFrame(seq, Integer.valueOf(data), size);
+		return decompressFrameWhen(seq, Integer.valueOf(data), size, time);
 	}
 
 	private static DSequence dsequence(int seq) {
@@ -1741,9 +1937,14 @@ public final class Images {
 		return err;
 	}
 
-	/** Nothing is queued: frames are decompressed when given. */
+	/** Drops the frames that wait for their time. */
 	public static short CDSequenceFlush(int seq) {
-		return dsequence(seq) == null ? paramErr : 0;
+		if (dsequence(seq) == null)
+			return paramErr;
+		synchronized (scheduled) {
+			scheduled.removeIf(f -> ((Integer)((Object[])f)[0]).intValue() == seq);
+		}
+		return 0;
 	}
 
 	/** Nothing is cached between frames, so there is nothing to invalidate. */
@@ -1779,9 +1980,13 @@ public final class Images {
 		return 0;
 	}
 
-	/** Frames are done when they are given, so a sequence is never busy (0). */
+	/** A sequence is busy (1) while frames wait for their time, else not (0). */
 	public static short CDSequenceBusy(int seq) {
-		return sequence(seq, Sequence.class) == null ? paramErr : 0;
+		if (sequence(seq, Sequence.class) == null)
+			return paramErr;
+		synchronized (scheduled) {
+			return (short)(scheduled.stream().anyMatch(f -> ((Integer)((Object[])f)[0]).intValue() == seq) ? 1 : 0);
+		}
 	}
 
 	/** Whether an image description describes frames this sequence decodes the same way: same codec, size and depth. */

@@ -9,7 +9,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +27,11 @@ import quicktime.QTException;
 import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.io.QTFile;
+import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.movies.Atom;
+import quicktime.std.movies.AtomContainer;
 import quicktime.std.movies.media.DataRef;
 import quicktime.util.QTHandle;
 
@@ -40,7 +49,18 @@ public class GraphicsImporterTest {
 			for (int x = 0; x < 8; x++)
 				img.setRGB(x, y, x < 4 ? 0xff0000 : 0x0000ff);
 		png = folder.newFile("pic.png");
-		ImageIO.write(img, "png", png);
+		ImageWriter w = ImageIO.getImageWritersByFormatName("png").next();
+		IIOMetadata meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null);
+		IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0"), text = new IIOMetadataNode("Text"), entry = new IIOMetadataNode("TextEntry");
+		entry.setAttribute("keyword", "Title");
+		entry.setAttribute("value", "Stripes");
+		text.appendChild(entry);
+		root.appendChild(text);
+		meta.mergeTree("javax_imageio_1.0", root);
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(png)) {
+			w.setOutput(out);
+			w.write(new IIOImage(img, null, meta));
+		}
 	}
 
 	@After
@@ -75,6 +95,35 @@ public class GraphicsImporterTest {
 		BufferedImage back = ImageIO.read(jpeg);
 		assertEquals(8, back.getWidth());
 		assertEquals(6, back.getHeight());
+	}
+
+	private static String text(AtomContainer c, Atom parent, int type) throws QTException {
+		return new String(c.copyAtomDataToHandle(c.findChildByIndex_Atom(parent, type, 1)).getBytes());
+	}
+
+	@Test
+	public void givesItsPictureMetaDataMimeAndExportTypesAndKeepsExportSettings() throws QTException, IOException {
+		GraphicsImporter gi = new GraphicsImporter(new QTFile(png));
+		gi.setBoundsRect(new QDRect(0, 0, 16, 12));
+		File file = new File(folder.getRoot(), "pic.pict");
+		gi.saveAsPicture(new QTFile(file), 0);
+		for (Pict p : new Pict[] { gi.getAsPicture(), Pict.fromFile(file) }) {
+			assertEquals(16, p.getPictFrame().getWidth());
+			QDGraphics g = new QDGraphics(new QDRect(0, 0, 16, 12));
+			p.draw(g, p.getPictFrame());
+			assertArrayEquals(rgb(255, 0, 0), g.getCPixel(7, 11).getRGBColor());
+			assertArrayEquals(rgb(0, 0, 255), g.getCPixel(8, 0).getRGBColor());
+		}
+		assertEquals("Stripes", new String(gi.getMetaData(gi).getText(0xa96e616d, 1, (short)0).getBytes()));
+		assertEquals("image/png", text(gi.getMIMETypeList(), Atom.kParentIsContainer, 0x6d696d65));
+		AtomContainer types = gi.getExportImageTypeList();
+		Atom jpeg = types.findChildByIndex_Atom(Atom.kParentIsContainer, 0x6578706f, 2);
+		assertEquals("JPEG", text(types, jpeg, 0x66747970));
+		assertEquals("image/jpeg", text(types, jpeg, 0x6d696d65));
+		AtomContainer settings = new AtomContainer();
+		settings.insertChild(Atom.kParentIsContainer, 0x6d696d65, 1, 0, 7);
+		gi.setExportSettingsFromAtomContainer(settings);
+		assertEquals(1, gi.getExportSettingsAsAtomContainer().countChildrenOfType(Atom.kParentIsContainer, 0x6d696d65));
 	}
 
 	@Test

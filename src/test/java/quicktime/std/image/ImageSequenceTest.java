@@ -17,6 +17,8 @@ import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
+import quicktime.std.clocks.TimeBase;
+import quicktime.std.movies.Movie;
 import quicktime.util.ByteEncodedImage;
 import quicktime.util.QTHandle;
 import quicktime.util.RawEncodedImage;
@@ -80,6 +82,30 @@ public class ImageSequenceTest {
 		assertTrue(ds.ptInData(data, new QDPoint(100, 40)));
 		assertFalse(ds.ptInData(data, new QDPoint(100, 60)));
 		assertTrue(ds.equivalentImageDescription(desc));
+	}
+
+	@Test
+	public void aFrameWaitsUntilItsTimeBaseReachesItsTime() throws QTException {
+		QDGraphics src = ImageCompressionTest.shapes(bounds), dst = new QDGraphics(bounds);
+		ByteEncodedImage data = new ByteEncodedImage(64 * 48 * 4);
+		DSequence ds = new DSequence(QTImage.compress(src, bounds, 0, ImageCompressionTest.RAW, data), dst, null, null, null, 0, 768,
+				CodecComponent.anyCodec);
+		TimeBase tb = new TimeBase();
+		ds.setTimeBase(tb);
+		ICMFrameTime when = new ICMFrameTime();
+		when.setValue(300);
+		when.setScale(600);
+		ds.decompressFrameWhen(data, 0, when);
+		Movie.taskAll(0);
+		assertTrue(ds.busy());
+		assertTrue(ImageCompressionTest.differing(src, 0, 0, dst, 0, 0, 64, 48) > 0);
+		tb.setValue(300, 600);
+		Movie.taskAll(0);
+		assertFalse(ds.busy());
+		assertEquals(0, ImageCompressionTest.differing(src, 0, 0, dst, 0, 0, 64, 48));
+		dst.eraseRect(bounds);
+		ds.decompressFrameWhen(data, 0, when);
+		assertEquals(0, ImageCompressionTest.differing(src, 0, 0, dst, 0, 0, 64, 48));
 	}
 
 	@Test
