@@ -979,10 +979,11 @@ public final class Images {
 		return 0;
 	}
 
-	/** Gives an image description a copy of a color table (0: none). */
+	/** Gives an image description a copy of a color table (0: none); its clutID says so: 0, the table is in the description, or -1, none. */
 	public static synchronized short SetImageDescriptionCTable(int desc, int table) {
 		if (Memory.handleSize(desc) < DESC_SIZE)
 			return paramErr;
+		Memory.set(Memory.deref(desc) + 84, 2, table == 0 ? -1 : 0);
 		if (table == 0)
 			colorTables.remove(Integer.valueOf(desc));
 		else
@@ -1014,11 +1015,11 @@ public final class Images {
 		return codecExtensionNotFoundErr;
 	}
 
-	/** Makes an offscreen GWorld of 32-bit pixels the size of an image description. */
+	/** Makes an offscreen GWorld the size of an image description: of 1-bit pixels for its depth 1, else of 32-bit pixels. */
 	public static short NewImageGWorld(int[] port, int desc, int flags) {
 		if (Memory.handleSize(desc) < DESC_SIZE)
 			return paramErr;
-		port[0] = QuickDraw.newPort(QuickDraw.kBGRA, new Rectangle(field(desc, 32, 2), field(desc, 34, 2)), true);
+		port[0] = QuickDraw.newPort(field(desc, 82, 2) == 1 ? QuickDraw.k1Monochrome : QuickDraw.kBGRA, new Rectangle(field(desc, 32, 2), field(desc, 34, 2)), true);
 		return 0;
 	}
 

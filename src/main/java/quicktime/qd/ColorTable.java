@@ -30,7 +30,7 @@ public final class ColorTable extends QTHandleRef implements QuickTimeLib
     public static ColorTable fromImageDescription(ImageDescription desc) throws QTException
     {
         int[] id = new int[1];
-        if (desc.getClutID() == -1 || desc.getClutID() == 0) return null;
+        if (desc.getClutID() == -1) return null;
         StdQTException.checkError(GetImageDescriptionCTable(QTObject.ID(desc),id));
         if (id[0] == -1 || id[0] == 0) return null;
         return new ColorTable(id[0],false);

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import quicktime.QTException;
 import quicktime.QTSession;
+import quicktime.qd.ColorTable;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
@@ -170,12 +171,17 @@ public class ImageCompressionTest {
 	}
 
 	@Test
-	public void imageDescriptionMakesItsGWorldAndKnowsItsPixelFormat() throws QTException {
+	public void imageDescriptionMakesItsGWorldOfItsDepthKeepsAColorTableAndKnowsItsPixelFormat() throws QTException {
 		ImageDescription desc = ImageDescription.getJavaDefaultPixelDescription(40, 30);
 		QDGraphics g = desc.newGWorld(32);
 		assertEquals(40, g.getPortRect().getWidth());
 		assertEquals(30, g.getPortRect().getHeight());
 		assertEquals(32, g.getPixMap().getPixelSize());
+		desc.setDepth(1);
+		ColorTable table = new QDGraphics(desc, 0).getPixMap().getColorTable();
+		assertEquals(1, table.getCtSize());
+		desc.setCTable(table);
+		assertEquals(1, desc.getCTable().getCtSize());
 		assertTrue(ICMPixelFormatInfo.isValidPixelFormat(QDGraphics.kDefaultPixelFormat));
 		assertTrue(!ICMPixelFormatInfo.isValidPixelFormat(0x78787878));
 	}
