@@ -810,8 +810,6 @@ public final class Images {
 	private static final int DESC_SIZE = 86;
 	/** The pixel format infos that ICMSetPixelFormatInfo set, by pixel format. */
 	private static final Map pixelFormats = new HashMap();
-	/** The color tables that SetImageDescriptionCTable gave image descriptions, by description. */
-	private static final Map colorTables = new HashMap();
 
 	/** Defines a compressor and a decompressor component for each codec; called by Components. */
 	static void defineCodecs() {
@@ -979,24 +977,28 @@ public final class Images {
 		return 0;
 	}
 
-	/** Gives an image description a copy of a color table (0: none); its clutID says so: 0, the table is in the description, or -1, none. */
-	public static synchronized short SetImageDescriptionCTable(int desc, int table) {
+	/**
+	 * Gives an image description a copy of a color table (0: none): the table follows its
+	 * first 86 bytes, before its extensions, within idSize; its clutID says so: 0, the
+	 * table is in the description, or -1, none.
+	 */
+	public static short SetImageDescriptionCTable(int desc, int table) {
 		if (Memory.handleSize(desc) < DESC_SIZE)
 			return paramErr;
+		byte[] d = Memory.handleBytes(desc), t = table == 0 ? new byte[0] : Memory.handleBytes(table);
+		int idSize = Math.max(DESC_SIZE, Math.min(field(desc, 0, 4), d.length));
+		Memory.setHandleSize(desc, d.length - idSize + DESC_SIZE + t.length);
+		Memory.write(Memory.deref(desc) + DESC_SIZE, t, 0, t.length);
+		Memory.write(Memory.deref(desc) + DESC_SIZE + t.length, d, idSize, d.length - idSize);
+		Memory.set(Memory.deref(desc), 4, DESC_SIZE + t.length);
 		Memory.set(Memory.deref(desc) + 84, 2, table == 0 ? -1 : 0);
-		if (table == 0)
-			colorTables.remove(Integer.valueOf(desc));
-		else
-			colorTables.put(Integer.valueOf(desc), Memory.handleBytes(table));
 		return 0;
 	}
 
 	/** Returns a new handle holding a copy of the description's color table; 0 if it has none. */
-	public static synchronized short GetImageDescriptionCTable(int desc, int[] table) {
-		byte[] t = (byte[])colorTables.get(Integer.valueOf(desc));
-		table[0] = t == null ? 0 : Memory.newHandle(t.length);
-		if (t != null)
-			Memory.write(Memory.deref(table[0]), t, 0, t.length);
+	public static short GetImageDescriptionCTable(int desc, int[] table) {
+		int n = Memory.handleSize(desc) < DESC_SIZE ? 0 : field(desc, 0, 4) - DESC_SIZE;
+		table[0] = n > 0 ? handle(Memory.bytes(Memory.deref(desc) + DESC_SIZE, n)) : 0;
 		return 0;
 	}
 

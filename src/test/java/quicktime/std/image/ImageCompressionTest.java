@@ -181,7 +181,7 @@ public class ImageCompressionTest {
 		ColorTable table = new QDGraphics(desc, 0).getPixMap().getColorTable();
 		assertEquals(1, table.getCtSize());
 		desc.setCTable(table);
-		assertEquals(1, desc.getCTable().getCtSize());
+		assertEquals(1, ((ImageDescription)desc.clone()).getCTable().getCtSize());
 		assertTrue(ICMPixelFormatInfo.isValidPixelFormat(QDGraphics.kDefaultPixelFormat));
 		assertTrue(!ICMPixelFormatInfo.isValidPixelFormat(0x78787878));
 	}
