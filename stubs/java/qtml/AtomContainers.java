@@ -284,6 +284,33 @@ public final class AtomContainers {
 		return d[0];
 	}
 
+	/** Returns the atom reached from the root through the child of each {type, ID} pair of a path (ID 0: the first of its type), or null. */
+	private static Atom at(Tree t, int[] path) {
+		Atom a = t.root;
+		for (int i = 0; a != null && i < path.length; i += 2)
+			a = path[i + 1] != 0 ? a.byID(path[i], path[i + 1]) : a.of(path[i]).isEmpty() ? null : (Atom)a.of(path[i]).get(0);
+		return a;
+	}
+
+	/** Returns the data of the leaf at a path of {type, ID} pairs, or null if there is none. */
+	static byte[] data(int container, int[] path) {
+		byte[][] d = new byte[1][];
+		work(container, false, t -> d[0] = at(t, path) == null ? null : at(t, path).leafData());
+		return d[0];
+	}
+
+	/** Returns the IDs of the children of a type of the atom at a path of {type, ID} pairs, in order; none if there is no such atom. */
+	static int[] ids(int container, int[] path, int type) {
+		int[][] ids = { new int[0] };
+		work(container, false, t -> {
+			List l = at(t, path) == null ? new ArrayList() : at(t, path).of(type);
+			ids[0] = new int[l.size()];
+			for (int i = 0; i < l.size(); i++)
+				ids[0][i] = ((Atom)l.get(i)).id;
+		});
+		return ids[0];
+	}
+
 	/** Removes all atoms of a container. */
 	static short clear(int container) {
 		return QTRemoveChildren(container, 0);

@@ -249,6 +249,11 @@ public final class QuickDraw {
 			setSize(port, c.getWidth(), c.getHeight());
 	}
 
+	/** Returns the window's component that a port is associated with, or null. */
+	static synchronized Component window(int port) {
+		return (Component)windows.get(Integer.valueOf(port));
+	}
+
 	// ---- port associations (QTML)
 
 	/** Makes the port of a window, sized to its component. */
