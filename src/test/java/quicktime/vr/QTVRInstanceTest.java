@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 
 import quicktime.QTException;
 import quicktime.QTSession;
+import quicktime.app.display.QTCanvas;
+import quicktime.app.players.QTPlayer;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.qd.QDPoint;
@@ -37,9 +42,12 @@ public class QTVRInstanceTest implements QTVRConstants {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	private Frame frame;
 
 	@After
 	public void closeAll() {
+		if (frame != null)
+			frame.dispose();
 		while (QTSession.isInitialized())
 			QTSession.close();
 	}
@@ -241,6 +249,43 @@ public class QTVRInstanceTest implements QTVRConstants {
 		vr.enableHotSpot(kQTVRAllHotSpots, 0, true);
 		vr.triggerHotSpot(HOT_SPOT, null, Atom.kParentIsContainer);
 		assertEquals(2, vr.getCurrentNodeID());
+	}
+
+	@Test
+	public void theMouseOverHotSpotProcIsCalledWhileThePointerIsOverAHotSpotInTheControllersWindow() throws Exception {
+		QTSession.open(QTSession.kInitVR);
+		Movie m = vrMovie();
+		MovieController mc = new MovieController(m);
+		QTVRInstance vr = new QTVRInstance(m.getQTVRTrack(1), mc);
+		frame = new Frame();
+		QTCanvas canvas = new QTCanvas(QTCanvas.kInitialSize, 0.5f, 0.5f);
+		frame.add(canvas);
+		canvas.setClient(new QTPlayer(mc), true);
+		frame.pack();
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		List calls = new ArrayList();
+		vr.setMouseOverHotSpotProc((v, id, flags) -> {
+			calls.add(id + " " + flags);
+			return 0;
+		}, 0);
+		// at pan 180 the view's centre shows column 200, row 100: the hot spot's middle
+		vr.setPanAngle(180);
+		Point at = canvas.getLocationOnScreen();
+		robot.mouseMove(at.x + 100, at.y + 50);
+		robot.waitForIdle();
+		vr.update(0);
+		vr.update(0);
+		robot.mouseMove(at.x + 5, at.y + 5);
+		robot.waitForIdle();
+		vr.update(0);
+		assertEquals(List.of("7 0", "7 1", "7 2"), calls);
+		vr.enableHotSpot(kQTVRHotSpotType, kQTVRHotSpotLinkType, false);
+		robot.mouseMove(at.x + 100, at.y + 50);
+		robot.waitForIdle();
+		vr.update(0);
+		assertEquals(3, calls.size());
 	}
 
 	@Test
