@@ -62,6 +62,10 @@ public final class Components {
 		MovieImportExport.define();
 		TimeCodes.define();
 		defineDataCodecs();
+		Music.defineComponents();
+		Images.defineCodecs();
+		SequenceGrabber.defineComponents();
+		StdCompression.define();
 	}
 
 	private Components() {

@@ -9,6 +9,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +31,8 @@ import java.util.Map;
  * formats are not decoded and their area is painted black.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
- * slider) into its port through QuickDraw; the movie's own area is painted black.
+ * slider) into its port through QuickDraw, and its movie's frame above it; its
+ * actions, its own (clicks, keys, idle) too, go through its action filter.
  */
 public final class Movies {
 	/** The height of the controller bar. */
@@ -76,8 +78,11 @@ public final class Movies {
 		boolean previewMode;
 		/** Whether it was edited since it was made, opened or ClearMovieChanged. */
 		boolean changed;
-		/** Its clip region (SetMovieClipRgn) in its display's coordinates; null for none. */
-		Area clip;
+		/** Its clip region (SetMovieClipRgn) and display clip region (SetMovieDisplayClipRgn) in its display's coordinates; null for none. */
+		Area clip, displayClip;
+		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
+		int dataRefType;
+		byte[] dataRef;
 
 		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
 		int scale() {
@@ -186,7 +191,7 @@ public final class Movies {
 		final List samples = new ArrayList();
 		final UserDataState userData = new UserDataState();
 		boolean editing;
-		/** The media handler (a component instance), opened when it is first asked for; 0 until then. */
+		/** The media handler's component instance, once asked for ({@link MediaHandlers}). */
 		int handler;
 
 		MediaState(TrackState track) {
@@ -313,9 +318,16 @@ public final class Movies {
 	static final class Controller {
 		int id;
 		MovieState movie;
-		int port, flags, duration, actionFilter, actionRefCon, controllerClip, movieClip;
+		/** The movies after the first, of a controller of several movies. */
+		final List more = new ArrayList();
+		int port, flags, duration, actionFilter, actionRefCon, barWidth = BAR_WIDTH;
 		boolean visible = true, attached = true, active, keysEnabled, editing, playSelection, useBadge,
 				playEveryFrame, dragEnabled, cursorSetting = true, suspended;
+		/** Its clip region (MCSetClip), or null. */
+		Area clip;
+		/** The movie's edits and selection before the last edit through the controller, which MCUndo brings back; null for none. */
+		EditState undo;
+		int undoSelection, undoDuration;
 		Rectangle growBounds = new Rectangle();
 		boolean dirty = true, drawnPlaying;
 		int drawnThumb = -1;
@@ -565,7 +577,7 @@ public final class Movies {
 	private static void draw(MovieState m, int time) {
 		m.drawnTime = time;
 		if (QuickDraw.isPort(m.port))
-			drawFrames(m, time);
+			drawFrames(m, m.port, m.tracks, time);
 	}
 
 	/** Sets the proc called after the movie drew (0: none). */
@@ -1059,9 +1071,11 @@ public final class Movies {
 	private static final int[] SOUND_V1 = { 36, 4, 40, 4, 44, 4, 48, 4 };
 	/** A time code description's flags and TimeCodeDef (flags, time scale, frame duration). */
 	private static final int[] TIMECODE = { 16, 4, 20, 4, 24, 4, 28, 4 };
+	private static final int[] TEXT = { 16, 4, 20, 4, 24, 2, 26, 2, 28, 2, 30, 2, 32, 2, 34, 2, 36, 2, 38, 4, 42, 2, 44, 2, 46, 2, 50, 2,
+			52, 2, 54, 2, 56, 2 };
 
 	/** Returns a sample description in the other byte order: native from big-endian (toNative), or big-endian from native. */
-	private static byte[] description(byte[] in, int mediaType, boolean toNative) {
+	static byte[] description(byte[] in, int mediaType, boolean toNative) {
 		byte[] d = (byte[])in.clone();
 		flip(d, HEADER);
 		if (mediaType == ostype("vide"))
@@ -1072,6 +1086,8 @@ public final class Movies {
 			flip(d, SOUND);
 		} else if (mediaType == ostype("tmcd"))
 			flip(d, TIMECODE);
+		else if (mediaType == ostype("text"))
+			flip(d, TEXT);
 		return d;
 	}
 
@@ -1109,6 +1125,8 @@ public final class Movies {
 		}
 		if (m == null)
 			return fail(resId != null ? noMovieFound : invalidMovie);
+		if (source instanceof File)
+			DataHandlers.setDefault(m, (File)source);
 		m.active = (flags & 1) != 0;
 		m.port = QuickDraw.currentPort();
 		newMovie[0] = register(m);
@@ -1160,6 +1178,7 @@ public final class Movies {
 		if ((flags & 0x40000000) == 0 && newMovie != null) {
 			MovieState m = new MovieState();
 			m.active = true;
+			DataHandlers.setDefault(m, f);
 			m.port = QuickDraw.currentPort();
 			newMovie[0] = register(m);
 		}
@@ -1465,23 +1484,6 @@ public final class Movies {
 			return fail(invalidMedia);
 		t.insertEdit(trackStart == -1 ? t.editEnd() : trackStart, (int)t.toMovie(mediaDuration, mediaRate), mediaTime, mediaRate);
 		return ok();
-	}
-
-	// ---- media handlers (issue 13)
-
-	/**
-	 * Returns the media's handler: an instance, opened the first time, of the media
-	 * handler component ('mhlr') of the media's type; 0 (cantFindHandler) if none is defined.
-	 */
-	public static int GetMediaHandler(int media) {
-		MediaState md = media(media);
-		if (md == null)
-			return 0;
-		if (md.handler == 0)
-			md.handler = Components.open(Components.find(0, ostype("mhlr"), md.type, 0, 0, 0), md);
-		if (md.handler == 0)
-			fail(Components.cantFindHandler);
-		return md.handler;
 	}
 
 	// ---- times in the movie
@@ -2035,19 +2037,18 @@ public final class Movies {
 	// ---- drawing frames
 
 	/**
-	 * Draws into the movie's port, through its clip, the frame at the time of each
-	 * of its enabled video tracks (lower layers last, on top): the frame fills the
-	 * track's rectangle through the track's and movie's matrices. A frame of raw
-	 * pixels ('raw ') is drawn; one in any other format is not decoded, and its area
-	 * is painted black.
+	 * Draws into a port, through the movie's clips, the frame at the time of each
+	 * of the tracks that is an enabled video track (lower layers last, on top): the
+	 * frame fills the track's rectangle through the track's and movie's matrices. A
+	 * frame of raw pixels ('raw ') is drawn; one in any other format is not decoded,
+	 * and its area is painted black.
 	 */
-	private static void drawFrames(MovieState m, int time) {
-		List order = new ArrayList(m.tracks);
+	private static void drawFrames(MovieState m, int port, List tracks, int time) {
+		List order = new ArrayList(tracks);
 		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
-		Graphics2D g = QuickDraw.graphics(m.port);
+		Graphics2D g = QuickDraw.graphics(port);
 		try {
-			if (m.clip != null)
-				g.clip(m.clip);
+			g.clip(clipped(m, new Area(g.getClip())));
 			g.transform(affine(m.matrix));
 			for (int i = 0; i < order.size(); i++) {
 				TrackState t = (TrackState)order.get(i);
@@ -2069,7 +2070,7 @@ public final class Movies {
 		} finally {
 			g.dispose();
 		}
-		QuickDraw.changed(m.port);
+		QuickDraw.changed(port);
 	}
 
 	/** A QuickTime matrix as an AffineTransform (its perspective row left out). */
@@ -2132,11 +2133,158 @@ public final class Movies {
 	/** Returns a new region of the movie's clip, or 0 if it has none. */
 	public static int GetMovieClipRgn(int movie) {
 		MovieState m = movie(movie);
-		if (m == null || m.clip == null)
+		return m == null ? 0 : region(m.clip);
+	}
+
+	/** Sets the movie's display clip region (a copy of it; 0 for none), which clips it after its clip. */
+	public static void SetMovieDisplayClipRgn(int movie, int theClip) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.displayClip = theClip == 0 ? null : Regions.shape(theClip);
+			m.drawnTime = -1;
+		}
+	}
+
+	/** Returns a new region of the movie's display clip, or 0 if it has none. */
+	public static int GetMovieDisplayClipRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(m.displayClip);
+	}
+
+	/** Returns a shape of the display less what the movie's clip and display clip leave out. */
+	private static Area clipped(MovieState m, Area a) {
+		if (m.clip != null)
+			a.intersect(m.clip);
+		if (m.displayClip != null)
+			a.intersect(m.displayClip);
+		return a;
+	}
+
+	/** Returns a new region of a shape (a copy of it), or 0 for none. */
+	private static int region(Area a) {
+		if (a == null)
 			return 0;
 		int rgn = Regions.NewRgn();
-		Regions.set(rgn, (Area)m.clip.clone());
+		Regions.set(rgn, (Area)a.clone());
 		return rgn;
+	}
+
+	// ---- pictures of frames
+
+	/**
+	 * Returns a new picture of the frame that the tracks show at the time, drawn as
+	 * drawFrames draws them into a white port of the movie's box: the box is its frame.
+	 */
+	private static int picture(MovieState m, List tracks, int time) {
+		Rectangle box = box(m);
+		int port = QuickDraw.newPort(QuickDraw.kBGRA, box, true);
+		drawFrames(m, port, tracks, time);
+		byte[] b = Pictures.picture(QuickDraw.image(port), box);
+		QuickDraw.DisposeGWorld(port);
+		int pict = Memory.newHandle(b.length);
+		Memory.write(Memory.deref(pict), b, 0, b.length);
+		return pict;
+	}
+
+	/** Returns a new picture of the movie at a time. */
+	public static int GetMoviePict(int movie, int time) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, time);
+	}
+
+	/** Returns a new picture of the movie at its poster time. */
+	public static int GetMoviePosterPict(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : picture(m, m.tracks, m.posterTime);
+	}
+
+	/** Returns a new picture of the track alone, in its movie's box, at a time. */
+	public static int GetTrackPict(int track, int time) {
+		TrackState t = track(track);
+		return t == null ? 0 : picture(t.movie, java.util.Collections.singletonList(t), time);
+	}
+
+	// ---- regions of a movie and its tracks
+
+	/**
+	 * Returns the area that the movie's enabled tracks (or only the track given) take:
+	 * each its width and height, in its own coordinates (stage 0), through its matrix
+	 * in the movie's (stage 1), or through the movie's matrix and clips in the display
+	 * (stage 2). With a duration of 0 or more, only the tracks that have media in that
+	 * segment of the movie (at from, if 0) count; a track without a size takes none.
+	 */
+	private static Area area(MovieState m, TrackState only, int stage, int from, int duration) {
+		Area a = new Area();
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if ((only == null ? !t.enabled : t != only) || duration >= 0 && !plays(t, from, Math.max(duration, 1)))
+				continue;
+			Rectangle2D r = new Rectangle2D.Double(0, 0, t.width / 65536.0, t.height / 65536.0);
+			if (stage > 0)
+				r = transform(t.matrix, r);
+			if (stage > 1)
+				r = transform(m.matrix, r);
+			a.add(new Area(round(r)));
+		}
+		return stage > 1 ? clipped(m, a) : a;
+	}
+
+	/** Whether one of the track's edits plays media between the movie times from and from + duration. */
+	private static boolean plays(TrackState t, int from, int duration) {
+		for (int i = 0; i < t.edits.size(); i++) {
+			Edit e = (Edit)t.edits.get(i);
+			if (e.mediaTime >= 0 && e.trackTime < from + duration && from < e.trackTime + e.duration)
+				return true;
+		}
+		return false;
+	}
+
+	/** The region of the movie's enabled tracks in its coordinates: its natural bounds where they lie. */
+	public static int GetMovieBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 1, 0, -1));
+	}
+
+	/** The region of the movie's enabled tracks in its display: its box, less what its clips leave out. */
+	public static int GetMovieDisplayBoundsRgn(int movie) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, 0, -1));
+	}
+
+	/** The region in the display of the movie's enabled tracks that have media in the segment. */
+	public static int GetMovieSegmentDisplayBoundsRgn(int movie, int startTime, int duration) {
+		MovieState m = movie(movie);
+		return m == null ? 0 : region(area(m, null, 2, startTime, duration));
+	}
+
+	/** A track has no clip region: none can be set. */
+	public static int GetTrackClipRgn(int track) {
+		track(track);
+		return 0;
+	}
+
+	/** The region of the track's width and height in its own coordinates. */
+	public static int GetTrackBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 0, 0, -1));
+	}
+
+	/** The region of the track in its movie's coordinates, through its matrix. */
+	public static int GetTrackMovieBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 1, 0, -1));
+	}
+
+	/** The region of the track in the display, through its movie's matrix and clips. */
+	public static int GetTrackDisplayBoundsRgn(int track) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, 0, -1));
+	}
+
+	/** The region in the display of the track if it has media in the segment, else an empty one. */
+	public static int GetTrackSegmentDisplayBoundsRgn(int track, int startTime, int duration) {
+		TrackState t = track(track);
+		return t == null ? 0 : region(area(t.movie, t, 2, startTime, duration));
 	}
 
 	// ---- user data
@@ -2373,6 +2521,11 @@ public final class Movies {
 
 	// ---- the movie controller
 
+	/** The width of the bar of a controller whose movie has no size (sound only), until its bounds are set. */
+	private static final int BAR_WIDTH = 160;
+	// controller actions (mcAction...) that the controller does itself, through its action filter
+	private static final short mcActionIdle = 1, mcActionDraw = 2, mcActionPlay = 8, mcActionGoToTime = 12, mcActionStep = 18;
+
 	/**
 	 * Makes a controller for the movie in the current port. The movie keeps its
 	 * size at the rectangle's top-left (mcTopLeftMovie), or is scaled to fit it
@@ -2401,9 +2554,11 @@ public final class Movies {
 			Memory.dispose(mc);
 	}
 
-	/** The controller's bounds: the movie box and, when visible, the bar below it. */
+	/** The controller's bounds: the movie box (a movie with no size: its top-left and the bar's width) and, when visible, the bar below it. */
 	private static Rectangle bounds(Controller c) {
 		Rectangle b = c.movie == null ? new Rectangle() : box(c.movie);
+		if (c.movie == null || naturalBounds(c.movie).isEmpty())
+			b.width = c.barWidth;
 		if (c.visible)
 			b.height += BAR;
 		return b;
@@ -2412,6 +2567,7 @@ public final class Movies {
 	private static void setBounds(Controller c, Rectangle r) {
 		if (c.movie != null)
 			setBox(c.movie, new Rectangle(r.x, r.y, r.width, Math.max(c.visible ? r.height - BAR : r.height, 0)));
+		c.barWidth = r.width;
 		c.dirty = true;
 	}
 
@@ -2445,12 +2601,14 @@ public final class Movies {
 		return c.movie != null && c.movie.rate() != 0;
 	}
 
-	/** Draws the controller into the port: the movie box black (whole) and the bar. */
+	/** Draws the controller into the port, through its clip: the movie box black and the movie's frame over it (whole), and the bar. */
 	private static void draw(Controller c, int port, boolean whole) {
 		if (!QuickDraw.isPort(port))
 			return;
 		Graphics2D g = QuickDraw.graphics(port);
 		try {
+			if (c.clip != null)
+				g.clip(c.clip);
 			if (whole && c.movie != null) {
 				g.setColor(Color.black);
 				g.fill(box(c.movie));
@@ -2460,6 +2618,8 @@ public final class Movies {
 		} finally {
 			g.dispose();
 		}
+		if (whole && c.movie != null && c.movie.port == port)
+			draw(c.movie, c.movie.time());
 		c.dirty = false;
 		QuickDraw.changed(port);
 	}
@@ -2489,25 +2649,33 @@ public final class Movies {
 		c.drawnPlaying = playing;
 	}
 
-	/** Gives the controller time: its movie's time runs on, and the bar is redrawn when it changed. */
+	/**
+	 * Gives the controller time (the idle action, unless its filter takes it): it
+	 * draws what changed, and tasks its movie (which draws its frame and calls back
+	 * its time bases' callbacks); the bar is redrawn when the movie's time or rate moved.
+	 */
 	public static int MCIdle(int mc) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		if (c.suspended || c.port == 0)
+		if (c.suspended || c.port == 0 || filtered(c, mcActionIdle, 0, null))
 			return 0;
 		if (c.dirty)
 			draw(c, c.port, true);
-		else if (c.visible && (thumb(c) != c.drawnThumb || playing(c) != c.drawnPlaying))
+		if (c.movie != null)
+			MoviesTask(c.movie.id, 0);
+		if (c.visible && (thumb(c) != c.drawnThumb || playing(c) != c.drawnPlaying))
 			draw(c, c.port, false);
 		return 0;
 	}
 
+	/** Draws the controller and its movie (the draw action, unless its filter takes it). */
 	public static int MCDraw(int mc, int port) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		draw(c, port != 0 ? port : c.port, true);
+		if (!filtered(c, mcActionDraw, port, null))
+			draw(c, port != 0 ? port : c.port, true);
 		return 0;
 	}
 
@@ -2585,34 +2753,70 @@ public final class Movies {
 		return c == null ? badComponentInstance : c.attached ? 1 : 0;
 	}
 
+	/** Returns the controller's movie of the index (from 0), or 0 (paramErr) past its last. */
 	public static int MCGetIndMovie(int mc, short index) {
 		Controller c = controller(mc);
-		return c == null || c.movie == null || index != 0 ? 0 : c.movie.id;
+		if (c == null)
+			return 0;
+		MovieState m = index == 0 ? c.movie : index > 0 && index <= c.more.size() ? (MovieState)c.more.get(index - 1) : null;
+		if (m == null)
+			fail(paramErr);
+		return m == null ? 0 : m.id;
 	}
 
-	/** Gives the controller a movie (or none), a port, and the movie's top-left (a Point, v in the high half). */
+	/**
+	 * Gives the controller a movie after those it has (0: takes them all out), a
+	 * port, and the movie's top-left (a Point, v in the high half).
+	 */
 	public static int MCSetMovie(int mc, int movie, int port, int where) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.movie = movie == 0 ? null : movie(movie);
+		MovieState m = movie == 0 ? null : movie(movie);
+		if (m == null) {
+			c.movie = null;
+			c.more.clear();
+		} else if (c.movie == null)
+			c.movie = m;
+		else
+			c.more.add(m);
 		c.port = port;
-		if (c.movie != null) {
-			Rectangle b = box(c.movie);
-			setBox(c.movie, new Rectangle((short)where, where >> 16, b.width, b.height));
-			c.movie.port = port;
+		if (m != null) {
+			Rectangle b = box(m);
+			setBox(m, new Rectangle((short)where, where >> 16, b.width, b.height));
+			m.port = port;
 		}
 		c.dirty = true;
 		return 0;
 	}
 
+	/** Takes the controller's first movie out; the next, if any, becomes its first. */
 	public static int MCRemoveMovie(int mc) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.movie = null;
+		c.movie = c.more.isEmpty() ? null : (MovieState)c.more.remove(0);
 		c.dirty = true;
 		return 0;
+	}
+
+	/** Takes a movie out of the controller (paramErr if it is not the controller's). */
+	public static int MCRemoveAMovie(int mc, int movie) {
+		Controller c = controller(mc);
+		if (c == null)
+			return badComponentInstance;
+		MovieState m = movie(movie);
+		if (m != null && m == c.movie)
+			return MCRemoveMovie(mc);
+		if (m == null || !c.more.remove(m))
+			return paramErr;
+		c.dirty = true;
+		return 0;
+	}
+
+	/** Takes all movies out of the controller. */
+	public static int MCRemoveAllMovies(int mc) {
+		return MCSetMovie(mc, 0, MCGetControllerPort(mc), 0);
 	}
 
 	public static int MCActivate(int mc, int window, byte activate) {
@@ -2655,13 +2859,46 @@ public final class Movies {
 		return 0;
 	}
 
+	/** Sets the controller's clip region and its movie's (each a copy; 0 leaves one as it is). */
 	public static int MCSetClip(int mc, int controllerClip, int movieClip) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
-		c.controllerClip = controllerClip;
-		c.movieClip = movieClip;
+		if (controllerClip != 0)
+			c.clip = Regions.shape(controllerClip);
+		if (movieClip != 0 && c.movie != null)
+			SetMovieClipRgn(c.movie.id, movieClip);
+		c.dirty = true;
 		return 0;
+	}
+
+	/** Returns a new region of the controller's clip (its bounds if it has none) in origClip[0]. */
+	public static int MCGetClip(int mc, int[] origClip, int[] resultClip) {
+		Controller c = controller(mc);
+		if (c == null)
+			return badComponentInstance;
+		int rgn = MCGetControllerBoundsRgn(mc);
+		if (c.clip != null)
+			Regions.set(rgn, (Area)c.clip.clone());
+		origClip[0] = rgn;
+		return 0;
+	}
+
+	/** Returns a new region of the controller's bounds. */
+	public static int MCGetControllerBoundsRgn(int mc) {
+		Controller c = controller(mc);
+		if (c == null)
+			return 0;
+		Rectangle b = bounds(c);
+		return Regions.newRegion(b.x, b.y, b.width, b.height);
+	}
+
+	/** Returns a new region of what the controller covers in the port: its bounds, if it is in that port, else empty. */
+	public static int MCGetWindowRgn(int mc, int port) {
+		Controller c = controller(mc);
+		if (c == null)
+			return 0;
+		return c.port == port ? MCGetControllerBoundsRgn(mc) : Regions.NewRgn();
 	}
 
 	public static int MCSetActionFilterWithRefCon(int mc, int filter, int refCon) {
@@ -2684,6 +2921,75 @@ public final class Movies {
 	public static int MCIsEditingEnabled(int mc) {
 		Controller c = controller(mc);
 		return c == null ? badComponentInstance : c.editing ? 1 : 0;
+	}
+
+	/** The controller's movie, if editing is on; else null (paramErr). */
+	private static MovieState editable(Controller c) {
+		if (c != null && c.movie != null && c.editing)
+			return c.movie;
+		fail(paramErr);
+		return null;
+	}
+
+	/** The controller's movie, to be edited, if editing is on: its edits and selection are kept for MCUndo. */
+	private static MovieState edited(Controller c) {
+		MovieState m = editable(c);
+		if (m != null) {
+			c.undo = new EditState(m, m.tracks);
+			c.undoSelection = m.selectionTime;
+			c.undoDuration = m.selectionDuration;
+			c.dirty = true;
+		}
+		return m;
+	}
+
+	/** Returns a new movie of the selection, which leaves the movie. */
+	public static int MCCut(int mc) {
+		MovieState m = edited(controller(mc));
+		return m == null ? 0 : CutMovieSelection(m.id);
+	}
+
+	/** Returns a new movie of the selection. */
+	public static int MCCopy(int mc) {
+		MovieState m = editable(controller(mc));
+		return m == null ? 0 : CopyMovieSelection(m.id);
+	}
+
+	/** Pastes a movie, or the scrap's if srcMovie is 0, at the selection. */
+	public static int MCPaste(int mc, int srcMovie) {
+		MovieState m = edited(controller(mc));
+		int src = m == null || srcMovie != 0 ? srcMovie : NewMovieFromScrap(0);
+		if (m == null || src == 0)
+			return error;
+		PasteMovieSelection(m.id, src);
+		short err = error;
+		if (srcMovie == 0)
+			DisposeMovie(src);
+		return err;
+	}
+
+	/** Removes the selection. */
+	public static int MCClear(int mc) {
+		MovieState m = edited(controller(mc));
+		if (m != null)
+			ClearMovieSelection(m.id);
+		return error;
+	}
+
+	/** Brings back the movie's edits and selection before the last edit through the controller. */
+	public static int MCUndo(int mc) {
+		Controller c = controller(mc);
+		MovieState m = editable(c);
+		if (m == null)
+			return error;
+		if (c.undo != null) {
+			c.undo.use();
+			m.selectionTime = c.undoSelection;
+			m.selectionDuration = c.undoDuration;
+			c.undo = null;
+			c.dirty = true;
+		}
+		return 0;
 	}
 
 	/** Returns the mcInfo flags: has sound, is playing, is looping, in palindrome, editing enabled. */
@@ -2715,8 +3021,9 @@ public final class Movies {
 	}
 
 	/**
-	 * A click in the bar: the play button starts or stops the movie, the slider
-	 * sets its time. Answers 1 if the click was the controller's.
+	 * A click in the bar: the play button starts or stops the movie (the play
+	 * action), the slider sets its time (the go-to-time action). Answers 1 if the
+	 * click was the controller's.
 	 */
 	public static int MCClick(int mc, int port, int point, int when, int modifiers) {
 		Controller c = controller(mc);
@@ -2727,14 +3034,25 @@ public final class Movies {
 			return 0;
 		Rectangle s = slider(c);
 		if (playButton(c).contains(x, y))
-			play(c.movie, c.movie.rate() != 0 ? 0 : c.movie.preferredRate);
+			action(mc, mcActionPlay, c.movie.rate() != 0 ? 0 : c.movie.preferredRate, null);
 		else if (s.width > 0 && x >= s.x && x <= s.x + s.width)
-			c.movie.setTime((double)c.movie.duration * (x - s.x) / s.width);
+			goTo(c, (double)c.movie.duration * (x - s.x) / s.width);
 		draw(c, c.port, false);
 		return 1;
 	}
 
-	/** Keys: space and return play or stop, the arrows step a frame, home and end go to the ends. */
+	/** Does the go-to-time action with a TimeRecord of a time of the controller's movie. */
+	private static void goTo(Controller c, double time) {
+		int tr = Memory.alloc(16);
+		try {
+			Clocks.putRecord(tr, time, c.movie.timeScale, c.movie.id);
+			action(c.id, mcActionGoToTime, tr, null);
+		} finally {
+			Memory.free(tr);
+		}
+	}
+
+	/** Keys, through the actions: space and return play or stop, the arrows step a frame, home and end go to the ends. */
 	public static int MCKey(int mc, byte key, int modifiers) {
 		Controller c = controller(mc);
 		if (c == null)
@@ -2744,15 +3062,15 @@ public final class Movies {
 		switch (key) {
 		case ' ':
 		case 0x0D:
-			play(c.movie, c.movie.rate() != 0 ? 0 : c.movie.preferredRate);
+			action(mc, mcActionPlay, c.movie.rate() != 0 ? 0 : c.movie.preferredRate, null);
 			return 1;
 		case 0x1C:
 		case 0x1D:
-			step(c.movie, key == 0x1C ? -1 : 1);
+			action(mc, mcActionStep, key == 0x1C ? -1 : 1, null);
 			return 1;
 		case 0x01:
 		case 0x04:
-			c.movie.set(key == 0x01 ? 0 : c.movie.duration, 0);
+			goTo(c, key == 0x01 ? 0 : c.movie.duration);
 			return 1;
 		default:
 			return 0;
@@ -2813,11 +3131,41 @@ public final class Movies {
 		return action(mc, action, 0, params);
 	}
 
-	/** Does a controller action (mcAction...) with a value param or an array out. */
+	/**
+	 * Calls the controller's action filter, if it has one, with an action and its
+	 * parameter: a value, or an array's contents at an address (copied back into the
+	 * array if the filter took the action). Answers whether the filter took it, so
+	 * that the controller does not do it.
+	 */
+	private static boolean filtered(Controller c, int action, int param, Object out) {
+		if (c.actionFilter == 0)
+			return false;
+		int n = out instanceof int[] ? 4 : out instanceof short[] ? 2 : 1, size = out == null ? 0 : Array.getLength(out) * n;
+		int p = size == 0 ? param : Memory.alloc(size);
+		try {
+			for (int i = 0; i < size / n; i++)
+				Memory.set(p + i * n, n, ((Number)Array.get(out, i)).longValue());
+			Object took = Closures.call(c.actionFilter, new Object[] { Integer.valueOf(c.id), Integer.valueOf(action), Integer.valueOf(p),
+					Integer.valueOf(c.actionRefCon) });
+			if (!(took instanceof Number) || ((Number)took).intValue() == 0)
+				return false;
+			for (int i = 0; i < size / n; i++)
+				Array.set(out, i, n == 4 ? (Object)Integer.valueOf((int)Memory.get(p + i * n, n))
+						: n == 2 ? (Object)Short.valueOf((short)Memory.get(p + i * n, n)) : (Object)Byte.valueOf((byte)Memory.get(p + i * n, n)));
+			return true;
+		} finally {
+			if (size != 0)
+				Memory.free(p);
+		}
+	}
+
+	/** Does a controller action (mcAction...) with a value param or an array out, unless the controller's action filter takes it. */
 	private static int action(int mc, short action, int param, Object out) {
 		Controller c = controller(mc);
 		if (c == null)
 			return badComponentInstance;
+		if (filtered(c, action, param, out))
+			return 0;
 		MovieState m = c.movie;
 		switch (action) {
 		case 3: // activate

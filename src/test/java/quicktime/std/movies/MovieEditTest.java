@@ -12,6 +12,7 @@ import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
+import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
@@ -30,16 +31,21 @@ public class MovieEditTest extends InSession {
 	 * 'jpeg' frame, which is not decoded.
 	 */
 	private static Movie movie(int[] colours, int duration) throws QTException {
+		return movie(colours, duration, 4, 2);
+	}
+
+	/** Makes a movie as above, its frames of a size. */
+	public static Movie movie(int[] colours, int duration, int width, int height) throws QTException {
 		Movie m = new Movie();
 		m.setTimeScale(1000);
-		Track t = m.addTrack(4, 2, 0);
+		Track t = m.addTrack(width, height, 0);
 		VideoMedia v = new VideoMedia(t, 1000);
 		for (int i = 0; i < colours.length; i++) {
 			ImageDescription d = new ImageDescription(colours[i] < 0 ? JPEG : RAW);
-			d.setWidth(4);
-			d.setHeight(2);
+			d.setWidth(width);
+			d.setHeight(height);
 			d.setDepth(24);
-			byte[] b = new byte[24];
+			byte[] b = new byte[width * height * 3];
 			for (int j = 0; j < b.length; j++)
 				b[j] = (byte)(colours[i] >> (16 - j % 3 * 8));
 			v.addSample(new QTHandle(b), 0, b.length, duration, d, 1, 0);
@@ -52,6 +58,11 @@ public class MovieEditTest extends InSession {
 	private static int colourAt(Movie m, QDGraphics g, int time, int h, int v) throws QTException {
 		m.setTimeValue(time);
 		m.task(0);
+		return colour(g, h, v);
+	}
+
+	/** The colour of a pixel of a port. */
+	private static int colour(QDGraphics g, int h, int v) throws QTException {
 		byte[] c = g.getCPixel(h, v).getRGBColor();
 		return (c[0] & 0xff) << 16 | (c[2] & 0xff) << 8 | c[4] & 0xff;
 	}
@@ -119,6 +130,35 @@ public class MovieEditTest extends InSession {
 		m.stop();
 		assertEquals(BLUE, colourAt(m, g, m.getTime(), 3, 3));
 		assertEquals(0, colourAt(m, g, 350, 3, 3));
+	}
+
+	@Test
+	public void aPictureOfTheMovieOrATrackIsTheFrameAtTheTimeInTheBox() throws Exception {
+		Movie m = movie(new int[] { RED, GREEN, BLUE }, 100);
+		m.setBox(new QDRect(2, 2, 8, 4));
+		m.setPosterTime(250);
+		Pict[] picts = { m.getPict(50), m.getIndTrack(1).getPict(150), m.getPosterPict() };
+		int[] colours = { RED, GREEN, BLUE };
+		QDGraphics g = new QDGraphics(new QDRect(20, 10));
+		for (int i = 0; i < picts.length; i++) {
+			g.eraseRect(null);
+			picts[i].draw(g, picts[i].getPictFrame());
+			assertEquals(colours[i], colour(g, 9, 5));
+			assertEquals(0xffffff, colour(g, 1, 1));
+		}
+	}
+
+	@Test
+	public void theRegionsAreTheTracksBoundsThroughTheMatrixClipsAndSegment() throws Exception {
+		Movie m = movie(new int[] { RED, GREEN }, 100);
+		m.setBox(new QDRect(2, 2, 8, 4));
+		m.setDisplayClipRgn(new Region(new QDRect(0, 0, 6, 10)));
+		Region shown = new Region(new QDRect(2, 2, 4, 4));
+		assertTrue(m.getBoundsRgn().equalRgn(new Region(new QDRect(4, 2))));
+		assertTrue(m.getDisplayBoundsRgn().equalRgn(shown));
+		assertTrue(Region.fromTrackDisplay(m.getIndTrack(1)).equalRgn(shown));
+		assertTrue(m.getSegmentDisplayBoundsRgn(150, 100).equalRgn(shown));
+		assertTrue(m.getSegmentDisplayBoundsRgn(200, 100).empty());
 	}
 
 	@Test
