@@ -58,6 +58,8 @@ public final class VR {
 			kQTVRSetViewCenterSelector = 0x2003, kQTVRTriggerHotSpotSelector = 0x200A, kQTVRGetHotSpotTypeSelector = 0x200B;
 	/** The size of a QTVRInterceptRecord: reserved, selector, 2 reserved, paramCount, 6 parameters. */
 	private static final int RECORD = 44;
+	/** The instance's procs, by index. */
+	private static final int ENTERING = 0, LEAVING = 1, MOUSE_OVER = 2, IMAGING_COMPLETE = 3;
 	private static final double TWO_PI = 2 * Math.PI, DEFAULT_FOV = Math.PI / 2;
 
 	private VR() {
@@ -81,8 +83,8 @@ public final class VR {
 		final Map imaging = new HashMap();
 		/** Disabled hot spots: {node ID, hot spot ID} keys. */
 		final Set disabled = new HashSet();
-		/** The procs {closure, refCon}, and the interceptors by selector. */
-		int[] entering, leaving, mouseOver, imagingComplete;
+		/** The procs {closure, refCon} (null for none), and the interceptors by selector. */
+		final int[][] procs = new int[4][];
 		final Map intercepts = new HashMap();
 		/** The hot spot the mouse was last over, 0 for none. */
 		int mouseHotSpot;
@@ -185,10 +187,9 @@ public final class VR {
 			return invalidNodeIDErr;
 		if (to == v.current)
 			return 0;
-		if (v.leaving != null) {
+		if (v.procs[LEAVING] != null) {
 			int cancel = Memory.alloc(1);
-			Closures.call(v.leaving[0], new Object[] { Integer.valueOf(v.id), Integer.valueOf(v.current), Integer.valueOf(to), Integer.valueOf(cancel),
-					Integer.valueOf(v.leaving[1]) });
+			callProc(v, LEAVING, new int[] { v.current, to, cancel });
 			boolean cancelled = Memory.get(cancel, 1) != 0;
 			Memory.free(cancel);
 			if (cancelled)
@@ -196,8 +197,7 @@ public final class VR {
 		}
 		v.previous = v.current;
 		enter(v, to);
-		if (v.entering != null)
-			Closures.call(v.entering[0], new Object[] { Integer.valueOf(v.id), Integer.valueOf(to), Integer.valueOf(v.entering[1]) });
+		callProc(v, ENTERING, new int[] { to });
 		return 0;
 	}
 
@@ -386,15 +386,12 @@ public final class VR {
 		if (v == null)
 			return paramErr;
 		int over = hotSpotUnderMouse(v);
-		if (v.mouseOver != null && v.mouseHotSpot != 0 && over != v.mouseHotSpot)
-			Closures.call(v.mouseOver[0], new Object[] { Integer.valueOf(v.id), Integer.valueOf(v.mouseHotSpot), Integer.valueOf(kQTVRHotSpotLeave),
-					Integer.valueOf(v.mouseOver[1]) });
-		if (v.mouseOver != null && over != 0)
-			Closures.call(v.mouseOver[0], new Object[] { Integer.valueOf(v.id), Integer.valueOf(over),
-					Integer.valueOf(over == v.mouseHotSpot ? kQTVRHotSpotWithin : kQTVRHotSpotEnter), Integer.valueOf(v.mouseOver[1]) });
+		if (v.mouseHotSpot != 0 && over != v.mouseHotSpot)
+			callProc(v, MOUSE_OVER, new int[] { v.mouseHotSpot, kQTVRHotSpotLeave });
+		if (over != 0)
+			callProc(v, MOUSE_OVER, new int[] { over, over == v.mouseHotSpot ? kQTVRHotSpotWithin : kQTVRHotSpotEnter });
 		v.mouseHotSpot = over;
-		if (v.imagingComplete != null)
-			Closures.call(v.imagingComplete[0], new Object[] { Integer.valueOf(v.id), Integer.valueOf(v.imagingComplete[1]) });
+		callProc(v, IMAGING_COMPLETE, new int[0]);
 		return 0;
 	}
 
@@ -623,41 +620,42 @@ public final class VR {
 
 	// ---- procs
 
-	/** Returns {proc, refCon}, or null for no proc. */
-	private static int[] proc(int proc, int refCon) {
-		return proc == 0 ? null : new int[] { proc, refCon };
+	/** Sets one of the instance's procs (0: none) and its refCon. */
+	private static short setProc(int qtvr, int which, int proc, int refCon) {
+		Instance v = instance(qtvr);
+		if (v == null)
+			return paramErr;
+		v.procs[which] = proc == 0 ? null : new int[] { proc, refCon };
+		return 0;
+	}
+
+	/** Calls one of the instance's procs, if it has it, with the instance, the arguments and the proc's refCon. */
+	private static void callProc(Instance v, int which, int[] args) {
+		int[] proc = v.procs[which];
+		if (proc == null)
+			return;
+		Object[] a = new Object[args.length + 2];
+		a[0] = Integer.valueOf(v.id);
+		for (int i = 0; i < args.length; i++)
+			a[i + 1] = Integer.valueOf(args[i]);
+		a[a.length - 1] = Integer.valueOf(proc[1]);
+		Closures.call(proc[0], a);
 	}
 
 	public static short QTVRSetEnteringNodeProc(int qtvr, int proc, int refCon, int flags) {
-		Instance v = instance(qtvr);
-		if (v == null)
-			return paramErr;
-		v.entering = proc(proc, refCon);
-		return 0;
+		return setProc(qtvr, ENTERING, proc, refCon);
 	}
 
 	public static short QTVRSetLeavingNodeProc(int qtvr, int proc, int refCon, int flags) {
-		Instance v = instance(qtvr);
-		if (v == null)
-			return paramErr;
-		v.leaving = proc(proc, refCon);
-		return 0;
+		return setProc(qtvr, LEAVING, proc, refCon);
 	}
 
 	public static short QTVRSetMouseOverHotSpotProc(int qtvr, int proc, int refCon, int flags) {
-		Instance v = instance(qtvr);
-		if (v == null)
-			return paramErr;
-		v.mouseOver = proc(proc, refCon);
-		return 0;
+		return setProc(qtvr, MOUSE_OVER, proc, refCon);
 	}
 
 	public static short QTVRSetPrescreenImagingCompleteProc(int qtvr, int proc, int refCon, int flags) {
-		Instance v = instance(qtvr);
-		if (v == null)
-			return paramErr;
-		v.imagingComplete = proc(proc, refCon);
-		return 0;
+		return setProc(qtvr, IMAGING_COMPLETE, proc, refCon);
 	}
 
 	/** Installs the interceptor of a selector (0 removes it). */
@@ -668,7 +666,7 @@ public final class VR {
 		if (proc == 0)
 			v.intercepts.remove(Integer.valueOf(selector));
 		else
-			v.intercepts.put(Integer.valueOf(selector), proc(proc, refCon));
+			v.intercepts.put(Integer.valueOf(selector), new int[] { proc, refCon });
 		return 0;
 	}
 
