@@ -102,7 +102,7 @@ public final class VR {
 		return h;
 	}
 
-	/** Returns the big-endian data of a node's atom at a path of {type, ID} pairs, or null. */
+	/** Returns the big-endian data of a container's atom at a path of {type, ID} pairs, or null. */
 	private static ByteBuffer atom(int container, int[] path) {
 		byte[] d = container == 0 ? null : AtomContainers.data(container, path);
 		return d == null ? null : ByteBuffer.wrap(d);
@@ -113,9 +113,9 @@ public final class VR {
 		return h == null ? 0 : h.intValue();
 	}
 
-	/** Returns the hot spot's information, or null if the current node has none with the ID. */
+	/** Returns the hot spot's information, or null if the current node has none with the ID (0 is none). */
 	private static ByteBuffer hotSpot(Instance v, int hotSpotID) {
-		return atom(node(v, v.current), new int[] { kQTVRHotSpotParentAtomType, 0, kQTVRHotSpotAtomType, hotSpotID, kQTVRHotSpotInfoAtomType, 0 });
+		return hotSpotID == 0 ? null : atom(node(v, v.current), new int[] { kQTVRHotSpotParentAtomType, 0, kQTVRHotSpotAtomType, hotSpotID, kQTVRHotSpotInfoAtomType, 0 });
 	}
 
 	private static Long key(int a, int b) {
