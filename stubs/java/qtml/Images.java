@@ -825,6 +825,8 @@ public final class Images {
 		int depth = (int)Memory.get(p + 32, 2);
 		desc[0] = Memory.newHandle(DESC_SIZE);
 		describe(desc[0], 0, b.width, b.height, depth, 0, b.width * b.height * depth / 8);
+		if ((int)Memory.get(p + 38, 4) == QuickDraw.kBGRA)
+			Memory.set(Memory.deref(desc[0]) + 4, 4, QuickDraw.kBGRA);
 		return 0;
 	}
 
@@ -967,12 +969,13 @@ public final class Images {
 		return out.toByteArray();
 	}
 
-	/** Decodes compressed data as its image description describes it; null if no codec decodes it or it cannot be decoded. */
+	/** Decodes compressed data (or pixels in 'BGRA') as its image description describes it; null if no codec decodes it or it cannot be decoded. */
 	static BufferedImage decode(int desc, byte[] data) {
 		int codec = codec(field(desc, 4, 4)), w = field(desc, 32, 2), h = field(desc, 34, 2), n = field(desc, 82, 2) == 24 ? 3 : 4;
-		if (codec < 0)
+		boolean bgra = field(desc, 4, 4) == QuickDraw.kBGRA;
+		if (codec < 0 && !bgra)
 			return null;
-		if (CODECS[codec][2] != null) {
+		if (!bgra && CODECS[codec][2] != null) {
 			try {
 				return ImageIO.read(new ByteArrayInputStream(data));
 			} catch (IOException e) {
@@ -986,7 +989,7 @@ public final class Images {
 			for (int x = 0; x < w; x++, o += n) {
 				int v = n == 3 ? 0xff : 0;
 				for (int k = 0; k < n; k++)
-					v = (v << 8) | (data[o + k] & 0xff);
+					v = (v << 8) | (data[o + (bgra ? n - 1 - k : k)] & 0xff);
 				img.setRGB(x, y, v);
 			}
 		return img;

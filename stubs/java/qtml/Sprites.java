@@ -51,6 +51,8 @@ public final class Sprites {
 	static final class Sprite {
 		World world;
 		int desc, data, dataSize;
+		/** The address its image data was given at (0: an array); it is read again there when the sprite is invalidated. */
+		int source;
 		int[] matrix = Movies.identity();
 		boolean visible;
 		short layer;
@@ -315,6 +317,7 @@ public final class Sprites {
 	 * again keep the block it has.
 	 */
 	private static void setData(Sprite s, Object data) {
+		s.source = data instanceof Integer ? ((Integer)data).intValue() : 0;
 		byte[] b = Images.bytes(data, 0);
 		if (s.data != 0 && java.util.Arrays.equals(b, Memory.array(s.data)))
 			return;
@@ -431,8 +434,11 @@ public final class Sprites {
 		return 0;
 	}
 
+	/** Marks where the sprite is as needing drawing; image data given by address is read again from there. */
 	public static void InvalidateSprite(int sprite) {
 		Sprite s = sprite(sprite);
+		if (s != null && s.source != 0)
+			setData(s, Integer.valueOf(s.source));
 		if (s != null)
 			s.invalidate();
 	}

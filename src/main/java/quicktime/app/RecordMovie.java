@@ -97,6 +97,7 @@ public class RecordMovie {
 		currentRecordFrame = 1;
 		inPreflightMode = false;
 		recordFrames = nSecs;
+		if (gw != null && !recording) addedToSource(gw);
 	}
 	
 	public void abortRecording() throws QTException {

@@ -180,7 +180,8 @@ public void mouseExitedTarget(MouseEvent evt)
 			if (l == oldl || l == null) {
 				return null;
 			} else if (l instanceof GREventMulticaster) {
-				return (QTMouseMotionListener)((GREventMulticaster)l).remove(oldl);
+				GREventMulticaster m = (GREventMulticaster)l;
+				return add(remove((QTMouseMotionListener)m.a, oldl), remove((QTMouseMotionListener)m.b, oldl));
 			} else {
 				return l;		// it's a primitive listener
 			}

@@ -177,7 +177,7 @@ responder if it wasn't already active.
 			responder.mouseExitedTarget(me);
 			mouseMoveCurrentTarget = null;
 		}
-		if (wasActive)
+		if (!wasActive)
 			deactivateResponder();
 	}
 	

@@ -67,10 +67,10 @@ public abstract class PeriodicAction implements Ticklish {
 			(margin < 0 && 
 				(
 					time <= currentTime) &&
-					(triggerCondition|2) != 0) || 
+					(triggerCondition&2) != 0) || 
 			(margin > 0 && 
 				(
-					 time >= currentTime) && (triggerCondition|1) != 0)) {
+					 time >= currentTime) && (triggerCondition&1) != 0)) {
 			theTime = time;
 			doAction(rate, time);
 			if (actor != null) {

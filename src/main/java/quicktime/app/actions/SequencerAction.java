@@ -39,7 +39,7 @@ public abstract class SequencerAction extends PeriodicAction {
 	protected boolean constraintReached() {
 		if (cons == kConstraintAny)
 			return true;
-		else if ((seq.getCurrentFrame() == 1 && (cons|kConstraintFirst) != 0) || (seq.getCurrentFrame() == seq.size() && (cons|kConstraintLast) != 0))
+		else if ((seq.getCurrentFrame() == 1 && (cons&kConstraintFirst) != 0) || (seq.getCurrentFrame() == seq.size() && (cons&kConstraintLast) != 0))
 			return true;
 		else
 			return false;

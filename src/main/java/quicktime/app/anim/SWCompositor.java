@@ -91,7 +91,7 @@ public abstract class SWCompositor
 	 * @see resetStatistics
 	 */
 	public float getStatistics() {
-		if (getTimer().getRate() != 0 && mSpriteWorld != null) return (float)(1000.0f / ((System.currentTimeMillis() - startTime)/frameCount));
+		if (getTimer().getRate() != 0 && mSpriteWorld != null && frameCount != 0) return (float)(1000.0f / ((System.currentTimeMillis() - startTime)/frameCount));
 		return (float) 0.0f;
 	}
 	/**

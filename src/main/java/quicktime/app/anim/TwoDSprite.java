@@ -37,6 +37,7 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	private GraphicsMode gMode;
 	private Sprite sprite;
 	private SWCompositor parent;
+	private boolean removed;
 
 	/**
 	 * Creates a sprite presenter for the image of <b>spec</b>.
@@ -74,6 +75,7 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	 * Marks the Sprite to be redrawn.  Does nothing while there is no Sprite.
 	 */
 	public void invalidate() {
+		checkRemoved();
 		if (sprite != null) sprite.invalidate();
 	}
 
@@ -82,6 +84,7 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	 */
 	public void setParent(SWCompositor parent) {
 		this.parent = parent;
+		if (parent != null) removed = false;
 	}
 
 	/**
@@ -107,16 +110,19 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	}
 
 	/**
-	 * Disposes the Sprite when this sprite is removed from its compositor.
+	 * Disposes the Sprite when this sprite is removed from its compositor; it is
+	 * then invalid until it is added to a compositor again.
 	 */
 	public void remove() {
 		removeNotify();
+		removed = true;
 	}
 
 	/**
 	 * Returns true if <b>point</b> hits the Sprite.
 	 */
 	public boolean hitTest(int flags, QDPoint point) throws QTException {
+		checkRemoved();
 		if (sprite == null) return false;
 		return sprite.hitTest(flags, point);
 	}
@@ -125,6 +131,7 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	 * Sets the image data of the sprite (of the same description).
 	 */
 	public synchronized void setImage(EncodedImage image) throws QTException {
+		checkRemoved();
 		this.image = image;
 		if (sprite != null) {
 			sprite.setImageData(image);
@@ -211,6 +218,7 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	 * Sets the matrix of the sprite.
 	 */
 	public synchronized void setMatrix(Matrix m) throws QTException {
+		checkRemoved();
 		matrix = m;
 		if (sprite != null) {
 			sprite.setMatrix(m);
@@ -246,6 +254,13 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 		} catch (QTException e) {
 			QTRuntimeException.handleOrThrow(new QTRuntimeException(e), this, "notifyComplete");
 		}
+	}
+
+	/**
+	 * Throws SpriteInvalidException if this sprite was removed from its compositor.
+	 */
+	private void checkRemoved() {
+		if (removed) throw new SpriteInvalidException("the sprite was removed from its compositor");
 	}
 
 	/**

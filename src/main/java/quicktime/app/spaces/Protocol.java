@@ -27,8 +27,10 @@ public class Protocol implements Collection {
 	}
 
 	public Protocol(Class defaultProtocol) {
-		if (defaultProtocol != null) 
+		if (defaultProtocol != null) {
+			defaultProtocolLimit = 1;
 			protocolsVec.addElement(defaultProtocol);
+		}
 	}
 
 	public Enumeration defaultProtocol() {
