@@ -18,7 +18,8 @@ import java.util.List;
  * mode and flags, its sprites in the order they were made, and the area of the
  * sprite layer that needs drawing. A sprite keeps its image description, a copy
  * of its image data (in a block it owns: QuickTime keeps no pointer into a
- * Java array), its matrix, visibility, layer and graphics mode. Idling composes
+ * Java array; data given by address is read there again when the sprite is
+ * invalidated), its matrix, visibility, layer and graphics mode. Idling composes
  * the area that needs drawing: the background, then each visible sprite's
  * image through its matrix from the back layer (the highest number) to the
  * front, and copies it through the world's matrix into the destination port.
@@ -437,7 +438,7 @@ public final class Sprites {
 	/** Marks where the sprite is as needing drawing; image data given by address is read again from there. */
 	public static void InvalidateSprite(int sprite) {
 		Sprite s = sprite(sprite);
-		if (s != null && s.source != 0)
+		if (s != null && s.source != 0 && Memory.extent(s.source) > 0)
 			setData(s, Integer.valueOf(s.source));
 		if (s != null)
 			s.invalidate();
