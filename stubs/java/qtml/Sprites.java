@@ -17,9 +17,9 @@ import java.util.List;
  * sprites are composed), a background port or colour, a matrix, clip, graphics
  * mode and flags, its sprites in the order they were made, and the area of the
  * sprite layer that needs drawing. A sprite keeps its image description, a copy
- * of its image data (in a block it owns: QuickTime keeps no pointer into a
- * Java array; data given by address is read there again when the sprite is
- * invalidated), its matrix, visibility, layer and graphics mode. Idling composes
+ * of its image data (in a block it owns; the data is read again from where it
+ * was given, an address or a Java array, when the sprite is invalidated), its
+ * matrix, visibility, layer and graphics mode. Idling composes
  * the area that needs drawing: the background, then each visible sprite's
  * image through its matrix from the back layer (the highest number) to the
  * front, and copies it through the world's matrix into the destination port.
@@ -52,8 +52,8 @@ public final class Sprites {
 	static final class Sprite {
 		World world;
 		int desc, data, dataSize;
-		/** The address its image data was given at (0: an array); it is read again there when the sprite is invalidated. */
-		int source;
+		/** Where its image data was given: an address (an Integer) or an array; it is read again there when the sprite is invalidated. */
+		Object source;
 		int[] matrix = Movies.identity();
 		boolean visible;
 		short layer;
@@ -318,7 +318,7 @@ public final class Sprites {
 	 * again keep the block it has.
 	 */
 	private static void setData(Sprite s, Object data) {
-		s.source = data instanceof Integer ? ((Integer)data).intValue() : 0;
+		s.source = data;
 		byte[] b = Images.bytes(data, 0);
 		if (s.data != 0 && java.util.Arrays.equals(b, Memory.array(s.data)))
 			return;
@@ -435,11 +435,11 @@ public final class Sprites {
 		return 0;
 	}
 
-	/** Marks where the sprite is as needing drawing; image data given by address is read again from there. */
+	/** Marks where the sprite is as needing drawing; its image data is read again from where it was given. */
 	public static void InvalidateSprite(int sprite) {
 		Sprite s = sprite(sprite);
-		if (s != null && s.source != 0 && Memory.extent(s.source) > 0)
-			setData(s, Integer.valueOf(s.source));
+		if (s != null && s.source != null && !(s.source instanceof Integer && Memory.extent(((Integer)s.source).intValue()) == 0))
+			setData(s, s.source);
 		if (s != null)
 			s.invalidate();
 	}

@@ -2,11 +2,14 @@ package quicktime.app;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.app.display.Drawable;
 import quicktime.app.display.QTCanvas;
+import quicktime.app.display.QTDrawable;
 import quicktime.app.image.ImagePresenter;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
@@ -19,6 +22,7 @@ import quicktime.util.RawEncodedImage;
 public abstract class AppTestSupport extends InSession {
 	protected Frame frame;
 	protected QTCanvas canvas;
+	private final List offscreen = new ArrayList();
 
 	/** A colour from 8-bit components. */
 	protected static QDColor color(int r, int g, int b) {
@@ -45,6 +49,12 @@ public abstract class AppTestSupport extends InSession {
 		frame.pack();
 	}
 
+	/** Gives a drawable an offscreen port of w x h; it is set back to the scratch port after the test, which stops a space's timer. */
+	protected void offscreen(QTDrawable d, int w, int h) throws QTException {
+		d.setGWorld(new QDGraphics(new QDRect(0, 0, w, h)));
+		offscreen.add(d);
+	}
+
 	/** The colour of the pixel of a port at x, y, as 16-bit components. */
 	protected static byte[] at(QDGraphics g, int x, int y) throws QTException {
 		return g.getCPixel(x, y).getRGBColor();
@@ -65,7 +75,9 @@ public abstract class AppTestSupport extends InSession {
 	}
 
 	@org.junit.After
-	public void disposeFrame() {
+	public void disposeFrame() throws QTException {
+		for (int i = 0; i < offscreen.size(); i++)
+			((QTDrawable)offscreen.get(i)).setGWorld(QDGraphics.scratch);
 		if (canvas != null)
 			canvas.removeClient();
 		if (frame != null)

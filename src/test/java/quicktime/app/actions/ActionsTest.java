@@ -32,7 +32,7 @@ public class ActionsTest extends AppTestSupport {
 	/** A compositor of w x h with its sprite world made, so that it can be tickled. */
 	private Compositor compositor(int w, int h) throws QTException {
 		comp = new Compositor(new QDGraphics(new QDRect(0, 0, w, h)), QDColor.white);
-		comp.setGWorld(new QDGraphics(new QDRect(0, 0, w, h)));
+		offscreen(comp, w, h);
 		return comp;
 	}
 

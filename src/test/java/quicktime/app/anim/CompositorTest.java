@@ -3,7 +3,6 @@ package quicktime.app.anim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +106,30 @@ public class CompositorTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aRedrawingDrawerIsPaintedAgainAtEachTick() throws QTException {
+		final Color[] paint = { Color.red };
+		QTImageDrawer drawer = new QTImageDrawer(new Paintable() {
+			public void newSizeNotified(QTImageDrawer d, Dimension s) {
+			}
+
+			public Rectangle[] paint(Graphics g) {
+				g.setColor(paint[0]);
+				g.fillRect(0, 0, 10, 10);
+				return new Rectangle[] { new Rectangle(0, 0, 10, 10) };
+			}
+		}, new Dimension(10, 10), 2);
+		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 20, 20)), QDColor.white);
+		comp.addMember(drawer);
+		show(comp);
+		comp.tickle(1f, 0);
+		assertArrayEquals(RED, at(comp.getGWorld(), 5, 5));
+		paint[0] = Color.blue;
+		comp.tickle(1f, 0);
+		assertArrayEquals(BLUE, at(comp.getGWorld(), 5, 5));
+		assertTrue(comp.getInvalidatorList().hasMoreElements());
+	}
+
+	@Test
 	public void theFrontLayerShowsWhereMembersOverlap() throws QTException {
 		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 60, 40)), QDColor.white);
 		ImagePresenter back = square(color(255, 0, 0), 30, 20), front = square(color(0, 0, 255), 30, 20);
@@ -128,7 +151,7 @@ public class CompositorTest extends AppTestSupport {
 	public void aRecordedMovieHasAFrameForEachFrameDrawnAfterPreflight() throws Exception {
 		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 40, 30)), QDColor.white);
 		comp.addMember(square(color(0, 0, 255), 10, 10));
-		comp.setGWorld(new QDGraphics(new QDRect(0, 0, 40, 30)));
+		offscreen(comp, 40, 30);
 		Movie movie = Movie.createMovieFile(new QTFile(folder.newFile("rec.mov")), 0, 0x80000000);
 		final Movie[] finished = new Movie[1];
 		RecordMovie rm = new RecordMovie(movie, new RecordMovieCallback() {

@@ -25,6 +25,8 @@ import quicktime.std.clocks.TimeCallBack;
 /** Playing a movie without a controller: time, rate, the active segment, tasks and their procs. */
 public class MoviePlayTest {
 	private Movie movie;
+	/** The movie's GWorld, kept reachable: the movie holds no reference to it, and a collected one is disposed. */
+	private QDGraphics gworld;
 
 	@Before
 	public void openMovie() throws Exception {
@@ -47,7 +49,7 @@ public class MoviePlayTest {
 	@Test
 	public void playsIntoItsGWorldToItsEndCallingItsProcs() throws Exception {
 		int[] prerolled = new int[1], drawn = new int[1];
-		movie.setGWorld(new QDGraphics(new QDRect(64, 48)), null);
+		movie.setGWorld(gworld = new QDGraphics(new QDRect(64, 48)), null);
 		movie.setBox(new QDRect(64, 48));
 		movie.prePreroll(0, 1, new MoviePrePreroll() {
 			public void execute(Movie m, int err) {
@@ -101,7 +103,7 @@ public class MoviePlayTest {
 	@Test
 	public void theDrawingCompleteProcIsCalledAfterTheMovieDrewUntilRemoved() throws Exception {
 		int[] drawn = new int[1];
-		movie.setGWorld(new QDGraphics(new QDRect(64, 48)), null);
+		movie.setGWorld(gworld = new QDGraphics(new QDRect(64, 48)), null);
 		movie.setDrawingCompleteProc(0, new MovieDrawingComplete() {
 			public int execute(Movie m) {
 				drawn[0]++;
