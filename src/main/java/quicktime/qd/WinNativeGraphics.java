@@ -39,7 +39,7 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
     hWnd=wds.getHWnd();
     dsi.unlock();
     // a port association is created only once per window handle
-    for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) return;
+    for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) { hWndVector.addElement(new Integer(hWnd)); return; }
     if(CreatePortAssociation(hWnd,0,2)==0) throw new QTRuntimeException("No Port for HWnd");
     hWndVector.addElement(new Integer(hWnd));
   }
@@ -53,7 +53,7 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
       if (hWndVector.isEmpty()) { hWnd=0; return; }
       for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) {
         hWndVector.removeElementAt(i);
-        DestroyPortAssociation(GetNativeWindowPort(hWnd));
+        if (!hWndVector.contains(new Integer(hWnd))) DestroyPortAssociation(GetNativeWindowPort(hWnd));
         break;
       }
       hWnd=0;
