@@ -28,6 +28,8 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 
 	private static int kNativeSize = 10;
 	private static transient QDGraphics gw = null;
+	// the handle of the open picture, the one that its finalization closes
+	private static transient int openPict;
 
 	/** @return a <code>Pict</code> describing the thumbnail image. */
 	public static Pict thumbnailFromQDGraphics(QDGraphics graphics, QDRect qdrect, int thumbnailSize) throws QTException
@@ -135,7 +137,7 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 		}
 		SetGWorld gworld = new SetGWorld(graphics);
 		gw = graphics;
-		int id = OpenCPicture(params.getBytes());
+		int id = openPict = OpenCPicture(params.getBytes());
 		try {
 			QDException.checkError(QDError());
 		} catch (QTException e) {
@@ -299,7 +301,7 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 	protected void _dispose()
 	{
 		try {
-			close();
+			if (_ID() == openPict) close();
 		} catch (QDException e) {
 			QTRuntimeException.handleOrThrow(new QTRuntimeException(e), this, "close");
 		}
