@@ -598,4 +598,36 @@ public final class MediaHandlers {
 		Memory.write(Memory.deref(extension[0]), b, at + 8, MovieFiles.i32(b, at) - 8);
 		return 0;
 	}
+
+	// ---- a media's property atom and input map; a 3D media's named objects and renderers
+
+	/**
+	 * Returns a new atom container of a media's properties: the stand-in keeps none
+	 * (the library sets none), so it is empty; invalidMedia for what is no media.
+	 */
+	public static short GetMediaPropertyAtom(int media, int[] propertyAtom) {
+		return emptyContainer(Memory.object(media) instanceof Movies.MediaState, propertyAtom);
+	}
+
+	/** Returns a new atom container of a media's input map: empty, as for its properties. */
+	public static short GetMediaInputMap(int media, int[] inputMap) {
+		return emptyContainer(Memory.object(media) instanceof Movies.MediaState, inputMap);
+	}
+
+	/** Returns a new atom container of the named objects of a 3D media: empty, as the stand-in decodes no 3D data. */
+	public static int Media3DGetNamedObjectList(int mh, int[] objectList) {
+		return handler(mh) == null ? Components.badComponentInstance : emptyContainer(true, objectList);
+	}
+
+	/** Returns a new atom container of the 3D renderers: empty, as the 3D system here renders nothing. */
+	public static int Media3DGetRendererList(int mh, int[] rendererList) {
+		return handler(mh) == null ? Components.badComponentInstance : emptyContainer(true, rendererList);
+	}
+
+	private static short emptyContainer(boolean ok, int[] container) {
+		if (!ok)
+			return Movies.fail(Movies.invalidMedia);
+		container[0] = AtomContainers.newContainer();
+		return Movies.fail((short)0);
+	}
 }
