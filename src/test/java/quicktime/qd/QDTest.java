@@ -1,14 +1,10 @@
 package quicktime.qd;
 
-import org.junit.After;
-import org.junit.Before;
-
-import quicktime.QTException;
-import quicktime.QTSession;
+import quicktime.InSession;
 import quicktime.util.RawEncodedImage;
 
 /** Opens a session for each test of QuickDraw, and reads the pixels drawn. */
-public abstract class QDTest {
+public abstract class QDTest extends InSession {
 	static final int WHITE = 0xffffff, BLACK = 0, RED = 0xff0000;
 
 	/** Returns a colour of red, green and blue (0 to 255 each). */
@@ -44,16 +40,5 @@ public abstract class QDTest {
 				if (p[y][x] == rgb)
 					n++;
 		return n;
-	}
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
 	}
 }

@@ -9,30 +9,17 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.io.OpenFile;
 import quicktime.io.QTFile;
 import quicktime.util.QTPointer;
 import quicktime.util.QTUtils;
 
-public class SoundTest {
+public class SoundTest extends InSession {
 	private static final int NONE = QTUtils.toOSType("NONE");
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void close() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	private static SPBDevice device(float rate, int size, int channels) throws QTException {
 		SPBDevice d = new SPBDevice(null, 1);

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.QTObject;
-import quicktime.QTSession;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
@@ -25,23 +24,16 @@ import quicktime.std.image.QTImage;
 import quicktime.util.ByteEncodedImage;
 
 /** Sprites drawn by layer through their matrices by a sprite world. */
-public class SpriteWorldTest {
+public class SpriteWorldTest extends InSession {
 	private static final byte[] RED = color(255, 0, 0), BLUE = color(0, 0, 255), WHITE = color(255, 255, 255);
 	private QDGraphics dest;
 	private SpriteWorld world;
 
 	@Before
 	public void open() throws QTException {
-		QTSession.open();
 		QDRect r = new QDRect(0, 0, 64, 48);
 		dest = new QDGraphics(r);
 		world = new SpriteWorld(dest, new QDGraphics(r), QDColor.white, null);
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
 	}
 
 	private static byte[] color(int r, int g, int b) {

@@ -8,16 +8,15 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.std.movies.Movie;
 
 /** Time bases, clocks, time records and the callbacks of a time base. */
-public class ClocksTest {
+public class ClocksTest extends InSession {
 	/** The master that drives the time base under test: its time is set, it does not run. */
 	private TimeBase master, tb;
 	private final AtomicInteger calls = new AtomicInteger();
@@ -25,7 +24,6 @@ public class ClocksTest {
 
 	@Before
 	public void open() throws QTException {
-		QTSession.open();
 		master = new TimeBase();
 		tb = new TimeBase();
 		tb.setMasterTimeBase(master, null);
@@ -33,12 +31,6 @@ public class ClocksTest {
 		stop.setScale(1000);
 		stop.setValue(2000);
 		tb.setStopTime(stop);
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
 	}
 
 	/** Something that happens to the time base. */

@@ -17,15 +17,12 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.QTObject;
-import quicktime.QTSession;
 import quicktime.io.QTFile;
 import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
@@ -36,14 +33,11 @@ import quicktime.std.movies.media.DataRef;
 import quicktime.util.QTHandle;
 
 /** A graphics importer draws an image file into a GWorld and exports it. */
-public class GraphicsImporterTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+public class GraphicsImporterTest extends InSession {
 	private File png;
 
 	@Before
 	public void open() throws QTException, IOException {
-		QTSession.open();
 		BufferedImage img = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 6; y++)
 			for (int x = 0; x < 8; x++)
@@ -61,12 +55,6 @@ public class GraphicsImporterTest {
 			w.setOutput(out);
 			w.write(new IIOImage(img, null, meta));
 		}
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
 	}
 
 	private static byte[] rgb(int r, int g, int b) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.qd.ColorTable;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
@@ -22,20 +20,9 @@ import quicktime.util.QTHandle;
 import quicktime.util.RawEncodedImage;
 
 /** Still images through the Image Compression Manager's codecs. */
-public class ImageCompressionTest {
+public class ImageCompressionTest extends InSession {
 	static final int RAW = 0x72617720, JPEG = 0x6a706567, PNG = 0x706e6720;
 	private final QDRect bounds = new QDRect(0, 0, 64, 48);
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	/** An RGBColor of 8-bit components. */
 	public static QDColor color(int r, int g, int b) {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
 import quicktime.QTObject;
-import quicktime.QTSession;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
@@ -24,19 +22,8 @@ import quicktime.util.QTHandle;
 import quicktime.util.RawEncodedImage;
 
 /** Frames compressed by a CSequence and decompressed by a DSequence. */
-public class ImageSequenceTest {
+public class ImageSequenceTest extends InSession {
 	private final QDRect bounds = new QDRect(0, 0, 64, 48);
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	@Test
 	public void eachFrameComesBackInTurn() throws QTException {

@@ -12,31 +12,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.std.StdQTException;
 import quicktime.util.EndianOrder;
 import quicktime.util.QTByteObject;
 import quicktime.util.QTHandle;
 import quicktime.util.QTUtils;
 
-public class AtomContainerTest {
+public class AtomContainerTest extends InSession {
 	private static final Atom ROOT = Atom.kParentIsContainer;
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	private static int type(String s) {
 		return QTUtils.toOSType(s);

@@ -10,11 +10,10 @@ import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import quicktime.QTSession;
+import quicktime.InSession;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.qd.QDGraphics;
@@ -23,14 +22,13 @@ import quicktime.std.clocks.TimeBase;
 import quicktime.std.clocks.TimeCallBack;
 
 /** Playing a movie without a controller: time, rate, the active segment, tasks and their procs. */
-public class MoviePlayTest {
+public class MoviePlayTest extends InSession {
 	private Movie movie;
 	/** The movie's GWorld, kept reachable: the movie holds no reference to it, and a collected one is disposed. */
 	private QDGraphics gworld;
 
 	@Before
 	public void openMovie() throws Exception {
-		QTSession.open();
 		File f = File.createTempFile("play", ".mov");
 		f.deleteOnExit();
 		try (InputStream in = getClass().getResourceAsStream("/quicktime/small.mov"); FileOutputStream out = new FileOutputStream(f)) {
@@ -38,12 +36,6 @@ public class MoviePlayTest {
 		}
 		movie = Movie.fromFile(OpenMovieFile.asRead(new QTFile(f)));
 		movie.setTimeScale(1000);
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
 	}
 
 	@Test

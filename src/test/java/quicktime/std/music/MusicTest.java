@@ -7,28 +7,15 @@ import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
 import quicktime.std.clocks.TimeBase;
 import quicktime.std.movies.Atom;
 import quicktime.util.QTUtils;
 
-public class MusicTest {
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void close() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
-
+public class MusicTest extends InSession {
 	@Test
 	public void aNoteChannelForAGeneralMIDIInstrumentPlaysAndTakesItsSettings() throws QTException {
 		NoteAllocator na = NoteAllocator.getDefault();
