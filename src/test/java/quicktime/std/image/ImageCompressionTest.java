@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.InSession;
 import quicktime.QTException;
-import quicktime.QTSession;
+import quicktime.qd.ColorTable;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
@@ -21,20 +20,9 @@ import quicktime.util.QTHandle;
 import quicktime.util.RawEncodedImage;
 
 /** Still images through the Image Compression Manager's codecs. */
-public class ImageCompressionTest {
+public class ImageCompressionTest extends InSession {
 	static final int RAW = 0x72617720, JPEG = 0x6a706567, PNG = 0x706e6720;
 	private final QDRect bounds = new QDRect(0, 0, 64, 48);
-
-	@Before
-	public void open() throws QTException {
-		QTSession.open();
-	}
-
-	@After
-	public void closeAll() {
-		while (QTSession.isInitialized())
-			QTSession.close();
-	}
 
 	/** An RGBColor of 8-bit components. */
 	public static QDColor color(int r, int g, int b) {
@@ -170,12 +158,17 @@ public class ImageCompressionTest {
 	}
 
 	@Test
-	public void imageDescriptionMakesItsGWorldAndKnowsItsPixelFormat() throws QTException {
+	public void imageDescriptionMakesItsGWorldOfItsDepthKeepsAColorTableAndKnowsItsPixelFormat() throws QTException {
 		ImageDescription desc = ImageDescription.getJavaDefaultPixelDescription(40, 30);
 		QDGraphics g = desc.newGWorld(32);
 		assertEquals(40, g.getPortRect().getWidth());
 		assertEquals(30, g.getPortRect().getHeight());
 		assertEquals(32, g.getPixMap().getPixelSize());
+		desc.setDepth(1);
+		ColorTable table = new QDGraphics(desc, 0).getPixMap().getColorTable();
+		assertEquals(1, table.getCtSize());
+		desc.setCTable(table);
+		assertEquals(1, ((ImageDescription)desc.clone()).getCTable().getCtSize());
 		assertTrue(ICMPixelFormatInfo.isValidPixelFormat(QDGraphics.kDefaultPixelFormat));
 		assertTrue(!ICMPixelFormatInfo.isValidPixelFormat(0x78787878));
 	}
