@@ -162,6 +162,7 @@ public class EffectsTest extends InSession {
 		assertEquals(0x4c4c4c, rgb(g, 3, 3));
 		assertEquals(0x1c1c1c, rgb(g, 15, 3));
 		assertEquals(0xffffff, rgb(g, 30, 30));
+		c.getTimer().setActive(false); // its timer counts in TaskAllMovies, which outlives the session
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class ImageDrawingTest extends InSession {
 		c.redraw(null);
 		assertEquals(0x00ff00, EffectsTest.rgb(g, 20, 20));
 		assertEquals(0xffffff, EffectsTest.rgb(g, 50, 50));
+		c.getTimer().setActive(false); // its timer counts in TaskAllMovies, which outlives the session
 	}
 
 	@Test
