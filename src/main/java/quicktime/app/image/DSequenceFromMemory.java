@@ -61,7 +61,7 @@ public class DSequenceFromMemory extends Sequencer implements QTDrawable, Dynami
     public boolean tickle(float time, int samps) throws QTException{
       if(lastFrame != DSequenceFromMemory.this.getCurrentFrame()){
 	DSequenceFromMemory.this.redraw(null);
-	s.invalidate();
+	s.setImage(DSequenceFromMemory.this.getImage());
 	lastFrame = DSequenceFromMemory.this.getCurrentFrame();
       }
       return true;

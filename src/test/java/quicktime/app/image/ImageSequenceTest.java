@@ -14,8 +14,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import quicktime.InSession;
+import quicktime.app.anim.Compositor;
 import quicktime.io.QTFile;
-import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.std.image.CodecComponent;
@@ -25,18 +25,24 @@ import quicktime.util.QTUtils;
 
 /** Image sequences in memory: compressed with CSequenceToMemory, played by DSequenceFromMemory, kept in an ImageDataSequence. */
 public class ImageSequenceTest extends InSession {
-	@Test
-	public void framesCompressedToMemoryPlayBackInTurnAndMakeAMovie() throws Exception {
+	private final int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
+
+	/** Solid 16 x 16 frames of the colours given, compressed to memory. */
+	private static CSequenceToMemory frames(int[] colors) throws Exception {
 		QDRect r = new QDRect(16, 16);
 		QDGraphics src = new QDGraphics(r);
 		CSequenceToMemory memory = new CSequenceToMemory(src, r, 32, QTUtils.toOSType("raw "), CodecComponent.anyCodec, 512, 512, 0, null, 0);
-		int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
-		for (int i = 0; i < 3; i++) {
-			QDColor c = color(colors[i] >> 16, colors[i] >> 8 & 0xff, colors[i] & 0xff);
-			src.setForeColor(c);
+		for (int i = 0; i < colors.length; i++) {
+			src.setForeColor(color(colors[i] >> 16, colors[i] >> 8 & 0xff, colors[i] & 0xff));
 			src.paintRect(r);
 			memory.compressFrame(src, r, 0);
 		}
+		return memory;
+	}
+
+	@Test
+	public void framesCompressedToMemoryPlayBackInTurnAndMakeAMovie() throws Exception {
+		CSequenceToMemory memory = frames(colors);
 		DSequenceFromMemory player = new DSequenceFromMemory(memory);
 		QDGraphics dst = new QDGraphics(new QDRect(32, 32));
 		player.setDisplayBounds(new QDRect(8, 8, 16, 16));
@@ -61,9 +67,25 @@ public class ImageSequenceTest extends InSession {
 	}
 
 	@Test
+	public void aSequenceInACompositorShowsEachFrameInTurn() throws Exception {
+		CSequenceToMemory memory = frames(colors);
+		DSequenceFromMemory player = new DSequenceFromMemory(memory);
+		QDGraphics g = new QDGraphics(new QDRect(32, 32));
+		Compositor c = new Compositor(g, color(255, 255, 255), 10, 1);
+		c.addMember(player);
+		c.setGWorld(g);
+		for (int i = 1; i <= 3; i++) {
+			player.setCurrentFrame(i);
+			c.tickle(1f, i);
+			c.redraw(null);
+			assertEquals(colors[i - 1], EffectsTest.rgb(g, 4, 4));
+		}
+		c.getTimer().setActive(false); // its timer counts in TaskAllMovies, which outlives the session
+	}
+
+	@Test
 	public void theNumberedImagesOfAFolderMakeASequenceThatPlays() throws Exception {
 		File dir = folder.newFolder("frames");
-		int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
 		for (int i = 0; i < 3; i++) {
 			BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 			img.setRGB(4, 4, colors[i]);
