@@ -14,6 +14,7 @@ import quicktime.app.image.ImagePresenter;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.image.ImageCompressionTest;
 import quicktime.std.image.ImageDescription;
 import quicktime.std.image.QTImage;
 import quicktime.util.RawEncodedImage;
@@ -26,7 +27,7 @@ public abstract class AppTestSupport extends InSession {
 
 	/** A colour from 8-bit components. */
 	protected static QDColor color(int r, int g, int b) {
-		return QDColor.fromArray(new byte[] { (byte)r, (byte)r, (byte)g, (byte)g, (byte)b, (byte)b }, 6);
+		return ImageCompressionTest.color(r, g, b);
 	}
 
 	/** An ImagePresenter of a w x h image of one colour. */
