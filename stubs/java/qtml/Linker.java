@@ -15,10 +15,15 @@ import java.util.Map;
 public final class Linker {
 	/** The libraries that the library interfaces name, and the stand-in classes that serve them. */
 	private static final String[][] LIBRARIES = {
-		{ "QTJavaNative", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw", "qtml.Regions",
-			"qtml.Movies", "qtml.Images", "qtml.Components", "qtml.Aliases", "qtml.AtomContainers", "qtml.Effects", "qtml.Clocks", "qtml.MovieImportExport", "qtml.TimeCodes", "qtml.Sound", "qtml.Music", "qtml.MediaHandlers", "qtml.DataHandlers", "qtml.Pictures", "qtml.Sprites", "qtml.SequenceGrabber", "qtml.StdCompression", "qtml.VR" },
-		{ "QTJava", "qtml.Linker", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw", "qtml.Regions",
-			"qtml.Sound", "qtml.Aliases", "qtml.AtomContainers", "qtml.Effects", "qtml.Clocks", "qtml.MovieImportExport", "qtml.TimeCodes", "qtml.Music", "qtml.MediaHandlers", "qtml.DataHandlers", "qtml.Pictures", "qtml.Sprites", "qtml.SequenceGrabber", "qtml.StdCompression", "qtml.VR" },
+		{ "QTJavaNative", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw",
+			"qtml.Regions", "qtml.Movies", "qtml.Images", "qtml.Components", "qtml.Aliases", "qtml.AtomContainers",
+			"qtml.Effects", "qtml.Clocks", "qtml.MovieImportExport", "qtml.TimeCodes", "qtml.Sound", "qtml.Music",
+			"qtml.MediaHandlers", "qtml.DataHandlers", "qtml.Pictures", "qtml.Sprites", "qtml.SequenceGrabber",
+			"qtml.StdCompression", "qtml.VR" },
+		{ "QTJava", "qtml.Linker", "qtml.Memory", "qtml.Closures", "qtml.Toolbox", "qtml.Files", "qtml.QuickDraw",
+			"qtml.Regions", "qtml.Sound", "qtml.Aliases", "qtml.AtomContainers", "qtml.Effects", "qtml.Clocks",
+			"qtml.MovieImportExport", "qtml.TimeCodes", "qtml.Music", "qtml.MediaHandlers", "qtml.DataHandlers",
+			"qtml.Pictures", "qtml.Sprites", "qtml.SequenceGrabber", "qtml.StdCompression", "qtml.VR" },
 	};
 
 	/** Classes whose natives no JDirectLinker.linkNativeMethods call binds: they are bound when the library loads. */
