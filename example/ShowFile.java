@@ -12,7 +12,8 @@ import quicktime.io.QTFile;
 /**
  * The start of QuickTime for Java: shows the image or movie file named on the
  * command line in a window and, for a movie, starts it. Closing the window
- * removes the canvas's client and closes the session.
+ * removes the canvas's client and closes the session; a file that can't be shown
+ * closes the session too, and the program ends with its error.
  */
 public class ShowFile {
 	public static void main(String[] args) throws Exception {
@@ -24,7 +25,13 @@ public class ShowFile {
 		final Frame frame = new Frame(args[0]);
 		final QTCanvas canvas = new QTCanvas(QTCanvas.kInitialSize, 0.5f, 0.5f);
 		frame.add(canvas);
-		QTDrawable drawable = QTFactory.makeDrawable(new QTFile(args[0]));
+		QTDrawable drawable;
+		try {
+			drawable = QTFactory.makeDrawable(new QTFile(args[0]));
+		} catch (Exception e) {
+			QTSession.close();
+			throw e;
+		}
 		canvas.setClient(drawable, true);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

@@ -1125,8 +1125,13 @@ public final class Images {
 
 	/** Decodes compressed data (or pixels in 'BGRA') as its image description describes it; null if no codec decodes it or it cannot be decoded. */
 	static BufferedImage decode(int desc, byte[] data) {
-		int codec = codec(field(desc, 4, 4)), w = field(desc, 32, 2), h = field(desc, 34, 2), n = field(desc, 82, 2) == 24 ? 3 : 4;
-		boolean bgra = field(desc, 4, 4) == QuickDraw.kBGRA;
+		return decode(field(desc, 4, 4), field(desc, 32, 2), field(desc, 34, 2), field(desc, 82, 2), data);
+	}
+
+	/** Decodes compressed data (or pixels in 'BGRA') of a codec type, width, height and depth; null if no codec decodes it or it cannot be decoded. */
+	static BufferedImage decode(int cType, int w, int h, int depth, byte[] data) {
+		int codec = codec(cType), n = depth == 24 ? 3 : 4;
+		boolean bgra = cType == QuickDraw.kBGRA;
 		if (codec < 0 && !bgra)
 			return null;
 		if (!bgra && CODECS[codec][2] != null) {

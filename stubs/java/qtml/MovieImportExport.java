@@ -20,12 +20,13 @@ import javax.imageio.ImageReader;
  * edits to a given track of the media's type. The 'MooV' exporter writes a span of a
  * movie (or of one of its tracks) flattened, self-contained; the 'PNGf' and 'JPEG'
  * exporters write, through javax.imageio, the frame that plays at the start time,
- * where its pixels are raw. An importer or exporter keeps what is set on it and
- * calls its progress proc as it works; its dialog answers as if the user accepted.
- * An importer's settings container holds atoms of what its set calls set (sample
- * duration, duration, dimensions, offset and limit); an exporter, which has no
- * settings of its own, keeps the container set. The 'MooV' importer imports the
- * movie on the scrap (IsScrapMovie).
+ * raw or decoded by the codecs of {@link Images} ({@link Movies#image}). An
+ * importer or exporter keeps what is set on it and calls its progress proc as it
+ * works; its dialog answers as if the user accepted. An importer's settings
+ * container holds atoms of what its set calls set (sample duration, duration,
+ * dimensions, offset and limit); an exporter, which has no settings of its own,
+ * keeps the container set. The 'MooV' importer imports the movie on the scrap
+ * (IsScrapMovie).
  */
 public final class MovieImportExport {
 	private static final int eat = 0x65617420, spit = 0x73706974, appl = 0x6170706c;
@@ -609,7 +610,7 @@ public final class MovieImportExport {
 		return MovieFiles.flatten(out, 0, false);
 	}
 
-	/** The frame that the movie's enabled video tracks (or the one track) play at a time, as an image file; an error code if none is raw. */
+	/** The frame that the movie's enabled video tracks (or the one track) play at a time, as an image file; an error code if none is there or no codec decodes it. */
 	private static Object frame(Exporter ex, Movies.MovieState m, Movies.TrackState only, int time) throws IOException {
 		for (int i = 0; i < m.tracks.size(); i++) {
 			Movies.TrackState t = (Movies.TrackState)m.tracks.get(i);
@@ -621,16 +622,9 @@ public final class MovieImportExport {
 				if (time < x[0] || time >= x[0] + x[1])
 					continue;
 				Movies.Sample s = (Movies.Sample)t.media.samples.get((int)x[2]);
-				byte[] d = (byte[])t.media.descriptions.get(s.description - 1), b = s.bytes();
-				int w = MovieFiles.i16(d, 32), h = MovieFiles.i16(d, 34), depth = MovieFiles.i16(d, 82);
-				if (MovieFiles.i32(d, 4) != raw || depth != 24 && depth != 32 || w == 0 || h == 0 || b.length < w * h * depth / 8)
+				BufferedImage img = Movies.image((byte[])t.media.descriptions.get(s.description - 1), s);
+				if (img == null)
 					return Integer.valueOf(codecUnimpErr);
-				boolean alpha = depth == 32 && ex.kind[1].equals("png");
-				BufferedImage img = new BufferedImage(w, h, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-				int bytes = depth / 8, rowBytes = b.length / h;
-				for (int y = 0; y < h; y++)
-					for (int p = y * rowBytes, c = 0; c < w; c++, p += bytes)
-						img.setRGB(c, y, bytes == 4 ? MovieFiles.i32(b, p) : 0xff000000 | MovieFiles.i16(b, p) << 8 | b[p + 2] & 0xff);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(img, ex.kind[1], out);
 				progress(ex.progressProc, ex.refCon, m.id, update, exporting, 1);

@@ -27,8 +27,8 @@ import java.util.Map;
  * end of its active segment unless it loops.
  * Edits (cut, copy, paste, insert, delete, scale, edit states) change its tracks'
  * edit lists, and its duration follows them. A task draws the frame at the movie's
- * time of each video track whose samples are raw pixels ('raw '); frames in other
- * formats are not decoded and their area is painted black.
+ * time of each video track, of raw pixels ('raw ') or decoded by the codecs of
+ * {@link Images}; frames in other formats are painted black.
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
  * slider) into its port through QuickDraw, and its movie's frame above it; its
@@ -2040,8 +2040,7 @@ public final class Movies {
 	 * Draws into a port, through the movie's clips, the frame at the time of each
 	 * of the tracks that is an enabled video track (lower layers last, on top): the
 	 * frame fills the track's rectangle through the track's and movie's matrices. A
-	 * frame of raw pixels ('raw ') is drawn; one in any other format is not decoded,
-	 * and its area is painted black.
+	 * frame that {@link #image} gives is drawn; one that no codec decodes is painted black.
 	 */
 	private static void drawFrames(MovieState m, int port, List tracks, int time) {
 		List order = new ArrayList(tracks);
@@ -2058,7 +2057,7 @@ public final class Movies {
 				Graphics2D tg = (Graphics2D)g.create();
 				tg.transform(affine(t.matrix));
 				int w = (int)Math.round(t.width / 65536.0), h = (int)Math.round(t.height / 65536.0);
-				BufferedImage frame = rawFrame((byte[])t.media.descriptions.get(s.description - 1), s);
+				BufferedImage frame = image((byte[])t.media.descriptions.get(s.description - 1), s);
 				if (frame != null)
 					tg.drawImage(frame, 0, 0, w, h, null);
 				else {
@@ -2090,14 +2089,15 @@ public final class Movies {
 	}
 
 	/**
-	 * Returns the image of a frame of raw pixels as its image description (width at
-	 * 32, height at 34, depth at 82) gives them: rows of 32-bit ARGB, 24-bit RGB, 16-bit
-	 * 1-5-5-5 RGB or 8-bit grey pixels (other depths: as many bytes a pixel as the
-	 * sample's size gives). Null if the frame is in another format or can't be read.
+	 * Returns the image of a video sample as its image description (type at 4, width
+	 * at 32, height at 34, depth at 82) gives it: raw pixels ('raw ') in rows of 32-bit
+	 * ARGB, 24-bit RGB, 16-bit 1-5-5-5 RGB or 8-bit grey pixels (other depths: as many
+	 * bytes a pixel as the sample's size gives), or other types decoded by the codecs
+	 * of {@link Images}. Null if no codec decodes the frame or it can't be read.
 	 */
-	private static BufferedImage rawFrame(byte[] desc, Sample s) {
+	static BufferedImage image(byte[] desc, Sample s) {
 		int w = MovieFiles.i16(desc, 32), h = MovieFiles.i16(desc, 34), depth = MovieFiles.i16(desc, 82);
-		if (MovieFiles.i32(desc, 4) != ostype("raw ") || w <= 0 || h <= 0)
+		if (w <= 0 || h <= 0)
 			return null;
 		byte[] b;
 		try {
@@ -2105,6 +2105,8 @@ public final class Movies {
 		} catch (IOException e) {
 			return null;
 		}
+		if (MovieFiles.i32(desc, 4) != ostype("raw "))
+			return Images.decode(MovieFiles.i32(desc, 4), w, h, depth, b);
 		int row = b.length / h;
 		int size = depth == 32 || depth == 24 || depth == 16 ? depth / 8 : depth == 8 || depth == 40 ? 1 : row / w;
 		if (size < 1 || size > 4 || row < w * size)

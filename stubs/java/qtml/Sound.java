@@ -97,7 +97,7 @@ public final class Sound {
 			set("comp", 4, Movies.ostype("NONE"));
 			set("sour", 4, 1);
 			set("gain", 4, 0x10000);
-			set("stlg", 8, 0x10000 | 0x10000L << 32);
+			set("sgai", 8, 0x10000 | 0x10000L << 32);
 			set("lmet", 2, 0);
 			set("agc ", 2, 0);
 			set("plth", 2, 0);

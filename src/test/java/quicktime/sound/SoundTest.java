@@ -34,6 +34,9 @@ public class SoundTest extends InSession {
 		SPBDevice d = device(22050, 16, 1);
 		d.setInputSource(2);
 		assertEquals("Line In", d.getInputSourceNames()[d.getInputSource() - 1]);
+		d.setStereoInputGain(0.5f, 0.75f);
+		assertEquals(0.5f, d.getStereoInputGainLeft(), 0);
+		assertEquals(0.75f, d.getStereoInputGainRight(), 0);
 		SPB spb = new SPB(d, 0, 100, new QTPointer(10000, false));
 		spb.record(false);
 		assertEquals(4410, spb.getCount());

@@ -160,10 +160,11 @@ public class TaskThread implements Runnable, Collection {
      * <b>Note:</b>  the thread is interrupted and discarded; call start to task again.
      */
      public void stop() {
-        if (theThread != null) {
-            synchronized(theThread) {
+        Thread t = theThread;
+        if (t != null) {
+            synchronized(t) {
                 threadIsRunning = false;
-                theThread.interrupt();
+                t.interrupt();
             }
             theThread = null;
         }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -22,13 +28,14 @@ import quicktime.util.QTHandle;
 
 /** Editing a movie (its tracks' edit lists) and drawing the frame at its time. */
 public class MovieEditTest extends InSession {
-	private static final int RAW = 0x72617720, JPEG = 0x6a706567, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, GREY = 0x808080;
+	private static final int RAW = 0x72617720, JPEG = 0x6a706567, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, GREY = 0x808080, YELLOW = 0xffff00;
 	private static final int EDGE = 0x4000, EDIT = 2;
 
 	/**
 	 * Makes a movie (time scale 1000) of one 4x2 video track: a frame of each colour,
 	 * each lasting the duration, in 24-bit 'raw ' pixels; a colour below 0 is a
-	 * 'jpeg' frame, which is not decoded.
+	 * 'jpeg' frame: of the colour in its low 24 bits, coded by javax.imageio, or, for
+	 * -1, of bytes that are no JPEG.
 	 */
 	private static Movie movie(int[] colours, int duration) throws QTException {
 		return movie(colours, duration, 4, 2);
@@ -48,10 +55,27 @@ public class MovieEditTest extends InSession {
 			byte[] b = new byte[width * height * 3];
 			for (int j = 0; j < b.length; j++)
 				b[j] = (byte)(colours[i] >> (16 - j % 3 * 8));
+			if (colours[i] < -1)
+				b = jpeg(colours[i], width, height);
 			v.addSample(new QTHandle(b), 0, b.length, duration, d, 1, 0);
 		}
 		t.insertMedia(0, 0, v.getDuration(), 1);
 		return m;
+	}
+
+	/** A JPEG image of a size in one colour. */
+	private static byte[] jpeg(int colour, int width, int height) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				img.setRGB(x, y, colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "jpeg", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
 	}
 
 	/** The colour the movie shows at a point of its GWorld at a time. */
@@ -114,7 +138,7 @@ public class MovieEditTest extends InSession {
 
 	@Test
 	public void drawsTheFrameAtItsTimeInItsBoxThroughItsClip() throws Exception {
-		Movie m = movie(new int[] { RED, GREEN, BLUE, -1 }, 100);
+		Movie m = movie(new int[] { RED, GREEN, BLUE, -1, YELLOW | 0x80000000 }, 100);
 		QDGraphics g = new QDGraphics(new QDRect(20, 10));
 		g.eraseRect(null);
 		m.setGWorld(g, null);
@@ -130,6 +154,7 @@ public class MovieEditTest extends InSession {
 		m.stop();
 		assertEquals(BLUE, colourAt(m, g, m.getTime(), 3, 3));
 		assertEquals(0, colourAt(m, g, 350, 3, 3));
+		assertEquals(YELLOW, colourAt(m, g, 450, 3, 3));
 	}
 
 	@Test
