@@ -15,7 +15,11 @@ public final class Aliases {
 
 	/** Returns the path that an alias record names. */
 	static String path(int alias) {
-		byte[] b = Memory.handleBytes(alias);
+		return path(Memory.handleBytes(alias));
+	}
+
+	/** Returns the path that the bytes of an alias record name. */
+	static String path(byte[] b) {
 		return b.length < 7 ? "" : new String(b, 7, Math.min(b[6] & 0xff, b.length - 7), StandardCharsets.ISO_8859_1);
 	}
 

@@ -14,7 +14,8 @@ import java.util.function.Supplier;
  * is first used.
  * defined by {@link Images} when this class is first used, the movie importers and
  * exporters by {@link MovieImportExport}, the time code media handler by
- * {@link TimeCodes}; the 'zlib' data codecs are defined here.
+ * {@link TimeCodes}, the standard movie controller by {@link Movies}; the 'zlib'
+ * data codecs are defined here.
  */
 public final class Components {
 	/** Component Manager errors: invalidComponentID, and cantFindHandler when no component fits. */
@@ -66,6 +67,7 @@ public final class Components {
 		Images.defineCodecs();
 		SequenceGrabber.defineComponents();
 		StdCompression.define();
+		Movies.defineController();
 	}
 
 	private Components() {

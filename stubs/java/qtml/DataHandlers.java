@@ -63,6 +63,15 @@ public final class DataHandlers {
 		return Movies.fail((short)0);
 	}
 
+	/** A movie needs a time table when its data is not all local: when its default data reference is a URL. */
+	public static short QTMovieNeedsTimeTable(int movie, byte[] needsIt) {
+		Object m = Memory.object(movie);
+		if (!(m instanceof Movies.MovieState))
+			return Movies.fail(Movies.invalidMovie);
+		needsIt[0] = (byte)(((Movies.MovieState)m).dataRefType == kURL ? 1 : 0);
+		return Movies.fail((short)0);
+	}
+
 	/** Returns a media's data reference at the index: its movie's default one (the only one), a self reference. */
 	public static short GetMediaDataRef(int media, short index, int[] dataRef, int[] type, int[] attributes) {
 		Object md = Memory.object(media);

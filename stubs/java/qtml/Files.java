@@ -9,7 +9,8 @@ import java.util.Map;
  * Stand-in for the File Manager as QTML has it on Windows: an FSSpec is 262
  * bytes, vRefNum at 0, parID at 2 and the full path as a Pascal string at 6.
  * Open files (the data forks that FSpOpenDF and the Movie Toolbox's
- * OpenMovieFile open) have reference numbers in one table.
+ * OpenMovieFile open) have reference numbers in one table. The Standard File
+ * dialog is the host's: StandardGetFilePreview shows a java.awt.FileDialog.
  */
 public final class Files {
 	static final short fnfErr = -43, rfNumErr = -51, permErr = -54;
@@ -79,6 +80,34 @@ public final class Files {
 	/** Returns the path that an FSSpec names. */
 	public static String path(byte[] fsSpec) {
 		return new String(fsSpec, 7, fsSpec[6] & 0xff);
+	}
+
+	/**
+	 * Shows the Standard File dialog (the host's) as a java.awt.FileDialog of the files
+	 * of the types given (a count below 0: all files), a file's type being that of the
+	 * importer that knows it. The StandardFileReply holds sfGood at 0, the file's type
+	 * at 2 and its FSSpec at 6; sfGood is 0 if the dialog was cancelled.
+	 */
+	public static void StandardGetFilePreview(int fileFilter, short numTypes, int[] typeList, byte[] reply) {
+		java.awt.FileDialog dialog = new java.awt.FileDialog((java.awt.Frame)null, "Open", java.awt.FileDialog.LOAD);
+		if (numTypes >= 0)
+			dialog.setFilenameFilter((dir, name) -> {
+				int type = MovieImportExport.fileType(new File(dir, name));
+				for (int i = 0; i < numTypes; i++)
+					if (typeList[i] == type)
+						return true;
+				return false;
+			});
+		dialog.setVisible(true);
+		java.util.Arrays.fill(reply, (byte)0);
+		if (dialog.getFile() == null)
+			return;
+		File f = new File(dialog.getDirectory(), dialog.getFile());
+		byte[] spec = new byte[262];
+		spec(f.getPath(), spec);
+		reply[0] = 1;
+		Memory.set(reply, 2, 4, MovieImportExport.fileType(f));
+		System.arraycopy(spec, 0, reply, 6, spec.length);
 	}
 
 	/** Fills an FSSpec for a path (a Pascal string); -43 (fnfErr) if no such file, but the spec is filled. */

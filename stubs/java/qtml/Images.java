@@ -877,6 +877,12 @@ public final class Images {
 		return 0;
 	}
 
+	/** The Image Compression Manager's version: that of the QuickTime that Gestalt('qtim') reports, in its high word (3.0: 0x0300). */
+	public static short CodecManagerVersion(int[] version) {
+		version[0] = Toolbox.QT_VERSION >>> 16;
+		return 0;
+	}
+
 	/** Writes a Pascal string into an array. */
 	private static void pstring(byte[] b, int off, String s) {
 		b[off] = (byte)s.length();

@@ -42,7 +42,7 @@ public final class MovieImportExport {
 	private static final int usedMultipleTracks = 8, open = 0, update = 1, close = 2, importing = 11, exporting = 12;
 	private static final short fnfErr = -43, ioErr = -36, paramErr = -50, couldNotResolveDataRef = -2000, invalidMedia = -2008,
 			invalidTrack = -2009, invalidMovie = -2010, invalidTime = -2015, noMovieFound = -2048;
-	private static final int codecUnimpErr = -8962, codecBadDataErr = -8969, badComponentInstance = 0x80008001;
+	private static final int codecUnimpErr = -8962, codecBadDataErr = -8969, badComponentInstance = 0x80008001, badComponentSelector = 0x80008002;
 	/** The atoms of an importer's settings (sample duration and time scale, duration, dimensions, offset and limit), and of a MIME type list. */
 	private static final int sdur = 0x73647572, dura = 0x64757261, dims = 0x64696d73, olim = 0x6f6c696d, mime = 0x6d696d65;
 
@@ -362,6 +362,18 @@ public final class MovieImportExport {
 		}
 		importer[0] = 0;
 		return Components.cantFindHandler;
+	}
+
+	/** Returns the file type of the first importer that knows a file's data, or 0 if none does. */
+	static int fileType(File f) {
+		for (int c = Components.find(0, eat, 0, 0, 0, 0); c != 0; c = Components.find(c, eat, 0, 0, 0, 0)) {
+			int ci = Components.open(c);
+			Importer imp = importer(ci);
+			Components.CloseComponent(ci);
+			if (knows(imp, f))
+				return Movies.ostype(imp.type);
+		}
+		return 0;
 	}
 
 	/** Returns an instance of the 'MooV' importer, which imports the movie the scrap holds; 0 (noMovieFound) if it holds none. */
@@ -700,6 +712,31 @@ public final class MovieImportExport {
 			if (userComp == 0)
 				Components.CloseComponent(ci);
 		}
+	}
+
+	/**
+	 * Puts the movie into a handle of a type: a whole 'MooV' movie as
+	 * PutMovieIntoHandle; else through the exporter given or that of the type, the
+	 * span (of the track given) from start for dur, an image exporter the frame at start.
+	 */
+	public static short PutMovieIntoTypedHandle(int movie, int targetTrack, int handleType, int publicMovie, int start, int dur, int flags,
+			int userComp) {
+		if (handleType == MooV && targetTrack == 0)
+			return Movies.PutMovieIntoHandle(movie, publicMovie);
+		int ci = userComp != 0 ? userComp : Components.open(Components.find(0, spit, handleType, 0, 0, 0));
+		if (ci == 0)
+			return Components.cantFindHandler;
+		try {
+			return (short)MovieExportToHandle(ci, publicMovie, movie, targetTrack, start, dur);
+		} finally {
+			if (userComp == 0)
+				Components.CloseComponent(ci);
+		}
+	}
+
+	/** None of the exporters here has auxiliary data: they implement no such call (badComponentSelector). */
+	public static int MovieExportGetAuxiliaryData(int ci, int dataH, int[] handleType) {
+		return exporter(ci) == null ? badComponentInstance : badComponentSelector;
 	}
 
 	public static int MovieExportValidate(int ci, int theMovie, int onlyThisTrack, byte[] valid) {

@@ -32,7 +32,8 @@ import java.util.Map;
  * A movie's box is its tracks' natural bounds through its matrix. A controller
  * draws a plain bar of BAR pixels below the movie box (a play button and a time
  * slider) into its port through QuickDraw, and its movie's frame above it; its
- * actions, its own (clicks, keys, idle) too, go through its action filter.
+ * actions, its own (clicks, keys, idle) too, go through its action filter. The
+ * Movie Info dialog is the host's: ShowMovieInformation shows a plain AWT window.
  */
 public final class Movies {
 	/** The height of the controller bar. */
@@ -83,6 +84,11 @@ public final class Movies {
 		/** The default data reference ({@link DataHandlers}): its type and bytes; 0 and null for none. */
 		int dataRefType;
 		byte[] dataRef;
+		/** The poster box set (SetPosterBox); null: the movie's box. */
+		Rectangle posterBox;
+		/** Its language (SetMovieLanguage), and whether setting it selects the alternate tracks. */
+		int language;
+		boolean autoAlternates = true;
 
 		/** The movie's time runs in its time scale over its active segment, or its preview in preview mode. */
 		int scale() {
@@ -389,9 +395,11 @@ public final class Movies {
 		return o instanceof MediaState ? (MediaState)o : null;
 	}
 
-	/** Returns the controller with the id; finding it clears the Movie Toolbox's error, as its calls succeed. */
+	/** Returns the controller with the id, or of the standard controller's instance; finding it clears the Movie Toolbox's error, as its calls succeed. */
 	private static Controller controller(int id) {
 		Object o = Memory.object(id);
+		if (!(o instanceof Controller))
+			o = Components.state(id);
 		if (!(o instanceof Controller))
 			return null;
 		error = 0;
@@ -698,6 +706,23 @@ public final class Movies {
 			m.matrix[i] = (int)Memory.get(matrix, i * 4, 4);
 	}
 
+	/** Copies the movie's preferred rate and volume, matrix, clip regions and user data to another movie. */
+	public static short CopyMovieSettings(int srcMovie, int dstMovie) {
+		MovieState from = movie(srcMovie), to = from == null ? null : movie(dstMovie);
+		if (to == null)
+			return error;
+		to.preferredRate = from.preferredRate;
+		to.preferredVolume = from.preferredVolume;
+		System.arraycopy(from.matrix, 0, to.matrix, 0, 9);
+		to.clip = from.clip == null ? null : (Area)from.clip.clone();
+		to.displayClip = from.displayClip == null ? null : (Area)from.displayClip.clone();
+		to.userData.items.clear();
+		for (int i = 0; i < from.userData.items.size(); i++)
+			to.userData.add(from.userData.type(i), from.userData.data(i).clone());
+		to.drawnTime = -1;
+		return 0;
+	}
+
 	public static void GetMovieBox(int movie, byte[] boxRect) {
 		MovieState m = movie(movie);
 		if (m != null)
@@ -763,6 +788,19 @@ public final class Movies {
 		MovieState m = movie(movie);
 		if (m != null)
 			m.posterTime = posterTime;
+	}
+
+	/** Returns the poster box set, or else the movie's box. */
+	public static void GetPosterBox(int movie, byte[] boxRect) {
+		MovieState m = movie(movie);
+		if (m != null)
+			QuickDraw.rect(m.posterBox != null ? m.posterBox : box(m), boxRect);
+	}
+
+	public static void SetPosterBox(int movie, byte[] boxRect) {
+		MovieState m = movie(movie);
+		if (m != null)
+			m.posterBox = QuickDraw.rect(boxRect);
 	}
 
 	public static void GetMoviePreviewTime(int movie, int[] previewTime, int[] previewDuration) {
@@ -994,6 +1032,78 @@ public final class Movies {
 				return t.id;
 		}
 		return 0;
+	}
+
+	/** Sets the movie's language; with automatic alternates (the default) its alternate tracks are selected for it. */
+	public static void SetMovieLanguage(int movie, int language) {
+		MovieState m = movie(movie);
+		if (m != null) {
+			m.language = language;
+			if (m.autoAlternates)
+				selectAlternates(m);
+		}
+	}
+
+	public static void SetAutoTrackAlternatesEnabled(int movie, byte enable) {
+		MovieState m = movie(movie);
+		if (m != null)
+			m.autoAlternates = enable != 0;
+	}
+
+	public static void SelectMovieAlternates(int movie) {
+		MovieState m = movie(movie);
+		if (m != null)
+			selectAlternates(m);
+	}
+
+	/**
+	 * In each alternate group (tkhd's), the first track whose media language (mdhd's)
+	 * is the movie's becomes the enabled one and the others are disabled; a group
+	 * with no track of the language is left as it is.
+	 */
+	private static void selectAlternates(MovieState m) {
+		List chosen = new ArrayList();
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if (t.alternateGroup == 0 || t.media == null || t.media.language != m.language || chosen.contains(Short.valueOf(t.alternateGroup)))
+				continue;
+			chosen.add(Short.valueOf(t.alternateGroup));
+			for (int j = 0; j < m.tracks.size(); j++) {
+				TrackState u = (TrackState)m.tracks.get(j);
+				if (u.alternateGroup == t.alternateGroup)
+					u.enabled = u == t;
+			}
+		}
+		m.drawnTime = -1;
+	}
+
+	/** The tracks in the order they are composited: higher layers first (behind), then in track order. */
+	private static List compositingOrder(List tracks) {
+		List order = new ArrayList(tracks);
+		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
+		return order;
+	}
+
+	/** Returns the track after the one given in compositing order (0: the first), or 0 past the last. */
+	public static int GetNextTrackForCompositing(int movie, int track) {
+		return nextForCompositing(movie, track, 1);
+	}
+
+	/** Returns the track before the one given in compositing order (0: the last), or 0 before the first. */
+	public static int GetPrevTrackForCompositing(int movie, int track) {
+		return nextForCompositing(movie, track, -1);
+	}
+
+	private static int nextForCompositing(int movie, int track, int step) {
+		MovieState m = movie(movie);
+		TrackState t = track == 0 ? null : track(track);
+		if (m == null || track != 0 && (t == null || t.movie != m)) {
+			fail(m == null ? invalidMovie : invalidTrack);
+			return 0;
+		}
+		List order = compositingOrder(m.tracks);
+		int i = t == null ? (step > 0 ? 0 : order.size() - 1) : order.indexOf(t) + step;
+		return i < 0 || i >= order.size() ? 0 : ((TrackState)order.get(i)).id;
 	}
 
 	private static boolean hasCharacteristic(TrackState t, int characteristic) {
@@ -1597,6 +1707,45 @@ public final class Movies {
 		return movie(movie) == null ? invalidMovie : 0;
 	}
 
+	/** MovieSearchText's own flags; the low ones are TextMediaFindNextText's (findTextUseOffset is 16). */
+	private static final int searchTextDontGoToFoundTime = 1 << 16, searchTextOneTrackOnly = 1 << 18, searchTextEnabledTracksOnly = 1 << 19,
+			findTextUseOffset = 16;
+
+	/**
+	 * Searches the movie's text tracks for text, from the track given (0: the first)
+	 * onwards (or in it alone), at the time given and, in the first track searched,
+	 * from the offset given, with TextMediaFindNextText and the findText flags given.
+	 * The track, movie time and offset found come back (not found: track 0), and the
+	 * movie's time moves to the found time unless searchTextDontGoToFoundTime.
+	 */
+	public static short MovieSearchText(int movie, int text, int size, int flags, int[] searchTrack, int[] searchTime, int[] searchOffset) {
+		MovieState m = movie(movie);
+		TrackState from = m == null || searchTrack[0] == 0 ? null : track(searchTrack[0]);
+		if (m == null || searchTrack[0] != 0 && (from == null || from.movie != m))
+			return fail(m == null ? invalidMovie : invalidTrack);
+		int[] time = new int[1], duration = new int[1], offset = { searchOffset[0] };
+		for (int i = from == null ? 0 : m.tracks.indexOf(from); i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			if (t.media == null || t.media.type != ostype("text") || (flags & searchTextEnabledTracksOnly) != 0 && !t.enabled)
+				continue;
+			MediaHandlers.TextMediaFindNextText(MediaHandlers.GetMediaHandler(t.media.id), text, size, (short)(flags | findTextUseOffset),
+					searchTime[0], time, duration, offset);
+			if (time[0] >= 0) {
+				searchTrack[0] = t.id;
+				searchTime[0] = time[0];
+				searchOffset[0] = offset[0];
+				if ((flags & searchTextDontGoToFoundTime) == 0)
+					SetMovieTimeValue(movie, time[0]);
+				return ok();
+			}
+			if (from != null && (flags & searchTextOneTrackOnly) != 0)
+				break;
+			offset[0] = 0;
+		}
+		searchTrack[0] = 0;
+		return ok();
+	}
+
 	// ---- editing
 
 	/** invalidTime: a time or segment outside the movie; badEditList: an edit state that is not the movie's or track's. */
@@ -2043,8 +2192,7 @@ public final class Movies {
 	 * frame that {@link #image} gives is drawn; one that no codec decodes is painted black.
 	 */
 	private static void drawFrames(MovieState m, int port, List tracks, int time) {
-		List order = new ArrayList(tracks);
-		order.sort((a, b) -> ((TrackState)b).layer - ((TrackState)a).layer);
+		List order = compositingOrder(tracks);
 		Graphics2D g = QuickDraw.graphics(port);
 		try {
 			g.clip(clipped(m, new Area(g.getClip())));
@@ -2239,6 +2387,12 @@ public final class Movies {
 				return true;
 		}
 		return false;
+	}
+
+	/** Whether a point (v in the high half) is in the movie's display bounds region. */
+	public static byte PtInMovie(int movie, int pt) {
+		MovieState m = movie(movie);
+		return (byte)(m != null && area(m, null, 2, 0, -1).contains((short)pt, pt >> 16) ? 1 : 0);
 	}
 
 	/** The region of the movie's enabled tracks in its coordinates: its natural bounds where they lie. */
@@ -2834,6 +2988,20 @@ public final class Movies {
 		return 0;
 	}
 
+	/** Defines the standard movie controller component ('play'), whose instances MCNewAttachedController attaches; called by Components. */
+	static void defineController() {
+		Components.define(ostype("play"), ostype("play"), ostype("appl"), 0, "Movie Controller", () -> new Controller(null));
+	}
+
+	/** Attaches an instance of the standard controller to a movie at a point (v in the high half) of a port, as NewMovieController does for a rectangle. */
+	public static int MCNewAttachedController(int mc, int movie, int port, int where) {
+		Controller c = controller(mc);
+		if (c == null)
+			return badComponentInstance;
+		c.id = mc;
+		return movie(movie) == null ? invalidMovie : MCSetMovie(mc, movie, port, where);
+	}
+
 	/** Takes the controller's first movie out; the next, if any, becomes its first. */
 	public static int MCRemoveMovie(int mc) {
 		Controller c = controller(mc);
@@ -2925,6 +3093,40 @@ public final class Movies {
 		if (c.clip != null)
 			Regions.set(rgn, (Area)c.clip.clone());
 		origClip[0] = rgn;
+		return 0;
+	}
+
+	/** The side of the badge. */
+	private static final int BADGE = 12;
+
+	/**
+	 * Draws a plain badge (a white square framed in black) in the lower left corner
+	 * of the movie's box, within the region given (0: anywhere), and gives a new
+	 * region of it where asked.
+	 */
+	public static int MCDrawBadge(int mc, int theRgn, int[] regionOfChanged) {
+		Controller c = controller(mc);
+		if (c == null || c.movie == null)
+			return c == null ? badComponentInstance : invalidMovie;
+		Rectangle b = box(c.movie);
+		int side = Math.min(BADGE, Math.min(b.width, b.height));
+		Rectangle badge = new Rectangle(b.x, b.y + b.height - side, side, side);
+		if (QuickDraw.isPort(c.port)) {
+			Graphics2D g = QuickDraw.graphics(c.port);
+			try {
+				if (theRgn != 0)
+					g.clip(Regions.shape(theRgn));
+				g.setColor(Color.white);
+				g.fill(badge);
+				g.setColor(Color.black);
+				g.drawRect(badge.x, badge.y, badge.width - 1, badge.height - 1);
+			} finally {
+				g.dispose();
+			}
+			QuickDraw.changed(c.port);
+		}
+		if (regionOfChanged != null)
+			regionOfChanged[0] = Regions.newRegion(badge.x, badge.y, badge.width, badge.height);
 		return 0;
 	}
 
@@ -3332,6 +3534,39 @@ public final class Movies {
 			((short[])out)[0] = (short)value;
 		else if (out instanceof byte[])
 			((byte[])out)[0] = (byte)value;
+	}
+
+	/**
+	 * Shows the movie's information (QuickTime's Movie Info dialog is the host's) in a
+	 * plain window: its name (its file's, or "Untitled"), duration, time scale, size
+	 * and tracks. Closing the window disposes of it.
+	 */
+	public static void ShowMovieInformation(int movie, int filterProc, int refCon) {
+		MovieState m = movie(movie);
+		if (m == null)
+			return;
+		StringBuilder info = new StringBuilder();
+		info.append("Name: ").append(m.dataRefType == ostype("alis") ? new File(Aliases.path(m.dataRef)).getName() : "Untitled");
+		info.append("\nDuration: ").append(m.duration).append(m.timeScale > 0 ? " (" + m.duration / (double)m.timeScale + " s)" : "");
+		info.append("\nTime scale: ").append(m.timeScale).append("\nSize: ").append(box(m).width).append(" x ").append(box(m).height);
+		for (int i = 0; i < m.tracks.size(); i++) {
+			TrackState t = (TrackState)m.tracks.get(i);
+			int type = t.media == null ? 0 : t.media.type;
+			info.append("\nTrack ").append(i + 1).append(": '").append(new String(new char[] { (char)(type >>> 24), (char)(type >> 16 & 0xff),
+					(char)(type >> 8 & 0xff), (char)(type & 0xff) })).append("', ").append(t.width >> 16).append(" x ").append(t.height >> 16)
+					.append(t.enabled ? "" : ", disabled");
+		}
+		java.awt.TextArea text = new java.awt.TextArea(info.toString(), 5 + m.tracks.size(), 40, java.awt.TextArea.SCROLLBARS_NONE);
+		text.setEditable(false);
+		java.awt.Frame window = new java.awt.Frame("Movie Info");
+		window.add(text);
+		window.addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				window.dispose();
+			}
+		});
+		window.pack();
+		window.setVisible(true);
 	}
 
 	/** Ticks (sixtieths of a second) since the session's start. */

@@ -15,8 +15,10 @@ import quicktime.QTException;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
+import quicktime.qd.Region;
 import quicktime.std.StdQTException;
 import quicktime.std.clocks.TimeRecord;
+import quicktime.util.QTUtils;
 
 /** A movie under its controller: the actions through MCDoAction and the action filter, layout, editing, several movies. */
 public class MovieControllerTest extends InSession {
@@ -84,6 +86,24 @@ public class MovieControllerTest extends InSession {
 		assertEquals(3000, m.getDuration());
 		mc.clear();
 		assertEquals(2000, m.getDuration());
+	}
+
+	@Test
+	public void aControllerAttachedAtAPointOfAPortDrawsItsBadgeInTheMoviesCorner() throws Exception {
+		Movie m = movie();
+		QDGraphics g = new QDGraphics(new QDRect(400, 300));
+		MovieController mc = new MovieController(QTUtils.toOSType("play"), m, g, new QDPoint(20, 10));
+		assertEquals("20 10 8 6", rect(m.getBox()));
+		assertEquals("20 10 8 " + (6 + mc.getRequiredSize().height), rect(mc.getBounds()));
+		QDRect badge = mc.drawBadge(new Region(new QDRect(400, 300)), true).getBounds();
+		assertTrue(badge.getWidth() > 0 && badge.getX() >= 20 && badge.getY() >= 10 && badge.getX() + badge.getWidth() <= 28
+				&& badge.getY() + badge.getHeight() == 16);
+		try {
+			new MovieController(QTUtils.toOSType("linr"), m, g, new QDPoint(0, 0));
+			fail();
+		} catch (QTException e) {
+			assertEquals(-2003, e.errorCode()); // no such controller: cantFindHandler
+		}
 	}
 
 	@Test

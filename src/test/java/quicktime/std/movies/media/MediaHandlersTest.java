@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import quicktime.InSession;
 import quicktime.QTException;
+import quicktime.QTObject;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.qd.QDColor;
@@ -25,6 +26,7 @@ import quicktime.std.image.Matrix;
 import quicktime.std.movies.Atom;
 import quicktime.std.movies.AtomContainer;
 import quicktime.std.movies.Movie;
+import quicktime.std.movies.SearchResult;
 import quicktime.std.movies.Track;
 import quicktime.util.QTHandle;
 import quicktime.util.QTPointer;
@@ -73,6 +75,11 @@ public class MediaHandlersTest extends InSession {
 	 * given, of 1000 units each in a media of scale 1000, in an mdat before the moov.
 	 */
 	private Movie movie(int[] types, byte[][] descriptions, byte[][][] samples) throws Exception {
+		return movie(types, descriptions, samples, new int[types.length][3]);
+	}
+
+	/** Writes a movie file as above, each track of the layer, alternate group and media language given. */
+	private Movie movie(int[] types, byte[][] descriptions, byte[][][] samples, int[][] layerGroupLanguage) throws Exception {
 		ByteArrayOutputStream mdat = new ByteArrayOutputStream(), traks = new ByteArrayOutputStream();
 		int duration = 0;
 		for (int t = 0; t < types.length; t++) {
@@ -85,10 +92,10 @@ public class MediaHandlersTest extends InSession {
 			duration = Math.max(duration, n * 1000);
 			byte[] stbl = atom("stbl", atom("stsd", bytes(0, 1), descriptions[t]), atom("stts", bytes(0, 1, n, 1000)),
 					atom("stsc", bytes(0, 1, 1, n, 1)), atom("stsz", bytes(0, 0, n), sizes.toByteArray()), atom("stco", bytes(0, 1, offset)));
-			byte[] mdia = atom("mdia", atom("mdhd", bytes(0, 0, 0, 1000, n * 1000, 0)), atom("hdlr", bytes(0, 0, types[t], 0, 0, 0), new byte[1]),
+			byte[] mdia = atom("mdia", atom("mdhd", bytes(0, 0, 0, 1000, n * 1000, layerGroupLanguage[t][2] << 16)), atom("hdlr", bytes(0, 0, types[t], 0, 0, 0), new byte[1]),
 					atom("minf", stbl));
-			traks.write(atom("trak", atom("tkhd", bytes(3, 0, 0, t + 1, 0, n * 1000, 0, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000,
-					4 << 16, 2 << 16)), mdia));
+			traks.write(atom("trak", atom("tkhd", bytes(3, 0, 0, t + 1, 0, n * 1000, 0, 0, layerGroupLanguage[t][0] << 16 | layerGroupLanguage[t][1],
+					0x01000000, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 4 << 16, 2 << 16)), mdia));
 		}
 		byte[] mvhd = atom("mvhd", bytes(0, 0, 0, 1000, duration, 0x10000, 0x01000000, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000,
 				0, 0, 0, 0, 0, 0, types.length + 1));
@@ -161,6 +168,66 @@ public class MediaHandlersTest extends InSession {
 		assertEquals(7, f.getOffset());
 		assertEquals(500, f.getDuration());
 		assertEquals(40, ((TextDescription)md.getSampleDescription(2)).getDefaultTextBox().getWidth());
+	}
+
+	/** Searches the movie for text: the result's track (its index, 0 for none), time and offset. */
+	private static String search(Movie m, String s, int flags) throws QTException {
+		SearchResult r = m.searchText(new QTPointer(s.getBytes()), flags, 0, 0);
+		return index(m, r.getFoundTrack()) + " " + r.getTime() + " " + r.getOffset();
+	}
+
+	/** The index of a track of the movie, 0 for none. */
+	private static int index(Movie m, Track t) throws QTException {
+		for (int i = 1; i <= m.getTrackCount(); i++)
+			if (QTObject.ID(m.getIndTrack(i)) == QTObject.ID(t))
+				return i;
+		return 0;
+	}
+
+	@Test
+	public void aMovieSearchesItsTextCompositesByLayerSelectsAlternatesByLanguageAndCopiesItsSettings() throws Exception {
+		byte[] desc = java.util.Arrays.copyOf(bytes(58, TEXT, 0, 1), 58);
+		Movie m = movie(new int[] { TEXT, SOUN, SOUN }, new byte[][] { desc, SOUND, SOUND },
+				new byte[][][] { { text("hello quicktime"), text("second caption") }, { {} }, { {} } },
+				new int[][] { { 0, 0, 0 }, { 1, 1, 0 }, { 0, 1, 1 } });
+		assertEquals("1 1000 7", search(m, "caption", 0));
+		assertEquals(1000, m.getTime());
+		m.setTimeValue(0);
+		assertEquals("1 1000 7", search(m, "caption", 1 << 16)); // searchTextDontGoToFoundTime
+		assertEquals(0, m.getTime());
+		assertEquals("0 0 0", search(m, "absent", 0));
+
+		StringBuilder order = new StringBuilder();
+		for (Track t = m.getNextTrackForCompositing(null); index(m, t) != 0; t = m.getNextTrackForCompositing(t))
+			order.append(index(m, t));
+		for (Track t = m.getPrevTrackForCompositing(null); index(m, t) != 0; t = m.getPrevTrackForCompositing(t))
+			order.append(index(m, t));
+		assertEquals("213312", order.toString());
+
+		m.setLanguage(1);
+		assertEquals(3, index(m, m.getIndTrackType(1, SOUN, 1 | 4)));
+		m.setAutoTrackAlternatesEnabled(false);
+		m.setLanguage(0);
+		assertEquals(3, index(m, m.getIndTrackType(1, SOUN, 1 | 4)));
+		m.selectAlternates();
+		assertEquals(2, index(m, m.getIndTrackType(1, SOUN, 1 | 4)));
+
+		assertEquals(4, m.getPosterBox().getWidth());
+		m.setPosterBox(new QDRect(1, 2, 3, 4));
+		assertEquals(2, m.getPosterBox().getY());
+		assertEquals(3, m.getPosterBox().getWidth());
+		assertTrue(m.pointInMovie(new QDPoint(3, 1)));
+		assertTrue(!m.pointInMovie(new QDPoint(4, 1)));
+		m.setPreferredRate(2);
+		m.setPreferredVolume(0.5f);
+		Matrix x = new Matrix();
+		x.setSx(2);
+		m.setMatrix(x);
+		Movie copy = new Movie();
+		m.copySettings(copy);
+		assertEquals(2, copy.getPreferredRate(), 0);
+		assertEquals(0.5f, copy.getPreferredVolume(), 0);
+		assertEquals(2, copy.getMatrix().getSx(), 0);
 	}
 
 	@Test
