@@ -701,13 +701,20 @@ public final class MovieImportExport {
 		Object m = Memory.object(movie);
 		if (!(m instanceof Movies.MovieState))
 			return invalidMovie;
-		int ci = userComp != 0 ? userComp : Components.open(Components.find(0, spit, fileType, 0, 0, 0));
+		return exportWith(userComp, fileType, ci -> {
+			if (resID != null)
+				resID[0] = -1;
+			return MovieExportToFile(ci, where, movie, onlyTrack, 0, ((Movies.MovieState)m).duration);
+		});
+	}
+
+	/** Exports with the exporter given or else an instance of the type's exporter, closed after; cantFindHandler if there is none. */
+	private static short exportWith(int userComp, int type, java.util.function.IntUnaryOperator export) {
+		int ci = userComp != 0 ? userComp : Components.open(Components.find(0, spit, type, 0, 0, 0));
 		if (ci == 0)
 			return Components.cantFindHandler;
 		try {
-			if (resID != null)
-				resID[0] = -1;
-			return (short)MovieExportToFile(ci, where, movie, onlyTrack, 0, ((Movies.MovieState)m).duration);
+			return (short)export.applyAsInt(ci);
 		} finally {
 			if (userComp == 0)
 				Components.CloseComponent(ci);
@@ -723,15 +730,7 @@ public final class MovieImportExport {
 			int userComp) {
 		if (handleType == MooV && targetTrack == 0)
 			return Movies.PutMovieIntoHandle(movie, publicMovie);
-		int ci = userComp != 0 ? userComp : Components.open(Components.find(0, spit, handleType, 0, 0, 0));
-		if (ci == 0)
-			return Components.cantFindHandler;
-		try {
-			return (short)MovieExportToHandle(ci, publicMovie, movie, targetTrack, start, dur);
-		} finally {
-			if (userComp == 0)
-				Components.CloseComponent(ci);
-		}
+		return exportWith(userComp, handleType, ci -> MovieExportToHandle(ci, publicMovie, movie, targetTrack, start, dur));
 	}
 
 	/** None of the exporters here has auxiliary data: they implement no such call (badComponentSelector). */

@@ -3548,7 +3548,8 @@ public final class Movies {
 		StringBuilder info = new StringBuilder();
 		info.append("Name: ").append(m.dataRefType == ostype("alis") ? new File(Aliases.path(m.dataRef)).getName() : "Untitled");
 		info.append("\nDuration: ").append(m.duration).append(m.timeScale > 0 ? " (" + m.duration / (double)m.timeScale + " s)" : "");
-		info.append("\nTime scale: ").append(m.timeScale).append("\nSize: ").append(box(m).width).append(" x ").append(box(m).height);
+		Rectangle box = box(m);
+		info.append("\nTime scale: ").append(m.timeScale).append("\nSize: ").append(box.width).append(" x ").append(box.height);
 		for (int i = 0; i < m.tracks.size(); i++) {
 			TrackState t = (TrackState)m.tracks.get(i);
 			int type = t.media == null ? 0 : t.media.type;
