@@ -151,8 +151,8 @@ public class TaskThread implements Runnable, Collection {
             theThread = new Thread(this, tName);
             if (priority != -1) setPriority(priority);
             threadIsRunning = true;
-            theThread.start();
             threads.addElement(this);
+            theThread.start();
        }
     }
 
@@ -214,7 +214,7 @@ public class TaskThread implements Runnable, Collection {
      /** run loop.
      */
     public void run() {
-        while (threadIsRunning && taskVector.size() > 0) {
+        while (threadIsRunning && theThread == Thread.currentThread() && taskVector.size() > 0) {
             synchronized (Thread.currentThread()) {
                 for (int i = 0; i < taskVector.size(); i++) {
                     try {

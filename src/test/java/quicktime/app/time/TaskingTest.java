@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -115,5 +116,36 @@ public class TaskingTest {
 			last.join();
 			assertFalse(tt.isAlive());
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void killingAllTaskersEndsOnceTaskersWithNoMembersWereStarted() {
+		for (int i = 0; i < 500; i++)
+			new TaskThread("empty").start();
+		TaskThread.killAllThreads();
+	}
+
+	@Test(timeout = 120000)
+	public void aTaskerStartedAgainRightAfterAStopTasksOnItsNewThreadAlone() throws Exception {
+		final Vector passes = new Vector();
+		TaskThread tt = new TaskThread("restarted", Integer.MAX_VALUE);
+		tt.addAndStart(new Tasking() {
+			public void task() {
+				passes.addElement(Thread.currentThread());
+			}
+		});
+		for (int round = 0; round < 20; round++) {
+			while (passes.size() <= round)
+				Thread.yield();
+			Thread old = (Thread)passes.elementAt(round);
+			while (old.getState() != Thread.State.TIMED_WAITING)
+				Thread.yield();
+			tt.stop();
+			tt.start();
+			while (old.isAlive() && passes.lastIndexOf(old) == round)
+				Thread.yield();
+			assertEquals(round, passes.lastIndexOf(old));
+		}
+		tt.removeAll();
 	}
 }
