@@ -280,7 +280,7 @@ public class Timer implements Timeable {
     }
 
     private void doReschedule(float rate, int time) throws QTException{
-        tc.value += tc.period;
+        tc.value += (rate < 0) ? -Math.abs(tc.period) : Math.abs(tc.period);
         if ((rate > 0 && tc.value < time) || (rate < 0 && tc.value > time)) {
             tc.value = time;
         }

@@ -79,6 +79,28 @@ public class TimerTest extends InSession {
 	}
 
 	@Test
+	public void aTimerRunningBackwardsTicklesOncePerPeriodAfterAReschedule() throws Exception {
+		Timer timer = new Timer(100, 5, ticklish);
+		TimeRecord late = new TimeRecord();
+		late.setScale(1);
+		late.setValue(1000);
+		timer.getTimeBase().setTime(late);
+		timer.setRate(-1);
+		timer.setActive(true);
+		timer.rescheduleTickle(100, 5);
+		assertTrue(tickled.tryAcquire(10, 20, TimeUnit.SECONDS));
+		timer.setActive(false);
+		int first, last, n;
+		synchronized (tickles) {
+			n = tickles.size();
+			first = ((Integer)tickles.get(0)).intValue();
+			last = ((Integer)tickles.get(n - 1)).intValue();
+		}
+		int periods = (first - last) / 50;
+		assertTrue(n + " tickles over " + periods + " periods", n - 1 <= periods + 1);
+	}
+
+	@Test
 	public void aMovieUnderATimerStopsAtItsEnd() throws Exception {
 		Movie m = MovieEditTest.movie(new int[3], 100, 4, 2);
 		Timer timer = new Timer(1000, 10, ticklish, m);
