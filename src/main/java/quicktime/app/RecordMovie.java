@@ -28,7 +28,7 @@ public class RecordMovie {
 	private RecordMovieCallback cb;
 	private boolean doAsync;
 	private Movie mov;
-	private Thread cbThread;
+	private Runnable cbThread;
 	
 	private boolean inPreflightMode = false, recording = false;
 	private QDRect gwRect;
@@ -47,7 +47,7 @@ public class RecordMovie {
 		mov = m;
 		this.cb = cb;
 		if (this.cb != null)
-			cbThread = new Thread(new Runnable() { public void run() { if (RecordMovie.this.cb != null) RecordMovie.this.cb.finish(mov); }});
+			cbThread = new Runnable() { public void run() { if (RecordMovie.this.cb != null) RecordMovie.this.cb.finish(mov); }};
 	}
 	
 	public void setCompressionSettings(int scale, int spatialQuality, int temporalQuality, int keyFrameRate, int codecType, CodecComponent codec) throws QTException {
@@ -96,7 +96,7 @@ public class RecordMovie {
 
 		currentRecordFrame = 1;
 		inPreflightMode = false;
-		recordFrames = nSecs;
+		recordFrames = nSecs * scale;
 		if (gw != null && !recording) addedToSource(gw);
 	}
 	
@@ -123,7 +123,7 @@ public class RecordMovie {
 			if (currentRecordFrame > recordFrames) {
 				cleanupMovie();
 				recording = false;
-				cbThread.start();
+				new Thread(cbThread).start();
 				return false;
 			}
 			return true;

@@ -147,6 +147,17 @@ public class CompositorTest extends AppTestSupport {
 		assertArrayEquals(BLUE, at(port, 45, 25));
 	}
 
+	/** Waits for a recording's callback to give its movie, and takes it. */
+	private static Movie finish(Movie[] finished) throws InterruptedException {
+		synchronized (finished) {
+			for (int i = 0; finished[0] == null && i < 200; i++)
+				finished.wait(100);
+			Movie m = finished[0];
+			finished[0] = null;
+			return m;
+		}
+	}
+
 	@Test
 	public void aRecordedMovieHasAFrameForEachFrameDrawnAfterPreflight() throws Exception {
 		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 40, 30)), QDColor.white);
@@ -168,17 +179,20 @@ public class CompositorTest extends AppTestSupport {
 		comp.tickle(1f, 0);
 		comp.tickle(1f, 0);
 		rm.recordMode(3);
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 32; i++)
 			comp.tickle(1f, 0);
-		synchronized (finished) {
-			for (int i = 0; finished[0] == null && i < 200; i++)
-				finished.wait(100);
-		}
-		assertSame(movie, finished[0]);
+		assertSame(movie, finish(finished));
 		assertFalse(comp.hasRecordMovie());
 		Media media = Media.getTrackMedia(movie.getIndTrack(1));
-		assertEquals(3, media.getSampleCount());
-		assertEquals(3 * 60, movie.getDuration() * 600 / movie.getTimeScale());
+		assertEquals(30, media.getSampleCount());
+		assertEquals(3 * 600, movie.getDuration() * 600 / movie.getTimeScale());
+
+		comp.setRecordMovie(rm);
+		rm.recordMode(1);
+		for (int i = 0; i < 12; i++)
+			comp.tickle(1f, 0);
+		assertSame(movie, finish(finished));
+		assertEquals(10, Media.getTrackMedia(movie.getIndTrack(2)).getSampleCount());
 
 		RecordMovie none = new RecordMovie();
 		none.setCompressionSettings(10, 512, 512, 10, 0x72617720, CodecComponent.anyCodec);
