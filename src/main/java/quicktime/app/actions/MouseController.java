@@ -344,7 +344,7 @@ delivered <code>mouseDragged</code> event results in a
 		if (responder.isInterested(MouseResponder.kTargetMoveEvents, me.getModifiers())) {
 			try {
 				Object deepMember = getSelected(me);
-				if (deepMember == null) {
+				if (deepMember == null || deepMember != originalDragTarget) {
 					if (currentTargetInDrag != null) {
 						responder.mouseExitedTarget(me);
 						currentTargetInDrag = null;

@@ -96,4 +96,18 @@ public class MouseTest extends AppTestSupport {
 		mouse(MouseEvent.MOUSE_RELEASED, 20, 15);
 		assertEquals(1, pressed[0]);
 	}
+
+	@Test
+	public void aDragFromTheFrontMemberOntoTheBackOneLeavesTheFrontAndTheReleaseEndsTheResponse() throws QTException {
+		compositor();
+		GenericResponder any = GenericResponder.asAnyMouseListener(MouseResponder.kNoModifiersMask, MouseResponder.kModifiersDisregarded);
+		any.addQTMouseMotionListener(listener("a"));
+		comp.addController(new SWController(any, true));
+		mouse(MouseEvent.MOUSE_MOVED, 20, 15);
+		mouse(MouseEvent.MOUSE_PRESSED, 20, 15);
+		mouse(MouseEvent.MOUSE_DRAGGED, 5, 5);
+		mouse(MouseEvent.MOUSE_RELEASED, 5, 5);
+		assertEquals("a+a-", heard.toString());
+		assertFalse(any.isActive());
+	}
 }
