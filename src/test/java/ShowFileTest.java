@@ -9,9 +9,13 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -109,6 +113,32 @@ public class ShowFileTest {
 			throw new AssertionError("made a drawable");
 		} catch (QTException e) {
 			assertEquals(-2003, e.errorCode());
+		}
+	}
+
+	@Test
+	public void anImageIsMadeFromAllOfAStreamThatHasOnlyPartOfItAvailable() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] b = png.toByteArray();
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(b, 0, 20), new ByteArrayInputStream(b, 20, b.length - 20));
+		QTSession.open();
+		assertTrue(QTFactory.makeDrawable(in, 0x65787420, "png") instanceof GraphicsImporterDrawer);
+	}
+
+	@Test
+	public void aFileIsFoundInAClassPathFolderGivenWithItsTrailingSeparator() throws Exception {
+		File dir = Files.createTempDirectory("classes").toFile();
+		File f = File.createTempFile("found", ".png", dir);
+		dir.deleteOnExit();
+		f.deleteOnExit();
+		String classPath = System.getProperty("java.class.path");
+		// QTFactory reads the class path on its first search: no other test searches it
+		System.setProperty("java.class.path", dir.getPath() + File.separator);
+		try {
+			assertEquals(f.getCanonicalFile(), QTFactory.findInSystemPaths(f.getName()));
+		} finally {
+			System.setProperty("java.class.path", classPath);
 		}
 	}
 }

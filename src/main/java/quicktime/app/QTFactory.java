@@ -78,8 +78,8 @@ public final class QTFactory {
         File pathIThink = new File(unNormalisedPath);
         if (!pathIThink.exists())
             return null;
-        else if (pathIThink.isDirectory() && unNormalisedPath.charAt(unNormalisedPath.length()-1) != File.separatorChar)
-            return unNormalisedPath + File.separatorChar;
+        else if (pathIThink.isDirectory())
+            return unNormalisedPath.endsWith(File.separator) ? unNormalisedPath : unNormalisedPath + File.separatorChar;
         else 
             return pathIThink.getCanonicalPath();
     }
@@ -246,7 +246,10 @@ public final class QTFactory {
         String f = getFileExtension(file.getAbsolutePath());
         if ("mid".equalsIgnoreCase(f) || "smf".equalsIgnoreCase(f)
         || "midi".equalsIgnoreCase(f) || "kar".equalsIgnoreCase(f)) {
-            Movie m = importMovie(readBytesIntoHandle(new FileInputStream(file)), QTUtils.toOSType("Midi"));
+            Movie m;
+            try (FileInputStream in = new FileInputStream(file)) {
+                m = importMovie(readBytesIntoHandle(in), QTUtils.toOSType("Midi"));
+            }
             if (m != null)
                 return drawableMaker.fromMovie(m);
         }
@@ -273,7 +276,7 @@ public final class QTFactory {
     
     /**
      * <p>
-     * Make a {@link QTDrawable} from the bytes available on the given open InputStream.
+     * Make a {@link QTDrawable} from the bytes of the given open InputStream, read to its end.
      * The int value gives the type of data reference to create (see
      * {@link quicktime.std.StdQTConstants}) and the string is the file extension hint
      * passed to that data reference; when it is "mid", "smf", "midi" or "kar" the data
@@ -390,11 +393,7 @@ public final class QTFactory {
     
     private static QTHandle readBytesIntoHandle(InputStream is) throws IOException, QTException
     {
-        byte[] imageBytes = new byte[is.available()];
-        int totalBytes = is.read(imageBytes);
-            
-        if (totalBytes < 0 || totalBytes != imageBytes.length)
-            throw new IOException("Problem in reading bytes from InputStream");
+        byte[] imageBytes = is.readAllBytes();
             
         return new QTHandle(imageBytes);    
     }
@@ -428,7 +427,11 @@ public final class QTFactory {
     
     private static Movie checkIfMovie(QTFile qtFile) throws QTException
     {
-        return checkIfMovie(Movie.fromFile(OpenMovieFile.asRead(qtFile)));
+        try {
+            return checkIfMovie(Movie.fromFile(OpenMovieFile.asRead(qtFile)));
+        } catch (StdQTException qte) {
+            return null;
+        }
     }
     
     private static Movie checkIfMovie(DataRef quickTimeURL, GraphicsImporter potentialImage) throws QTException
