@@ -192,8 +192,8 @@ public abstract class SimpleSpace implements Space {
 		controller.addedToSpace(this);
 		controllersVec.addElement(controller);
 
-		// Timeable controllers are slaved to this space's timebase.
-		if (controller instanceof TimeableController)
+		// Timeable controllers are slaved to this space's timebase, if it has a timer.
+		if (controller instanceof TimeableController && timer != null)
 			((Timeable) controller).getTimeBase().setMasterTimeBase(timer.getTimeBase(), null);
 
 		if ((controller instanceof ListenerController) && (listenerSource != null))
@@ -295,7 +295,8 @@ public abstract class SimpleSpace implements Space {
 			// the timebase for this space.
 
 			Space addedSpace = (Space) member;
-			addedSpace.getTimer().getTimeBase().setMasterTimeBase(timer.getTimeBase(), null);
+			if (timer != null)
+				addedSpace.getTimer().getTimeBase().setMasterTimeBase(timer.getTimeBase(), null);
 			containedSpaces.addElement(member);
 
 			// The contained Space should now add this space's listener source.
@@ -303,7 +304,7 @@ public abstract class SimpleSpace implements Space {
 				addedSpace.addedTo(listenerSource);
 		} else {
 			// If it's not a space, then it's just a plain old Timeable.
-			if (member instanceof Timeable) {
+			if (member instanceof Timeable && timer != null) {
 				((Timeable) member).getTimeBase().setMasterTimeBase(timer.getTimeBase(), null);
 			}
 

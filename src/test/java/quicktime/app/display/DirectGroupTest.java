@@ -16,8 +16,11 @@ import quicktime.app.AppTestSupport;
 import quicktime.app.actions.Dragger;
 import quicktime.app.actions.MouseResponder;
 import quicktime.app.image.ImagePresenter;
+import quicktime.app.spaces.Space;
+import quicktime.app.spaces.TimeableController;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.clocks.TimeBase;
 
 /** Groups of QTDrawables drawn directly into a canvas by layer and alignment, and dragged by a GroupController. */
 public class DirectGroupTest extends AppTestSupport {
@@ -75,5 +78,32 @@ public class DirectGroupTest extends AppTestSupport {
 		group.redraw(null);
 		assertArrayEquals(BLUE, at(group.getGWorld(), 45, 35));
 		assertArrayEquals(RED, at(group.getGWorld(), 10, 10));
+	}
+
+	@Test
+	public void aGroupTakesATimeableControllerThoughItHasNoTimer() throws QTException {
+		DirectGroup group = new DirectGroup(new Dimension(100, 80), color(0, 255, 0));
+		final TimeBase tb = new TimeBase();
+		TimeableController timed = new TimeableController() {
+			public TimeBase getTimeBase() {
+				return tb;
+			}
+
+			public void addedToSpace(Space space) {
+			}
+
+			public void removedFromSpace() {
+			}
+
+			public boolean isWholespace() {
+				return false;
+			}
+
+			public void setWholespace(boolean wholespace) {
+			}
+		};
+		group.addController(timed);
+		assertSame(timed, group.controllers().nextElement());
+		assertNull(group.getTimer());
 	}
 }
