@@ -44,20 +44,25 @@ public class TimerTest extends InSession {
 		}
 	}
 
-	@Test
-	public void aTimerTicklesOncePerPeriodWhileActiveAndTellsOfAJump() throws Exception {
-		Timer timer = new Timer(100, 5, ticklish);
-		timer.setRate(1);
-		timer.setActive(true);
-		assertTrue(tickled.tryAcquire(10, 20, TimeUnit.SECONDS));
+	/** Asserts that the tickles so far came about once a period (50 ms) of the time base, whichever way it ran. */
+	private void assertOncePerPeriod() {
 		int first, last, n;
 		synchronized (tickles) {
 			n = tickles.size();
 			first = ((Integer)tickles.get(0)).intValue();
 			last = ((Integer)tickles.get(n - 1)).intValue();
 		}
-		int periods = (last - first) / 50;
+		int periods = Math.abs(last - first) / 50;
 		assertTrue(n + " tickles over " + periods + " periods", n - 1 <= periods + 1 && periods <= 3 * (n - 1));
+	}
+
+	@Test
+	public void aTimerTicklesOncePerPeriodWhileActiveAndTellsOfAJump() throws Exception {
+		Timer timer = new Timer(100, 5, ticklish);
+		timer.setRate(1);
+		timer.setActive(true);
+		assertTrue(tickled.tryAcquire(10, 20, TimeUnit.SECONDS));
+		assertOncePerPeriod();
 
 		TimeRecord later = new TimeRecord();
 		later.setScale(1);
@@ -71,7 +76,7 @@ public class TimerTest extends InSession {
 		assertTrue(tickled.tryAcquire(20, TimeUnit.SECONDS));
 
 		timer.setActive(false);
-		n = tickleCount();
+		int n = tickleCount();
 		Movie.taskAll(0);
 		timer.getTimeBase().setTime(later);
 		Movie.taskAll(0);
@@ -90,14 +95,7 @@ public class TimerTest extends InSession {
 		timer.rescheduleTickle(100, 5);
 		assertTrue(tickled.tryAcquire(10, 20, TimeUnit.SECONDS));
 		timer.setActive(false);
-		int first, last, n;
-		synchronized (tickles) {
-			n = tickles.size();
-			first = ((Integer)tickles.get(0)).intValue();
-			last = ((Integer)tickles.get(n - 1)).intValue();
-		}
-		int periods = (first - last) / 50;
-		assertTrue(n + " tickles over " + periods + " periods", n - 1 <= periods + 1);
+		assertOncePerPeriod();
 	}
 
 	@Test
