@@ -138,7 +138,14 @@ public class MoviePlayer implements QTDrawable, Playable, AudioSpec
 	
 	public void setRate(float rate) throws StdQTException
 	{
-		mMovie.prePreroll(mMovie.getTime(), rate, new PrerollCallback(rate));
+		if (rate != 0)
+		{
+			mMovie.prePreroll(mMovie.getTime(), rate, new PrerollCallback(rate));
+		}
+		else
+		{
+			mMovie.setRate(rate);
+		}
 	}
 	
 	static class PrerollCallback implements MoviePrePreroll
