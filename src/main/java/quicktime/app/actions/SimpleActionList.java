@@ -70,7 +70,7 @@ null operation if there is no such member.
 	Throws a runtime exception if none left.
 	*/
 		public Object nextElement() {
-			if (current == null)
+			if (!hasMoreElements())
 				throw new NoSuchElementException("ActionList");
 			TickleNode t = current;
 			current = current.next;
