@@ -36,6 +36,9 @@ public class IntEncodedImage implements PrimitivesLib, EncodedImage, Cloneable {
       len++;
     this.ints = new int[len];
     ei.copyToArray(0, this.ints, 0, ei.getSize() / 4); 
+    // the bytes past the last whole int go into the last int, in native order
+    for (int i = ei.getSize() & ~3; i < ei.getSize(); i++)
+      this.ints[len - 1] |= (ei.getByte(i) & 0xff) << (8 * (EndianOrder.isNativeLittleEndian() ? i & 3 : 3 - (i & 3)));
     rowBytes = ei.getRowBytes();
   }
 

@@ -137,6 +137,14 @@ public class QTByteObject implements PrimitivesLib, Serializable {
   }
   
   /**
+   * Returns a hash code of the byte values, so that equal objects have equal hash codes.
+   * @return the hash code of the contents
+   */
+  public int hashCode() {
+    return java.util.Arrays.hashCode(bytes);
+  }
+  
+  /**
    * Returns the classname of this object.
    * @return the classname of this object
    */
@@ -144,7 +152,7 @@ public class QTByteObject implements PrimitivesLib, Serializable {
     return getClass().getName();
   }
   
-  protected transient byte[] bytes;
+  protected byte[] bytes;
   
 // accessors
 
@@ -308,12 +316,12 @@ public class QTByteObject implements PrimitivesLib, Serializable {
    * @param ofs the offset in bytes 
    * @param len max number of bytes to use
    * @param s <code>String</code> to fill in
-   * @exception UtilException, if <code>ofs</code> + the length of the string is
-   * larger than the size of this object
+   * @exception UtilException, if <code>ofs</code> + the length of the string and its
+   * terminating zero is larger than the size of this object
    */  
   protected void setCStringAt(int ofs, int len, String s) throws UtilException {
     len = Math.min(len,s.length());
-    if (ofs+len>getSize())
+    if (ofs+len+1>getSize())
 		  throw new UtilException(-50);
     setBytesAt(ofs,len,s.getBytes(), 0);
     setByteAt(ofs+len, (byte)0);
@@ -347,12 +355,12 @@ public class QTByteObject implements PrimitivesLib, Serializable {
    * @param ofs the offset in bytes 
    * @param len max number of bytes to use
    * @param s <code>String</code> to fill in
-   * @exception UtilException, if <code>ofs</code> + the length of the string is
+   * @exception UtilException, if <code>ofs</code> + the length byte and the string is
    * larger than the size of this object
    */  
   protected void setPStringAt(int ofs, int len, String s) throws UtilException {
     len = Math.min(Math.min(len,s.length()),255);
-    if (ofs+len>getSize())
+    if (ofs+1+len>getSize())
 		  throw new UtilException(-50);
     setByteAt(ofs++, (byte)len);
     setBytesAt(ofs,len,s.getBytes(), 0);

@@ -98,32 +98,32 @@ public final class RawEncodedImage extends QTPointer implements QuickTimeLib, En
 
 
     public byte getByte(int offset) { 
-        if (offset > (getSize()) || offset < 0) 
+        if (offset > (getSize() - 1) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         return getByteAt(offset);
     }
     public void setByte(int offset, byte b) { 
-        if (offset > (getSize()) || offset < 0) 
+        if (offset > (getSize() - 1) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         setByteAt(offset, b);
     }
     public short getShort(int offset) { 
-        if (offset > (getSize() - 1) || offset < 0) 
+        if (offset > (getSize() - 2) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         return getShortAt(offset);
     }
     public void setShort(int offset, short b) { 
-        if (offset > (getSize()) || offset < 0) 
+        if (offset > (getSize() - 2) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         setShortAt(offset, b);
     }
     public int getInt(int offset) { 
-        if (offset > (getSize() - 3) || offset < 0) 
+        if (offset > (getSize() - 4) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         return getIntAt(offset);
     }
     public void setInt(int offset, int b) { 
-        if (offset > (getSize()) || offset < 0) 
+        if (offset > (getSize() - 4) || offset < 0) 
             throw new ArrayIndexOutOfBoundsException();
         setIntAt(offset, b);
     }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -102,6 +107,37 @@ public class MemoryTest {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// the library checks the bounds
 		}
+	}
+
+	@Test
+	public void encodedImagesKeepToTheirBytes() throws Exception {
+		RawEncodedImage raw = new RawEncodedImage(new byte[] { 1, 2, 3, 4, 5, 6 });
+		assertEquals(0x0605, new IntEncodedImage(raw).getShort(4));
+		for (Call c : new Call[] { () -> raw.setByte(6, (byte)0), () -> raw.setShort(5, (short)0), () -> raw.setInt(3, 0),
+				() -> raw.getByte(6), () -> raw.getShort(5), () -> raw.getInt(3) })
+			try {
+				c.run();
+				fail("past the end");
+			} catch (ArrayIndexOutOfBoundsException e) {
+				// the library checks the bounds
+			}
+		raw.setInt(2, 0x0a090807);
+		assertArrayEquals(new byte[] { 1, 2, 7, 8, 9, 10 }, raw.getBytes());
+	}
+
+	@Test
+	public void byteObjectsSerializeAndHashByTheirBytes() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(QTByteObject.fromArray(new byte[] { 1, 2, 3 }));
+		out.writeObject(new QDRect(10, 20, 30, 40));
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, ((QTByteObject)in.readObject()).getBytes());
+		assertEquals(30, ((QDRect)in.readObject()).getWidth());
+		HashSet set = new HashSet();
+		set.add(QTByteObject.fromArray(new byte[] { 1, 2, 3 }));
+		assertTrue(set.contains(QTByteObject.fromArray(new byte[] { 1, 2, 3 })));
 	}
 
 	private interface Call {
