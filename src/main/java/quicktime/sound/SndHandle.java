@@ -66,6 +66,7 @@ public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib 
     if (data != null) {
   		setSize(offset + data.getSize());
 	  	BlockMove(QTObject.ID(data), lockAndDeref(offset), data.getSize());
+	  	if (!isLocked()) unlock();
     } else {
       setSize(offset);
     }

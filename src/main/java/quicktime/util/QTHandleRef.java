@@ -205,7 +205,10 @@ public class QTHandleRef extends QTObject implements QuickTimeLib {
 	 */
 	public int makeAndCopyHandle(int offset, int size) {
 		int[] h = new int[1];
-		int err = PtrToHand(deref() + offset, h, size);
+		// the block is locked while PtrToHand allocates, which may move it
+		int err = PtrToHand(lockAndDeref(offset), h, size);
+		if (!isLocked())
+			unlock();
 		if (err != 0)
 			throw new QTRuntimeException(err);
 		return h[0];
