@@ -44,7 +44,7 @@ public abstract class OpenedFile extends QTObject implements QuickTimeLib
     short[] resId = new short[1];
     byte _perm = 0;
     if ((perm & QTFile.kReadPermission) != 0) {
-      _perm = rPerm;
+      _perm = (perm & QTFile.kWritePermission) != 0 ? (byte) (rPerm | wPerm) : rPerm;
     } else if ((perm & QTFile.kWritePermission) != 0) {
       _perm = wPerm;
     } else {

@@ -364,7 +364,7 @@ public final class QTFile extends File implements QuickTimeLib
     int len = str.length();
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < len; i++) {
-      if (str.charAt(i) == '%') {
+      if (str.charAt(i) == '%' && i + 2 < len && Character.digit(str.charAt(i+1), 16) >= 0 && Character.digit(str.charAt(i+2), 16) >= 0) {
         buffer.append((char)Integer.parseInt(str.substring(i+1, i+3), 16));
         i+=2;
       } else {
