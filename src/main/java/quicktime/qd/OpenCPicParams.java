@@ -44,7 +44,7 @@ public final class OpenCPicParams extends QTByteObject  implements PrimitivesLib
 
     private void readObject(ObjectInputStream stream) throws IOException {
         bytes = new byte[kNativeSize];
-        stream.read(bytes);
+        stream.readFully(bytes);
         for (int i = 0; i < 8; i += 2)
             setShortInArray(getBytes(),i,EndianOrder.flipBigEndianToNative16(getShortFromArray(bytes,i)));
         for (int i = 8; i < 16; i += 4)

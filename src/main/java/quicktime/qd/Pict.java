@@ -115,10 +115,14 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 	public static Pict fromFile(File file) throws QTException, IOException
 	{
 		FileInputStream fis = new FileInputStream(file);
-		byte[] bytes = new byte[fis.available() - 512];
-		fis.skip(512L);
-		fis.read(bytes, 0, bytes.length);
-		fis.close();
+		byte[] bytes;
+		try {
+			bytes = new byte[fis.available() - 512];
+			fis.skip(512L);
+			fis.read(bytes, 0, bytes.length);
+		} finally {
+			fis.close();
+		}
 		Pict pict = new Pict(bytes.length, false);
 		pict.copyFromArray(0, bytes, 0, bytes.length);
 		return pict;

@@ -10,7 +10,7 @@ import quicktime.jdirect.QuickTimeLib;
  * the current port and restores the saved state on <code>reset</code>.
  */
 public final class SetGWorld implements QuickTimeLib {
-  private int[] savedPort=new int[1];
+  private int[] savedPort={-1};
   private int[] savedDevice=new int[1];
   static Class setGWorldClass;
 

@@ -39,9 +39,11 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
     hWnd=wds.getHWnd();
     dsi.unlock();
     // a port association is created only once per window handle
-    for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) { hWndVector.addElement(new Integer(hWnd)); return; }
-    if(CreatePortAssociation(hWnd,0,2)==0) throw new QTRuntimeException("No Port for HWnd");
-    hWndVector.addElement(new Integer(hWnd));
+    synchronized (hWndVector) {
+      for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) { hWndVector.addElement(new Integer(hWnd)); return; }
+      if(CreatePortAssociation(hWnd,0,2)==0) throw new QTRuntimeException("No Port for HWnd");
+      hWndVector.addElement(new Integer(hWnd));
+    }
   }
   
   public final QDGraphics getGWorld() throws NativeGraphicsException {
@@ -49,14 +51,16 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
   }
   
   private void removeContext() {
-    if (hWnd!=0) {
-      if (hWndVector.isEmpty()) { hWnd=0; return; }
-      for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) {
-        hWndVector.removeElementAt(i);
-        if (!hWndVector.contains(new Integer(hWnd))) DestroyPortAssociation(GetNativeWindowPort(hWnd));
-        break;
+    synchronized (hWndVector) {
+      if (hWnd!=0) {
+        if (hWndVector.isEmpty()) { hWnd=0; return; }
+        for (int i=0;i<hWndVector.size();i++) if (((Integer)hWndVector.elementAt(i)).intValue()==hWnd) {
+          hWndVector.removeElementAt(i);
+          if (!hWndVector.contains(new Integer(hWnd))) DestroyPortAssociation(GetNativeWindowPort(hWnd));
+          break;
+        }
+        hWnd=0;
       }
-      hWnd=0;
     }
   }
   
