@@ -432,8 +432,9 @@ public final class QTVRInstance extends QTObject
     removeInterceptProc(selector);
     if (interceptor == null) return;
     Dispatcher d = Dispatcher.make(this, interceptor);
-    QTVRException.checkError
-      (QTVRInstallInterceptProc(_ID(), selector, d.ID(), 0, refcon));
+    short err = QTVRInstallInterceptProc(_ID(), selector, d.ID(), 0, refcon);
+    if (err != 0) d.cleanupMethodClosure();
+    QTVRException.checkError(err);
     if (d != null) ipProcs.put(new Integer(selector), d);
   }
   /**
