@@ -42,10 +42,11 @@ public final class CSequence extends CDSequence implements QuickTimeLib {
     {
 	super(begin(destGW, r, depth, spatialQuality, theCodec, 
 	                key, bufferDepth, colorDepth, ct, flags));
-	mImageDescription = id;
+	mImageDescription = id.get();
     }
 
-    private static ImageDescription id;
+    // the description that begin made, for the constructor on the same thread
+    private static final ThreadLocal<ImageDescription> id = new ThreadLocal<ImageDescription>();
 
     private static int begin(QDGraphics destGW, QDRect bounds, 
 		int depth, int spatialQuality, CodecComponent codecID, 
@@ -55,12 +56,12 @@ public final class CSequence extends CDSequence implements QuickTimeLib {
     {
 	SetGWorld sgw = new SetGWorld(destGW);
 	int[] sequenceID = new int[1];
-	id = new ImageDescription(0);
+	id.set(new ImageDescription(0));
 	short err = CompressSequenceBegin(sequenceID,
 		ID(destGW.getPixMap()), 0, bounds.getRect(), null, 
 		(short)depth, spatialQuality, 
 		ID(codecID), key, bufferDepth, colorDepth,
-		ID(ct), (short)flags, ID(id));
+		ID(ct), (short)flags, ID(id.get()));
 	sgw.reset();
 	StdQTException.checkError(err);
 	return sequenceID[0];

@@ -15,6 +15,7 @@ import quicktime.qd.QDGraphics;
 import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
+import quicktime.qd.SetGWorld;
 import quicktime.std.clocks.TimeBase;
 import quicktime.std.movies.Movie;
 import quicktime.util.ByteEncodedImage;
@@ -47,6 +48,35 @@ public class ImageSequenceTest extends InSession {
 		assertEquals(0, similarities[0]);
 		assertTrue(similarities[1] != 0);
 		assertEquals(0, similarities[2]);
+	}
+
+	@Test
+	public void sequencesBegunOnTwoThreadsAtOnceEachKeepTheirOwnDescription() throws Exception {
+		QDGraphics src = new QDGraphics(bounds);
+		SetGWorld current = new SetGWorld(src);
+		int[] mismatched = new int[2];
+		Throwable[] failed = new Throwable[2];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			int i = t;
+			threads[t] = new Thread(() -> {
+				try {
+					QDRect r = new QDRect(0, 0, 16 + 16 * i, 16);
+					for (int n = 0; n < 300; n++)
+						if (new CSequence(src, r, 32, ImageCompressionTest.RAW, CodecComponent.anyCodec, 512, 512, 1, null, 0).getDescription()
+								.getWidth() != r.getWidth())
+							mismatched[i]++;
+				} catch (Throwable e) {
+					failed[i] = e;
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		current.reset();
+		assertArrayEquals(new Throwable[2], failed);
+		assertArrayEquals(new int[2], mismatched);
 	}
 
 	@Test
