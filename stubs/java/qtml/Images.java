@@ -864,7 +864,7 @@ public final class Images {
 		return codec(cType) < 0 ? 0 : Components.find(0, kind, cType, 0, 0, 0);
 	}
 
-	/** Fills a CodecInfo: typeName (Str31) at 0, version, revisionLevel, vendor. */
+	/** Fills a CodecInfo: typeName (Str31) at 0, version, revisionLevel, vendor, and minimumHeight and minimumWidth (1 pixel) at 60. */
 	public static short GetCodecInfo(byte[] info, int cType, int codec) {
 		int c = codec(cType, codec);
 		if (c < 0)
@@ -874,6 +874,8 @@ public final class Images {
 		Memory.set(info, 32, 2, 1);
 		Memory.set(info, 34, 2, 1);
 		Memory.set(info, 36, 4, kApple);
+		Memory.set(info, 60, 2, 1);
+		Memory.set(info, 62, 2, 1);
 		return 0;
 	}
 

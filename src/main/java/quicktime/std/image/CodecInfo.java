@@ -34,7 +34,7 @@ public final class CodecInfo extends QTByteObject implements QuickTimeLib, Clone
   private void readObject(java.io.ObjectInputStream s)
     throws java.io.IOException {
     this.bytes = new byte[kNativeSize];
-    s.read(this.bytes);
+    s.readFully(this.bytes);
     // serialized form is big-endian; convert the numeric fields back to native order
     for (int i = 32; i < 36; i += 2) {
       setShortInArray(bytes, i, EndianOrder.flipBigEndianToNative16(getShortFromArray(bytes, i)));
@@ -66,7 +66,7 @@ public final class CodecInfo extends QTByteObject implements QuickTimeLib, Clone
     for (int i = 60; i < 68; i += 2) {
       setShortInArray(b, i, EndianOrder.flipNativeToBigEndian16(getShortFromArray(b, i)));
     }
-    setIntInArray(b, 60, 0);
+    setIntInArray(b, 68, 0);
     s.write(b);
   }
 

@@ -19,7 +19,7 @@ import quicktime.qd3d.transform.RotateTransformData;
 
 public class CameraDataTest {
 	/** Writes an object to an object stream and reads it back; the object written stays as it was. */
-	static Object throughAStream(Object o) throws Exception {
+	public static Object throughAStream(Object o) throws Exception {
 		Object before = o.getClass().getMethod("clone").invoke(o);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);

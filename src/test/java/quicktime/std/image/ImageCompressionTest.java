@@ -13,6 +13,7 @@ import quicktime.qd.ColorTable;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.qd3d.camera.CameraDataTest;
 import quicktime.util.ByteEncodedImage;
 import quicktime.util.EncodedImage;
 import quicktime.util.IntEncodedImage;
@@ -155,6 +156,13 @@ public class ImageCompressionTest extends InSession {
 		} catch (QTException e) {
 			assertEquals(-8961, e.errorCode());
 		}
+	}
+
+	@Test
+	public void aCodecInfoReadsBackFromAnObjectStreamWithItsMinimumSize() throws Exception {
+		CodecInfo back = (CodecInfo)CameraDataTest.throughAStream(new CodecInfo(PNG, CodecComponent.anyCodec));
+		assertEquals(1, back.getMinimumHeight());
+		assertEquals(1, back.getMinimumWidth());
 	}
 
 	@Test
