@@ -31,10 +31,8 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
       return true;
     }
 
-    public static ICMPixelFormatInfo setPixelFormatInfo(int pixelFormat) throws StdQTException {
-      ICMPixelFormatInfo info = new ICMPixelFormatInfo();
+    public static void setPixelFormatInfo(int pixelFormat, ICMPixelFormatInfo info) throws StdQTException {
       StdQTException.checkError(ICMSetPixelFormatInfo(pixelFormat, info.getBytes()));
-      return info;
     }
 
     public static ICMPixelFormatInfo getPixelFormatInfo(int pixelFormat) throws StdQTException {
@@ -52,7 +50,7 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
     private void readObject(ObjectInputStream is) throws IOException 
     {
     	bytes = new byte[kNativeSize];
-        is.read(bytes);
+        is.readFully(bytes);
         int formatFlags = EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,0));
         setIntInArray(bytes, 0, formatFlags);
         int bitsPerPixel = EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,4));

@@ -179,5 +179,8 @@ public class ImageCompressionTest extends InSession {
 		assertEquals(1, ((ImageDescription)desc.clone()).getCTable().getCtSize());
 		assertTrue(ICMPixelFormatInfo.isValidPixelFormat(QDGraphics.kDefaultPixelFormat));
 		assertTrue(!ICMPixelFormatInfo.isValidPixelFormat(0x78787878));
+		ICMPixelFormatInfo info = ICMPixelFormatInfo.getPixelFormatInfo(QDGraphics.kDefaultPixelFormat);
+		ICMPixelFormatInfo.setPixelFormatInfo(0x61626364, info);
+		assertArrayEquals(info.getBytes(), ICMPixelFormatInfo.getPixelFormatInfo(0x61626364).getBytes());
 	}
 }
