@@ -22,7 +22,7 @@ public final class SoundCompressionDialog extends CompressionDialog implements Q
 
   public void setInfoSampleRate(float sampleRate) throws StdQTException
   {
-    int sr[] = {QTUtils.X2Fix(sampleRate)};
+    int sr[] = {QTUtils.X2UFix(sampleRate)};
     int err = SCSetInfo(_ID(), 1936945780, sr);
     StdQTException.checkError(err);
   }
