@@ -51,7 +51,7 @@ public final class DataRateParams extends QTByteObject implements PrimitivesLib,
         // read in from obj stream (big endian) and put it into the buffer (native order).
         byte[] tempBuffer = new byte[kNativeSize];
         int val;
-        in.read(tempBuffer);
+        in.readFully(tempBuffer);
         for(int i = 0; i < kNativeSize; i+=4) {
             val = EndianOrder.flipBigEndianToNative32(getIntFromArray(tempBuffer, i));
             setIntInArray(getBytes(), i, val);

@@ -29,7 +29,7 @@ public final class MusicMIDIPacket extends QTByteObject implements
 
 	private void readObject(ObjectInputStream in) throws IOException {
 		bytes = new byte[kNativeSize];
-		in.read(getBytes());
+		in.readFully(getBytes());
 		setShortInArray(getBytes(), 0, EndianOrder
 				.flipBigEndianToNative16(getShortFromArray(getBytes(), 0)));
 		setIntInArray(getBytes(), 2, EndianOrder
@@ -90,7 +90,7 @@ public final class MusicMIDIPacket extends QTByteObject implements
 	public String toString() {
 		return getClass().getName()
 				+ "[length="
-				+ (getShortAt(0) - kDataIndex)
+				+ getShortAt(0)
 				+ "]";
 	}
 

@@ -37,7 +37,7 @@ public class NoteRequestInfo extends QTByteObject implements PrimitivesLib, Clon
   
   private void readObject(ObjectInputStream ois) throws IOException {
     bytes = new byte[ois.readInt()];
-    ois.read(bytes);
+    ois.readFully(bytes);
   }
   
   private void writeObject(ObjectOutputStream oos) throws IOException {

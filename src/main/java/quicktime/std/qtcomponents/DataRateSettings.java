@@ -58,7 +58,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 		bytes = new byte[kNativeSize];
 		byte[]	tmp = new byte[kNativeSize];
 
-		stream.read(tmp);
+		stream.readFully(tmp);
 
 		for (int i = 0; i < kNativeSize; i += 4)
 			setIntInArray(getBytes(), i, EndianOrder.flipBigEndianToNative32(getIntFromArray(tmp, i)));
