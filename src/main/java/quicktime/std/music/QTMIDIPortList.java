@@ -12,7 +12,7 @@ public final class QTMIDIPortList extends QTHandleRef implements Cloneable {
    public int getLength() { return getShortAt(0); }
 
    public QTMIDIPort getPort(int n) throws StdQTException {
-  	  if (n > getShortAt(0))
+  	  if (n < 1 || n > getShortAt(0))
   		  StdQTException.checkError(-2075);
   	    
   	    n--;
