@@ -64,6 +64,8 @@ public final class MovieExporter extends Component implements QuickTimeLib
 	 */
 	public void setProgressProc(MovieProgress theProc) throws StdQTException
 	{
+		if (progUPP != null)
+			progUPP.cleanupMethodClosure();
 		if (theProc == null)
 			progUPP = Dispatcher.make(this);
 		else
