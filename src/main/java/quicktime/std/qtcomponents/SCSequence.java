@@ -45,9 +45,17 @@ public final class SCSequence implements QuickTimeLib{
      return QTHandleRef.fromSCSequence(this,poldGWorld, cropRect);
   }
    
+  /** Ends the sequence (SCCompressSequenceEnd); one ended is not ended again when collected. */
+  public void end() throws StdQTException
+  {
+    if (ended) return;
+    ended = true;
+    StdQTException.checkError(SCCompressSequenceEnd(QTObject.ID(dialog)));
+  }
+
   protected final void finalize() throws Throwable
   {
-    SCCompressSequenceEnd(QTObject.ID(dialog));
+    if (!ended) SCCompressSequenceEnd(QTObject.ID(dialog));
     super.finalize();
   }
 
