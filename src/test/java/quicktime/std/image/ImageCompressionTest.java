@@ -13,6 +13,7 @@ import quicktime.qd.ColorTable;
 import quicktime.qd.QDColor;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.qd3d.camera.CameraDataTest;
 import quicktime.util.ByteEncodedImage;
 import quicktime.util.EncodedImage;
 import quicktime.util.IntEncodedImage;
@@ -158,6 +159,13 @@ public class ImageCompressionTest extends InSession {
 	}
 
 	@Test
+	public void aCodecInfoReadsBackFromAnObjectStreamWithItsMinimumSize() throws Exception {
+		CodecInfo back = (CodecInfo)CameraDataTest.throughAStream(new CodecInfo(PNG, CodecComponent.anyCodec));
+		assertEquals(1, back.getMinimumHeight());
+		assertEquals(1, back.getMinimumWidth());
+	}
+
+	@Test
 	public void imageDescriptionMakesItsGWorldOfItsDepthKeepsAColorTableAndKnowsItsPixelFormat() throws QTException {
 		ImageDescription desc = ImageDescription.getJavaDefaultPixelDescription(40, 30);
 		QDGraphics g = desc.newGWorld(32);
@@ -171,5 +179,8 @@ public class ImageCompressionTest extends InSession {
 		assertEquals(1, ((ImageDescription)desc.clone()).getCTable().getCtSize());
 		assertTrue(ICMPixelFormatInfo.isValidPixelFormat(QDGraphics.kDefaultPixelFormat));
 		assertTrue(!ICMPixelFormatInfo.isValidPixelFormat(0x78787878));
+		ICMPixelFormatInfo info = ICMPixelFormatInfo.getPixelFormatInfo(QDGraphics.kDefaultPixelFormat);
+		ICMPixelFormatInfo.setPixelFormatInfo(0x61626364, info);
+		assertArrayEquals(info.getBytes(), ICMPixelFormatInfo.getPixelFormatInfo(0x61626364).getBytes());
 	}
 }
