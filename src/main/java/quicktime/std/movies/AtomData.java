@@ -15,56 +15,56 @@ public final class AtomData extends QTPointerRef
 
   public byte getByte(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 1);
     return getByteAt(o);
   }
 
   public short getShort(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 2);
     return getShortAt(o);
   }
 
   public int getInt(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 4);
     return getIntAt(o);
   }
 
   public long getLong(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 8);
     return getLongAt(o);
   }
 
   public float getFloat(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 4);
     return getFloatAt(o);
   }
 
   public double getDouble(int o) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 8);
     return getDoubleAt(o);
   }
 
   public String getCString(int o) throws UtilException, IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 1);
     return getCStringAt(o);
   }
 
   public String getPString(int o) throws UtilException, IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 1);
     return getPStringAt(o);
   }
 
   /** Valid values for size >= 0 */
   public byte[] getBytes(int o, int s) throws IndexOutOfBoundsException
   {
-    checkOffset(o);
+    checkOffset(o, 0);
     int realSize = getSize() - o;
     if (realSize > s)
       realSize = s == 0 ? realSize : s;
@@ -73,9 +73,9 @@ public final class AtomData extends QTPointerRef
     return res;
   }
   
-  private final void checkOffset(int o) throws IndexOutOfBoundsException
+  private final void checkOffset(int o, int size) throws IndexOutOfBoundsException
   {
-    if (o > getSize())
+    if (o < 0 || o + size > getSize())
       throw new IndexOutOfBoundsException();
   }
 }

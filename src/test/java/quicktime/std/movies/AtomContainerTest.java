@@ -3,6 +3,7 @@ package quicktime.std.movies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -129,6 +130,11 @@ public class AtomContainerTest extends InSession {
 		} catch (IndexOutOfBoundsException e) {
 			// expected
 		}
+		// a read that starts inside the data but ends past it, one at its end, and one before it
+		assertThrows(IndexOutOfBoundsException.class, () -> d.getInt(30));
+		assertThrows(IndexOutOfBoundsException.class, () -> d.getDouble(26));
+		assertThrows(IndexOutOfBoundsException.class, () -> d.getByte(33));
+		assertThrows(IndexOutOfBoundsException.class, () -> d.getShort(-1));
 	}
 
 	@Test
