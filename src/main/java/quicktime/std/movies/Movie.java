@@ -180,7 +180,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 		int[] movie = new int[1];
 		short id = (short)QTObject.ID(fileRef);
 		short[] resid = new short[1];
-		byte[] name = new byte[255];
+		byte[] name = new byte[256];
 		byte[] dataRefWasChanged = new byte[1];
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
 		short err = NewMovieFromFile(movie, id, resid, name, (short)movieFlags, dataRefWasChanged);
@@ -189,7 +189,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 			throw new StdQTException(-2010);
 		StdQTException.checkError(err);
 		if (info != null)
-			info.setMovieInfo(resid[0], dataRefWasChanged[0] == 1, new String(name, 1, name.length - 1));
+			info.setMovieInfo(resid[0], dataRefWasChanged[0] == 1, QTUtils.PString2String(name, 0));
 		Movie m = new Movie(movie[0], null);
 		m.init();
 		return m;

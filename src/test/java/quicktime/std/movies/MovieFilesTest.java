@@ -125,8 +125,10 @@ public class MovieFilesTest extends InSession {
 		File f = folder.newFile("outside.mov");
 		Files.write(f.toPath(), outsideMovie());
 		OpenMovieFile omf = OpenMovieFile.asRead(new QTFile(f));
-		Movie m = Movie.fromFile(omf);
+		MovieInfo info = new MovieInfo();
+		Movie m = Movie.fromFile(omf, 1, info);
 		omf.close();
+		assertEquals("", info.getName()); // a movie in the data fork has no resource name
 		assertEquals(1, m.getTrackCount());
 		assertEquals(1000, m.getTimeScale());
 		assertEquals(2000, m.getDuration());
