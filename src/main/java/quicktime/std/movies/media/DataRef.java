@@ -133,7 +133,7 @@ public final class DataRef extends QTHandle implements QuickTimeLib {
                 if (QTSession.getQTVersion() == 3) throw new QTException(-50);
                 setSize(17);
                 setByteAt(4, (byte)0);
-                setIntAt(5, 12);
+                setIntAt(5, EndianOrder.flipNativeToBigEndian32(12));
                 setIntAt(9, EndianOrder.flipNativeToBigEndian32(0x66747970));
                 setIntAt(13, EndianOrder.flipNativeToBigEndian32(QTUtils.toOSType(file)));
                 break;
@@ -142,7 +142,7 @@ public final class DataRef extends QTHandle implements QuickTimeLib {
                 byte[] pstring = QTUtils.String2PString(file, 255);
                 setSize(pstring.length + 13);
                 setByteAt(4, (byte)0);
-                setIntAt(5, pstring.length+8);
+                setIntAt(5, EndianOrder.flipNativeToBigEndian32(pstring.length+8));
                 setIntAt(9, EndianOrder.flipNativeToBigEndian32(0x6D696D65));
                 setBytesAt(13, pstring.length, pstring, 0);
                 break;

@@ -31,7 +31,7 @@ public final class SoundDescription extends SampleDescription implements QuickTi
 		EndianDescriptor endianDescriptor = SampleDescription.makeED();
 		endianDescriptor.addFlipSpec(new EndianFlipSpec(16, 2, 2));
 		endianDescriptor.addFlipSpec(new EndianFlipSpec(20, 4, 1));
-		endianDescriptor.addFlipSpec(new EndianFlipSpec(20, 2, 4));
+		endianDescriptor.addFlipSpec(new EndianFlipSpec(24, 2, 4));
 		endianDescriptor.addFlipSpec(new EndianFlipSpec(32, 4, 1));
 
 		return endianDescriptor;

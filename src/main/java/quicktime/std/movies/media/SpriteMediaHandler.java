@@ -284,7 +284,7 @@ public final class SpriteMediaHandler extends VisualMediaHandler implements Quic
 	 */
 	public String getSpriteName(int spriteIndex) throws StdQTException
 	{
-		byte[] data = new byte[255];
+		byte[] data = new byte[256];
 		StdQTException.checkError(SpriteMediaGetSpriteName(_ID(), spriteIndex, data));
 		return QTUtils.PString2String(data, 0);
 	}

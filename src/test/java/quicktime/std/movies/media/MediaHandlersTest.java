@@ -1,5 +1,6 @@
 package quicktime.std.movies.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import quicktime.std.movies.SearchResult;
 import quicktime.std.movies.Track;
 import quicktime.util.QTHandle;
 import quicktime.util.QTPointer;
+import quicktime.util.QTUtils;
 
 /** Media handlers, sample descriptions, data references and data handlers. */
 public class MediaHandlersTest extends InSession {
@@ -257,6 +261,13 @@ public class MediaHandlersTest extends InSession {
 		assertEquals(16, sd.getSampleSize());
 		assertEquals(0x736f7774, sd.getDataFormat());
 		assertEquals(16, sd.getExtension(CHAN).getSize());
+		// its endian descriptor flips each field of the 36 bytes: version to sample rate, vendor once
+		byte[] big = bytes(36, 0x736f7774, 0, 1, 0x00010002, 0x6170706c, 0x00020010, 0xfffe0001, 0x56220000);
+		QTUtils.endianFlip(big, 0, SoundDescription.getEndianDescriptor());
+		ByteBuffer little = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).putInt(36).putInt(0x736f7774).putInt(0).putShort((short)0)
+				.putShort((short)1).putShort((short)1).putShort((short)2).putInt(0x6170706c).putShort((short)2).putShort((short)16)
+				.putShort((short)-2).putShort((short)1).putInt(0x56220000);
+		assertArrayEquals(little.array(), big);
 
 		SoundDescription changed = (SoundDescription)sd.clone();
 		changed.setSampleRate(44100);
@@ -298,6 +309,11 @@ public class MediaHandlersTest extends InSession {
 		QTHandle h = new QTHandle();
 		m.putIntoHandle(h);
 		assertEquals(2, Movie.fromDataRef(new DataRef(h), 1).getTrackCount());
+		// a handle data reference's extension atom: size and type big-endian, after an empty name
+		byte[] ftyp = new DataRef(h, 0x66747970, "MooV").getBytes();
+		assertArrayEquals(bytes(12, 0x66747970, 0x4d6f6f56), java.util.Arrays.copyOfRange(ftyp, 5, 17));
+		byte[] mime = new DataRef(h, 0x6d696d65, "video/quicktime").getBytes();
+		assertArrayEquals(bytes(24, 0x6d696d65), java.util.Arrays.copyOfRange(mime, 5, 13));
 		assertEquals(ALIS, DataRef.fromMovie(m).getType());
 		DataRef own = DataRef.fromMedia(media(m, 2), 1);
 		assertEquals(file.getPath(), own.getUniversalResourceLocator());
@@ -349,7 +365,8 @@ public class MediaHandlersTest extends InSession {
 		c.insertChild(image, 0x696d6772, 1, 0, data(bytes(5))); // 'imgr'
 		c.insertChild(image, 0x696d7267, 1, 0, data(bytes(2 << 16, 3 << 16))); // 'imrg'
 		sprite(c, 7, 0, 20, "first");
-		sprite(c, 9, -1, 0, "second");
+		String longName = "s".repeat(255); // a name as long as a Str255 holds
+		sprite(c, 9, -1, 0, longName);
 		Movie m = new Movie();
 		Track t = m.addTrack(40, 30, 0);
 		SpriteMedia md = new SpriteMedia(t, 600);
@@ -363,6 +380,7 @@ public class MediaHandlersTest extends InSession {
 		assertEquals(9, h.spriteIndexToID(2));
 		assertEquals(1, h.spriteIDtoIndex(7));
 		assertEquals("first", h.getSpriteName(1));
+		assertEquals(longName, h.getSpriteName(2));
 		assertEquals("ball", h.getImageName(1));
 		assertEquals(10, h.getIndImageDescription(1).getWidth());
 		assertEquals(5, h.getSpriteImageGroupID(1));
