@@ -44,8 +44,9 @@ static{
   		s.read(this.bytes);
   		this.setShortInArray(this.bytes, 0, EndianOrder.flipBigEndianToNative16(this.getShortFromArray(this.bytes, 0)));    
     // now do longs
-  		for (int i=4; i<18; i+=4)
+  		for (int i=2; i<18; i+=4)
         this.setIntInArray(this.bytes, i, EndianOrder.flipBigEndianToNative32(this.getIntFromArray(this.bytes, i)));      
+    this.setShortInArray(this.bytes, 18, EndianOrder.flipBigEndianToNative16(this.getShortFromArray(this.bytes, 18)));
     // now do shorts
     for (int i=28; i<38; i+=2)
         this.setShortInArray(this.bytes, i, EndianOrder.flipBigEndianToNative16(this.getShortFromArray(this.bytes, i)));
@@ -56,8 +57,9 @@ static{
   
       this.setShortInArray(b, 0, EndianOrder.flipNativeToBigEndian16(this.getShortFromArray(getBytes(), 0)));
       // now do longs
-      for (int i=4; i<18; i+=4)
+      for (int i=2; i<18; i+=4)
   		  this.setIntInArray(b, i, EndianOrder.flipNativeToBigEndian32(this.getIntFromArray(getBytes(), i)));
+      this.setShortInArray(b, 18, EndianOrder.flipNativeToBigEndian16(this.getShortFromArray(getBytes(), 18)));
       // zero these longs
       this.setIntInArray(b, 20, 0);
       this.setIntInArray(b, 24, 0);

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -64,7 +68,7 @@ public class SequenceGrabberTest extends InSession {
 	}
 
 	@Test
-	public void channelsOfEachKindAreSetUpAndFoundByIndex() throws QTException {
+	public void channelsOfEachKindAreSetUpAndFoundByIndex() throws Exception {
 		SequenceGrabber sg = new SequenceGrabber();
 		QDGraphics port = new QDGraphics(new QDRect(0, 0, 64, 48));
 		sg.setGWorld(port, null);
@@ -95,6 +99,17 @@ public class SequenceGrabberTest extends InSession {
 		VideoDigitizer d = v.getDigitizerComponent();
 		assertTrue(d.getNumberOfInputs() > 0);
 		assertTrue(d.getDigitizerInfo().getmaxDestWidth() >= src.getWidth());
+		// serialised and read back, its type, flags and slot (bytes 0-19) and its sizes (28-37) are kept
+		DigitizerInfo info = d.getDigitizerInfo();
+		for (int i = 0; i < 20; i++)
+			info.getBytes()[i] = (byte)(i + 1);
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
+			out.writeObject(info);
+		}
+		DigitizerInfo read = (DigitizerInfo)new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())).readObject();
+		assertArrayEquals(Arrays.copyOfRange(info.getBytes(), 0, 20), Arrays.copyOfRange(read.getBytes(), 0, 20));
+		assertArrayEquals(Arrays.copyOfRange(info.getBytes(), 28, 38), Arrays.copyOfRange(read.getBytes(), 28, 38));
 		VideoDigitizer other = new VideoDigitizer();
 		other.setInput(other.getNumberOfInputs() - 1);
 		v.setDigitizerComponent(other);
