@@ -71,7 +71,7 @@ public final class DataRef extends QTHandle implements QuickTimeLib {
 
         StdQTException.checkError(SGGetDataRef(ID(grabber), dataRef, dataRefType, dataRefAttributes));
 
-        return new DataRef(dataRef[0], dataRefType[0], 0, grabber);
+        return new DataRef(dataRef[0], dataRefType[0], dataRefAttributes[0], grabber);
     }
 
     /**
