@@ -481,7 +481,8 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*	preroll with callbacks
 	*/
 	public void prePreroll(int time, float rate) throws StdQTException {
-		preUPP = null;
+		if (preUPP != null)
+			preUPP.cleanupMethodClosure();
 		prePreroll(time, rate, null);
 	}
 
@@ -499,6 +500,8 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 			proc = new MoviePrePreroll() { public void execute(Movie movie, int flags) { } } ;
 		}
 
+		if (preUPP != null)
+			preUPP.cleanupMethodClosure();
 		preUPP = Dispatcher.make(this, proc);
 		StdQTException.checkError(PrePrerollMovie(_ID(), time, QTUtils.X2Fix(rate), preUPP.ID(), 0));
 	}
