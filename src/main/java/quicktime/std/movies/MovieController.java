@@ -204,10 +204,10 @@ public class MovieController extends Component implements QuickTimeLib
    * @throws StdQTException if protocol fails
    */            
   public void setMovie(Movie movie, QDGraphics gw, QDPoint loc) throws StdQTException {
-    StdQTException.checkError(MCRemoveMovie(_ID()));
     if((movie != null) && (gw == null)) {
         throw new StdQTException(-50);
     }
+    StdQTException.checkError(MCRemoveMovie(_ID()));
     StdQTException.checkError(MCSetMovie(_ID(), QTObject.ID(movie), QTObject.ID(gw), loc.getPoint()));
     
     this.movieRef = movie;
@@ -223,10 +223,12 @@ public class MovieController extends Component implements QuickTimeLib
    */             
   public final Movie getMovie() throws StdQTException {
     int[] err = new int[1];
+    int moviesErr;
     synchronized (Movie.LOCK) {
     	err[0] = MCGetIndMovie(_ID(), (short)0);
+    	moviesErr = GetMoviesError();
     }
-    StdQTException.checkError(GetMoviesError());
+    StdQTException.checkError(moviesErr);
     return new Movie(err[0], this);
   }
   

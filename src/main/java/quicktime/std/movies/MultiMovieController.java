@@ -96,11 +96,12 @@ public final class MultiMovieController extends MovieController implements Quick
   * @param index index of the movie to retrieve
   */
   public final Movie getIndMovie(int index) throws QTException {
-    int result;
+    int result, err;
     synchronized(Movie.LOCK){
       result = MCGetIndMovie(_ID(), (short)index);
+      err = GetMoviesError();
     }
-    StdQTException.checkError(GetMoviesError());
+    StdQTException.checkError(err);
     return new Movie(result, this);
   }
 
