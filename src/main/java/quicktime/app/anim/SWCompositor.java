@@ -165,6 +165,7 @@ public abstract class SWCompositor
 	 */
 	public void setMatrix(Matrix m) throws QTException {
 		if (mSpriteWorld != null) mSpriteWorld.setMatrix(m);
+		else savedMatrix = m.copy();
 	}
 	/**
 	 * get the initial size of the space.  This may be different than the current size of the View.  This is

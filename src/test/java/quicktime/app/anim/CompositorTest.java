@@ -148,6 +148,21 @@ public class CompositorTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aMatrixSetBeforeTheCompositorHasAPortIsKeptForItsSpriteWorld() throws QTException {
+		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 40, 30)), QDColor.white);
+		comp.addMember(square(color(0, 0, 255), 10, 10));
+		Matrix m = new Matrix();
+		m.translate(10, 5);
+		comp.setMatrix(m);
+		assertEquals(10f, comp.getMatrix().getTx(), 0f);
+		offscreen(comp, 60, 40);
+		assertEquals(10f, comp.getMatrix().getTx(), 0f);
+		assertEquals(5f, comp.getMatrix().getTy(), 0f);
+		comp.tickle(1f, 0);
+		assertArrayEquals(BLUE, at(comp.getGWorld(), 15, 10));
+	}
+
+	@Test
 	public void aRecordedMovieHasAFrameForEachFrameDrawnAfterPreflight() throws Exception {
 		Compositor comp = new Compositor(new QDGraphics(new QDRect(0, 0, 40, 30)), QDColor.white);
 		comp.addMember(square(color(0, 0, 255), 10, 10));
