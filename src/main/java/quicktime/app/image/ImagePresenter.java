@@ -69,7 +69,7 @@ public class ImagePresenter implements QTDrawable, Compositable, ImageSettable {
 		this.image = image;
 		if (desc != this.desc) {
 			this.desc = desc;
-			if (seq != null) makeSequence();
+			makeSequence();
 		}
 		if (seq != null) doDraw();
 	}
@@ -199,7 +199,7 @@ public class ImagePresenter implements QTDrawable, Compositable, ImageSettable {
 	 */
 	public synchronized void setGraphicsMode(GraphicsMode mode) throws QTException {
 		gMode = mode;
-		if (seq != null && mode != null) seq.setGraphicsMode(mode);
+		if (seq != null) seq.setGraphicsMode(mode != null ? mode : new GraphicsMode());
 	}
 
 	/**

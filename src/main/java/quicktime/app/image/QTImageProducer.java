@@ -74,7 +74,7 @@ public class QTImageProducer implements ImageProducer, Redrawable {
 		}
 		this.qtSource = qtSource;
 		setRedrawing(requiresRedrawing(qtSource));
-		this.singleFrame = isRedrawing();
+		this.singleFrame = !isRedrawing();
 		this.size = size;
 		
 		gw = new QDGraphics(new QDRect(size));
@@ -144,13 +144,12 @@ public class QTImageProducer implements ImageProducer, Redrawable {
 			ic.setPixels(0, 0, size.width, size.height, cm, pixels, 0, rowInts);
 			if (!isConsumer(ic))
 				return;
-			if (isSingleFrame()) {
+			if (!isSingleFrame()) {
 				ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 			} else {
 				ic.imageComplete(ImageConsumer.STATICIMAGEDONE);
 				if (!isConsumer(ic))
 					return;
-				ic.imageComplete(ImageConsumer.IMAGEERROR);
 				removeConsumer(ic);
 			}
 		}
@@ -190,7 +189,7 @@ public class QTImageProducer implements ImageProducer, Redrawable {
 		}
 		for (Enumeration list = consumers.elements(); list.hasMoreElements();) {
 			ImageConsumer ipc = (ImageConsumer) list.nextElement();
-			ipc.setPixels(x, y, w, h, cm, pixels, 0, rowInts);
+			ipc.setPixels(x, y, w, h, cm, pixels, y * rowInts + x, rowInts);
 			if (isConsumer(ipc))
 				ipc.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 		}

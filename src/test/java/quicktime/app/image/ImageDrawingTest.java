@@ -1,6 +1,7 @@
 package quicktime.app.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import quicktime.app.display.QTCanvas;
 import quicktime.io.QTFile;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.qd.Region;
 import quicktime.util.RawEncodedImage;
 
 /** Java painting into QuickTime (QTImageDrawer, ImageDrawer) and QuickTime's pixels back into AWT (QTImageProducer). */
@@ -96,9 +98,9 @@ public class ImageDrawingTest extends InSession {
 		assertEquals(0xff000000, pixels[0]);
 	}
 
-	/** Keeps the last pixel that it was given at (3, 3) and the last status. */
+	/** Keeps the last pixel that it was given at (3, 3), the last status and the hints. */
 	static final class Consumer implements ImageConsumer {
-		int pixel, status;
+		int pixel, status, hints;
 
 		public void setPixels(int x, int y, int w, int h, ColorModel model, int[] pixels, int off, int scansize) {
 			pixel = model.getRGB(pixels[off + (3 - y) * scansize + 3 - x]);
@@ -121,6 +123,7 @@ public class ImageDrawingTest extends InSession {
 		}
 
 		public void setHints(int hints) {
+			this.hints = hints;
 		}
 	}
 
@@ -133,10 +136,12 @@ public class ImageDrawingTest extends InSession {
 		t.setFrames(2);
 		t.setCurrentFrame(0);
 		QTImageProducer producer = new QTImageProducer(t, new Dimension(20, 10));
+		assertFalse(producer.isSingleFrame());
 		Consumer c = new Consumer();
 		producer.startProduction(c);
 		assertEquals(0xffff0000, c.pixel);
 		assertEquals(ImageConsumer.SINGLEFRAMEDONE, c.status);
+		assertEquals(0, c.hints & ImageConsumer.SINGLEFRAME);
 		t.setCurrentFrame(2);
 		producer.redraw(null);
 		assertEquals(0xff0000ff, c.pixel);
@@ -144,6 +149,36 @@ public class ImageDrawingTest extends InSession {
 		t.setCurrentFrame(1);
 		producer.redraw(null);
 		assertEquals(0xff0000ff, c.pixel);
+	}
+
+	@Test
+	public void aProducerOfAStillImageEndsItAndSendsAnUpdatedRegionInPlace() throws Exception {
+		BufferedImage picture = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+		picture.setRGB(3, 3, 0x123456);
+		File f = folder.newFile("q.png");
+		ImageIO.write(picture, "png", f);
+		QTImageProducer producer = new QTImageProducer(new GraphicsImporterDrawer(new QTFile(f)), new Dimension(8, 6));
+		assertTrue(producer.isSingleFrame());
+		Consumer c = new Consumer();
+		producer.startProduction(c);
+		assertEquals(ImageConsumer.SINGLEFRAME, c.hints & ImageConsumer.SINGLEFRAME);
+		assertEquals(ImageConsumer.STATICIMAGEDONE, c.status);
+		assertFalse(producer.isConsumer(c));
+		c.pixel = 0;
+		producer.addConsumer(c);
+		producer.updateConsumers(new Region(new QDRect(2, 2, 4, 4)));
+		assertEquals(0xff123456, c.pixel);
+	}
+
+	@Test
+	public void aPresenterGivenItsPortBeforeItsImageDrawsIt() throws Exception {
+		ImagePresenter source = EffectsTest.image(color(255, 0, 0), color(0, 0, 255));
+		ImagePresenter p = new ImagePresenter(new QDRect(20, 10));
+		QDGraphics g = new QDGraphics(new QDRect(20, 10));
+		p.setGWorld(g);
+		p.setImageData(source.getImage(), source.getDescription());
+		assertEquals(0xff0000, EffectsTest.rgb(g, 3, 3));
+		assertEquals(0x0000ff, EffectsTest.rgb(g, 15, 3));
 	}
 
 	@Test
