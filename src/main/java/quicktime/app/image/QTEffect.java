@@ -208,7 +208,11 @@ public class QTEffect implements QTDrawable, Redrawable {
 				effectSample.unlock();
 			}
 			effectSample = null;
+			effectSequence = null;
 			return;
+		}
+		if (effectSample != null) {
+			effectSample.unlock();
 		}
 		effectSample = ef;
 		Atom whatAtom = effectSample.findChildByID_Atom(Atom.kParentIsContainer, 2003329396, 1); // 'what'

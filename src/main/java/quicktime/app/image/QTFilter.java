@@ -79,7 +79,11 @@ public class QTFilter extends QTEffect {
 				effectSample.unlock();
 			}
 			effectSample = null;
+			effectSequence = null;
 			return;
+		}
+		if (effectSample != null) {
+			effectSample.unlock();
 		}
 		effectSample = ef;
 

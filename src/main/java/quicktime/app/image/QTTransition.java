@@ -76,8 +76,11 @@ public class QTTransition extends QTFilter {
 			if (this.effectSample != null)
 				this.effectSample.unlock();
 			this.effectSample = null;
+			this.effectSequence = null;
 			return;
 		}
+		if (this.effectSample != null)
+			this.effectSample.unlock();
 		this.effectSample = effectSample;
 		
 		// 1936876320 is the 'src ' atom type

@@ -1,9 +1,11 @@
 package quicktime.app.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static quicktime.std.image.ImageCompressionTest.color;
 
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Robot;
 
@@ -135,6 +137,31 @@ public class EffectsTest extends InSession {
 		f.setEffect(f.getEffect());
 		f.redraw(null);
 		assertEquals(0xd35454, rgb(g, 3, 3));
+	}
+
+	@Test
+	public void anEffectClearedWithNullDrawsNoMore() throws Exception {
+		QDGraphics g = new QDGraphics(new QDRect(20, 10));
+		QTEffect e = new QTEffect(1, new Dimension(20, 10));
+		e.setGWorld(g);
+		e.setEffect(effect("colr"));
+		e.setEffect(null);
+		assertNull(e.getDSequence());
+		e.redraw(null);
+		QTFilter f = new QTFilter();
+		f.setSourceImage(image(color(255, 0, 0), color(0, 0, 255)));
+		f.setEffect(effect("colr"));
+		f.setGWorld(g);
+		f.setDisplayBounds(new QDRect(20, 10));
+		f.redraw(null);
+		f.setEffect(null);
+		f.redraw(null);
+		assertEquals(0x4c4c4c, rgb(g, 3, 3));
+		QTTransition t = transition(effect("dslv"), g);
+		t.setEffect(null);
+		t.redraw(null);
+		t.doTransition();
+		assertEquals(0x4c4c4c, rgb(g, 3, 3));
 	}
 
 	@Test
