@@ -71,7 +71,7 @@ public class FileFilter implements FilenameFilter{
     boolean acceptMatch = false;
     if(name.startsWith(prefix) && (!testSuffix || name.endsWith(suffix)))
       try{ testFrameNumber(name); acceptMatch = true; } // just want to test if succeeds, don't care what
-      catch(NumberFormatException e){ acceptMatch = false; }
+      catch(NumberFormatException | IndexOutOfBoundsException e){ acceptMatch = false; }
     return acceptMatch;
   }
 

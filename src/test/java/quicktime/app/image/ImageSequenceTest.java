@@ -98,6 +98,12 @@ public class ImageSequenceTest extends InSession {
 		String[] names = dir.list(filter);
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "frame1.png", "frame2.png", "frame3.png" }, names);
+		new File(dir, "frame7").createNewFile();
+		FileFilter anySuffix = new FileFilter(false);
+		anySuffix.extractPrefixAndSuffix("frame1.png");
+		String[] unsuffixed = dir.list(anySuffix);
+		Arrays.sort(unsuffixed);
+		assertArrayEquals(names, unsuffixed);
 		ImageDataSequence images = new ImageDataSequence();
 		for (int i = 0; i < names.length; i++) {
 			GraphicsImporterDrawer drawer = new GraphicsImporterDrawer(new QTFile(new File(dir, names[i])));
