@@ -131,7 +131,7 @@ public class DirectGroup extends GroupDrawable {
  * @exception QTException
   */
   public boolean addMember(Object that) throws QTException {
-    return addMember((QTDrawable) that,1);
+    return addMember(that,1);
   }
 
   /**Set the GWorld for a DirectGroup.
@@ -155,7 +155,9 @@ public class DirectGroup extends GroupDrawable {
   */
   public void setDisplayBounds(QDRect bounds) throws QTException {
     super.setDisplayBounds(bounds);
+    redoCachedMembersClip = true;
     setClip(null);
+    redoCachedMembersClip = false;
   }
   
   /**Redraw this DirectGroup - or just the part that a Member occupies or thinks it

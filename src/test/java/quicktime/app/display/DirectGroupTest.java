@@ -61,6 +61,23 @@ public class DirectGroupTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aMovedGroupErasesWhatItsMembersNoLongerCover() throws QTException {
+		DirectGroup group = new DirectGroup(new Dimension(100, 80), color(0, 255, 0));
+		ImagePresenter back = square(color(255, 0, 0), 40, 30), front = square(color(0, 0, 255), 20, 20);
+		group.addMember(back, 2, 0.5f, 0.5f);
+		group.addMember(front, 1, 0f, 0f);
+		offscreen(group, 150, 80);
+		QDGraphics port = group.getGWorld();
+		group.redraw(null);
+		assertArrayEquals(RED, at(port, 40, 40));
+		group.setLocation(25, 0);
+		group.redraw(null);
+		assertArrayEquals(GREEN, at(port, 40, 40));
+		assertArrayEquals(RED, at(port, 65, 40));
+		assertArrayEquals(BLUE, at(port, 30, 5));
+	}
+
+	@Test
 	public void aGroupControllerDragsAMemberByTheMouseDistance() throws QTException {
 		DirectGroup group = new DirectGroup(new Dimension(100, 80), color(0, 255, 0));
 		ImagePresenter back = square(color(255, 0, 0), 40, 30), front = square(color(0, 0, 255), 20, 20);
