@@ -201,9 +201,10 @@ public class TwoDSprite implements Compositable, Layerable, Transformable, Notif
 	}
 
 	/**
-	 * Returns the size of the image.
+	 * Returns the size of the image, or (0, 0) while the ImageSpec has no image yet.
 	 */
 	public Dimension getInitialSize() throws QTException {
+		if (desc == null) return new Dimension(0, 0);
 		return new Dimension(desc.getWidth(), desc.getHeight());
 	}
 

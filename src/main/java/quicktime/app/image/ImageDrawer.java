@@ -87,6 +87,7 @@ public class ImageDrawer implements Drawable{
       if(b == null) b = new QDRect(canv.getSize());
 
       g.drawImage(im, b.getX(), b.getY(), b.getWidth(), b.getHeight(), canv);
+      g.dispose();
     }
   }
 

@@ -337,6 +337,8 @@ public class QTImageDrawer implements Notifier, QTDrawable, DynamicImage, Redraw
 	} catch (InterruptedException ex) {
 	    interruptedGrab = true;
 	    return null;
+	} finally {
+	    g.dispose();
 	}
 	interruptedGrab = false;
 		if (sprite != null) {
