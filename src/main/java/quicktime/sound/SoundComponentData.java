@@ -32,7 +32,7 @@ public final class SoundComponentData extends QTByteObject implements Primitives
 	private void readObject(ObjectInputStream in) throws IOException
 	{
 		bytes = new byte[kNativeSize];
-		in.read(bytes);
+		in.readFully(bytes);
 		
 		for(int i = 0; i < 8; i+=4)
 		   setIntInArray(bytes,i,EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,i)));

@@ -46,7 +46,7 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
 		super.bytes = new byte[kLocalNativeSize];
 
 		byte[] tmp = new byte[kLocalNativeSize];
-		in.read(tmp);
+		in.readFully(tmp);
 
 		// Do endian swap
 		for(int i = 0; i < kLocalNativeSize; i += 4) {

@@ -42,7 +42,7 @@ public final class CameraRange extends quicktime.util.QTByteObject implements Cl
 		super.bytes = new byte[kNativeSize];
 
 		CameraRange tmp = new CameraRange();
-		in.read(tmp.getBytes());
+		in.readFully(tmp.getBytes());
 
 		try {
 			quicktime.util.EndianOrder.flipBigEndianToNative(tmp, 0, getEndianDescriptor());

@@ -42,7 +42,7 @@ public final class CameraViewPort extends quicktime.util.QTByteObject implements
 		super.bytes = new byte[kNativeSize];
 
 		CameraViewPort tmp = new CameraViewPort();
-		in.read(tmp.getBytes());
+		in.readFully(tmp.getBytes());
 
 		try {
 			quicktime.util.EndianOrder.flipBigEndianToNative(tmp, 0, getEndianDescriptor());

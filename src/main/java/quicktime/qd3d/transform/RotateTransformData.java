@@ -39,7 +39,7 @@ public final class RotateTransformData extends QTByteObject implements Cloneable
   throws IOException{
     bytes = new byte[kNativeSize];
     QTByteObject tmp = new RotateTransformData();
-    inputStream.read(tmp.getBytes());
+    inputStream.readFully(tmp.getBytes());
     try {
       EndianOrder.flipBigEndianToNative(tmp, 0, getEndianDescriptor());
     } catch (UtilException e) {

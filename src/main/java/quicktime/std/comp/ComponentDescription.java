@@ -54,7 +54,7 @@ public class ComponentDescription extends QTByteObject implements QuickTimeLib
     {
 	bytes = new byte[kNativeSize];
 	byte[] b = new byte[kNativeSize];
-	s.read(b);
+	s.readFully(b);
 	for(int i=0; i<kNativeSize; i += 4) {
 	    int val = getIntFromArray(b, i);
 	    val = EndianOrder.flipBigEndianToNative32(val);

@@ -29,7 +29,7 @@ public final class GraphicsMode extends quicktime.util.QTByteObject implements q
   }
   private void readObject(java.io.ObjectInputStream in) throws java.io.IOException
   {
-    in.read(bytes=new byte[kNativeSize]);
+    in.readFully(bytes=new byte[kNativeSize]);
     setGraphicsMode(EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes, 0)));
     for (int i=4;i<kNativeSize;i+=2)
     {

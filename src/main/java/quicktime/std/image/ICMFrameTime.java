@@ -28,7 +28,7 @@ public final class ICMFrameTime extends quicktime.util.QTByteObject implements q
   }
   private void readObject(java.io.ObjectInputStream in) throws java.io.IOException
   {
-    in.read(bytes=new byte[kNativeSize]);
+    in.readFully(bytes=new byte[kNativeSize]);
     long value = getLongFromArray(bytes, 0);
     setLongInArray(bytes, 0, EndianOrder.flipBigEndianToNative64(value));
 

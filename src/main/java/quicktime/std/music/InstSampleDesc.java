@@ -14,7 +14,7 @@ public final class InstSampleDesc extends QTByteObject {
 
 	private void readObject(ObjectInputStream in) throws IOException {
 		bytes = new byte[kNativeSize];
-		in.read(getBytes());
+		in.readFully(getBytes());
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {

@@ -44,7 +44,7 @@ public final class SpatialSettings extends QTByteObject implements PrimitivesLib
   throws IOException
   {
     bytes = new byte[kNativeSize];
-    s.read(bytes);
+    s.readFully(bytes);
     int codecType = EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,0));
     setIntInArray(bytes,0,codecType);
     short depth = EndianOrder.flipBigEndianToNative16(getShortFromArray(bytes,8));

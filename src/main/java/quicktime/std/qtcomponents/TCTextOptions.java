@@ -33,7 +33,7 @@ public final class TCTextOptions extends QTByteObject implements PrimitivesLib
   throws IOException
   {
     bytes = new byte[kNativeSize];
-    s.read(getBytes());
+    s.readFully(getBytes());
     for (int i = 0; i < kNativeSize; i+=2)
     {
       short flipped = EndianOrder.flipBigEndianToNative16(getShortFromArray(getBytes(),i));

@@ -27,7 +27,7 @@ public final class TemporalSettings extends QTByteObject implements
 
     private void readObject(ObjectInputStream s) throws java.io.IOException {
         bytes = new byte[kNativeSize];
-        s.read(bytes);
+        s.readFully(bytes);
         for (int i = 0; i < kNativeSize; i+= 4)
             setIntInArray(bytes, i, EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes, i)));
     }

@@ -36,7 +36,7 @@ public final class TimeCodeDef extends QTByteObject implements PrimitivesLib, Cl
 
     private void readObject(ObjectInputStream s) throws java.io.IOException {
         bytes = new byte[kNativeSize];
-        s.read(getBytes());
+        s.readFully(getBytes());
         for (int i = 0; i < kNativeSize - 2; i+= 4) {
             int flipped = EndianOrder.flipBigEndianToNative32(getIntFromArray(getBytes(), i));
             setIntInArray(getBytes(), i, flipped);

@@ -51,7 +51,7 @@ public final class TimeCodeTime extends QTByteObject implements Cloneable {
     private void readObject(ObjectInputStream s) throws java.io.IOException{
 
         bytes = new byte[kNativeSize];
-        s.read(getBytes());
+        s.readFully(getBytes());
         //no need to byteswap on single byte objects
     }
 

@@ -41,7 +41,7 @@ static{
     
     private void readObject(ObjectInputStream s) throws IOException{
   		this.bytes = new byte[kNativeSize];
-  		s.read(this.bytes);
+  		s.readFully(this.bytes);
   		this.setShortInArray(this.bytes, 0, EndianOrder.flipBigEndianToNative16(this.getShortFromArray(this.bytes, 0)));    
     // now do longs
   		for (int i=2; i<18; i+=4)
