@@ -149,7 +149,7 @@ public class QTEffect implements QTDrawable, Redrawable {
 	 */
 	public void setGraphicsMode(GraphicsMode mode) throws QTException {
 		if (effectSequence != null) {
-			effectSequence.setGraphicsMode(mode);
+			effectSequence.setGraphicsMode(mode != null ? mode : new GraphicsMode());
 		}
 		gMode = mode;
 	}
