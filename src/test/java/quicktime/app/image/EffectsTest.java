@@ -79,6 +79,15 @@ public class EffectsTest extends InSession {
 		return frame;
 	}
 
+	private static QTFilter filter(AtomContainer effect, QDGraphics g) throws QTException {
+		QTFilter f = new QTFilter();
+		f.setSourceImage(image(color(255, 0, 0), color(0, 0, 255)));
+		f.setEffect(effect);
+		f.setGWorld(g);
+		f.setDisplayBounds(new QDRect(20, 10));
+		return f;
+	}
+
 	private static QTTransition transition(AtomContainer effect, QDGraphics g) throws QTException {
 		QTTransition t = new QTTransition();
 		t.setSourceImage(image(color(255, 0, 0), color(255, 0, 0)));
@@ -122,11 +131,7 @@ public class EffectsTest extends InSession {
 	@Test
 	public void aFilterChangesItsSourceAsItsEffectAndParametersSay() throws Exception {
 		QDGraphics g = new QDGraphics(new QDRect(20, 10));
-		QTFilter f = new QTFilter();
-		f.setSourceImage(image(color(255, 0, 0), color(0, 0, 255)));
-		f.setEffect(effect("colr"));
-		f.setGWorld(g);
-		f.setDisplayBounds(new QDRect(20, 10));
+		QTFilter f = filter(effect("colr"), g);
 		f.redraw(null);
 		assertEquals(0x4c4c4c, rgb(g, 3, 3));
 		assertEquals(0x1c1c1c, rgb(g, 15, 3));
@@ -148,11 +153,7 @@ public class EffectsTest extends InSession {
 		e.setEffect(null);
 		assertNull(e.getDSequence());
 		e.redraw(null);
-		QTFilter f = new QTFilter();
-		f.setSourceImage(image(color(255, 0, 0), color(0, 0, 255)));
-		f.setEffect(effect("colr"));
-		f.setGWorld(g);
-		f.setDisplayBounds(new QDRect(20, 10));
+		QTFilter f = filter(effect("colr"), g);
 		f.redraw(null);
 		f.setEffect(null);
 		f.redraw(null);

@@ -84,13 +84,18 @@ public class ImageDrawingTest extends InSession {
 		c.getTimer().setActive(false); // its timer counts in TaskAllMovies, which outlives the session
 	}
 
-	@Test
-	public void aProducerGivesAnAWTImageWithTheDrawablesPixels() throws Exception {
+	/** A producer of an 8x6 black PNG with one pixel of the colour given. */
+	private QTImageProducer producer(int x, int y, int rgb) throws Exception {
 		BufferedImage picture = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-		picture.setRGB(2, 3, 0x123456);
+		picture.setRGB(x, y, rgb);
 		File f = folder.newFile("p.png");
 		ImageIO.write(picture, "png", f);
-		QTImageProducer producer = new QTImageProducer(new GraphicsImporterDrawer(new QTFile(f)), new Dimension(8, 6));
+		return new QTImageProducer(new GraphicsImporterDrawer(new QTFile(f)), new Dimension(8, 6));
+	}
+
+	@Test
+	public void aProducerGivesAnAWTImageWithTheDrawablesPixels() throws Exception {
+		QTImageProducer producer = producer(2, 3, 0x123456);
 		Image image = Toolkit.getDefaultToolkit().createImage(producer);
 		int[] pixels = new int[48];
 		new PixelGrabber(image, 0, 0, 8, 6, pixels, 0, 8).grabPixels();
@@ -153,11 +158,7 @@ public class ImageDrawingTest extends InSession {
 
 	@Test
 	public void aProducerOfAStillImageEndsItAndSendsAnUpdatedRegionInPlace() throws Exception {
-		BufferedImage picture = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-		picture.setRGB(3, 3, 0x123456);
-		File f = folder.newFile("q.png");
-		ImageIO.write(picture, "png", f);
-		QTImageProducer producer = new QTImageProducer(new GraphicsImporterDrawer(new QTFile(f)), new Dimension(8, 6));
+		QTImageProducer producer = producer(3, 3, 0x123456);
 		assertTrue(producer.isSingleFrame());
 		Consumer c = new Consumer();
 		producer.startProduction(c);
