@@ -481,8 +481,6 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*	preroll with callbacks
 	*/
 	public void prePreroll(int time, float rate) throws StdQTException {
-		if (preUPP != null)
-			preUPP.cleanupMethodClosure();
 		prePreroll(time, rate, null);
 	}
 
