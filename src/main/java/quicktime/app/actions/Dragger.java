@@ -79,7 +79,7 @@ public class Dragger extends MouseResponder
 	 */
 	public Dragger(int priority)
 	{
-		this(priority, -5, 0);
+		this(priority, kModifiersExactMatch, 0);
 	}
 	
 	/**

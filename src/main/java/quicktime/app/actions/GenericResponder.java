@@ -10,28 +10,28 @@ public class GenericResponder extends MouseResponder
 {
 	public static GenericResponder asMouseListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 51);
+		return new GenericResponder(priority, ticksPerSec, kMouseEvents);
 	}
 	public static GenericResponder asMouseMotionListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 12);
+		return new GenericResponder(priority, ticksPerSec, kMouseMotionEvents);
 	}
 	public static GenericResponder asMouseOrMouseMotionListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 63);
+		return new GenericResponder(priority, ticksPerSec, kMouseOrMouseMotionEvents);
 	}
 	public static GenericResponder asQTMouseMotionListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 76);
+		return new GenericResponder(priority, ticksPerSec, kQTMouseMotionEvents);
 	}
 	public static GenericResponder asRolloverListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 100);
+		return new GenericResponder(priority, ticksPerSec, kRolloverEvents);
 	}
 
 	public static GenericResponder asAnyMouseListener(int priority, int ticksPerSec)
 	{
-		return new GenericResponder(priority, ticksPerSec, 127);
+		return new GenericResponder(priority, ticksPerSec, kAnyMouseEvent);
 	}
 	
 	protected Object target, space;
@@ -137,7 +137,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	
 	public void addQTMouseMotionListener(QTMouseMotionListener l)
 	{
-		if (this.isInterested(76))
+		if (this.isInterested(kQTMouseMotionEvents))
 			qtMouseListener = GREventMulticaster.add(qtMouseListener, l);
 	}
 	public void removeQTMouseMotionListener(QTMouseMotionListener l)
@@ -146,7 +146,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	}
 	public void addMouseListener(MouseListener l)
 	{
-		if (this.isInterested(51))
+		if (this.isInterested(kMouseEvents))
 			mouseListener = AWTEventMulticaster.add(mouseListener, l);
 	}
 	public void removeMouseListener(MouseListener l)
@@ -155,7 +155,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	}
 	public void addMouseMotionListener(MouseMotionListener l)
 	{
-		if (this.isInterested(12))
+		if (this.isInterested(kMouseMotionEvents))
 			mouseMotionListener = AWTEventMulticaster.add(mouseMotionListener, l);
 	}
 	public void removeMouseMotionListener(MouseMotionListener l)
