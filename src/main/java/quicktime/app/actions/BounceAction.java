@@ -8,9 +8,9 @@ import quicktime.std.image.Matrix;
 public class BounceAction extends MatrixAction
 {
 	public float deltaX, deltaY;
-	public BounceAction(int priority, int ticksPerSecond, QTDrawable space, Transformable whose, float deltaX, float deltaY) throws QTException
+	public BounceAction(int scale, int period, QTDrawable space, Transformable target, float deltaX, float deltaY) throws QTException
 	{
-		super(priority, ticksPerSecond, space, whose);
+		super(scale, period, space, target);
 		this.deltaX = deltaX;
 		this.deltaY = deltaY;
 		

@@ -8,37 +8,37 @@ import java.util.EventListener;
 
 public class GenericResponder extends MouseResponder
 {
-	public static GenericResponder asMouseListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kMouseEvents);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseEvents);
 	}
-	public static GenericResponder asMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kMouseMotionEvents);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseMotionEvents);
 	}
-	public static GenericResponder asMouseOrMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseOrMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kMouseOrMouseMotionEvents);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseOrMouseMotionEvents);
 	}
-	public static GenericResponder asQTMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asQTMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kQTMouseMotionEvents);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kQTMouseMotionEvents);
 	}
-	public static GenericResponder asRolloverListener(int priority, int ticksPerSec)
+	public static GenericResponder asRolloverListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kRolloverEvents);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kRolloverEvents);
 	}
 
-	public static GenericResponder asAnyMouseListener(int priority, int ticksPerSec)
+	public static GenericResponder asAnyMouseListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, kAnyMouseEvent);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kAnyMouseEvent);
 	}
 	
 	protected Object target, space;
 
-	public GenericResponder(int priority, int ticksPerSec, int whichEventsInterestedIn)
+	public GenericResponder(int modifierKeyMask, int modifierTestConditions, int whichEventsInterestedIn)
 	{
-		super(priority, ticksPerSec, whichEventsInterestedIn);
+		super(modifierKeyMask, modifierTestConditions, whichEventsInterestedIn);
 	}
 	protected void setTargetSpace(Object space)
 	{

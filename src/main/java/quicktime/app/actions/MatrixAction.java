@@ -32,10 +32,10 @@ public abstract class MatrixAction extends PeriodicAction implements Targetable
 	protected static final int kTopSide = 256;
 	protected static final int kBottomSide = 4096;
 
-	protected MatrixAction(int priority, int ticksPerSecond, QTDrawable space, Transformable target)
+	protected MatrixAction(int scale, int period, QTDrawable space, Transformable target)
 		throws QTException
 	{
-		super(priority, ticksPerSecond);
+		super(scale, period);
 		this.target = target;
 		this.space = space;
 	}

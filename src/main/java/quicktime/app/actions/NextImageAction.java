@@ -7,8 +7,8 @@ import quicktime.app.image.ImageSettable;
 public class NextImageAction extends SequencerAction implements Targetable {
 	protected ImageSettable target;
 	
-	public NextImageAction(int increment, int period, ImageSequencer seq, ImageSettable target) throws QTException {
-		super(increment, period, seq);
+	public NextImageAction(int scale, int period, ImageSequencer seq, ImageSettable target) throws QTException {
+		super(scale, period, seq);
 		this.target = target;
 	}
 	
