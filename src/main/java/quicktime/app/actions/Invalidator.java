@@ -25,7 +25,7 @@ public class Invalidator implements Ticklish
 	/**
 	 * Invokes invalidate() on the associated TwoDSprite at every tick.
 	 */
-	public boolean tickle(float elapsedTime, int ticksPerSecond) throws QTException
+	public boolean tickle(float rate, int time) throws QTException
 	{
 		s.invalidate();
 		return true;

@@ -75,13 +75,13 @@ public abstract class MatrixAction extends PeriodicAction implements Targetable
 		this.space = space;
 	}
 	
-	protected void doAction(float elapsedTime, int elapsedTicks) throws QTException
+	protected void doAction(float rate, int time) throws QTException
 	{
 		consReached = false;
 		// update direction if necessary
-		if ((elapsedTime > 0 && !this.forwards) || (elapsedTime < 0 && this.forwards))
+		if ((rate > 0 && !this.forwards) || (rate < 0 && this.forwards))
 		{
-			this.forwards = elapsedTime > 0;
+			this.forwards = rate > 0;
 			this.rateDirectionChanged(this.forwards);
 		}
 		Matrix m = target.getMatrix().copy();

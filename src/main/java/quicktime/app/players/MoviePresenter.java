@@ -32,7 +32,7 @@ public class MoviePresenter  extends ImagePresenter implements AudioSpec, Playab
 			super(s);
 		}
 			
-		public boolean tickle(float frameRateHint, int flags) throws QTException
+		public boolean tickle(float rate, int time) throws QTException
 		{
 			if (mChanged)
 			{

@@ -55,10 +55,10 @@ public abstract class SimpleSpace implements Space {
 		ticklers.timeChanged(time);
 	}
 
-	public boolean tickle (float dtime, int flags) throws QTException
+	public boolean tickle (float rate, int time) throws QTException
 	{
 		if (!ticklers.isEmpty())
-			return ticklers.tickle(dtime, flags);
+			return ticklers.tickle(rate, time);
 		else
 			return false;
 	}
