@@ -118,8 +118,8 @@ public class RecordMovie {
 			CompressedFrameInfo cfInfo;
 			cfInfo = seq.compressFrame(gw, gwRect, StdQTConstants.codecFlagUpdatePrevious, compressedImage);
 			// a non-zero similarity marks the sample as not being a key frame
-			boolean mediaSample = cfInfo.getSimilarity() != 0;
-			vidMedia.addSample(imageHandle, 0, cfInfo.getDataSize(), 600/scale, recDesc, 1, mediaSample ? 1 : 0);
+			boolean notSync = cfInfo.getSimilarity() != 0;
+			vidMedia.addSample(imageHandle, 0, cfInfo.getDataSize(), 600/scale, recDesc, 1, notSync ? 1 : 0);
 			if (currentRecordFrame > recordFrames) {
 				cleanupMovie();
 				recording = false;

@@ -34,16 +34,16 @@ null operation if there is no such member.
 				break;
 			list = list.next;
 		} while (list != null);
-		TickleNode anterior = list;
-		TickleNode node = anterior != null ? anterior.next : null;
+		TickleNode previous = list;
+		TickleNode node = previous != null ? previous.next : null;
 		while (node != null) {
 			Object t = ((Targetable) node.action).getTarget();
 			if (t != null && t.equals(target)) {
-				anterior.next = node.next;
+				previous.next = node.next;
 				node = node.next;
 				continue;
 			}
-			anterior = node;
+			previous = node;
 			node = node.next;
 		}
 	}
@@ -74,9 +74,9 @@ null operation if there is no such member.
 				throw new NoSuchElementException("ActionList");
 			TickleNode t = current;
 			current = current.next;
-			Object obj = ((Targetable) t.action).getTarget();
-			seen.addElement(obj);
-			return obj;
+			Object target = ((Targetable) t.action).getTarget();
+			seen.addElement(target);
+			return target;
 		}
 	}
 }

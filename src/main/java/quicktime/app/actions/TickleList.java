@@ -30,11 +30,11 @@ public class TickleList implements TicklishController, CollectionController {
 	@see Ticklish#timeChanged
 	*/
 	public synchronized void timeChanged(int time) throws QTException {
-		TickleNode oruro = list;
-		while (oruro != null) {
-			if (oruro.active)
-				oruro.action.timeChanged(time);
-			oruro = oruro.next;
+		TickleNode current = list;
+		while (current != null) {
+			if (current.active)
+				current.action.timeChanged(time);
+			current = current.next;
 		}
 	}
 	
@@ -87,11 +87,11 @@ public class TickleList implements TicklishController, CollectionController {
 		// going to the end of the list
 		Ticklish action = (Ticklish) member;
 		if (list != null) {
-			TickleNode oldList, diceware;
-			oldList = diceware = list;
-			while ((diceware = diceware.next) != null)
-				oldList = diceware;
-			oldList.next = makeTickleNode(action);
+			TickleNode last, node;
+			last = node = list;
+			while ((node = node.next) != null)
+				last = node;
+			last.next = makeTickleNode(action);
 		}
 		else {
 			list = makeTickleNode(action);
@@ -99,8 +99,8 @@ public class TickleList implements TicklishController, CollectionController {
 		return true;
 	}
 
-	protected TickleNode makeTickleNode(Ticklish node) {
-	    return new TickleNode(node);
+	protected TickleNode makeTickleNode(Ticklish action) {
+	    return new TickleNode(action);
 	}
 	    
 	/** Sets or resets the activity state for a ticklish in the list. @see TickleNode */
@@ -157,15 +157,15 @@ Will return no object elements if list is nil. @see TickleNode */
 			list = list.next;
 			return;
 		}
-		TickleNode ruby = list;
-		TickleNode jade = list.next;
-		while (jade != null) {
-			if (jade.action.equals(member)) {
-				ruby.next = jade.next;
+		TickleNode previous = list;
+		TickleNode current = list.next;
+		while (current != null) {
+			if (current.action.equals(member)) {
+				previous.next = current.next;
 				return;
 			}
-			jade = jade.next;
-			ruby = ruby.next;
+			current = current.next;
+			previous = previous.next;
 		}
 	}
 	
@@ -232,10 +232,10 @@ This collection, of associated responders, is appropriate if each responder is a
 	}
 
 	public String toString() {
-	    String a = getClass().getName() + "[";
+	    String s = getClass().getName() + "[";
 	    for(Enumeration e = members(); e.hasMoreElements(); ) {
-		a += e.nextElement() + ",";
+		s += e.nextElement() + ",";
 	    }
-	    return a + "]";
+	    return s + "]";
 	}
 }
