@@ -472,8 +472,7 @@ public final class QTFactory {
     {
         OpenMovieFile omf = OpenMovieFile.asRead(qtFile);
         try {
-            Movie m = Movie.fromFile(omf);
-            return m;
+            return Movie.fromFile(omf);
         } catch (StdQTException qte) {
             return null;
         }

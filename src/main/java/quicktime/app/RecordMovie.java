@@ -115,8 +115,7 @@ public class RecordMovie {
 		}
 		
 		if (recording && (currentRecordFrame++ <= recordFrames)) {
-			CompressedFrameInfo cfInfo;
-			cfInfo = seq.compressFrame(gw, gwRect, StdQTConstants.codecFlagUpdatePrevious, compressedImage);
+			CompressedFrameInfo cfInfo = seq.compressFrame(gw, gwRect, StdQTConstants.codecFlagUpdatePrevious, compressedImage);
 			// a non-zero similarity marks the sample as not being a key frame
 			boolean notSync = cfInfo.getSimilarity() != 0;
 			vidMedia.addSample(imageHandle, 0, cfInfo.getDataSize(), 600/scale, recDesc, 1, notSync ? 1 : 0);

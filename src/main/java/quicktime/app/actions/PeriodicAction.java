@@ -154,8 +154,7 @@ Called by the tickle method to provide for action behavior. This method must be 
 	}
 	
 	private void doMultiplier() {
-		int s = scale;
-		float p = (float) period;
-		multiplier = (((p / s)) * 1000);
+		float p = period;
+		multiplier = (p / scale) * 1000;
 	}
 }

@@ -102,8 +102,7 @@ public class MoviePlayer implements QTDrawable, Playable, AudioSpec
 	
 	public QDRect getDisplayBounds() throws StdQTException
 	{
-		QDRect r = mMovie.getBounds();
-		return r;
+		return mMovie.getBounds();
 	}
 
 	public void setClip(Region clipRegion) throws QTException
