@@ -298,7 +298,6 @@ public class Timer implements Timeable {
         TC(Timer _owner, TimeBase tb, int scale, int period, int flags) throws QTException {
             super(tb, scale, period, flags);
             owner = _owner;
-            owner = _owner;
             this.period = period;
         }
 
@@ -314,7 +313,6 @@ public class Timer implements Timeable {
 
         TJ(Timer _owner, TimeBase tb) throws QTException {
             super(tb);
-            owner = _owner;
             owner = _owner;
         }
 
@@ -335,7 +333,6 @@ public class Timer implements Timeable {
 
         RCZ(Timer _owner, TimeBase tb) throws QTException {
             super(tb, 0, 16);   // rate equals 0
-            owner = _owner;
             owner = _owner;
         }
 
@@ -365,7 +362,6 @@ public class Timer implements Timeable {
 
         RCB(Timer _owner, TimeBase tb) throws QTException {
             super(tb, 0, 4);    // rate less than 0
-            owner = _owner;
             owner = _owner;
         }
 
@@ -399,7 +395,6 @@ public class Timer implements Timeable {
 
         RCF(Timer _owner, TimeBase tb) throws QTException {
             super(tb, 0, 8);    // rate greater than 0
-            owner = _owner;
             owner = _owner;
         }
 
