@@ -8,37 +8,37 @@ import java.util.EventListener;
 
 public class GenericResponder extends MouseResponder
 {
-	public static GenericResponder asMouseListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 51);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseEvents);
 	}
-	public static GenericResponder asMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 12);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseMotionEvents);
 	}
-	public static GenericResponder asMouseOrMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asMouseOrMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 63);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kMouseOrMouseMotionEvents);
 	}
-	public static GenericResponder asQTMouseMotionListener(int priority, int ticksPerSec)
+	public static GenericResponder asQTMouseMotionListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 76);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kQTMouseMotionEvents);
 	}
-	public static GenericResponder asRolloverListener(int priority, int ticksPerSec)
+	public static GenericResponder asRolloverListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 100);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kRolloverEvents);
 	}
 
-	public static GenericResponder asAnyMouseListener(int priority, int ticksPerSec)
+	public static GenericResponder asAnyMouseListener(int modifierKeyMask, int modifierTestConditions)
 	{
-		return new GenericResponder(priority, ticksPerSec, 127);
+		return new GenericResponder(modifierKeyMask, modifierTestConditions, kAnyMouseEvent);
 	}
 	
 	protected Object target, space;
 
-	public GenericResponder(int priority, int ticksPerSec, int whichEventsInterestedIn)
+	public GenericResponder(int modifierKeyMask, int modifierTestConditions, int whichEventsInterestedIn)
 	{
-		super(priority, ticksPerSec, whichEventsInterestedIn);
+		super(modifierKeyMask, modifierTestConditions, whichEventsInterestedIn);
 	}
 	protected void setTargetSpace(Object space)
 	{
@@ -137,7 +137,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	
 	public void addQTMouseMotionListener(QTMouseMotionListener l)
 	{
-		if (this.isInterested(76))
+		if (this.isInterested(kQTMouseMotionEvents))
 			qtMouseListener = GREventMulticaster.add(qtMouseListener, l);
 	}
 	public void removeQTMouseMotionListener(QTMouseMotionListener l)
@@ -146,7 +146,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	}
 	public void addMouseListener(MouseListener l)
 	{
-		if (this.isInterested(51))
+		if (this.isInterested(kMouseEvents))
 			mouseListener = AWTEventMulticaster.add(mouseListener, l);
 	}
 	public void removeMouseListener(MouseListener l)
@@ -155,7 +155,7 @@ public void mouseExitedTarget(MouseEvent evt)
 	}
 	public void addMouseMotionListener(MouseMotionListener l)
 	{
-		if (this.isInterested(12))
+		if (this.isInterested(kMouseMotionEvents))
 			mouseMotionListener = AWTEventMulticaster.add(mouseMotionListener, l);
 	}
 	public void removeMouseMotionListener(MouseMotionListener l)
