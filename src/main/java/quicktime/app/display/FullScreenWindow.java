@@ -127,7 +127,7 @@ public class FullScreenWindow extends Window {
 	The FullScreenWindow can be re-opened after it has been closed.
   */
   public void show(){
-    if(QTSession.isCurrentOS(1)){
+    if(QTSession.isCurrentOS(QTSession.kMacOS)){
       doNotify = true; pack();
       try{ Thread.sleep(100L); }catch(InterruptedException e){}
     }
@@ -135,7 +135,7 @@ public class FullScreenWindow extends Window {
       Dimension fsDim = fs.begin(gd,w,h,f);
       setSize(fsDim);
       w = fsDim.width; h = fsDim.height;
-      if(QTSession.isCurrentOS(1)){
+      if(QTSession.isCurrentOS(QTSession.kMacOS)){
         if(gd!=null && !gd.equals(GDevice.getMain())){
           QDRect gdR = gd.getBounds();
           setLocation(gdR.getX()-5,gdR.getY()-20);
@@ -167,7 +167,7 @@ public class FullScreenWindow extends Window {
       QTRuntimeException.handleOrThrow(new QTRuntimeException(e),fs,"end");
     }finally{
       super.hide();
-      if(QTSession.isCurrentOS(1)){
+      if(QTSession.isCurrentOS(QTSession.kMacOS)){
         try{ Thread.sleep(100L); }catch(InterruptedException e){}
         QTM.DrawMenuBar();
       }

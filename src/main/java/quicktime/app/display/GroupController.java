@@ -78,7 +78,7 @@ public class GroupController extends MouseController {
     try{
       synchronized(group){
         MouseResponder responder = getResponder();
-        if( responder.isInterested(4) && responder.isActive() ) {
+        if( responder.isInterested(MouseResponder.kDragEvents) && responder.isActive() ) {
           //Preserve the selection we've made over any callbacks to the responder.
           QTDrawable current = this.current;
           doDragTarget(event);

@@ -56,7 +56,7 @@ public class QTImageDrawer implements Notifier, QTDrawable, DynamicImage, Redraw
     }
 
     private static final boolean isWin;
-    static { isWin = QTSession.isCurrentOS(2); }
+    static { isWin = QTSession.isCurrentOS(QTSession.kWin32); }
 
     private PixelGrabber grabber;
     private ImagePresenter image;
