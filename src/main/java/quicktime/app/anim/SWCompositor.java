@@ -91,8 +91,8 @@ public abstract class SWCompositor
 	 * @see resetStatistics
 	 */
 	public float getStatistics() {
-		if (getTimer().getRate() != 0 && mSpriteWorld != null && frameCount != 0) return (float)(1000.0f / ((System.currentTimeMillis() - startTime)/frameCount));
-		return (float) 0.0f;
+		if (getTimer().getRate() != 0 && mSpriteWorld != null && frameCount != 0) return 1000.0f / ((System.currentTimeMillis() - startTime)/frameCount);
+		return 0.0f;
 	}
 	/**
 	 * @returns the Enumeration of the invalidators of DynamicImage members if there are Invaliators
@@ -224,8 +224,8 @@ public abstract class SWCompositor
 			savedMatrix.setTy(r.getY());
 			
 			QDRect viewRect = this.mSpriteGWorld.getPortRect();
-			savedMatrix.setSx((float)r.getWidth() / (float)viewRect.getWidth());
-			savedMatrix.setSy((float)r.getHeight() / (float)viewRect.getHeight());
+			savedMatrix.setSx((float)r.getWidth() / viewRect.getWidth());
+			savedMatrix.setSy((float)r.getHeight() / viewRect.getHeight());
 			
 		}
 		bnds = r;

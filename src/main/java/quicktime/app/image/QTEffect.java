@@ -228,8 +228,8 @@ public class QTEffect implements QTDrawable, Redrawable {
 		if (QDGraphics.scratch.equals(getGWorld()) || effectSamplePtr == null || rect == null) {
 			return false;
 		}
-		mat.setTx((float) rect.getX());
-		mat.setTy((float) rect.getY());
+		mat.setTx(rect.getX());
+		mat.setTy(rect.getY());
 		effectSequence = new DSequence(effectDesc, effectSamplePtr, getGWorld(), null, mat, getClip(), 0, 512, null);
 		if (gMode != null) {
 			effectSequence.setGraphicsMode(gMode);
@@ -316,8 +316,8 @@ public class QTEffect implements QTDrawable, Redrawable {
 		mDisplayBounds = which;
 		effectDesc.setHeight(which.getHeight());
 		effectDesc.setWidth(which.getWidth());
-		mat.setTx((float) which.getX());
-		mat.setTy((float) which.getY());
+		mat.setTx(which.getX());
+		mat.setTy(which.getY());
 		setUpSequence();
 	}
 
@@ -398,7 +398,7 @@ public class QTEffect implements QTDrawable, Redrawable {
 	public synchronized void redraw(Region update) throws QTException {
 		if (effectSequence != null) {
 			tb.setValue(currentFrame, mNumberOfFrames);
-			ft.setValue((int) currentFrame);
+			ft.setValue(currentFrame);
 			if (update != null) {
 				if (getClip() == null) {
 					effectSequence.setMask(update);

@@ -241,7 +241,7 @@ public class QTTransition extends QTFilter {
       */
 	public synchronized void setTime(int time) throws QTException {
 		mEffectDuration = (time < 1) ? 1 : time;
-		mNumberOfFrames = (int)( (double)mEffectDuration/(double)1000.0 * getFramesPerSecond() + 0.5);
+		mNumberOfFrames = (int)( (double)mEffectDuration/1000.0 * getFramesPerSecond() + 0.5);
 		if (mNumberOfFrames < 1) mNumberOfFrames = 1;
 		this.ft.setScale(mNumberOfFrames);
 		this.ft.setDuration(mNumberOfFrames);
