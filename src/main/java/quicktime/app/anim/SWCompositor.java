@@ -520,7 +520,6 @@ public abstract class SWCompositor
 		ASpriteWorld(SWCompositor outer, QDGraphics mDst, QDGraphics mSpriteGWorld, QDColor mBGColor, QDGraphics mBGPict) throws QTException {      
 			super(mDst, mSpriteGWorld, mBGColor, mBGPict);
 			this$0 = outer;
-			this$0 = outer;
 		}
 		void _idle(int taskFlag) throws QTException {
 			this$0.lastDrawRequiresDrawing = idle(taskFlag);

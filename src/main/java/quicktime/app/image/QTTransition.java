@@ -95,8 +95,7 @@ public class QTTransition extends QTFilter {
 		this.effectSample.insertChild(parent, 1936876320, 2, 0, EndianOrder.flipNativeToBigEndian32(srcB));
 
 		// Set our effectDes.subtype from the 'what' atom (2003329396)
-		Atom decParent = Atom.kParentIsContainer;
-		Atom decAtom = this.effectSample.findChildByID_Atom(decParent, 2003329396, 1);
+		Atom decAtom = this.effectSample.findChildByID_Atom(parent, 2003329396, 1);
 
 		this.effectSample.lock();
 		AtomData data = this.effectSample.getAtomData(decAtom);
