@@ -328,13 +328,13 @@ public abstract class SWCompositor
 	/**
 	 * setup when this compositor is added to another compositor
 	 */
-	public Invalidator addedToCompositor(SWCompositor compositor1, TwoDSprite sprite) throws QTException {
+	public Invalidator addedToCompositor(SWCompositor compositor, TwoDSprite sprite) throws QTException {
 		if (spritePresenter != null) removedFromCompositor(null);
 		setGWorld(QDGraphics.validScratch);
 		taskFlag = 1;
 		spritePresenter = sprite;
 		spritePresenter.spriteIsCompositor = this;
-		parent = compositor1;
+		parent = compositor;
 		redraw(null);
 		return null;
 	}
@@ -516,16 +516,16 @@ public abstract class SWCompositor
 	 * SpriteWorld that reports its idle results and frames back to the owning compositor
 	 */
 	final static class ASpriteWorld extends SpriteWorld {
-		private SWCompositor this$0;
+		private SWCompositor compositor;
 		ASpriteWorld(SWCompositor outer, QDGraphics mDst, QDGraphics mSpriteGWorld, QDColor mBGColor, QDGraphics mBGPict) throws QTException {      
 			super(mDst, mSpriteGWorld, mBGColor, mBGPict);
-			this$0 = outer;
+			compositor = outer;
 		}
 		void _idle(int taskFlag) throws QTException {
-			this$0.lastDrawRequiresDrawing = idle(taskFlag);
-			if (this$0.recordMovie) {
-				this$0.recordMovie = this$0.rm.frameReady();
-				if (!this$0.recordMovie) this$0.rm = null;
+			compositor.lastDrawRequiresDrawing = idle(taskFlag);
+			if (compositor.recordMovie) {
+				compositor.recordMovie = compositor.rm.frameReady();
+				if (!compositor.recordMovie) compositor.rm = null;
 			}
 			
 		}

@@ -89,12 +89,12 @@ private SWCompositor sd;
 		QDPoint pt = new QDPoint(evt.getX()+r.getX(), evt.getY()+r.getY());
 		if (!r.inside(pt.getX(), pt.getY())) return null;
 		if (isWholespace()) {
-			QTObject obj = sd.getSpriteWorld().hitTest(flags, pt);
-			if (obj == null) return null;
-			Enumeration enum1 = sd.sprites();
-			while (enum1.hasMoreElements()) {
-				TwoDSprite s = (TwoDSprite) enum1.nextElement();
-				if (!obj.equals(s.getSprite())) continue;
+			QTObject hitSprite = sd.getSpriteWorld().hitTest(flags, pt);
+			if (hitSprite == null) return null;
+			Enumeration spritesEnum = sd.sprites();
+			while (spritesEnum.hasMoreElements()) {
+				TwoDSprite s = (TwoDSprite) spritesEnum.nextElement();
+				if (!hitSprite.equals(s.getSprite())) continue;
 				else if (isAppropriate(s)) return s;
 			}
 			return null;

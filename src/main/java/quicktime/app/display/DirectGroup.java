@@ -162,15 +162,15 @@ public class DirectGroup extends GroupDrawable {
   
   /**Redraw this DirectGroup - or just the part that a Member occupies or thinks it
      occupies.
-     @param memberer The Member of this DirectGroup for which the redraw is occurring.
-     @param theClip The region to redraw in. If null then we include the memberer's
+     @param member The Member of this DirectGroup for which the redraw is occurring.
+     @param theClip The region to redraw in. If null then we include the member's
      current QD state.
   */
-  public synchronized void redrawMember(QTDrawable memberer, Region theClip) throws QTException {
-    if(memberer != null){
+  public synchronized void redrawMember(QTDrawable member, Region theClip) throws QTException {
+    if(member != null){
       GroupMember sourceDrawable = null;
       try{
-        sourceDrawable = memberChanged(memberer);
+        sourceDrawable = memberChanged(member);
       }catch (QTException ex) {
         if( ex.errorCode()==-500 || ex.errorCode()==-108 ){
           QTUtils.reclaimMemory();
@@ -193,7 +193,7 @@ public class DirectGroup extends GroupDrawable {
           Region regionToRedraw = current.drawer.getClip().sect(theClip);
           if (!regionToRedraw.empty()) current.drawer.redraw(regionToRedraw);
         }
-        if (!didlower && current.drawer.equals(memberer)) {
+        if (!didlower && current.drawer.equals(member)) {
           current.drawer.redraw(null);
           didlower = true;
           if (theClip != null) theClip = theClip.union(sourceDrawable.clipRegion);

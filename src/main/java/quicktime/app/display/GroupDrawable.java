@@ -287,10 +287,10 @@ public abstract class GroupDrawable extends SimpleSpace implements QTDisplaySpac
 
 	/**
 	 * Redraws a member, and whatever of the group it uncovered.
-	 * @param memberer the member
+	 * @param member the member
 	 * @param theClip the region that needs redrawing besides the member, or null
 	 */
-	public abstract void redrawMember(QTDrawable memberer, Region theClip) throws QTException;
+	public abstract void redrawMember(QTDrawable member, Region theClip) throws QTException;
 
 	//======================================================
 	// QTDrawable

@@ -11,8 +11,8 @@ public class GroupMember implements Layerable {
   GroupDrawable group;
   Region clipRegion;
   
-  protected GroupMember(GroupDrawable g, QTDrawable sp, int layer) throws QTException {
-    this.drawer = sp;
+  protected GroupMember(GroupDrawable g, QTDrawable drawer, int layer) throws QTException {
+    this.drawer = drawer;
     this.layer = layer;
     group = g;
   }

@@ -41,9 +41,9 @@ public class ImageDataSequence implements ImageSpec, Collection {
     this(mDesc, new Vector());
   }
 
-  ImageDataSequence(ImageDescription mDesc, Vector Vec){
+  ImageDataSequence(ImageDescription mDesc, Vector imageData){
     setDescription(mDesc);
-    imageDataVector = Vec;
+    imageDataVector = imageData;
   }
 
   // Imageable/Imagespec... (1 image)

@@ -417,16 +417,16 @@ public class QTImageDrawer implements Notifier, QTDrawable, DynamicImage, Redraw
     /**
      * Adds a notify listener for this drawer.
      *
-     * @param b listener to add
+     * @param listener listener to add
      *
      * @return false if the listener does not accept this drawer as its notifier.
      */
-    public boolean addNotifyListener(NotifyListener b) {
-	nl = b;
-	if(!b.setNotifier(this)) {
+    public boolean addNotifyListener(NotifyListener listener) {
+	nl = listener;
+	if(!listener.setNotifier(this)) {
 	    return false;
 	}
-	if(canv != null) b.notifyComplete();
+	if(canv != null) listener.notifyComplete();
 	return true;
     }
 }
