@@ -89,7 +89,6 @@ public class QTFilter extends QTEffect {
 
 		// delete old source atoms and insert a single one naming srcA
 		Atom parent = Atom.kParentIsContainer;
-		Atom deleteMe = new Atom(1936876320); // 'src '
 		int imageCount = effectSample.countChildrenOfType(parent, 1936876320);
 		for (int i = 0; i < imageCount; i++) {
 			effectSample.removeAtom(effectSample.findChildByIndex_Atom(parent, 1936876320, 1));

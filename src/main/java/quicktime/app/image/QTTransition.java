@@ -86,7 +86,6 @@ public class QTTransition extends QTFilter {
 		// 1936876320 is the 'src ' atom type
 		Atom parent = Atom.kParentIsContainer;
 		int count = this.effectSample.countChildrenOfType(parent, 1936876320);
-		Atom doomed = new Atom(1936876320);
 		for (int i = 0; i < count; i++)
 			this.effectSample.removeAtom(this.effectSample.findChildByIndex_Atom(parent, 1936876320, 1));
 
@@ -310,7 +309,6 @@ public class QTTransition extends QTFilter {
 				float msecsPerFrame, iterationTime;
 				int frames, newFrame;
 				int remainingTime, lastTime;
-                this.getFramesPerSecond();
 				msecsPerFrame = 0.0f;	// Starting msecs per frame = 0
 				iterationTime = 0.0f;
 				
