@@ -8,11 +8,9 @@ import quicktime.std.StdQTException;
 
 public class Component extends ComponentIdentifier implements QuickTimeLib
 {
-    static Class JDIRECTCLASS = classForName("quicktime.std.comp.Component");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(Component.class);
 	}
     }
 

@@ -16,11 +16,9 @@ public class ComponentDescription extends QTByteObject implements QuickTimeLib
     private static final int kNativeSize = 20;
     static final long serialVersionUID = 1680706231499437269L;
 
-    static Class JDIRECTCLASS = classForName("quicktime.std.comp.ComponentDescription");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(ComponentDescription.class);
 	}
     }
 
@@ -139,13 +137,5 @@ public class ComponentDescription extends QTByteObject implements QuickTimeLib
 
     public Object clone() {
 	return new ComponentDescription(getBytes());
-    }
-
-    static Class classForName(String clazz) {
-	try {
-	    return Class.forName(clazz);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

@@ -12,11 +12,9 @@ import quicktime.util.QTUtils;
 public class ComponentIdentifier extends QTObject 
 							implements QuickTimeLib
 {
-    static Class JDIRECTCLASS = classForName("quicktime.std.comp.ComponentIdentifier");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(ComponentIdentifier.class);
 	}
     }
 
@@ -74,12 +72,4 @@ public class ComponentIdentifier extends QTObject
 
     private static native short GetComponentInfo(int id, byte[] description, 
 						int name, int info, int icon);
-
-    static Class classForName(String clazz) {
-	try {
-	    return Class.forName(clazz);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }
