@@ -12,13 +12,10 @@ import quicktime.std.comp.Component;
 */
 public final class Clock extends Component implements QuickTimeLib
 {
-    static Class clockClass;
-    
     static
     {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker.linkNativeMethods(clockClass != null ? clockClass : 
-                (clockClass = loadClass("quicktime.std.clocks.Clock")));
+            JDirectLinker.linkNativeMethods(Clock.class);
     }
     
     public Clock(int id) throws QTException
@@ -50,14 +47,4 @@ public final class Clock extends Component implements QuickTimeLib
     }
 
     private static native int ClockGetTime(int aClock, int time);
-
-    static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -27,13 +27,10 @@ public abstract class QTCallBack extends QTObject implements QuickTimeLib
     private Object tb; // keeps the time base reachable while the callback exists
     private Dispatcher upp; // dispatches native callbacks to this object
     
-    static Class qtCallBackClass;
-    
     static
     {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker.linkNativeMethods(qtCallBackClass != null ? qtCallBackClass : 
-                (qtCallBackClass = loadClass("quicktime.std.clocks.QTCallBack")));
+            JDirectLinker.linkNativeMethods(QTCallBack.class);
     }
     
     QTCallBack(TimeBase tb, int type) throws QTException
@@ -98,14 +95,4 @@ public abstract class QTCallBack extends QTObject implements QuickTimeLib
     private static native void CancelCallBack(int cb);
     private static native short CallMeWhen(int cb, int u, int refcon, int flags, int rv, int rf);    
     private static native int NewCallBack(int tb, short type);
-
-    static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

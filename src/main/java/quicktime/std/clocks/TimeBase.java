@@ -16,13 +16,10 @@ import quicktime.util.QTUtils;
 */
 public final class TimeBase extends QTObject implements QuickTimeLib
 {
-    static Class timeBaseClass;
-    
     static
     {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker.linkNativeMethods(timeBaseClass != null ? timeBaseClass : 
-                (timeBaseClass = loadClass("quicktime.std.clocks.TimeBase")));
+            JDirectLinker.linkNativeMethods(TimeBase.class);
     }
     
     /** Get the time base from a time record, if there is one.
@@ -369,14 +366,4 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     private static native void SetTimeBaseMasterClock(int tb, int c, int t);
     private static native int GetTimeBaseMasterClock(int tb);
     private static native int SGGetTimeBase(int componentId, int[] value);
-
-    static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
 }

@@ -16,12 +16,10 @@ import quicktime.util.QTPointerRef;
 public class TimeRecord extends QTPointerRef implements QuickTimeLib {
     
     private static final int kNativeSize = 16;
-    static Class timeRecordClass;
     
     static {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker.linkNativeMethods(timeRecordClass != null ? timeRecordClass 
-                        : (timeRecordClass = loadClass("quicktime.std.clocks.TimeRecord")));
+            JDirectLinker.linkNativeMethods(TimeRecord.class);
     }
     
     public TimeRecord() throws QTException
@@ -94,14 +92,4 @@ public class TimeRecord extends QTPointerRef implements QuickTimeLib {
     private static native void ConvertTimeScale(int tr, int ns);
     private static native void AddTime(int tr, int t);
     private static native void SubtractTime(int tr, int t);
-
-    static Class loadClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
 }
