@@ -343,16 +343,7 @@ public final class Sprite extends QTObject implements QuickTimeLib, PrimitivesLi
     
     static {
         if(QTSession.isCurrentOS(2)){
-            JDirectLinker.linkNativeMethods(Sprite.spriteClass != null ? Sprite.spriteClass : (spriteClass = classForName("quicktime.std.anim.Sprite")));
-        }
-    }
-    static Class spriteClass;
-    static Class classForName(String name)
-    {
-        try{
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+            JDirectLinker.linkNativeMethods(Sprite.class);
         }
     }
     

@@ -25,17 +25,7 @@ public class SpriteWorld extends QTObject implements QuickTimeLib
     static
     {
         if(QTSession.isCurrentOS(2)){
-            JDirectLinker.linkNativeMethods(SpriteWorld.spriteWorldClass != null ? SpriteWorld.spriteWorldClass : (spriteWorldClass = classForName("quicktime.std.anim.SpriteWorld")));
-        }
-    }
-    
-    static Class spriteWorldClass;
-    static Class classForName(String name)
-    {
-        try{
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+            JDirectLinker.linkNativeMethods(SpriteWorld.class);
         }
     }
     
