@@ -12,11 +12,9 @@ public class CDSequence extends QTObject implements QuickTimeLib {
 		
     ImageDescription mImageDescription;
     
-    static Class JDIRECTCLASS = classForName("quicktime.std.image.CDSequence");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(CDSequence.class);
 	}
     }
 		
@@ -52,12 +50,4 @@ public class CDSequence extends QTObject implements QuickTimeLib {
     private static native short CDSequenceSetTimeBase(int sequenceID, int timerID); 
     private static native short CDSequenceBusy(int sequenceID);
     private static native short CDSequenceEquivalentImageDescription(int seqID, int idID, byte[] equivFlag);
-
-    static Class classForName(String clazz) {
-	try {
-	    return Class.forName(clazz);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

@@ -17,11 +17,9 @@ import quicktime.util.RawEncodedImage;
 
 public final class CSequence extends CDSequence implements QuickTimeLib {
     
-    static Class JDIRECTCLASS = classForName("quicktime.std.image.CSequence");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(CSequence.class);
 	}
     }
 
@@ -252,12 +250,4 @@ public final class CSequence extends CDSequence implements QuickTimeLib {
     private static native short GetCSequenceDataRateParams(int csequenceID, byte[] drp);
     
     private static native short SetCSequencePreferredPacketSize(int csequenceID, int size);
-
-    static Class classForName(String clazz) {
-	try {
-	    return Class.forName(clazz);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

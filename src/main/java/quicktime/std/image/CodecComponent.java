@@ -11,11 +11,9 @@ import quicktime.std.qtcomponents.SpatialSettings;
 */
 public class CodecComponent extends ComponentIdentifier implements QuickTimeLib
 {
-    static Class JDIRECTCLASS = classForName("quicktime.std.image.CodecComponent");
-
     static {
 	if (QTSession.isCurrentOS(2)) {
-	    JDirectLinker.linkNativeMethods(JDIRECTCLASS);
+	    JDirectLinker.linkNativeMethods(CodecComponent.class);
 	}
     }
     public static final CodecComponent anyCodec = new CodecComponent(0);
@@ -33,12 +31,4 @@ public class CodecComponent extends ComponentIdentifier implements QuickTimeLib
     }
     
     private static native int getIntFromArray(byte[] arr, int offset);
-    
-    static Class classForName(String clazz) {
-	try {
-	    return Class.forName(clazz);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

@@ -17,8 +17,7 @@ public final class CodecInfo extends QTByteObject implements QuickTimeLib, Clone
 
   static final long serialVersionUID = 1284575243605950382L;
 
-  static Class codecInfoClass;
-  static {if (QTSession.isCurrentOS(2)) {JDirectLinker.linkNativeMethods((codecInfoClass != null ? codecInfoClass : (codecInfoClass = classForName("quicktime.std.image.CodecInfo"))));}}
+  static {if (QTSession.isCurrentOS(2)) {JDirectLinker.linkNativeMethods(CodecInfo.class);}}
 
   public static final int kNativeSize = 72;
 
@@ -176,14 +175,6 @@ public final class CodecInfo extends QTByteObject implements QuickTimeLib, Clone
 
   public Object clone() {
     return new CodecInfo(bytes);
-  }
-
-  static Class classForName(final String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -12,10 +12,9 @@ import quicktime.util.QTPointerRef;
  */
 public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
 
-  static Class codecNameListClass;
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((codecNameListClass != null ? codecNameListClass : (codecNameListClass = classForName("quicktime.std.image.CodecNameList"))));
+      JDirectLinker.linkNativeMethods(CodecNameList.class);
   }
 
   public static final int kNativeSize = 6;
@@ -40,14 +39,6 @@ public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
 
   public int getCount() {
     return getShortAt(0);
-  }
-
-  static Class classForName(final String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -11,10 +11,9 @@ import quicktime.std.StdQTException;
  */
 public final class Compressor extends CodecComponent implements QuickTimeLib {
 
-  static Class compressorClass;
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((compressorClass != null ? compressorClass : (compressorClass = CodecComponent.classForName("quicktime.std.image.Compressor"))));
+      JDirectLinker.linkNativeMethods(Compressor.class);
   }
 
   Compressor(int id) {

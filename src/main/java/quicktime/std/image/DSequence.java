@@ -25,14 +25,8 @@ public final class DSequence extends CDSequence
 {
     static {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker
-                .linkNativeMethods(DSequence.DSequenceClass != null
-                                   ? DSequence.DSequenceClass
-                                   : (DSequenceClass =
-                                      classForName("quicktime.std.image.DSequence")));
+            JDirectLinker.linkNativeMethods(DSequence.class);
     }
-
-    static Class DSequenceClass;
 
     public DSequence(ImageDescription src, QDGraphics dst, QDRect srcRect, Matrix matrix, Region mask, int flags,
                     int accuracy, CodecComponent codec)

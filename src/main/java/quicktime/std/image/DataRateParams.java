@@ -17,13 +17,8 @@ public final class DataRateParams extends QTByteObject implements PrimitivesLib,
 
     static {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker
-                .linkNativeMethods(DataRateParams.DataRateParamsClass != null
-                                   ? DataRateParams.DataRateParamsClass
-                                   : (DataRateParamsClass = classForName("quicktime.std.image.DataRateParams")));
+            JDirectLinker.linkNativeMethods(DataRateParams.class);
     }    
-
-    static Class DataRateParamsClass;
     
     public DataRateParams() {
         super(kNativeSize);
@@ -89,11 +84,4 @@ public final class DataRateParams extends QTByteObject implements PrimitivesLib,
     
     private static native int getIntFromArray(byte[] arr, int offset);
     private static native void setIntInArray(byte[] arr, int offset, int val);
-    static Class classForName(String name) {
-         try {
-           return Class.forName(name);
-         } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -13,14 +13,8 @@ public final class Decompressor extends CodecComponent implements QuickTimeLib
 {
     static {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker
-                .linkNativeMethods(Decompressor.DecompressorClass != null
-                                   ? Decompressor.DecompressorClass
-                                   : (DecompressorClass =
-                                      classForName("quicktime.std.image.Decompressor")));
+            JDirectLinker.linkNativeMethods(Decompressor.class);
     }
-
-    static Class DecompressorClass;
 
     Decompressor(int id) {
         super(id);

@@ -27,8 +27,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
 
   private java.lang.Object ref;
 
-  static Class graphicsImporterClass;
-  static { if (quicktime.QTSession.isCurrentOS(2))  {quicktime.jdirect.JDirectLinker.linkNativeMethods(graphicsImporterClass!=null?graphicsImporterClass:(graphicsImporterClass=classForName("quicktime.std.image.GraphicsImporter"))); } }
+  static { if (quicktime.QTSession.isCurrentOS(2))  {quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsImporter.class); } }
   public GraphicsImporter(int i) throws quicktime.QTException
   {
     super(1735551344,i); // 'grip' component type
@@ -329,10 +328,5 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   private native static int GraphicsImportGetMetaData(int gi,int ix);
   private native static short GraphicsImportExportImageFile(int gi,int imageType,int creator,byte[] inFileSpec,short flags);
   private native static int GraphicsImportSetExportSettingsFromAtomContainer(int gi,int[] settingsData);
-
-  static Class classForName(String name)
-  {
-    try { return(Class.forName(name)); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

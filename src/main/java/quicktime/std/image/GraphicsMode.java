@@ -11,8 +11,7 @@ public final class GraphicsMode extends quicktime.util.QTByteObject implements q
   public static final int kNativeSize=10;
   private static final long serialVersionUID = -7245842945216323992L;
   
-  static Class graphicsModeClass;
-  static { if (quicktime.QTSession.isCurrentOS(2))  { quicktime.jdirect.JDirectLinker.linkNativeMethods(graphicsModeClass!=null?graphicsModeClass:(graphicsModeClass=classForName("quicktime.std.image.GraphicsMode"))); } }
+  static { if (quicktime.QTSession.isCurrentOS(2))  { quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsMode.class); } }
   public GraphicsMode()
   {
     super(kNativeSize);
@@ -89,10 +88,5 @@ public final class GraphicsMode extends quicktime.util.QTByteObject implements q
   private static native short getShortFromArray(byte[] array,int at);
   private static native void setIntInArray(byte[] array,int at,int value);
   private static native int getIntFromArray(byte[] array,int at);
-
-  static Class classForName(String name)
-  {
-    try { return(Class.forName(name)); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

@@ -13,8 +13,7 @@ public final class ICMFrameTime extends quicktime.util.QTByteObject implements q
   public static final int kNativeSize=48;
   static final long serialVersionUID = 8668877262716984973L;
 
-  static Class icmFrameTimeClass;
-  static { if (quicktime.QTSession.isCurrentOS(2)) quicktime.jdirect.JDirectLinker.linkNativeMethods(icmFrameTimeClass!=null?icmFrameTimeClass:(icmFrameTimeClass=classForName("quicktime.std.image.ICMFrameTime"))); }
+  static { if (quicktime.QTSession.isCurrentOS(2)) quicktime.jdirect.JDirectLinker.linkNativeMethods(ICMFrameTime.class); }
 
   public ICMFrameTime()
   {
@@ -165,10 +164,5 @@ public final class ICMFrameTime extends quicktime.util.QTByteObject implements q
   private static native void setIntInArray(byte[] array,int at,int value);
   private static native long getLongFromArray(byte[] array,int at);
   private static native int getIntFromArray(byte[] array,int at);
-
-  static Class classForName(String name)
-  {
-    try { return(Class.forName(name)); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

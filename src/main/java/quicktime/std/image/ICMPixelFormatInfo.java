@@ -14,12 +14,10 @@ import quicktime.util.QTByteObject;
 public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib 
 {
     private static final int kNativeSize = 36;
-    static Class classRef;
 
     static {
       if(QTSession.isCurrentOS(2))  {
-        JDirectLinker.linkNativeMethods
-          (classRef != null ? classRef : (classRef = loadClass("quicktime.std.image.ICMPixelFormatInfo")));
+        JDirectLinker.linkNativeMethods(ICMPixelFormatInfo.class);
       }        
     }
 
@@ -97,14 +95,4 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
     private static native void setShortInArray(byte[] bytes, int index, short value);
     private static native int getIntFromArray(byte[] bytes, int index);
     private static native short getShortFromArray(byte[] bytes, int index);
-
-    // fields for jdirect
-
-    static Class loadClass(String name) {
-      try {
-        return Class.forName (name);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError (ex.getMessage());
-      }
-    }
 }

@@ -23,12 +23,9 @@ import quicktime.util.UtilException;
 
 public class ImageDescription extends SampleDescription implements  QuickTimeLib
 {
-    static Class classRef;
-
     static {
       if(QTSession.isCurrentOS(2))
-        JDirectLinker.linkNativeMethods
-          (classRef != null ? classRef : (classRef = loadClass("quicktime.std.image.ImageDescription")));
+        JDirectLinker.linkNativeMethods(ImageDescription.class);
     }
     
     public static final int kNativeSize = 86;
@@ -224,14 +221,4 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     private static native short MakeImageDescriptionForPixMap(int pm, int [] desc);
     private static native short SetImageDescriptionCTable (int desc, int ctab);
     private static native short GetImageDescriptionExtension(int desc, int[] h, int extType, int index);
-
-    // fields for jdirect
-
-    static Class loadClass(String name) {
-      try {
-        return Class.forName (name);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError (ex.getMessage());
-      }
-    }
 }

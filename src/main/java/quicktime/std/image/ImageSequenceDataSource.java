@@ -13,12 +13,9 @@ import quicktime.util.QTHandleRef;
 import quicktime.util.RawEncodedImage;
 
 public final class ImageSequenceDataSource extends QTObject implements QuickTimeLib {
-    static Class classRef;
-
     static {
         if (QTSession.isCurrentOS(2))
-            JDirectLinker.linkNativeMethods(
-                classRef != null ? classRef : (classRef = loadClass("quicktime.std.image.ImageSequenceDataSource")));
+            JDirectLinker.linkNativeMethods(ImageSequenceDataSource.class);
     }
     private boolean isValid = true;
 
@@ -111,14 +108,4 @@ public final class ImageSequenceDataSource extends QTObject implements QuickTime
     private static native short CDSequenceSetSourceData(int dataSource, int[] data, int dataSize);
     private static native short CDSequenceSetSourceData(int dataSource, int dataSourceUnreleasable, int dataSize);
     private static native short CDSequenceDisposeDataSource(int dataSource);
-
-    // fields for jdirect
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

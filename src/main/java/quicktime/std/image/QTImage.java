@@ -24,9 +24,7 @@ public class QTImage implements QuickTimeLib
   private EncodedImage data;
   private ImageDescription desc;
   
-  static Class qtImageClass;
-  
-  static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(qtImageClass == null ? (qtImageClass = loadClass("quicktime.std.image.QTImage")) : qtImageClass);}
+  static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTImage.class);}
   
   
   /** Get the compressed image bytes */
@@ -282,11 +280,5 @@ public class QTImage implements QuickTimeLib
   private static native short GetSimilarity(int gworld1, byte[] rect, int imageDesc, byte[] imageData, int[] percent);
   private static native short GetSimilarity(int gworld1, byte[] rect, int imageDesc, int[] imageData, int[] percent);
   private static native short GetSimilarity(int gworld1, byte[] rect, int imageDesc, int imageData, int[] percent);
-  
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
     
 }
