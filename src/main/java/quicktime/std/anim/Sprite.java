@@ -342,7 +342,7 @@ public final class Sprite extends QTObject implements QuickTimeLib, PrimitivesLi
     private static native short getShortFromHandle(int handle, int offset);
     
     static {
-        if(QTSession.isCurrentOS(2)){
+        if(QTSession.isCurrentOS(QTSession.kWin32)){
             JDirectLinker.linkNativeMethods(Sprite.class);
         }
     }

@@ -24,7 +24,7 @@ public class SpriteWorld extends QTObject implements QuickTimeLib
 {
     static
     {
-        if(QTSession.isCurrentOS(2)){
+        if(QTSession.isCurrentOS(QTSession.kWin32)){
             JDirectLinker.linkNativeMethods(SpriteWorld.class);
         }
     }

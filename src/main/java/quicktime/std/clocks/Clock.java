@@ -14,7 +14,7 @@ public final class Clock extends Component implements QuickTimeLib
 {
     static
     {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(Clock.class);
     }
     

@@ -29,7 +29,7 @@ public abstract class QTCallBack extends QTObject implements QuickTimeLib
     
     static
     {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(QTCallBack.class);
     }
     

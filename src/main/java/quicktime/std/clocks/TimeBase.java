@@ -18,7 +18,7 @@ public final class TimeBase extends QTObject implements QuickTimeLib
 {
     static
     {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(TimeBase.class);
     }
     

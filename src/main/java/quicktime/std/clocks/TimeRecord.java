@@ -18,7 +18,7 @@ public class TimeRecord extends QTPointerRef implements QuickTimeLib {
     private static final int kNativeSize = 16;
     
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(TimeRecord.class);
     }
     

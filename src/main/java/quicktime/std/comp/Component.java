@@ -9,7 +9,7 @@ import quicktime.std.StdQTException;
 public class Component extends ComponentIdentifier implements QuickTimeLib
 {
     static {
-	if (QTSession.isCurrentOS(2)) {
+	if (QTSession.isCurrentOS(QTSession.kWin32)) {
 	    JDirectLinker.linkNativeMethods(Component.class);
 	}
     }

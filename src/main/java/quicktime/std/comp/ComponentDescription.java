@@ -17,7 +17,7 @@ public class ComponentDescription extends QTByteObject implements QuickTimeLib
     static final long serialVersionUID = 1680706231499437269L;
 
     static {
-	if (QTSession.isCurrentOS(2)) {
+	if (QTSession.isCurrentOS(QTSession.kWin32)) {
 	    JDirectLinker.linkNativeMethods(ComponentDescription.class);
 	}
     }

@@ -13,7 +13,7 @@ public class CDSequence extends QTObject implements QuickTimeLib {
     ImageDescription mImageDescription;
     
     static {
-	if (QTSession.isCurrentOS(2)) {
+	if (QTSession.isCurrentOS(QTSession.kWin32)) {
 	    JDirectLinker.linkNativeMethods(CDSequence.class);
 	}
     }

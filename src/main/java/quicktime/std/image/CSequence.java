@@ -18,7 +18,7 @@ import quicktime.util.RawEncodedImage;
 public final class CSequence extends CDSequence implements QuickTimeLib {
     
     static {
-	if (QTSession.isCurrentOS(2)) {
+	if (QTSession.isCurrentOS(QTSession.kWin32)) {
 	    JDirectLinker.linkNativeMethods(CSequence.class);
 	}
     }

@@ -12,7 +12,7 @@ import quicktime.std.qtcomponents.SpatialSettings;
 public class CodecComponent extends ComponentIdentifier implements QuickTimeLib
 {
     static {
-	if (QTSession.isCurrentOS(2)) {
+	if (QTSession.isCurrentOS(QTSession.kWin32)) {
 	    JDirectLinker.linkNativeMethods(CodecComponent.class);
 	}
     }

@@ -17,7 +17,7 @@ public final class CodecInfo extends QTByteObject implements QuickTimeLib, Clone
 
   static final long serialVersionUID = 1284575243605950382L;
 
-  static {if (QTSession.isCurrentOS(2)) {JDirectLinker.linkNativeMethods(CodecInfo.class);}}
+  static {if (QTSession.isCurrentOS(QTSession.kWin32)) {JDirectLinker.linkNativeMethods(CodecInfo.class);}}
 
   public static final int kNativeSize = 72;
 

@@ -13,7 +13,7 @@ import quicktime.util.QTPointerRef;
 public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
 
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(CodecNameList.class);
   }
 

@@ -12,7 +12,7 @@ import quicktime.std.StdQTException;
 public final class Compressor extends CodecComponent implements QuickTimeLib {
 
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(Compressor.class);
   }
 

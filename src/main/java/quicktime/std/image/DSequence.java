@@ -24,7 +24,7 @@ import quicktime.util.RawEncodedImage;
 public final class DSequence extends CDSequence
 {
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(DSequence.class);
     }
 

@@ -16,7 +16,7 @@ public final class DataRateParams extends QTByteObject implements PrimitivesLib,
     static final long serialVersionUID = 7326971667474597100L;
 
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(DataRateParams.class);
     }    
     

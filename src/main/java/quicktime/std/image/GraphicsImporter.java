@@ -27,7 +27,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
 
   private java.lang.Object ref;
 
-  static { if (quicktime.QTSession.isCurrentOS(2))  {quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsImporter.class); } }
+  static { if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))  {quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsImporter.class); } }
   public GraphicsImporter(int i) throws quicktime.QTException
   {
     super(1735551344,i); // 'grip' component type

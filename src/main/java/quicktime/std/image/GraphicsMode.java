@@ -11,7 +11,7 @@ public final class GraphicsMode extends quicktime.util.QTByteObject implements q
   public static final int kNativeSize=10;
   private static final long serialVersionUID = -7245842945216323992L;
   
-  static { if (quicktime.QTSession.isCurrentOS(2))  { quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsMode.class); } }
+  static { if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))  { quicktime.jdirect.JDirectLinker.linkNativeMethods(GraphicsMode.class); } }
   public GraphicsMode()
   {
     super(kNativeSize);

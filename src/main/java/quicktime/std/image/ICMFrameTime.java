@@ -13,7 +13,7 @@ public final class ICMFrameTime extends quicktime.util.QTByteObject implements q
   public static final int kNativeSize=48;
   static final long serialVersionUID = 8668877262716984973L;
 
-  static { if (quicktime.QTSession.isCurrentOS(2)) quicktime.jdirect.JDirectLinker.linkNativeMethods(ICMFrameTime.class); }
+  static { if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32)) quicktime.jdirect.JDirectLinker.linkNativeMethods(ICMFrameTime.class); }
 
   public ICMFrameTime()
   {

@@ -16,7 +16,7 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
     private static final int kNativeSize = 36;
 
     static {
-      if(QTSession.isCurrentOS(2))  {
+      if(QTSession.isCurrentOS(QTSession.kWin32))  {
         JDirectLinker.linkNativeMethods(ICMPixelFormatInfo.class);
       }        
     }

@@ -24,7 +24,7 @@ import quicktime.util.UtilException;
 public class ImageDescription extends SampleDescription implements  QuickTimeLib
 {
     static {
-      if(QTSession.isCurrentOS(2))
+      if(QTSession.isCurrentOS(QTSession.kWin32))
         JDirectLinker.linkNativeMethods(ImageDescription.class);
     }
     
@@ -104,7 +104,7 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     {
       ImageDescription id = null;
       
-      if(QTSession.isCurrentOS(2)) {
+      if(QTSession.isCurrentOS(QTSession.kWin32)) {
         id = new ImageDescription(QDGraphics.kDefaultPixelFormat);
       } else
         id = new ImageDescription(1918990112);

@@ -14,7 +14,7 @@ import quicktime.util.RawEncodedImage;
 
 public final class ImageSequenceDataSource extends QTObject implements QuickTimeLib {
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(ImageSequenceDataSource.class);
     }
     private boolean isValid = true;

@@ -24,7 +24,7 @@ public class QTImage implements QuickTimeLib
   private EncodedImage data;
   private ImageDescription desc;
   
-  static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTImage.class);}
+  static { if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(QTImage.class);}
   
   
   /** Get the compressed image bytes */
