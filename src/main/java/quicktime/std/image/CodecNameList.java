@@ -34,7 +34,7 @@ public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
   public CodecName getNth(int nth) throws StdQTException {
     if (nth >= this.getCount()) throw new StdQTException("CodecName.getNth");
     // entries of 44 bytes follow the 2-byte count
-    return new CodecName(_ID() + 2 + 44 * nth, this);
+    return new CodecName(_ID() + 2 + CodecName.kNativeSize * nth, this);
   }
 
   public int getCount() {

@@ -54,7 +54,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   {
     int[] gi=new int[1];
     SetGWorld saver=new SetGWorld(QDGraphics.scratch);
-    short error=GetGraphicsImporterForFile(f.getFSSpec(true, 256),gi);
+    short error=GetGraphicsImporterForFile(f.getFSSpec(true, QTFile.kReadPermission),gi);
     saver.reset();
     StdQTException.checkError(error);
     return gi[0];
@@ -63,7 +63,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   {
     int[] gi=new int[1];
     SetGWorld saver=new SetGWorld(QDGraphics.scratch);
-    short error=GetGraphicsImporterForFileWithFlags(f.getFSSpec(true, 256),gi,flags);
+    short error=GetGraphicsImporterForFileWithFlags(f.getFSSpec(true, QTFile.kReadPermission),gi,flags);
     saver.reset();
     StdQTException.checkError(error);
     return gi[0];
@@ -102,7 +102,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   } // getDataReferenceType() method
   public final void setDataFile(quicktime.io.QTFile fileSpec) throws quicktime.QTException
   {
-    StdQTException.checkError(GraphicsImportSetDataFile(_ID(),fileSpec.getFSSpec(true, 256)));
+    StdQTException.checkError(GraphicsImportSetDataFile(_ID(),fileSpec.getFSSpec(true, QTFile.kReadPermission)));
     ref=null;
   } // setDataFile() method
   public final quicktime.io.QTFile getDataFile() throws quicktime.QTException
@@ -195,11 +195,11 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   } // getBoundsRect() method
   public final void saveAsPicture(quicktime.io.QTFile fileSpec,int scriptCode) throws quicktime.QTException
   {
-    StdQTException.checkError(GraphicsImportSaveAsPicture(_ID(),fileSpec.getFSSpec(false, 512),scriptCode));
+    StdQTException.checkError(GraphicsImportSaveAsPicture(_ID(),fileSpec.getFSSpec(false, QTFile.kWritePermission),scriptCode));
   }
   public final void saveAsQuickTimeImageFile(quicktime.io.QTFile fileSpec,int flags) throws quicktime.QTException
   {
-    StdQTException.checkError(GraphicsImportSaveAsQuickTimeImageFile(_ID(),fileSpec.getFSSpec(false, 512),flags));
+    StdQTException.checkError(GraphicsImportSaveAsQuickTimeImageFile(_ID(),fileSpec.getFSSpec(false, QTFile.kWritePermission),flags));
   }
   public final void setGraphicsMode(GraphicsMode graphicsMode) throws quicktime.std.StdQTException
   {
@@ -273,7 +273,7 @@ public final class GraphicsImporter extends quicktime.std.comp.Component impleme
   } // getMIMETypeList() method
   public void exportImageFile(int fileType,int fileCreator,quicktime.io.QTFile f,int flags) throws quicktime.QTException
   {
-    StdQTException.checkError(GraphicsImportExportImageFile(_ID(),fileType,fileCreator,f.getFSSpec(false,512), (short) flags));
+    StdQTException.checkError(GraphicsImportExportImageFile(_ID(),fileType,fileCreator,f.getFSSpec(false,QTFile.kWritePermission), (short) flags));
   } // exportImageFile() method
   public final AtomContainer getExportImageTypeList() throws quicktime.std.StdQTException
   {

@@ -53,7 +53,7 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
         setIntInArray(bytes, 0, formatFlags);
         int bitsPerPixel = EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,4));
         setIntInArray(bytes, 4, bitsPerPixel);
-        for (int i = 8; i < 36; i += 2) {
+        for (int i = 8; i < kNativeSize; i += 2) {
           short s = EndianOrder.flipBigEndianToNative16(getShortFromArray(bytes,i));
           setShortInArray(getBytes(), i, s);
         }
@@ -75,7 +75,7 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
 
         setIntInArray(dca, 4, bitsPerPixel);
 
-        for (int i = 8; i < 36; i += 2) {
+        for (int i = 8; i < kNativeSize; i += 2) {
           short s = EndianOrder.flipNativeToBigEndian16(getShortFromArray(getBytes(),i));
           setShortInArray(dca, i, s);
         }
