@@ -83,23 +83,20 @@ public final class DSequence extends CDSequence
 
         short error = -50;
         if (inData instanceof ByteEncodedImage) {
-            ByteEncodedImage x = (ByteEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    x.getBytes(), inData.getSize(), ID(dst), 0,
+                    ((ByteEncodedImage) inData).getBytes(), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));
         } else if (inData instanceof IntEncodedImage) {
-            IntEncodedImage x = (IntEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    x.getInts(), inData.getSize(), ID(dst), 0,
+                    ((IntEncodedImage) inData).getInts(), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));
         } else if (inData instanceof RawEncodedImage) {
-            RawEncodedImage x = (RawEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    ID(x), inData.getSize(), ID(dst), 0,
+                    ID((RawEncodedImage) inData), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));

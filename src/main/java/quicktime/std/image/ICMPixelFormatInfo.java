@@ -68,8 +68,6 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
 
         setIntInArray(dca, 0, formatFlags);
         
-        formatFlags = getFormatFlags();
-        
         int bitsPerPixel = EndianOrder.flipNativeToBigEndian32
           (getIntFromArray(getBytes(), 4));
 

@@ -41,7 +41,7 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     private static EndianDescriptor endianDescriptor = null;
     protected static EndianDescriptor makeED() 
     {
-    	EndianDescriptor ed = (EndianDescriptor) SampleDescription.makeED();
+    	EndianDescriptor ed = SampleDescription.makeED();
         ed.addFlipSpec(new EndianFlipSpec(16, 2, 2)); //version
         ed.addFlipSpec(new EndianFlipSpec(20, 4, 3)); //vendor
 
