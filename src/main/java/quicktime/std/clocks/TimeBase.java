@@ -70,9 +70,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
 
     public static TimeBase fromTunePlayer(TunePlayer tp) throws StdQTException
     {
-        int[] error = new int[1];
-        StdQTException.checkError(TuneGetTimeBase(QTObject.ID(tp), error));
-        return new TimeBase(error[0],tp);
+        int[] tb = new int[1];
+        StdQTException.checkError(TuneGetTimeBase(QTObject.ID(tp), tb));
+        return new TimeBase(tb[0],tp);
     }    
     
 	/** Get the time base from a sequence grabber.
@@ -80,9 +80,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
 
     public static TimeBase fromSequenceGrabber(SequenceGrabber sg) throws StdQTException
     {
-        int[] b = new int[1];
-        StdQTException.checkError(SGGetTimeBase(QTObject.ID(sg), b));
-        return new TimeBase(b[0],sg);
+        int[] tb = new int[1];
+        StdQTException.checkError(SGGetTimeBase(QTObject.ID(sg), tb));
+        return new TimeBase(tb[0],sg);
     }
     
 
@@ -114,9 +114,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
         Use <code>getTRTime</code> to get a TimeRecord.
     */
     
-    public int getTime(int atTime)
+    public int getTime(int scale)
     {
-        return GetTimeBaseTime(_ID(), atTime,0);
+        return GetTimeBaseTime(_ID(), scale,0);
     }
     
 
@@ -131,10 +131,10 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     /** Get the time in TimeRecord format, in the given time scale.
     */
 
-    public TimeRecord getTRTime(int atTime) throws QTException
+    public TimeRecord getTRTime(int scale) throws QTException
     {
         TimeRecord tr = new TimeRecord();
-        GetTimeBaseTime(_ID(), atTime, QTObject.ID(tr));
+        GetTimeBaseTime(_ID(), scale, QTObject.ID(tr));
         return tr;
     }
     
@@ -193,9 +193,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     /** Get the start time in units of the time base.
     */
 
-    public int getStartTime(int atTime)
+    public int getStartTime(int scale)
     {
-        return GetTimeBaseStartTime(_ID(), atTime, 0);
+        return GetTimeBaseStartTime(_ID(), scale, 0);
     }
 
     /** Get the start time in units of the time base.
@@ -209,10 +209,10 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     /** Get the start time in units of the time base.
     */
 
-    public TimeRecord getTRStartTime(int atTime) throws QTException
+    public TimeRecord getTRStartTime(int scale) throws QTException
     {
         TimeRecord tr = new TimeRecord();
-        GetTimeBaseStartTime(_ID(), atTime, QTObject.ID(tr));
+        GetTimeBaseStartTime(_ID(), scale, QTObject.ID(tr));
         return tr;
     }
         
@@ -233,9 +233,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     /** Get the stop time in units of the time base.
     */
 
-    public int getStopTime(int atTime)
+    public int getStopTime(int scale)
     {
-        return GetTimeBaseStopTime(_ID(), atTime, 0);
+        return GetTimeBaseStopTime(_ID(), scale, 0);
     }
 
     /** Get the stop time in TimeRecord format.
@@ -250,10 +250,10 @@ public final class TimeBase extends QTObject implements QuickTimeLib
     /** Get the stop time in TimeRecord format.
     */
 
-    public TimeRecord getTRStopTime(int atTime) throws QTException
+    public TimeRecord getTRStopTime(int scale) throws QTException
     {
         TimeRecord tr = new TimeRecord();
-        GetTimeBaseStopTime(_ID(), atTime, QTObject.ID(tr));
+        GetTimeBaseStopTime(_ID(), scale, QTObject.ID(tr));
         return tr;
     }
 
@@ -280,9 +280,9 @@ public final class TimeBase extends QTObject implements QuickTimeLib
         SetTimeBaseFlags(_ID(), f);
     }
     
-    public int getStatus(TimeRecord cd)
+    public int getStatus(TimeRecord unpinnedTime)
     {
-        return GetTimeBaseStatus(_ID(), QTObject.ID(cd));
+        return GetTimeBaseStatus(_ID(), QTObject.ID(unpinnedTime));
     }
 
     /** Sets the zero point of the TimeBase maintained time. */
