@@ -9,8 +9,8 @@ public final class CompressedFrameInfo {
 
   int mSimilarity, mDataSize;
 
-  CompressedFrameInfo(int fd, byte sim) {
-    mDataSize = fd;
+  CompressedFrameInfo(int dataSize, byte sim) {
+    mDataSize = dataSize;
     mSimilarity = QTUtils.UByte2Int(sim);
   }
 

@@ -61,24 +61,24 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
 
     private void writeObject(ObjectOutputStream os) throws IOException 
     {
-        byte[] dca = new byte[kNativeSize];
+        byte[] b = new byte[kNativeSize];
         
         int formatFlags = EndianOrder.flipNativeToBigEndian32
           (getIntFromArray(getBytes(), 0));
 
-        setIntInArray(dca, 0, formatFlags);
+        setIntInArray(b, 0, formatFlags);
         
         int bitsPerPixel = EndianOrder.flipNativeToBigEndian32
           (getIntFromArray(getBytes(), 4));
 
-        setIntInArray(dca, 4, bitsPerPixel);
+        setIntInArray(b, 4, bitsPerPixel);
 
         for (int i = 8; i < kNativeSize; i += 2) {
           short s = EndianOrder.flipNativeToBigEndian16(getShortFromArray(getBytes(),i));
-          setShortInArray(dca, i, s);
+          setShortInArray(b, i, s);
         }
         
-        os.write(dca);
+        os.write(b);
     }
 
     public int getFormatFlags() { return getIntAt(4); }

@@ -168,12 +168,12 @@ public class QTImage implements QuickTimeLib
   }
     
 
-  static public final void fDecompress(EncodedImage compressedData, ImageDescription desc, QDGraphics drawOn, QDRect flags, Matrix distort, int codecFlags, Region clippingHandle, PixMap syncPixMap, QDRect syncRect, int blendLevel, CodecComponent codecSuggestion) throws StdQTException, QDException
+  static public final void fDecompress(EncodedImage compressedData, ImageDescription desc, QDGraphics dst, QDRect srcRect, Matrix matrix, int mode, Region mask, PixMap matte, QDRect matteRect, int accuracy, CodecComponent codecSuggestion) throws StdQTException, QDException
   {
-    SetGWorld savePlace = new SetGWorld(drawOn);
-    short err = compressedData instanceof ByteEncodedImage ? FDecompressImage(((ByteEncodedImage) compressedData).getBytes(), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0)
-      : compressedData instanceof IntEncodedImage ? FDecompressImage(((IntEncodedImage) compressedData).getInts(), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0)
-      : FDecompressImage(QTObject.ID((RawEncodedImage) compressedData), QTObject.ID(desc), QTObject.ID(drawOn.getPixMap()), flags == null ? null : flags.getRect(), distort == null ? null : distort.getBytes(), (short) codecFlags, QTObject.ID(clippingHandle), QTObject.ID(syncPixMap), syncRect == null ? null : syncRect.getRect(), blendLevel, QTObject.ID(codecSuggestion), 0, 0, 0);
+    SetGWorld savePlace = new SetGWorld(dst);
+    short err = compressedData instanceof ByteEncodedImage ? FDecompressImage(((ByteEncodedImage) compressedData).getBytes(), QTObject.ID(desc), QTObject.ID(dst.getPixMap()), srcRect == null ? null : srcRect.getRect(), matrix == null ? null : matrix.getBytes(), (short) mode, QTObject.ID(mask), QTObject.ID(matte), matteRect == null ? null : matteRect.getRect(), accuracy, QTObject.ID(codecSuggestion), 0, 0, 0)
+      : compressedData instanceof IntEncodedImage ? FDecompressImage(((IntEncodedImage) compressedData).getInts(), QTObject.ID(desc), QTObject.ID(dst.getPixMap()), srcRect == null ? null : srcRect.getRect(), matrix == null ? null : matrix.getBytes(), (short) mode, QTObject.ID(mask), QTObject.ID(matte), matteRect == null ? null : matteRect.getRect(), accuracy, QTObject.ID(codecSuggestion), 0, 0, 0)
+      : FDecompressImage(QTObject.ID((RawEncodedImage) compressedData), QTObject.ID(desc), QTObject.ID(dst.getPixMap()), srcRect == null ? null : srcRect.getRect(), matrix == null ? null : matrix.getBytes(), (short) mode, QTObject.ID(mask), QTObject.ID(matte), matteRect == null ? null : matteRect.getRect(), accuracy, QTObject.ID(codecSuggestion), 0, 0, 0);
     savePlace.reset();
     StdQTException.checkError(err);
   }
@@ -206,13 +206,13 @@ public class QTImage implements QuickTimeLib
     int[] res = new int[1];
     SetGWorld savePlace = null;
     
-    int data = 0;
+    int pixMap = 0;
     if (gw != null) 
     { 
       savePlace = new SetGWorld(gw); 
-      data = QTObject.ID(gw.getPixMap ());
+      pixMap = QTObject.ID(gw.getPixMap ());
     }
-    short err = GetCompressionTime(data, rect == null ? null : rect.getRect(), (short) depth, quality, QTObject.ID(compressor), cType, spatialQuality, res);
+    short err = GetCompressionTime(pixMap, rect == null ? null : rect.getRect(), (short) depth, quality, QTObject.ID(compressor), cType, spatialQuality, res);
     
     if (savePlace != null) savePlace.reset();
     StdQTException.checkError(err);
