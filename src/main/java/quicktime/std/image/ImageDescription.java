@@ -120,8 +120,8 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
       return (ImageDescription)id.clone();
     }
 
-    public ImageDescription(int height) throws QTException {
-    	super(kNativeSize, true, height);
+    public ImageDescription(int format) throws QTException {
+    	super(kNativeSize, true, format);
     }
     
      public ImageDescription(PixMap pm) throws QTException {
