@@ -342,17 +342,8 @@ public final class Sprite extends QTObject implements QuickTimeLib, PrimitivesLi
     private static native short getShortFromHandle(int handle, int offset);
     
     static {
-        if(QTSession.isCurrentOS(2)){
-            JDirectLinker.linkNativeMethods(Sprite.spriteClass != null ? Sprite.spriteClass : (spriteClass = classForName("quicktime.std.anim.Sprite")));
-        }
-    }
-    static Class spriteClass;
-    static Class classForName(String name)
-    {
-        try{
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+        if(QTSession.isCurrentOS(QTSession.kWin32)){
+            JDirectLinker.linkNativeMethods(Sprite.class);
         }
     }
     

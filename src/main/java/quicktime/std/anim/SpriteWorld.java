@@ -24,18 +24,8 @@ public class SpriteWorld extends QTObject implements QuickTimeLib
 {
     static
     {
-        if(QTSession.isCurrentOS(2)){
-            JDirectLinker.linkNativeMethods(SpriteWorld.spriteWorldClass != null ? SpriteWorld.spriteWorldClass : (spriteWorldClass = classForName("quicktime.std.anim.SpriteWorld")));
-        }
-    }
-    
-    static Class spriteWorldClass;
-    static Class classForName(String name)
-    {
-        try{
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+        if(QTSession.isCurrentOS(QTSession.kWin32)){
+            JDirectLinker.linkNativeMethods(SpriteWorld.class);
         }
     }
     

@@ -12,10 +12,9 @@ import quicktime.util.QTPointerRef;
  */
 public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
 
-  static Class codecNameListClass;
   static {
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((codecNameListClass != null ? codecNameListClass : (codecNameListClass = classForName("quicktime.std.image.CodecNameList"))));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(CodecNameList.class);
   }
 
   public static final int kNativeSize = 6;
@@ -35,19 +34,11 @@ public final class CodecNameList extends QTPointerRef implements QuickTimeLib {
   public CodecName getNth(int nth) throws StdQTException {
     if (nth >= this.getCount()) throw new StdQTException("CodecName.getNth");
     // entries of 44 bytes follow the 2-byte count
-    return new CodecName(_ID() + 2 + 44 * nth, this);
+    return new CodecName(_ID() + 2 + CodecName.kNativeSize * nth, this);
   }
 
   public int getCount() {
     return getShortAt(0);
-  }
-
-  static Class classForName(final String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

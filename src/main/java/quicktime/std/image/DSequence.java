@@ -24,15 +24,9 @@ import quicktime.util.RawEncodedImage;
 public final class DSequence extends CDSequence
 {
     static {
-        if (QTSession.isCurrentOS(2))
-            JDirectLinker
-                .linkNativeMethods(DSequence.DSequenceClass != null
-                                   ? DSequence.DSequenceClass
-                                   : (DSequenceClass =
-                                      classForName("quicktime.std.image.DSequence")));
+        if (QTSession.isCurrentOS(QTSession.kWin32))
+            JDirectLinker.linkNativeMethods(DSequence.class);
     }
-
-    static Class DSequenceClass;
 
     public DSequence(ImageDescription src, QDGraphics dst, QDRect srcRect, Matrix matrix, Region mask, int flags,
                     int accuracy, CodecComponent codec)
@@ -89,23 +83,20 @@ public final class DSequence extends CDSequence
 
         short error = -50;
         if (inData instanceof ByteEncodedImage) {
-            ByteEncodedImage x = (ByteEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    x.getBytes(), inData.getSize(), ID(dst), 0,
+                    ((ByteEncodedImage) inData).getBytes(), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));
         } else if (inData instanceof IntEncodedImage) {
-            IntEncodedImage x = (IntEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    x.getInts(), inData.getSize(), ID(dst), 0,
+                    ((IntEncodedImage) inData).getInts(), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));
         } else if (inData instanceof RawEncodedImage) {
-            RawEncodedImage x = (RawEncodedImage) inData;
             error = DecompressSequenceBeginS(seq, ID(src),
-                    ID(x), inData.getSize(), ID(dst), 0,
+                    ID((RawEncodedImage) inData), inData.getSize(), ID(dst), 0,
                     srcRect == null ? null : srcRect.getRect(),
                     matrix == null ? null : matrix.getBytes(), (short) 0, ID(mask), (short) flags, accuracy,
                     ID(codec));

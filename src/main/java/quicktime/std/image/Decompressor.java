@@ -12,15 +12,9 @@ import quicktime.std.StdQTException;
 public final class Decompressor extends CodecComponent implements QuickTimeLib
 {
     static {
-        if (QTSession.isCurrentOS(2))
-            JDirectLinker
-                .linkNativeMethods(Decompressor.DecompressorClass != null
-                                   ? Decompressor.DecompressorClass
-                                   : (DecompressorClass =
-                                      classForName("quicktime.std.image.Decompressor")));
+        if (QTSession.isCurrentOS(QTSession.kWin32))
+            JDirectLinker.linkNativeMethods(Decompressor.class);
     }
-
-    static Class DecompressorClass;
 
     Decompressor(int id) {
         super(id);

@@ -14,12 +14,10 @@ import quicktime.util.QTByteObject;
 public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib 
 {
     private static final int kNativeSize = 36;
-    static Class classRef;
 
     static {
-      if(QTSession.isCurrentOS(2))  {
-        JDirectLinker.linkNativeMethods
-          (classRef != null ? classRef : (classRef = loadClass("quicktime.std.image.ICMPixelFormatInfo")));
+      if(QTSession.isCurrentOS(QTSession.kWin32))  {
+        JDirectLinker.linkNativeMethods(ICMPixelFormatInfo.class);
       }        
     }
 
@@ -55,7 +53,7 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
         setIntInArray(bytes, 0, formatFlags);
         int bitsPerPixel = EndianOrder.flipBigEndianToNative32(getIntFromArray(bytes,4));
         setIntInArray(bytes, 4, bitsPerPixel);
-        for (int i = 8; i < 36; i += 2) {
+        for (int i = 8; i < kNativeSize; i += 2) {
           short s = EndianOrder.flipBigEndianToNative16(getShortFromArray(bytes,i));
           setShortInArray(getBytes(), i, s);
         }
@@ -63,26 +61,24 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
 
     private void writeObject(ObjectOutputStream os) throws IOException 
     {
-        byte[] dca = new byte[kNativeSize];
+        byte[] b = new byte[kNativeSize];
         
         int formatFlags = EndianOrder.flipNativeToBigEndian32
           (getIntFromArray(getBytes(), 0));
 
-        setIntInArray(dca, 0, formatFlags);
-        
-        formatFlags = getFormatFlags();
+        setIntInArray(b, 0, formatFlags);
         
         int bitsPerPixel = EndianOrder.flipNativeToBigEndian32
           (getIntFromArray(getBytes(), 4));
 
-        setIntInArray(dca, 4, bitsPerPixel);
+        setIntInArray(b, 4, bitsPerPixel);
 
-        for (int i = 8; i < 36; i += 2) {
+        for (int i = 8; i < kNativeSize; i += 2) {
           short s = EndianOrder.flipNativeToBigEndian16(getShortFromArray(getBytes(),i));
-          setShortInArray(dca, i, s);
+          setShortInArray(b, i, s);
         }
         
-        os.write(dca);
+        os.write(b);
     }
 
     public int getFormatFlags() { return getIntAt(4); }
@@ -97,14 +93,4 @@ public class ICMPixelFormatInfo extends QTByteObject implements QuickTimeLib
     private static native void setShortInArray(byte[] bytes, int index, short value);
     private static native int getIntFromArray(byte[] bytes, int index);
     private static native short getShortFromArray(byte[] bytes, int index);
-
-    // fields for jdirect
-
-    static Class loadClass(String name) {
-      try {
-        return Class.forName (name);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError (ex.getMessage());
-      }
-    }
 }

@@ -23,12 +23,9 @@ import quicktime.util.UtilException;
 
 public class ImageDescription extends SampleDescription implements  QuickTimeLib
 {
-    static Class classRef;
-
     static {
-      if(QTSession.isCurrentOS(2))
-        JDirectLinker.linkNativeMethods
-          (classRef != null ? classRef : (classRef = loadClass("quicktime.std.image.ImageDescription")));
+      if(QTSession.isCurrentOS(QTSession.kWin32))
+        JDirectLinker.linkNativeMethods(ImageDescription.class);
     }
     
     public static final int kNativeSize = 86;
@@ -44,7 +41,7 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     private static EndianDescriptor endianDescriptor = null;
     protected static EndianDescriptor makeED() 
     {
-    	EndianDescriptor ed = (EndianDescriptor) SampleDescription.makeED();
+    	EndianDescriptor ed = SampleDescription.makeED();
         ed.addFlipSpec(new EndianFlipSpec(16, 2, 2)); //version
         ed.addFlipSpec(new EndianFlipSpec(20, 4, 3)); //vendor
 
@@ -107,7 +104,7 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     {
       ImageDescription id = null;
       
-      if(QTSession.isCurrentOS(2)) {
+      if(QTSession.isCurrentOS(QTSession.kWin32)) {
         id = new ImageDescription(QDGraphics.kDefaultPixelFormat);
       } else
         id = new ImageDescription(1918990112);
@@ -123,8 +120,8 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
       return (ImageDescription)id.clone();
     }
 
-    public ImageDescription(int height) throws QTException {
-    	super(kNativeSize, true, height);
+    public ImageDescription(int format) throws QTException {
+    	super(kNativeSize, true, format);
     }
     
      public ImageDescription(PixMap pm) throws QTException {
@@ -224,14 +221,4 @@ public class ImageDescription extends SampleDescription implements  QuickTimeLib
     private static native short MakeImageDescriptionForPixMap(int pm, int [] desc);
     private static native short SetImageDescriptionCTable (int desc, int ctab);
     private static native short GetImageDescriptionExtension(int desc, int[] h, int extType, int index);
-
-    // fields for jdirect
-
-    static Class loadClass(String name) {
-      try {
-        return Class.forName (name);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError (ex.getMessage());
-      }
-    }
 }
