@@ -10,7 +10,7 @@ import quicktime.jdirect.PrimitivesLib;
 public class IntEncodedImage implements PrimitivesLib, EncodedImage, Cloneable {
   
 	static { if (QTSession.isCurrentOS(2))
-		JDirectLinker.linkNativeMethods(IntEncodedImage.linkClass!=null? IntEncodedImage.linkClass: (linkClass=classForName("quicktime.util.IntEncodedImage")));
+		JDirectLinker.linkNativeMethods(IntEncodedImage.class);
 	}
 
   /**
@@ -147,8 +147,4 @@ public class IntEncodedImage implements PrimitivesLib, EncodedImage, Cloneable {
   private static native byte   getByteFromArray (int[] data, int offset);
   private static native short  getShortFromArray (int[] data, int offset);
   private static native int    getIntFromArray (int[] data, int offset);
-
-  static Class linkClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError (e.getMessage()); } }
 }

@@ -18,7 +18,7 @@ import quicktime.std.qtcomponents.TimeCoder;
  * A Memory Manager handle that can be resized and appended to.
  */
 public class QTHandle extends QTHandleRef implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandle.linkClass != null ? QTHandle.linkClass : (QTHandle.linkClass = classForName("quicktime.util.QTHandle"))); }
+	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandle.class); }
 
 	/**
 	 * Returns the data handle a graphics importer reads from
@@ -186,6 +186,4 @@ public class QTHandle extends QTHandleRef implements QuickTimeLib {
 	private static native int TCGetCurrentTimeCode(int mh, int[] frameNum, byte[] tcdef, byte[] tcrec, int[] srcRefH);
 	private static native int TCGetTimeCodeAtTime(int mh, int mediaTime, int[] frameNum, byte[] tcdef, byte[] tcdata, int[] srcRefH);
 	private static native int TCGetSourceRef(int mh, int tcdH, int[] srefH);
-
-	static Class linkClass;
 }

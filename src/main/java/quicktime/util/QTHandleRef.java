@@ -27,7 +27,7 @@ import quicktime.std.qtcomponents.SCSequence;
  * <code>lockAndDeref</code>) leave that flag alone.
  */
 public class QTHandleRef extends QTObject implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandleRef.linkClass != null ? QTHandleRef.linkClass : (QTHandleRef.linkClass = classForName("quicktime.util.QTHandleRef"))); }
+	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandleRef.class); }
 
 	/**
 	 * Returns the settings state of a compression dialog as a handle
@@ -374,8 +374,4 @@ public class QTHandleRef extends QTObject implements QuickTimeLib {
 	private static native void copyArrayToPointer(int[] array, int arrayIndex, int ptr, int offset, int len);
 	private static native int SCGetInfo(int ci, int infoType, int[] info);
 	private static native int SCCompressSequenceFrame(int ci, int src, byte[] srcRect, int[] data, int[] dataSize, short[] notSyncFlag);
-
-	static Class linkClass;
-	static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage()); } }
 }

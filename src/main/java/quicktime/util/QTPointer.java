@@ -10,7 +10,7 @@ import quicktime.sound.SoundComponentData;
  * A Memory Manager pointer that can be resized.
  */
 public class QTPointer extends QTPointerRef implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointer.linkClass != null ? QTPointer.linkClass : (QTPointer.linkClass = classForName("quicktime.util.QTPointer"))); }
+	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointer.class); }
 
 	/**
 	 * Returns the sound buffer of a <code>SoundComponentData</code>, or null
@@ -72,6 +72,4 @@ public class QTPointer extends QTPointerRef implements QuickTimeLib {
 	private static native void SetPtrSize(int p, int size);
 	private static native short MemError();
 	private static native int getIntFromArray(byte[] data, int offset);
-
-	static Class linkClass;
 }

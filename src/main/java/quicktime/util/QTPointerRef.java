@@ -15,7 +15,7 @@ import quicktime.jdirect.QuickTimeLib;
  * the block. Values are read and written in native byte order.
  */
 public class QTPointerRef extends QTObject implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointerRef.linkClass != null ? QTPointerRef.linkClass : (QTPointerRef.linkClass = classForName("quicktime.util.QTPointerRef"))); }
+	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointerRef.class); }
 
 	/**
 	 * Wraps existing memory.
@@ -235,8 +235,4 @@ public class QTPointerRef extends QTObject implements QuickTimeLib {
 	private static native void copyPointerToArray(int ptr, int offset, int[] array, int arrayIndex, int len);
 	private static native void copyArrayToPointer(byte[] array, int arrayOffset, int ptr, int offset, int len);
 	private static native void copyArrayToPointer(int[] array, int arrayIndex, int ptr, int offset, int len);
-
-	static Class linkClass;
-	static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage()); } }
 }
