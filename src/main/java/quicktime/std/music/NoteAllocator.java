@@ -13,11 +13,9 @@ import quicktime.util.QTUtils;
 
 public final class NoteAllocator extends Component implements QuickTimeLib {
 
-  static Class noteAllocatorClass;
-
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(noteAllocatorClass != null ? noteAllocatorClass : (noteAllocatorClass = classForName("quicktime.std.music.NoteAllocator")));
+      JDirectLinker.linkNativeMethods(NoteAllocator.class);
     }
   }
 
@@ -144,13 +142,5 @@ public final class NoteAllocator extends Component implements QuickTimeLib {
     StdQTException.checkError(NALoseDefaultMIDIInput(_ID()));
   }
   private native static int NALoseDefaultMIDIInput(int ID);
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

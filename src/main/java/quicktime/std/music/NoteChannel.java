@@ -185,10 +185,9 @@ public final class NoteChannel extends QTObject implements QuickTimeLib {
   }
   private native static int NADisposeNoteChannel(int na, int nc);
 
-  static Class noteChannelClass;
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(noteChannelClass != null ? noteChannelClass : (noteChannelClass = NoteAllocator.classForName("quicktime.std.music.NoteChannel")));
+      JDirectLinker.linkNativeMethods(NoteChannel.class);
     }
   }
   

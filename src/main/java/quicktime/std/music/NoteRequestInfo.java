@@ -68,10 +68,9 @@ public class NoteRequestInfo extends QTByteObject implements PrimitivesLib, Clon
     return new NoteRequestInfo(getBytes());
   }
 
-  static Class noteRequestInfoClass;
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(noteRequestInfoClass != null ? noteRequestInfoClass : (noteRequestInfoClass = NoteAllocator.classForName("quicktime.std.music.NoteRequestInfo")));
+      JDirectLinker.linkNativeMethods(NoteRequestInfo.class);
     }
   }
 
