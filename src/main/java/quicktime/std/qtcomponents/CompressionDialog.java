@@ -11,12 +11,10 @@ import quicktime.util.QTHandleRef;
 
 public class CompressionDialog extends Component implements QuickTimeLib
 {
-	static Class	compressionDialogClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((compressionDialogClass != null) ? compressionDialogClass : (compressionDialogClass = loadClass("quicktime.std.qtcomponents.CompressionDialog")));
+			JDirectLinker.linkNativeMethods(CompressionDialog.class);
 	}
 
 	CompressionDialog(int type) throws QTException
@@ -91,16 +89,4 @@ public class CompressionDialog extends Component implements QuickTimeLib
 	private static native int SCSetInfo(int id, int type, byte[] theInfo);
 
 	private static native int SCSetSettingsFromAtomContainer(int id, int atomContainerH);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -34,12 +34,10 @@ import quicktime.util.QTPointerRef;
  */
 public class DataCodecCompressor extends Component implements QuickTimeLib
 {
-	static Class	dataCodecCompressorClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((dataCodecCompressorClass != null) ? dataCodecCompressorClass : (dataCodecCompressorClass = loadClass("quicktime.std.qtcomponents.DataCodecCompressor")));
+			JDirectLinker.linkNativeMethods(DataCodecCompressor.class);
 	}
 
 	/**
@@ -88,16 +86,4 @@ public class DataCodecCompressor extends Component implements QuickTimeLib
 	private static native int DataCodecCompress(int id, int dataIn, int dataInSize, int dataOut, int dataOutDSize, int[] compressSizePtr, int[] flagsOut);
 
 	private static native int DataCodecGetCompressBufferSize(int id, int dataSize, int[] compressionBufferSizePtr);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -34,12 +34,10 @@ import quicktime.util.QTPointerRef;
  */
 public class DataCodecDecompressor extends Component implements QuickTimeLib
 {
-	static Class	dataCodecDecompressorClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((dataCodecDecompressorClass != null) ? dataCodecDecompressorClass : (dataCodecDecompressorClass = loadClass("quicktime.std.qtcomponents.DataCodecDecompressor")));
+			JDirectLinker.linkNativeMethods(DataCodecDecompressor.class);
 	}
 
 	/**
@@ -72,16 +70,4 @@ public class DataCodecDecompressor extends Component implements QuickTimeLib
 	}
 
 	private static native int DataCodecDecompress(int id, int dataIn, int dataInSize, int dataOut, int dataOutSize);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

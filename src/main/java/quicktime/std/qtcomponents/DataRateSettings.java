@@ -25,12 +25,10 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 {
 	static final long	serialVersionUID = 6877811007326112776L;
 
-	static Class	dataRateSettingsClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((dataRateSettingsClass != null) ? dataRateSettingsClass : (dataRateSettingsClass = loadClass("quicktime.std.qtcomponents.DataRateSettings")));
+			JDirectLinker.linkNativeMethods(DataRateSettings.class);
 	}
 
 	public DataRateSettings(int dataRate, int frameDuration, int minSpatialQ, int minTemporalQ)
@@ -121,16 +119,4 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 	private static native int getIntFromArray(byte[] buf, int offset);
 
 	private static native void setIntInArray(byte[] buf, int offset, int data);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -31,12 +31,10 @@ import quicktime.std.image.QTImage;
  */
 public final class ImageCompressionDialog extends CompressionDialog implements QuickTimeLib
 {
-	static Class	imageCompressionDialogClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((imageCompressionDialogClass != null) ? imageCompressionDialogClass : (imageCompressionDialogClass = CompressionDialog.loadClass("quicktime.std.qtcomponents.ImageCompressionDialog")));
+			JDirectLinker.linkNativeMethods(ImageCompressionDialog.class);
 	}
 
 	/**

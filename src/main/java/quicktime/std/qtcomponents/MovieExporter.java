@@ -27,12 +27,10 @@ import quicktime.util.QTUtils;
  */
 public final class MovieExporter extends Component implements QuickTimeLib
 {
-	static Class	movieExporterClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((movieExporterClass != null) ? movieExporterClass : (movieExporterClass = loadClass("quicktime.std.qtcomponents.MovieExporter")));
+			JDirectLinker.linkNativeMethods(MovieExporter.class);
 	}
 
 	/*
@@ -266,16 +264,4 @@ public final class MovieExporter extends Component implements QuickTimeLib
 	private static native int MovieExportGetSourceMediaType(int id, int[] sourceMediaType);
 
 	private static native int MovieExportToFile(int id, byte[] fsspec, int theMovie, int theTrack, int starttime, int settingsFlags);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

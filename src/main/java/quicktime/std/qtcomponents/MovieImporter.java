@@ -25,11 +25,10 @@ import quicktime.util.StringHandle;
 
 public final class MovieImporter extends Component implements QuickTimeLib
 {
-  static Class movieImporterClass;
   /* initializer */
   static{
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((movieImporterClass != null) ? movieImporterClass : (movieImporterClass = loadClass("quicktime.std.qtcomponents.MovieImporter")));
+      JDirectLinker.linkNativeMethods(MovieImporter.class);
   }
 
   private MovieImporter(int id, Object owner) throws StdQTException {super(id,owner);}
@@ -265,9 +264,4 @@ public final class MovieImporter extends Component implements QuickTimeLib
   private static native int MovieImportSetOffsetAndLimit(int ci, int offset, int limit);
 
   private static native int MovieImportSetSettingsFromAtomContainer(int ci, int settings);
-
-  static Class loadClass(String className){
-    try{return Class.forName(className);
-    }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-  }
 }

@@ -68,15 +68,9 @@ private static native int SCCompressSequenceEnd(int DlgComp);
 
 // ---- static blocks, init etc ----
 
-static Class sequenceClass;
 static{
   if (QTSession.isCurrentOS(2))
-    JDirectLinker.linkNativeMethods((sequenceClass != null) ? sequenceClass : (sequenceClass = loadClass("quicktime.std.qtcomponents.SCSequence")));
-}
-
-static Class loadClass(String className){
-  try{return Class.forName(className);
-  }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+    JDirectLinker.linkNativeMethods(SCSequence.class);
 }
 
 } // end of class SCSequence

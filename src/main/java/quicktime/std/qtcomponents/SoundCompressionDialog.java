@@ -129,10 +129,9 @@ public final class SoundCompressionDialog extends CompressionDialog implements Q
   
   private static native int getIntFromPointer(int handleID, int offSet);
   
-  static Class soundCompressionDialogClass;
   /* initializer */
   static{
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((soundCompressionDialogClass != null) ? soundCompressionDialogClass : (soundCompressionDialogClass = loadClass("quicktime.std.qtcomponents.SoundCompressionDialog")));
+      JDirectLinker.linkNativeMethods(SoundCompressionDialog.class);
   }
 }

@@ -21,11 +21,10 @@ public final class SpatialSettings extends QTByteObject implements PrimitivesLib
   static private native void setIntInArray(byte[] array, int offset, int value);
   
   public static final int kNativeSize = 14;
-	static Class spatialSettingsClass;
   /* initializer */
   static{
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((spatialSettingsClass != null) ? spatialSettingsClass :(spatialSettingsClass = loadClass("quicktime.std.qtcomponents.SpatialSettings")));
+      JDirectLinker.linkNativeMethods(SpatialSettings.class);
   }
   
 	
@@ -102,9 +101,4 @@ public final class SpatialSettings extends QTByteObject implements PrimitivesLib
   {
     setIntAt(10,spatialQuality);
   }
-  
-	static Class loadClass(String className){
-		try{return Class.forName(className);
-		}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-	}
 }

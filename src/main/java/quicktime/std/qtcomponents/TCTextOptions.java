@@ -20,11 +20,10 @@ public final class TCTextOptions extends QTByteObject implements PrimitivesLib
   
   private static final int kNativeSize = 20;
 	
-	static Class tcTextOptionsClass;
 	  /* initializer */
   static{
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((tcTextOptionsClass != null) ? tcTextOptionsClass : (tcTextOptionsClass = loadClass("quicktime.std.qtcomponents.TCTextOptions")));
+      JDirectLinker.linkNativeMethods(TCTextOptions.class);
   }
 	
   public TCTextOptions() {super(kNativeSize);}
@@ -103,9 +102,4 @@ public final class TCTextOptions extends QTByteObject implements PrimitivesLib
   { 
     System.arraycopy(color.getRGBColor(),0,getBytes(),14,6);
   }
-
-	static Class loadClass(String className){
-		try{return Class.forName(className);
-		}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-	}
 }
