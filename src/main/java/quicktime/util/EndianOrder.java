@@ -19,7 +19,7 @@ public final class EndianOrder
 	}
 	
 
-	private static final boolean isLittleEndian = QTSession.isCurrentOS(2);
+	private static final boolean isLittleEndian = QTSession.isCurrentOS(QTSession.kWin32);
 	
 	/**
 	 * Returns true if the native order is little-endian like on Windows.

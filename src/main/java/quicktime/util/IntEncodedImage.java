@@ -9,7 +9,7 @@ import quicktime.jdirect.PrimitivesLib;
  */
 public class IntEncodedImage implements PrimitivesLib, EncodedImage, Cloneable {
   
-	static { if (QTSession.isCurrentOS(2))
+	static { if (QTSession.isCurrentOS(QTSession.kWin32))
 		JDirectLinker.linkNativeMethods(IntEncodedImage.class);
 	}
 

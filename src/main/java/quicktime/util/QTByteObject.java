@@ -35,7 +35,7 @@ import quicktime.jdirect.PrimitivesLib;
  */
 public class QTByteObject implements PrimitivesLib, Serializable {
   
-	static { if (QTSession.isCurrentOS(2))
+	static { if (QTSession.isCurrentOS(QTSession.kWin32))
 		JDirectLinker.linkNativeMethods(QTByteObject.linkClass!=null? QTByteObject.linkClass: (linkClass=classForName("quicktime.util.QTByteObject")));
 	}
 

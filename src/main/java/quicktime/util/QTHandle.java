@@ -18,7 +18,7 @@ import quicktime.std.qtcomponents.TimeCoder;
  * A Memory Manager handle that can be resized and appended to.
  */
 public class QTHandle extends QTHandleRef implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandle.class); }
+	static { if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(QTHandle.class); }
 
 	/**
 	 * Returns the data handle a graphics importer reads from

@@ -27,7 +27,7 @@ import quicktime.std.qtcomponents.SCSequence;
  * <code>lockAndDeref</code>) leave that flag alone.
  */
 public class QTHandleRef extends QTObject implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTHandleRef.class); }
+	static { if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(QTHandleRef.class); }
 
 	/**
 	 * Returns the settings state of a compression dialog as a handle

@@ -10,7 +10,7 @@ import quicktime.sound.SoundComponentData;
  * A Memory Manager pointer that can be resized.
  */
 public class QTPointer extends QTPointerRef implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointer.class); }
+	static { if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(QTPointer.class); }
 
 	/**
 	 * Returns the sound buffer of a <code>SoundComponentData</code>, or null

@@ -15,7 +15,7 @@ import quicktime.jdirect.QuickTimeLib;
  * the block. Values are read and written in native byte order.
  */
 public class QTPointerRef extends QTObject implements QuickTimeLib {
-	static { if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(QTPointerRef.class); }
+	static { if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(QTPointerRef.class); }
 
 	/**
 	 * Wraps existing memory.

@@ -15,7 +15,7 @@ import quicktime.std.anim.Sprite;
  */
 public final class RawEncodedImage extends QTPointer implements QuickTimeLib, EncodedImage {
 	private int rowBytes;
-	static {if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(RawEncodedImage.class);}
+	static {if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(RawEncodedImage.class);}
 
     public static RawEncodedImage fromQTPointer(QTPointerRef qp) {
     	return new RawEncodedImage(QTObject.ID(qp), qp.getSize(), qp, -1);

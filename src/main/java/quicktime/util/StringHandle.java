@@ -8,7 +8,7 @@ import quicktime.jdirect.QuickTimeLib;
 import quicktime.std.image.CodecName;
 
 public class StringHandle extends QTHandleRef implements QuickTimeLib {
-	static {if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(StringHandle.class);}
+	static {if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(StringHandle.class);}
     private int strFormat;
 
 	public static final int kCStringFormat = 1;
