@@ -650,7 +650,7 @@ public final class QTVRInstance extends QTObject
   // static linking
   
   static { 
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods
 	(QTVRInstance.class);
   }

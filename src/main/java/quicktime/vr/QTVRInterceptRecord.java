@@ -267,7 +267,7 @@ public class QTVRInterceptRecord
     (int pointer, int offset);
   
   static { 
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods
 	(QTVRInterceptRecord.class);
   }

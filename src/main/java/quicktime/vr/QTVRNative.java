@@ -8,7 +8,7 @@ final class QTVRNative implements QuickTimeVRLib {
   // static linking
   
   static { 
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods
 	(QTVRNative.class);
   }
