@@ -17,7 +17,7 @@ public final class AtomicInstrument extends AtomContainer implements
 		QuickTimeLib {
 
 	static {
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(AtomicInstrument.class);
 	}
 

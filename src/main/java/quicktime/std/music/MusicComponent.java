@@ -10,7 +10,7 @@ public final class MusicComponent extends quicktime.std.comp.Component
 		implements QuickTimeLib {
 
 	static {
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(MusicComponent.class);
 	}
 

@@ -23,7 +23,7 @@ public final class MusicMIDIPacket extends QTByteObject implements
 	static final long serialVersionUID = -3977273754888819406L;
 
 	static {
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(MusicMIDIPacket.class);
 	}
 

@@ -186,7 +186,7 @@ public final class NoteChannel extends QTObject implements QuickTimeLib {
   private native static int NADisposeNoteChannel(int na, int nc);
 
   static {
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       JDirectLinker.linkNativeMethods(NoteChannel.class);
     }
   }

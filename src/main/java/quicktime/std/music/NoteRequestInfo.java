@@ -69,7 +69,7 @@ public class NoteRequestInfo extends QTByteObject implements PrimitivesLib, Clon
   }
 
   static {
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       JDirectLinker.linkNativeMethods(NoteRequestInfo.class);
     }
   }

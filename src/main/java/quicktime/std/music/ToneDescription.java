@@ -21,7 +21,7 @@ public final class ToneDescription extends QTByteObject implements QuickTimeLib
 
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(ToneDescription.class);
 	}
 
