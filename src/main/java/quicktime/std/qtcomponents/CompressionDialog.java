@@ -13,7 +13,7 @@ public class CompressionDialog extends Component implements QuickTimeLib
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(CompressionDialog.class);
 	}
 

@@ -36,7 +36,7 @@ public class DataCodecCompressor extends Component implements QuickTimeLib
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(DataCodecCompressor.class);
 	}
 

@@ -27,7 +27,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(DataRateSettings.class);
 	}
 

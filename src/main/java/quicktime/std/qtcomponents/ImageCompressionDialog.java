@@ -33,7 +33,7 @@ public final class ImageCompressionDialog extends CompressionDialog implements Q
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(ImageCompressionDialog.class);
 	}
 

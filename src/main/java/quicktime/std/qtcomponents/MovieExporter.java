@@ -29,7 +29,7 @@ public final class MovieExporter extends Component implements QuickTimeLib
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2))
+		if (QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(MovieExporter.class);
 	}
 

@@ -27,7 +27,7 @@ public final class MovieImporter extends Component implements QuickTimeLib
 {
   /* initializer */
   static{
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(MovieImporter.class);
   }
 

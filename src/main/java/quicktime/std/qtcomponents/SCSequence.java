@@ -69,7 +69,7 @@ private static native int SCCompressSequenceEnd(int DlgComp);
 // ---- static blocks, init etc ----
 
 static{
-  if (QTSession.isCurrentOS(2))
+  if (QTSession.isCurrentOS(QTSession.kWin32))
     JDirectLinker.linkNativeMethods(SCSequence.class);
 }
 

@@ -131,7 +131,7 @@ public final class SoundCompressionDialog extends CompressionDialog implements Q
   
   /* initializer */
   static{
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SoundCompressionDialog.class);
   }
 }

@@ -23,7 +23,7 @@ public final class SpatialSettings extends QTByteObject implements PrimitivesLib
   public static final int kNativeSize = 14;
   /* initializer */
   static{
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SpatialSettings.class);
   }
   

@@ -22,7 +22,7 @@ public final class TCTextOptions extends QTByteObject implements PrimitivesLib
 	
 	  /* initializer */
   static{
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(TCTextOptions.class);
   }
 	

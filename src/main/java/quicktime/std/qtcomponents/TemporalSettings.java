@@ -71,7 +71,7 @@ public final class TemporalSettings extends QTByteObject implements
     private native static void setIntInArray (byte[] dst, int offset, int value);
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(TemporalSettings.class);
         }
     }

@@ -102,7 +102,7 @@ public final class TimeCodeDef extends QTByteObject implements PrimitivesLib, Cl
     private native static void setIntInArray (byte[] dst, int offset, int value);
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(TimeCodeDef.class);
         }
     }

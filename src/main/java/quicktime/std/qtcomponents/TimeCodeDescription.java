@@ -92,7 +92,7 @@ public final class TimeCodeDescription extends SampleDescription implements
     private static native void copyArrayToPointer(byte[] source, int sourceOffset, int dest, int destOffset, int size);
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(TimeCodeDescription.class);
         }
     }

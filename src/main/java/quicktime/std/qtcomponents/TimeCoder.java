@@ -151,7 +151,7 @@ public final class TimeCoder extends VisualMediaHandler implements
     native private static short GetMoviesError();
     
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(TimeCoder.class);
         }
     }
