@@ -47,8 +47,8 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2000:
-    case 0x2001:
+    case QTVRConstants.kQTVRSetPanAngleSelector:
+    case QTVRConstants.kQTVRSetTiltAngleSelector:
       break;
     default:
       throw new QTException(-50);
@@ -65,8 +65,8 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2000:
-    case 0x2001:
+    case QTVRConstants.kQTVRSetPanAngleSelector:
+    case QTVRConstants.kQTVRSetTiltAngleSelector:
       break;
     default:
       throw new QTException(-50);
@@ -85,7 +85,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2002:
+    case QTVRConstants.kQTVRSetFieldOfViewSelector:
       break;
     default:
       throw new QTException(-50);
@@ -102,7 +102,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2002:
+    case QTVRConstants.kQTVRSetFieldOfViewSelector:
       break;
     default:
       throw new QTException(-50);
@@ -121,7 +121,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2003:
+    case QTVRConstants.kQTVRSetViewCenterSelector:
       break;
     default:
       throw new QTException(-50);
@@ -140,7 +140,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x2003:
+    case QTVRConstants.kQTVRSetViewCenterSelector:
       break;
     default:
       throw new QTException(-50);
@@ -160,8 +160,8 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x200A:
-    case 0x200B:
+    case QTVRConstants.kQTVRTriggerHotSpotSelector:
+    case QTVRConstants.kQTVRGetHotSpotTypeSelector:
       break;
     default:
       throw new QTException(-50);
@@ -177,8 +177,8 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x200A:
-    case 0x200B:
+    case QTVRConstants.kQTVRTriggerHotSpotSelector:
+    case QTVRConstants.kQTVRGetHotSpotTypeSelector:
       break;
     default:
       throw new QTException(-50);
@@ -195,7 +195,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x200B:
+    case QTVRConstants.kQTVRGetHotSpotTypeSelector:
       break;
     default:
       throw new QTException(-50);
@@ -211,7 +211,7 @@ public class QTVRInterceptRecord
     throws QTException
   {
     switch(getSelector()) {
-    case 0x200B:
+    case QTVRConstants.kQTVRGetHotSpotTypeSelector:
       break;
     default:
       throw new QTException(-50);
@@ -226,22 +226,22 @@ public class QTVRInterceptRecord
       result += ",paramCount=" + getParamCount();
 
       switch(getSelector()) {
-      case 0x2000:
+      case QTVRConstants.kQTVRSetPanAngleSelector:
 	result += ",pan angle (Radians)="+getAngle();
 	break;
-      case 0x2001:
+      case QTVRConstants.kQTVRSetTiltAngleSelector:
 	result += ",tilt angle (Radians)="+getAngle();
 	break;
-      case 0x2002:
+      case QTVRConstants.kQTVRSetFieldOfViewSelector:
 	result += ",field of view (Radians)="+getFieldOfView();
 	break;
-      case 0x2003: 
+      case QTVRConstants.kQTVRSetViewCenterSelector: 
 	result += ",view center="+getViewCenter();
 	break;
-      case 0x200A:
+      case QTVRConstants.kQTVRTriggerHotSpotSelector:
 	result += ",hot spot ID=" + getHotSpotID();
 	break;
-      case 0x200B:
+      case QTVRConstants.kQTVRGetHotSpotTypeSelector:
 	result += ",hot spot ID=" + getHotSpotID();
 	result += ",hotSpotType='" + QTUtils.fromOSType(getHotSpotType()) + "'";
 	break;
