@@ -306,9 +306,9 @@ public class MusicData extends QTHandle {
 			throws QTException {
 		if (index * 4 >= getSize() - 92)
 			throw new QTException(-50);
-		setIntAt(index * 4, stuffGeneralEvent_Header(part, 23));
+		setIntAt(index * 4, stuffGeneralEvent_Header(part, kNoteRequestHeaderEventLength));
 		copyFromArray(index * 4 + 4, nr.getBytes(), 0, nr.getSize());
-		setIntAt(index * 4 + 4 + nr.getSize(), stuffGeneralEvent_Footer(1, 23));
+		setIntAt(index * 4 + 4 + nr.getSize(), stuffGeneralEvent_Footer(1, kNoteRequestHeaderEventLength));
 	}
 
 	/**

@@ -18,9 +18,9 @@ public final class QTMIDIPortList extends QTHandleRef implements Cloneable {
   	    n--;
   	    QTMIDIPort port = new QTMIDIPort();
   	    byte[] b = port.getBytes();
-  	    int offs = 2 + n * 96;
+  	    int offs = 2 + n * QTMIDIPort.kNativeSize;
   	    int i = 0;
-  	    while(i<96) {
+  	    while(i<QTMIDIPort.kNativeSize) {
   		    b[i] = getByteAt(i + offs); i++;
   	    }
   	    return port;
