@@ -53,7 +53,7 @@ public final class MovieImporter extends Component implements QuickTimeLib
   private static int allocate(DataRef dataref, int flags, String ext) throws QTException
   {
     int[] importer = new int[1];
-    dataref.concatenate(new StringHandle("X." + ext, 2));
+    dataref.concatenate(new StringHandle("X." + ext, StringHandle.kPStringFormat));
     StdQTException.checkError(GetMovieImporterForDataRef(dataref.getType(),QTObject.ID(dataref),flags,importer));
     return importer[0];
   }

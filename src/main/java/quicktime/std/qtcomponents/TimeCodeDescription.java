@@ -21,9 +21,9 @@ public final class TimeCodeDescription extends SampleDescription implements
 
     protected static EndianDescriptor makeED () {
         EndianDescriptor ed = SampleDescription.makeED();
-        EndianFlipSpec efs = new EndianFlipSpec(16, 4, 1);
+        EndianFlipSpec efs = new EndianFlipSpec(16, EndianFlipSpec.kFlip32BitValue, 1);
         ed.addFlipSpec(efs);
-        efs = new EndianFlipSpec(20, 4, 3);
+        efs = new EndianFlipSpec(20, EndianFlipSpec.kFlip32BitValue, 3);
         ed.addFlipSpec(efs);
         return ed;
     }
