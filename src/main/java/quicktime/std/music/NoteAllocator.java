@@ -26,8 +26,7 @@ public final class NoteAllocator extends Component implements QuickTimeLib {
       defaultNA = new NoteAllocator();
     }
     else {
-      boolean valid = defaultNA.stillValid();
-      if (!valid) defaultNA = new NoteAllocator();
+      if (!defaultNA.stillValid()) defaultNA = new NoteAllocator();
     }
     return defaultNA;
   }

@@ -54,8 +54,8 @@ public class NoteRequestInfo extends QTByteObject implements PrimitivesLib, Clon
   public final int getFlags() { return getByteAt(0); }
   public final void setFlags(int flags) { setByteAt(0, (byte) flags); }
   
-  public final int getPolyphony() { return (int) EndianOrder.flipBigEndianToNative16(getShortAt(2)); }
-  public final void setPolyphony(int polyphony) { setShortAt(2, (short) EndianOrder.flipNativeToBigEndian16((short) polyphony)); }
+  public final int getPolyphony() { return EndianOrder.flipBigEndianToNative16(getShortAt(2)); }
+  public final void setPolyphony(int polyphony) { setShortAt(2, EndianOrder.flipNativeToBigEndian16((short) polyphony)); }
   
   public final float getTypicalPolyphony() { return QTUtils.Fix2X(EndianOrder.flipBigEndianToNative32(getIntAt(4))); }
   public final void setTypicalPolyphony(float typicalPolyphony) { setIntAt(4, EndianOrder.flipNativeToBigEndian32(QTUtils.X2Fix(typicalPolyphony))); } 
