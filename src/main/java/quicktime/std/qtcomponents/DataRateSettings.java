@@ -74,8 +74,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getDataRate()
 	{
-		int		intRet = getIntAt(0);
-		return intRet;
+		return getIntAt(0);
 	}
 
 	public void setDataRate(int data)
@@ -85,8 +84,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getFrameDuration()
 	{
-		int		intRet = getIntAt(4);
-		return intRet;
+		return getIntAt(4);
 	}
 
 	public void setFrameDuration(int data)
@@ -96,8 +94,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getMinSpatialQuality()
 	{
-		int		intRet = getIntAt(8);
-		return intRet;
+		return getIntAt(8);
 	}
 
 	public void setMinSpatialQuality(int data)
@@ -107,8 +104,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getMinTemporalQuality()
 	{
-		int		intRet = getIntAt(12);
-		return intRet;
+		return getIntAt(12);
 	}
 
 	public void setMinTemporalQuality(int data)
