@@ -77,10 +77,10 @@ public class EndianFlipSpec
 		if (obj==this)
 			return true;
 		if (obj instanceof EndianFlipSpec) {
-			EndianFlipSpec fcc = (EndianFlipSpec) obj;
-			return fcc.offset==offset && 
-				   fcc.sizeFlag==sizeFlag &&
-				  (fcc.num==num);
+			EndianFlipSpec other = (EndianFlipSpec) obj;
+			return other.offset==offset && 
+				   other.sizeFlag==sizeFlag &&
+				  (other.num==num);
 		}
 		return false;
 	}

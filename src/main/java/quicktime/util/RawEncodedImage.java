@@ -43,9 +43,9 @@ public final class RawEncodedImage extends QTPointer implements QuickTimeLib, En
      * the memory of the PixMap and keeps its rowBytes value.
      */
     public static RawEncodedImage fromPixMap(PixMap p) {
-        int offSet = getShortFromHandle(QTObject.ID(p), 10) - getShortFromHandle(QTObject.ID(p), 6);
+        int height = getShortFromHandle(QTObject.ID(p), 10) - getShortFromHandle(QTObject.ID(p), 6);
         int rowBytes = getShortFromHandle(QTObject.ID(p), 4) &  0x3FFF;        
-        int size = offSet * rowBytes;
+        int size = height * rowBytes;
 
         int base;
         if (p.isOffscreen())
