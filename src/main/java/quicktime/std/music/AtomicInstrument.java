@@ -31,8 +31,8 @@ public final class AtomicInstrument extends AtomContainer implements
 	/*
 	 * @exclude
 	 */
-	AtomicInstrument(int id, Object arg) {
-		super(id, arg, false);
+	AtomicInstrument(int id, Object owner) {
+		super(id, owner, false);
 	}
 
 	private static int allocate() throws StdQTException {

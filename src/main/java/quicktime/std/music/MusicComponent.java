@@ -33,8 +33,8 @@ public final class MusicComponent extends quicktime.std.comp.Component
 	/**
 	 * @exclude
 	 */
-	MusicComponent(int id, Object arg) {
-		super(id, arg);
+	MusicComponent(int id, Object owner) {
+		super(id, owner);
 	}
 
 	/**

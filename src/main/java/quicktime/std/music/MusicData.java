@@ -29,8 +29,8 @@ public class MusicData extends QTHandle {
 		return (1 << i) - 1;
 	}
 
-	private static int qtma_EXT(int a, int b, int c) {
-		return (EndianOrder.flipBigEndianToNative32(a) >>> b & qtma_MASK(c));
+	private static int qtma_EXT(int event, int shift, int width) {
+		return (EndianOrder.flipBigEndianToNative32(event) >>> shift & qtma_MASK(width));
 	}
 
 	// Event generators

@@ -111,9 +111,9 @@ public final class NoteChannel extends QTObject implements QuickTimeLib {
   private native static int NAPlayNote(int na, int nc, int pitch, int velocity);
   
   public final float getController(int controller) throws StdQTException {
-    int[] yep_its_an_int = new int[1];
-    StdQTException.checkError(NAGetController(ID(na), _ID(), controller, yep_its_an_int));
-    return QTUtils.ShortFix2X((short) yep_its_an_int[0]);
+    int[] value = new int[1];
+    StdQTException.checkError(NAGetController(ID(na), _ID(), controller, value));
+    return QTUtils.ShortFix2X((short) value[0]);
   }
   private native static int NAGetController(int na, int nc, int controller, int[] value);
 
@@ -127,9 +127,9 @@ public final class NoteChannel extends QTObject implements QuickTimeLib {
   private native static int NASetController(int na, int nc, int controller, int value);
 
   public final int getKnob(int knobNumber) throws StdQTException {
-    int[] yep_its_an_int = new int[1];
-    StdQTException.checkError(NAGetKnob(ID(na), _ID(), knobNumber, yep_its_an_int));
-    return yep_its_an_int[0];
+    int[] value = new int[1];
+    StdQTException.checkError(NAGetKnob(ID(na), _ID(), knobNumber, value));
+    return value[0];
   }
   private native static int NAGetKnob(int na, int nc, int knobNumber, int[] knobValue);
 
