@@ -64,11 +64,11 @@ public class DataCodecCompressor extends Component implements QuickTimeLib
 	*/
 	public DataCodecInfo compress(QTPointerRef dataIn, QTPointerRef dataOutPtr) throws StdQTException
 	{
-		int[]	compressSizek = new int[1];
+		int[]	compressedSize = new int[1];
 		int[]	flagsOut = new int[1];
 
-		StdQTException.checkError(DataCodecCompress(_ID(), ID(dataIn), dataIn.getSize(), ID(dataOutPtr), dataOutPtr.getSize(), compressSizek, flagsOut));
-		return new DataCodecInfo(compressSizek[0], flagsOut[0]);
+		StdQTException.checkError(DataCodecCompress(_ID(), ID(dataIn), dataIn.getSize(), ID(dataOutPtr), dataOutPtr.getSize(), compressedSize, flagsOut));
+		return new DataCodecInfo(compressedSize[0], flagsOut[0]);
 	}
 
 	/**

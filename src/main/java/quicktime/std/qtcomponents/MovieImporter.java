@@ -121,12 +121,12 @@ public final class MovieImporter extends Component implements QuickTimeLib
   
   public void removeProgressProc() throws StdQTException
   {
-    int err1 = MovieImportSetProgressProc(_ID(),0,0);
+    int err = MovieImportSetProgressProc(_ID(),0,0);
     if (progUPP != null) { 
       progUPP.cleanupMethodClosure();
       progUPP = null;
     } 
-    StdQTException.checkError(err1);
+    StdQTException.checkError(err);
   }
   
   public void setAuxiliaryData(QTHandleRef data, int mediaType) throws StdQTException
@@ -141,16 +141,16 @@ public final class MovieImporter extends Component implements QuickTimeLib
   
   public boolean doUserDialog(QTFile file) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,256),0,flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] canceled = new byte[1];
+    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,256),0,canceled));
+    return (canceled[0] == 0 ? false : true);
   }
    
   public boolean doUserDialog(QTHandleRef data) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportDoUserDialog(_ID(),null,QTObject.ID(data),flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] canceled = new byte[1];
+    StdQTException.checkError(MovieImportDoUserDialog(_ID(),null,QTObject.ID(data),canceled));
+    return (canceled[0] == 0 ? false : true);
   }
   
   public void setDuration(int duration) throws StdQTException
@@ -167,16 +167,16 @@ public final class MovieImporter extends Component implements QuickTimeLib
    
   public boolean validate(QTFile file) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,256),0,flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] valid = new byte[1];
+    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,256),0,valid));
+    return (valid[0] == 0 ? false : true);
   }
    
   public boolean validate(QTHandleRef data) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportValidate(_ID(),null,QTObject.ID(data),flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] valid = new byte[1];
+    StdQTException.checkError(MovieImportValidate(_ID(),null,QTObject.ID(data),valid));
+    return (valid[0] == 0 ? false : true);
   }
   
   public int getFileType() throws StdQTException

@@ -17,13 +17,13 @@ public final class SCSequence implements QuickTimeLib{
   private ImageCompressionDialog dialog;
   private boolean ended = false;
    
-  SCSequence(ImageCompressionDialog dialog, QDGraphics poldGWorld
+  SCSequence(ImageCompressionDialog dialog, QDGraphics src
             ,QDRect cropRect)
   throws QTException
   {
     int[] dref = new int[1];
-    SetGWorld gWorld = new SetGWorld(poldGWorld);
-    int err = SCCompressSequenceBegin(QTObject.ID(dialog),QTObject.ID(poldGWorld.getPixMap()),
+    SetGWorld gWorld = new SetGWorld(src);
+    int err = SCCompressSequenceBegin(QTObject.ID(dialog),QTObject.ID(src.getPixMap()),
               (cropRect!=null)?cropRect.getRect():null,dref);
     gWorld.reset();
     StdQTException.checkError(err);
@@ -40,9 +40,9 @@ public final class SCSequence implements QuickTimeLib{
 
   public ImageCompressionDialog getDialog(){return dialog;}
 
-  public SCInfo compressFrame(QDGraphics poldGWorld, QDRect cropRect) throws QTException
+  public SCInfo compressFrame(QDGraphics src, QDRect cropRect) throws QTException
   {
-     return QTHandleRef.fromSCSequence(this,poldGWorld, cropRect);
+     return QTHandleRef.fromSCSequence(this,src, cropRect);
   }
    
   /** Ends the sequence (SCCompressSequenceEnd); one ended is not ended again when collected. */
@@ -62,7 +62,7 @@ public final class SCSequence implements QuickTimeLib{
 
 // ---- native method stuff ----
 
-private static native int SCCompressSequenceBegin(int DlgComp, int poldGWorld, byte[] cropRect, int[] dref);
+private static native int SCCompressSequenceBegin(int DlgComp, int src, byte[] cropRect, int[] dref);
 private static native int SCCompressSequenceEnd(int DlgComp);
 
 
