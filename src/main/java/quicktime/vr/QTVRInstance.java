@@ -644,7 +644,7 @@ public final class QTVRInstance extends QTObject
     (int QTVRInstance, int qtvrInterceptRecord);
 
   private static native short QTVRSetPrescreenImagingCompleteProc
-    (int QTVRInstance, int newMouseOverProc,
+    (int QTVRInstance, int newImagingCompleteProc,
      int currProc, int refCon);
   
   // static linking
