@@ -644,13 +644,13 @@ public final class QTVRInstance extends QTObject
     (int QTVRInstance, int qtvrInterceptRecord);
 
   private static native short QTVRSetPrescreenImagingCompleteProc
-    (int QTVRInstance, int newMouseOverProc,
+    (int QTVRInstance, int newImagingCompleteProc,
      int currProc, int refCon);
   
   // static linking
   
   static { 
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods
 	(QTVRInstance.class);
   }

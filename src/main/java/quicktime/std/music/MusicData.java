@@ -29,8 +29,8 @@ public class MusicData extends QTHandle {
 		return (1 << i) - 1;
 	}
 
-	private static int qtma_EXT(int a, int b, int c) {
-		return (EndianOrder.flipBigEndianToNative32(a) >>> b & qtma_MASK(c));
+	private static int qtma_EXT(int event, int shift, int width) {
+		return (EndianOrder.flipBigEndianToNative32(event) >>> shift & qtma_MASK(width));
 	}
 
 	// Event generators
@@ -306,9 +306,9 @@ public class MusicData extends QTHandle {
 			throws QTException {
 		if (index * 4 >= getSize() - 92)
 			throw new QTException(-50);
-		setIntAt(index * 4, stuffGeneralEvent_Header(part, 23));
+		setIntAt(index * 4, stuffGeneralEvent_Header(part, kNoteRequestHeaderEventLength));
 		copyFromArray(index * 4 + 4, nr.getBytes(), 0, nr.getSize());
-		setIntAt(index * 4 + 4 + nr.getSize(), stuffGeneralEvent_Footer(1, 23));
+		setIntAt(index * 4 + 4 + nr.getSize(), stuffGeneralEvent_Footer(1, kNoteRequestHeaderEventLength));
 	}
 
 	/**

@@ -13,11 +13,9 @@ import quicktime.util.QTUtils;
 
 public final class NoteAllocator extends Component implements QuickTimeLib {
 
-  static Class noteAllocatorClass;
-
   static {
-    if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(noteAllocatorClass != null ? noteAllocatorClass : (noteAllocatorClass = classForName("quicktime.std.music.NoteAllocator")));
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
+      JDirectLinker.linkNativeMethods(NoteAllocator.class);
     }
   }
 
@@ -28,8 +26,7 @@ public final class NoteAllocator extends Component implements QuickTimeLib {
       defaultNA = new NoteAllocator();
     }
     else {
-      boolean valid = defaultNA.stillValid();
-      if (!valid) defaultNA = new NoteAllocator();
+      if (!defaultNA.stillValid()) defaultNA = new NoteAllocator();
     }
     return defaultNA;
   }
@@ -144,13 +141,5 @@ public final class NoteAllocator extends Component implements QuickTimeLib {
     StdQTException.checkError(NALoseDefaultMIDIInput(_ID()));
   }
   private native static int NALoseDefaultMIDIInput(int ID);
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

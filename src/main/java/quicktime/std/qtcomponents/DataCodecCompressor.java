@@ -34,12 +34,10 @@ import quicktime.util.QTPointerRef;
  */
 public class DataCodecCompressor extends Component implements QuickTimeLib
 {
-	static Class	dataCodecCompressorClass;
-
 	static
 	{
-		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((dataCodecCompressorClass != null) ? dataCodecCompressorClass : (dataCodecCompressorClass = loadClass("quicktime.std.qtcomponents.DataCodecCompressor")));
+		if (QTSession.isCurrentOS(QTSession.kWin32))
+			JDirectLinker.linkNativeMethods(DataCodecCompressor.class);
 	}
 
 	/**
@@ -66,11 +64,11 @@ public class DataCodecCompressor extends Component implements QuickTimeLib
 	*/
 	public DataCodecInfo compress(QTPointerRef dataIn, QTPointerRef dataOutPtr) throws StdQTException
 	{
-		int[]	compressSizek = new int[1];
+		int[]	compressedSize = new int[1];
 		int[]	flagsOut = new int[1];
 
-		StdQTException.checkError(DataCodecCompress(_ID(), ID(dataIn), dataIn.getSize(), ID(dataOutPtr), dataOutPtr.getSize(), compressSizek, flagsOut));
-		return new DataCodecInfo(compressSizek[0], flagsOut[0]);
+		StdQTException.checkError(DataCodecCompress(_ID(), ID(dataIn), dataIn.getSize(), ID(dataOutPtr), dataOutPtr.getSize(), compressedSize, flagsOut));
+		return new DataCodecInfo(compressedSize[0], flagsOut[0]);
 	}
 
 	/**
@@ -88,16 +86,4 @@ public class DataCodecCompressor extends Component implements QuickTimeLib
 	private static native int DataCodecCompress(int id, int dataIn, int dataInSize, int dataOut, int dataOutDSize, int[] compressSizePtr, int[] flagsOut);
 
 	private static native int DataCodecGetCompressBufferSize(int id, int dataSize, int[] compressionBufferSizePtr);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -25,12 +25,10 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 {
 	static final long	serialVersionUID = 6877811007326112776L;
 
-	static Class	dataRateSettingsClass;
-
 	static
 	{
-		if (QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods((dataRateSettingsClass != null) ? dataRateSettingsClass : (dataRateSettingsClass = loadClass("quicktime.std.qtcomponents.DataRateSettings")));
+		if (QTSession.isCurrentOS(QTSession.kWin32))
+			JDirectLinker.linkNativeMethods(DataRateSettings.class);
 	}
 
 	public DataRateSettings(int dataRate, int frameDuration, int minSpatialQ, int minTemporalQ)
@@ -76,8 +74,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getDataRate()
 	{
-		int		intRet = getIntAt(0);
-		return intRet;
+		return getIntAt(0);
 	}
 
 	public void setDataRate(int data)
@@ -87,8 +84,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getFrameDuration()
 	{
-		int		intRet = getIntAt(4);
-		return intRet;
+		return getIntAt(4);
 	}
 
 	public void setFrameDuration(int data)
@@ -98,8 +94,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getMinSpatialQuality()
 	{
-		int		intRet = getIntAt(8);
-		return intRet;
+		return getIntAt(8);
 	}
 
 	public void setMinSpatialQuality(int data)
@@ -109,8 +104,7 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 
 	public int getMinTemporalQuality()
 	{
-		int		intRet = getIntAt(12);
-		return intRet;
+		return getIntAt(12);
 	}
 
 	public void setMinTemporalQuality(int data)
@@ -121,16 +115,4 @@ public final class DataRateSettings extends QTByteObject implements PrimitivesLi
 	private static native int getIntFromArray(byte[] buf, int offset);
 
 	private static native void setIntInArray(byte[] buf, int offset, int data);
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -25,11 +25,10 @@ import quicktime.util.StringHandle;
 
 public final class MovieImporter extends Component implements QuickTimeLib
 {
-  static Class movieImporterClass;
   /* initializer */
   static{
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((movieImporterClass != null) ? movieImporterClass : (movieImporterClass = loadClass("quicktime.std.qtcomponents.MovieImporter")));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(MovieImporter.class);
   }
 
   private MovieImporter(int id, Object owner) throws StdQTException {super(id,owner);}
@@ -54,7 +53,7 @@ public final class MovieImporter extends Component implements QuickTimeLib
   private static int allocate(DataRef dataref, int flags, String ext) throws QTException
   {
     int[] importer = new int[1];
-    dataref.concatenate(new StringHandle("X." + ext, 2));
+    dataref.concatenate(new StringHandle("X." + ext, StringHandle.kPStringFormat));
     StdQTException.checkError(GetMovieImporterForDataRef(dataref.getType(),QTObject.ID(dataref),flags,importer));
     return importer[0];
   }
@@ -122,12 +121,12 @@ public final class MovieImporter extends Component implements QuickTimeLib
   
   public void removeProgressProc() throws StdQTException
   {
-    int err1 = MovieImportSetProgressProc(_ID(),0,0);
+    int err = MovieImportSetProgressProc(_ID(),0,0);
     if (progUPP != null) { 
       progUPP.cleanupMethodClosure();
       progUPP = null;
     } 
-    StdQTException.checkError(err1);
+    StdQTException.checkError(err);
   }
   
   public void setAuxiliaryData(QTHandleRef data, int mediaType) throws StdQTException
@@ -142,16 +141,16 @@ public final class MovieImporter extends Component implements QuickTimeLib
   
   public boolean doUserDialog(QTFile file) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,256),0,flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] canceled = new byte[1];
+    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,256),0,canceled));
+    return (canceled[0] == 0 ? false : true);
   }
    
   public boolean doUserDialog(QTHandleRef data) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportDoUserDialog(_ID(),null,QTObject.ID(data),flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] canceled = new byte[1];
+    StdQTException.checkError(MovieImportDoUserDialog(_ID(),null,QTObject.ID(data),canceled));
+    return (canceled[0] == 0 ? false : true);
   }
   
   public void setDuration(int duration) throws StdQTException
@@ -168,16 +167,16 @@ public final class MovieImporter extends Component implements QuickTimeLib
    
   public boolean validate(QTFile file) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,256),0,flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] valid = new byte[1];
+    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,256),0,valid));
+    return (valid[0] == 0 ? false : true);
   }
    
   public boolean validate(QTHandleRef data) throws QTException
   {
-    byte[] flag = new byte[1];
-    StdQTException.checkError(MovieImportValidate(_ID(),null,QTObject.ID(data),flag));
-    return (flag[0] == 0 ? false : true);
+    byte[] valid = new byte[1];
+    StdQTException.checkError(MovieImportValidate(_ID(),null,QTObject.ID(data),valid));
+    return (valid[0] == 0 ? false : true);
   }
   
   public int getFileType() throws StdQTException
@@ -265,9 +264,4 @@ public final class MovieImporter extends Component implements QuickTimeLib
   private static native int MovieImportSetOffsetAndLimit(int ci, int offset, int limit);
 
   private static native int MovieImportSetSettingsFromAtomContainer(int ci, int settings);
-
-  static Class loadClass(String className){
-    try{return Class.forName(className);
-    }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-  }
 }
