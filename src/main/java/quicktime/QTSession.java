@@ -99,7 +99,7 @@ public final class QTSession
 			}
 		}
 		if (isCurrentOS(QTSession.kWin32))	{
-			JDirectLinker.linkNativeMethods((QTSession.qtSessionClass != null) ? QTSession.qtSessionClass : (qtSessionClass = classForName("quicktime.QTSession")));
+			JDirectLinker.linkNativeMethods(QTSession.class);
 		}
 	}
 	
@@ -755,7 +755,6 @@ public final class QTSession
 	private static final String trackEditStateType = "TrackEditState";
 	private static final String userDataType = "UserData";
 	private static boolean lock = false;
-	static Class qtSessionClass;
 
     private static class PrivelegedAction	{
         void establish() {
@@ -767,14 +766,6 @@ public final class QTSession
             });
     	}
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}	
 
 	static class SCanv extends Canvas	{
 		public void addNotify() {
