@@ -16,10 +16,9 @@ import quicktime.util.QTHandleRef;
 
 public final class AliasHandle extends QTHandleRef implements QuickTimeLib
 {
-  static Class aliasHandleClass;
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(aliasHandleClass != null ? aliasHandleClass : (aliasHandleClass = classForName("quicktime.io.AliasHandle")));
+      JDirectLinker.linkNativeMethods(AliasHandle.class);
     }
   }
 
@@ -56,12 +55,4 @@ public final class AliasHandle extends QTHandleRef implements QuickTimeLib
   // ---- native methods ----
 
   private static native short QTNewAlias(byte[] file, int[] aliasH, byte minimal);
-
-  static Class classForName(String  className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

@@ -18,10 +18,9 @@ public abstract class OpenedFile extends QTObject implements QuickTimeLib
   private static final byte rPerm = (byte) 0x01;
   private static final byte wPerm = (byte) 0x02;
 
-  static Class openedFileClass;
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(openedFileClass != null ? openedFileClass : (openedFileClass = classForName("quicktime.io.OpenedFile")));
+      JDirectLinker.linkNativeMethods(OpenedFile.class);
     }
   }
 	static final int kMovie = 0x01;
@@ -82,13 +81,5 @@ public abstract class OpenedFile extends QTObject implements QuickTimeLib
 	
   private static native short FSpOpenDF(byte[] file, byte perm, short[] resId);
   private static native short FSClose(short resId);
-
-  static Class classForName(String  className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 
 }

@@ -34,10 +34,9 @@ public final class QTFile extends File implements QuickTimeLib
 {
   public static final int[] kStandardQTFileTypes = new int[] { 1299148630, 1413830740, 1903454566, 1346978644 };
     
-  static Class qtFileClass;
   static {
     if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(qtFileClass != null ? qtFileClass : (qtFileClass = classForName("quicktime.io.QTFile")));
+      JDirectLinker.linkNativeMethods(QTFile.class);
     }
   }
 
@@ -508,12 +507,4 @@ public final class QTFile extends File implements QuickTimeLib
   private static native short CreateMovieFile(byte[] fsSpec, int creator, short scriptTag, int flags, short[] refNum, int[] newMovie);	
 	private static native short CreateShortcutMovieFile(byte[] fsSpec, int creator, short scriptTag, int flags, int dataRef, int dataRefType);
 
-  static Class classForName(String  className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  
 }
