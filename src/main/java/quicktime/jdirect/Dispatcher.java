@@ -495,27 +495,11 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 	private static native void copyPointerToArray(int paramptr, int offset,
 			byte[] b, int bstart, int blen);
 	
-	// Cached reference to this class, used to link its native methods
-	static Class dispatcherClass;
-
-	/*
-	 * Like Class.forName(), but reports a missing class as an error.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	static
 	{
 	   if (QTSession.isCurrentOS(2))
 	   {
-	     JDirectLinker.linkNativeMethods(dispatcherClass == null ?
-	             (dispatcherClass = classForName("quicktime.jdirect.Dispatcher")) :
-	                 dispatcherClass);
+	     JDirectLinker.linkNativeMethods(Dispatcher.class);
 	   }
 	}
 

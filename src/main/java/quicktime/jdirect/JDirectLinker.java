@@ -14,8 +14,6 @@ public class JDirectLinker
   private static final boolean debug = false;
   private static final String kLibraryInstanceFieldName = "libraryInstance";
   
-  static Class sharedLibraryClass;
-  
   private static class PrivelegedAction
   {
     void establish()
@@ -103,11 +101,8 @@ public class JDirectLinker
     for (int j = 0; j < interfaces.length; j++) {
       Class interfaceClass = interfaces[j];
       
-      if (sharedLibraryClass == null)
-        sharedLibraryClass = classForName("quicktime.jdirect.SharedLibrary");
-      
-      if (sharedLibraryClass != interfaceClass &&
-              sharedLibraryClass.isAssignableFrom(interfaceClass)) {
+      if (SharedLibrary.class != interfaceClass &&
+              SharedLibrary.class.isAssignableFrom(interfaceClass)) {
         
         try {
           Field libField = interfaceClass.getDeclaredField(kLibraryInstanceFieldName);
@@ -242,18 +237,6 @@ public class JDirectLinker
     return signature.toString();
   }
   
-  
-  /*
-    Like Class.forName(string), but reports a missing class as an error.
-  */
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
   static class Library
   {
