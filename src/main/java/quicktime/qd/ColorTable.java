@@ -109,14 +109,9 @@ public final class ColorTable extends QTHandleRef implements QuickTimeLib
     private static native int getIntFromHandle(int handle,int offset);
     // end native methods declaration
 
-    static Class classForName(String name) {
-        try { return Class.forName(name); } catch (java.lang.ClassNotFoundException error) { throw new NoClassDefFoundError(error.getMessage()); }
-    }
-    static Class colorTableClass;
     static {
         if (QTSession.isCurrentOS(2)) {
-            if (colorTableClass == null) colorTableClass = classForName("quicktime.qd.ColorTable");
-            JDirectLinker.linkNativeMethods(colorTableClass);
+            JDirectLinker.linkNativeMethods(ColorTable.class);
         }
     }
 }

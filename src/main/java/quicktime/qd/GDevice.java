@@ -89,14 +89,9 @@ public final class GDevice  extends QTHandleRef implements QuickTimeLib
     private static native int TestDeviceAttribute(int id,short attribute);
     // end private native method declarations
 
-    static Class classForName(String name) {
-        try { return Class.forName(name); } catch (java.lang.ClassNotFoundException error) { throw new NoClassDefFoundError(error.getMessage()); }
-    }
-    static Class gDeviceClass;
     static {
         if (QTSession.isCurrentOS(2)) {
-            if (gDeviceClass == null) gDeviceClass = classForName("quicktime.qd.GDevice");
-            JDirectLinker.linkNativeMethods(gDeviceClass);
+            JDirectLinker.linkNativeMethods(GDevice.class);
         }
     }
 }

@@ -119,17 +119,9 @@ public final class OpenCPicParams extends QTByteObject  implements PrimitivesLib
 
     static final long serialVersionUID = -5429124066722306588L;
 
-    static Class openCPicParamsClass;
-
-    static Class classForName(String name) {
-        try { return Class.forName(name); } catch (java.lang.ClassNotFoundException error) { throw new NoClassDefFoundError(error.getMessage()); }
-    }
-
     static {
         if (QTSession.isCurrentOS(2)) {
-            if (openCPicParamsClass == null) openCPicParamsClass =
-                classForName("quicktime.qd.OpenCPicParams");
-            JDirectLinker.linkNativeMethods(openCPicParamsClass);
+            JDirectLinker.linkNativeMethods(OpenCPicParams.class);
         }
     }
 }

@@ -333,17 +333,9 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 	private native static void setShortInArray(byte[] array, int offset, short val);
 	private native static short getShortFromArray(byte[] array, int offset);
 
-	static Class pictClass;
 	static {
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(pictClass != null ? pictClass : (pictClass = loadClass("quicktime.qd.Pict")));
-		}
-	}
-    static Class loadClass(String className) {
-		try {
-        	return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
+			JDirectLinker.linkNativeMethods(Pict.class);
 		}
 	}
 }

@@ -125,17 +125,9 @@ public final class PixMap extends QTHandleRef implements QuickTimeLib {
 	private native static int getIntFromHandle(int handle, int offset);
 	public static final int kNativeSize = 50;
 
-	static Class pixMapClass;
 	static {
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(pixMapClass != null ? pixMapClass : (pixMapClass = loadClass("quicktime.qd.PixMap")));
-		}
-	}
-    static Class loadClass(String className) {
-		try {
-        	return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
+			JDirectLinker.linkNativeMethods(PixMap.class);
 		}
 	}
 

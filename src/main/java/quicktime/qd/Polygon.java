@@ -110,17 +110,9 @@ public final class Polygon extends QTHandleRef implements QuickTimeLib, Cloneabl
 	private native static void OffsetPoly(int polygonHandle, short dx, short dy);
 
 	// JDirect setup
-	static Class polygonClass;
 	static {
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(polygonClass != null ? polygonClass : (polygonClass = loadClass("quicktime.qd.Polygon")));
-		}
-	}
-    static Class loadClass(String className) {
-		try {
-        	return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
+			JDirectLinker.linkNativeMethods(Polygon.class);
 		}
 	}
 

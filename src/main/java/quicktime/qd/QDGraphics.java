@@ -37,7 +37,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   // init
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((QDGraphics.qdGraphicsClass != null) ? QDGraphics.qdGraphicsClass : (qdGraphicsClass = loadClass("quicktime.qd.QDGraphics")));
+      JDirectLinker.linkNativeMethods(QDGraphics.class);
     // 32 is the 32 bit ARGB format, 1111970369 is 'BGRA'
     kDefaultPixelFormat = 
       QTSession.isCurrentOS(1) ? 32 : 1111970369;
@@ -737,20 +737,6 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   private static native int getIntFromPointer(int ref, int offset);
 
   // ***** end native methods *****
-
-
-  // load a class locally
-  static Class loadClass(String name)
-  {
-    Class cls = null;
-    try { 
-      cls = Class.forName(name);
-    } catch (ClassNotFoundException e) { 
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return cls;
-  }
-  static private Class qdGraphicsClass;
 
 
   // for debugging

@@ -21,10 +21,9 @@ import quicktime.util.QTHandleRef;
  */
 public final class Region extends QTHandleRef implements QuickTimeLib, Cloneable {
   private final static boolean isMacOS;
-  static Class regionClass;
 
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(regionClass != null ? regionClass : (regionClass = loadClass("quicktime.qd.Region")));
+    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(Region.class);
     isMacOS=QTSession.isCurrentOS(1);
   }
 
@@ -509,13 +508,4 @@ public final class Region extends QTHandleRef implements QuickTimeLib, Cloneable
   private static native void UnionRgn(int fromRgn,int toRgn,int unionRgn);
   private static native void XorRgn(int fromRgn,int toRgn,int xorRgn);
   private static native byte EqualRgn(int fromRgn,int toRgn);
-
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -12,10 +12,9 @@ import quicktime.jdirect.QuickTimeLib;
 public final class SetGWorld implements QuickTimeLib {
   private int[] savedPort={-1};
   private int[] savedDevice=new int[1];
-  static Class setGWorldClass;
 
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(setGWorldClass != null ? setGWorldClass : (setGWorldClass = loadClass("quicktime.qd.SetGWorld")));
+    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(SetGWorld.class);
   }
   
   /**
@@ -48,7 +47,4 @@ public final class SetGWorld implements QuickTimeLib {
 
   private static native void GetGWorld(int[] port,int[] gDevice);
   private static native void SetGWorld(int port,int gDevice);
-  static Class loadClass(String s) {
-    try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

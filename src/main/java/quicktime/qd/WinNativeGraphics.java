@@ -20,10 +20,9 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
   
   private static Vector hWndVector;
   int hWnd;
-  static Class winNativeGraphicsClass;
   
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(winNativeGraphicsClass != null ? winNativeGraphicsClass : (winNativeGraphicsClass = loadClass("quicktime.qd.WinNativeGraphics")));
+    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(WinNativeGraphics.class);
     hWndVector=new Vector();
   }
   
@@ -78,9 +77,5 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
     return new StringBuffer().append(getClass().getName()).
            append("[vector=").append(hWndVector).
            append(",hWnd=").append(hWnd).append("]").toString();
-  }
-  
-  static Class loadClass(String s) {
-    try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 }
