@@ -165,20 +165,10 @@ public class CameraData extends quicktime.util.QTByteObject implements
 		return getClass().getName();
 	}
 
-	static Class cameraDataClass;
 	// Native methods are linked explicitly only on OS code 2
 	static {
 		if (quicktime.QTSession.isCurrentOS(2))
 			JDirectLinker
-					.linkNativeMethods(cameraDataClass != null ? cameraDataClass
-							: (cameraDataClass = loadClass("quicktime.qd3d.camera.CameraData")));
-	}
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
+					.linkNativeMethods(CameraData.class);
 	}
 }

@@ -131,19 +131,9 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
                             + "]";
   }
 
-	  static Class cameraPlacementClass;
 	  // Native methods are linked explicitly only on OS code 2
 	  static {
 	  	if (quicktime.QTSession.isCurrentOS(2))
-	  	JDirectLinker.linkNativeMethods(cameraPlacementClass != null 
-	  		? cameraPlacementClass
-	  		: (cameraPlacementClass = loadClass("quicktime.qd3d.camera.CameraPlacement")));
-	  }
-	  static Class loadClass (String name) {
-	  	try {
-	  		return Class.forName(name);
-	  	} catch (java.lang.ClassNotFoundException e) {
-	  		throw new java.lang.NoClassDefFoundError (e.getMessage());
-	  	}
+	  	JDirectLinker.linkNativeMethods(CameraPlacement.class);
 	  }
 }

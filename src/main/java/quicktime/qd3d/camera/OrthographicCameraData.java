@@ -36,14 +36,10 @@ public final class OrthographicCameraData extends CameraData implements quicktim
 
   public Object clone() { return new OrthographicCameraData(bytes); }
 
-  static Class orthographicCameraDataClass;
-
   // Native methods are linked explicitly only on OS code 2
   static {
     if (quicktime.QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(orthographicCameraDataClass != null
-                          ? orthographicCameraDataClass
-                          : (orthographicCameraDataClass = CameraData.loadClass("quicktime.qd3d.camera.OrthographicCameraData")));
+      JDirectLinker.linkNativeMethods(OrthographicCameraData.class);
   }
   private native static int getIntFromArray(byte p[], int offset);
   private native static void setIntInArray(byte p[], int offset, int value);

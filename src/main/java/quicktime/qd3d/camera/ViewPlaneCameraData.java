@@ -39,13 +39,10 @@ public final class ViewPlaneCameraData extends CameraData implements quicktime.j
 
         public Object clone() { return new ViewPlaneCameraData(bytes); }
 
-	static Class viewPlaneCameraDataClass;
 	// Native methods are linked explicitly only on OS code 2
 	static {
 		if (quicktime.QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(viewPlaneCameraDataClass != null 
-											? viewPlaneCameraDataClass
-											: (viewPlaneCameraDataClass = CameraData.loadClass("quicktime.qd3d.camera.ViewPlaneCameraData")));
+			JDirectLinker.linkNativeMethods(ViewPlaneCameraData.class);
 	}
 	private native static int getIntFromArray(byte p[], int offset);
 	private native static void setIntInArray(byte p[], int offset, int value);
