@@ -11,10 +11,9 @@ import quicktime.util.QTUtils;
 */
 public final class CompressionInfo extends QTByteObject implements SoundLib {
   public static final int kNativeSize = 20;
-  static Class compressionInfoClass;
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((compressionInfoClass != null) ? compressionInfoClass : (compressionInfoClass = classForName("quicktime.sound.CompressionInfo")));
+      JDirectLinker.linkNativeMethods(CompressionInfo.class);
   }
   public static CompressionInfo get(int inDestChannels, int sourceFormat, int inSourceChannels, int inSourceSampleRate) throws SoundException {
     CompressionInfo retval = new CompressionInfo();
@@ -87,11 +86,4 @@ public final class CompressionInfo extends QTByteObject implements SoundLib {
   }
 
   private static native short GetCompressionInfo(short a1, int a2, short a3, short a4, byte[] a5);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

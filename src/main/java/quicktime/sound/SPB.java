@@ -9,10 +9,9 @@ import quicktime.util.QTPointerRef;
 
 public final class SPB extends QTByteObject implements QuickTimeLib {
   public static final int kNativeSize = 38;
-  static Class spbClass;
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((spbClass != null) ? spbClass : (spbClass = classForName("quicktime.sound.SPB")));
+      JDirectLinker.linkNativeMethods(SPB.class);
   }
   private SPBDevice device;
   private QTPointerRef buffer;
@@ -110,11 +109,4 @@ public final class SPB extends QTByteObject implements QuickTimeLib {
   private static native short SPBResumeRecording(int a1);
   private static native short SPBStopRecording(int a1);
   private static native short SPBGetRecordingStatus(int a1, short[] a2, short[] a3, int[] a4, int[] a5, int[] a6, int[] a7);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

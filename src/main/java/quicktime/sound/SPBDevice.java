@@ -12,11 +12,10 @@ import quicktime.util.QTUtils;
  * SPBDevice represents a Sound Input device.
  */
 public final class SPBDevice extends QTObject implements QuickTimeLib {
-  static Class spbDeviceClass;
 
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((spbDeviceClass != null) ? spbDeviceClass : (spbDeviceClass = classForName("quicktime.sound.SPBDevice")));
+      JDirectLinker.linkNativeMethods(SPBDevice.class);
   }
 
   public static SPBDevice fromSoundChannel(SGSoundChannel channel) throws StdQTException {
@@ -262,11 +261,4 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   private static native void    DisposeHandle(int a1);
   private static native short   getShortFromHandle(int a1, int a2);
   private static native short   SndDisposeChannel(int a1, byte a2);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

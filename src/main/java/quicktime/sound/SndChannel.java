@@ -11,10 +11,9 @@ import quicktime.jdirect.QuickTimeLib;
 	be examined or set. play(SndHandle) can be used to play a recorded sound.
 */
 public final class SndChannel extends QTObject implements QuickTimeLib {
-  static Class sndChannelClass;
   static {
     if(QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((sndChannelClass != null) ? sndChannelClass : (sndChannelClass = classForName("quicktime.sound.SndChannel")));
+      JDirectLinker.linkNativeMethods(SndChannel.class);
   }
   byte quietNow; // a boolean
 
@@ -44,11 +43,4 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
   // Native methods
   private static native short SndNewChannel(int[] a1, short a2, int a3, int a4);
   private static native short SndPlay(int a1, int a2, byte a3);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

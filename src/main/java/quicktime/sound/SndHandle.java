@@ -18,10 +18,9 @@ import quicktime.util.QTUtils;
 */
   
 public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib {
-  static Class sndHandleClass;
   static {
     if(QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((sndHandleClass != null) ? sndHandleClass : (sndHandleClass = classForName("quicktime.sound.SndHandle")));
+      JDirectLinker.linkNativeMethods(SndHandle.class);
   }
 
 	/** 
@@ -92,11 +91,4 @@ public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib 
 	private static native short GetSoundHeaderOffset(int sndHandle, int[] a2);
 	private static native void BlockMove(int source, int dest, int count);
 	private static native short ParseSndHeader(int sndHandle, byte[] soundData, int[] samples, int[] cmprType);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -38,18 +38,8 @@ public final class SndInfo implements SoundLib,InterfaceLib
 		this.dataOffset = dataOffset;
 	}
 
-	static Class sndInfoClass;
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods ( sndInfoClass != null 
-						  		 ? sndInfoClass
-								 : (sndInfoClass = classForName ("quicktime.sound.SndInfo")));
-	}
-	static Class classForName (String name) {
-		try {
-			return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
+		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (SndInfo.class);
 	}
 
 }

@@ -17,18 +17,8 @@ public final class Sound implements QuickTimeLib {
 
 	private static native short SndPlay(int chan,int sndHandle,byte async);
 
-	static Class soundClass;
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods ( soundClass != null 
-						  		 ? soundClass
-								 : (soundClass = classForName ("quicktime.sound.Sound")));
-	}
-	static Class classForName (String name) {
-		try {
-			return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
+		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (Sound.class);
 	}
 
 }

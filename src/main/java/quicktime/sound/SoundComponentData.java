@@ -199,18 +199,8 @@ public final class SoundComponentData extends QTByteObject implements Primitives
 	private static native void setShortInArray(byte[] b, int offset, short data);
 	private static native void setIntInArray(byte[] b, int offset, int data);
 
-	static Class soundComponentDataClass;
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods ( soundComponentDataClass != null 
-						  		 ? soundComponentDataClass
-								 : (soundComponentDataClass = classForName ("quicktime.sound.SoundComponentData")));
-	}
-	static Class classForName (String name) {
-		try {
-			return Class.forName (name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
+		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (SoundComponentData.class);
 	}
 
 }
