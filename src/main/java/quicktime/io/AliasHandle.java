@@ -17,7 +17,7 @@ import quicktime.util.QTHandleRef;
 public final class AliasHandle extends QTHandleRef implements QuickTimeLib
 {
   static {
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       JDirectLinker.linkNativeMethods(AliasHandle.class);
     }
   }

@@ -19,7 +19,7 @@ public abstract class OpenedFile extends QTObject implements QuickTimeLib
   private static final byte wPerm = (byte) 0x02;
 
   static {
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       JDirectLinker.linkNativeMethods(OpenedFile.class);
     }
   }

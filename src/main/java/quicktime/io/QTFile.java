@@ -35,7 +35,7 @@ public final class QTFile extends File implements QuickTimeLib
   public static final int[] kStandardQTFileTypes = new int[] { 1299148630, 1413830740, 1903454566, 1346978644 };
     
   static {
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       JDirectLinker.linkNativeMethods(QTFile.class);
     }
   }
@@ -302,10 +302,10 @@ public final class QTFile extends File implements QuickTimeLib
     }
   }
   private final static byte[] makeStdFileReply() { 
-   	return new byte[(QTSession.isCurrentOS(1)) ? 88 : 280];
+   	return new byte[(QTSession.isCurrentOS(QTSession.kMacOS)) ? 88 : 280];
   }
   private final static byte[] makeFSSpec() {
-   	return new byte[(QTSession.isCurrentOS(1)) ? 70 : 262];
+   	return new byte[(QTSession.isCurrentOS(QTSession.kMacOS)) ? 70 : 262];
   }
   private static byte[] path2Spec(String pathName, boolean fileMustExist) throws QTIOException {
     byte[] fss = makeFSSpec(QTUtils.String2PString(pathName2QT(pathName), 255), fileMustExist);
@@ -318,7 +318,7 @@ public final class QTFile extends File implements QuickTimeLib
   }
   private static String spec2Path(byte[] spec) throws QTIOException {
     String name;
-    if (QTSession.isCurrentOS(1)) {
+    if (QTSession.isCurrentOS(QTSession.kMacOS)) {
       try {
         QTUtils.checkFreeMemory();
       } catch (UtilException ex) {
@@ -349,12 +349,12 @@ public final class QTFile extends File implements QuickTimeLib
     if(pathName.charAt(0) == '/' && !new File(pathName).isAbsolute())
       pathName = pathName.substring(1);
 
-    if (QTSession.isCurrentOS(1)) {
+    if (QTSession.isCurrentOS(QTSession.kMacOS)) {
       pathName = MacFSSpec_pathName2QT(pathName);
       pathName = cleanUpPathName(pathName);
       pathName = MacFSSpec_checkAndResolveAlias(pathName);
     }		
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       pathName = pathName.replace('/', File.separatorChar);
     }
     return pathName;
@@ -448,7 +448,7 @@ public final class QTFile extends File implements QuickTimeLib
 
   private static class CInfoPBRec extends QTByteObject implements PrimitivesLib {
     static {
-      if (QTSession.isCurrentOS(2)) throw new QTRuntimeException("Class Not Required on Win32");
+      if (QTSession.isCurrentOS(QTSession.kWin32)) throw new QTRuntimeException("Class Not Required on Win32");
     }
     CInfoPBRec() { super(108); }
 
