@@ -161,7 +161,7 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 	}
 
 	private final void callBackProc(int p1, int p2) {
-		if (QTSession.isCurrentOS(1)) {
+		if (QTSession.isCurrentOS(QTSession.kMacOS)) {
 			cb.execute();
 		} else
 			new Thread(this).start();
@@ -497,7 +497,7 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 	
 	static
 	{
-	   if (QTSession.isCurrentOS(2))
+	   if (QTSession.isCurrentOS(QTSession.kWin32))
 	   {
 	     JDirectLinker.linkNativeMethods(Dispatcher.class);
 	   }

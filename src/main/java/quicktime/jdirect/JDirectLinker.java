@@ -281,7 +281,7 @@ public class JDirectLinker
   
   static
   {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
     {
       if (QTSession.getJavaVersion() == 0x00010001)
       {

@@ -21,7 +21,7 @@ final class MethodClosure
 		{
 			throw new RuntimeException("MethodClosure cannot have this as the callback object"); 
 		}
-		if (QTSession.isCurrentOS(1))
+		if (QTSession.isCurrentOS(QTSession.kMacOS))
 		{
 			macProc = new MCUPP(o, methodName, methodSignature, procInfo);
 			closure = ((MethodClosureUPP)macProc).getProc();
@@ -34,7 +34,7 @@ final class MethodClosure
 	{
 		if (closure !=0)
 		{
-			if (QTSession.isCurrentOS(1))
+			if (QTSession.isCurrentOS(QTSession.kMacOS))
 				((MethodClosureUPP)macProc).dispose();
 			else
 				DisposeMethodClosure(closure);
