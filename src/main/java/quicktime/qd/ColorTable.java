@@ -110,7 +110,7 @@ public final class ColorTable extends QTHandleRef implements QuickTimeLib
     // end native methods declaration
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(ColorTable.class);
         }
     }

@@ -90,7 +90,7 @@ public final class GDevice  extends QTHandleRef implements QuickTimeLib
     // end private native method declarations
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(GDevice.class);
         }
     }

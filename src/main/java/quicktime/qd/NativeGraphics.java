@@ -37,12 +37,12 @@ public abstract class NativeGraphics {
         if ((peer = DrawingSurface.of(canvas)) == null)
             throw new NativeGraphicsException("AWT drawing environment is not initialised");
 
-        if (QTSession.isCurrentOS(1)) {
+        if (QTSession.isCurrentOS(QTSession.kMacOS)) {
             DrawingSurfaceInfo dsi = ((DrawingSurface)peer).getDrawingSurfaceInfo();
             return new MacNativeGraphics(dsi);
         }
 
-        else if (QTSession.isCurrentOS(2)) {
+        else if (QTSession.isCurrentOS(QTSession.kWin32)) {
             DrawingSurfaceInfo dsi = ((DrawingSurface)peer).getDrawingSurfaceInfo();
             return new WinNativeGraphics(dsi);
         }

@@ -120,7 +120,7 @@ public final class OpenCPicParams extends QTByteObject  implements PrimitivesLib
     static final long serialVersionUID = -5429124066722306588L;
 
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(OpenCPicParams.class);
         }
     }

@@ -172,7 +172,7 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 		byte[] rect = new byte[8];
 		getBytesAt(2, 8, rect, 0);
 		// the stored rect is big-endian; flip each short where needed
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			for (int i=0; i<8; i=i+2) {
 				setShortInArray(rect, i,
 					EndianOrder.flipNativeToBigEndian16(getShortFromArray(rect,i)));
@@ -334,7 +334,7 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 	private native static short getShortFromArray(byte[] array, int offset);
 
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(Pict.class);
 		}
 	}

@@ -126,7 +126,7 @@ public final class PixMap extends QTHandleRef implements QuickTimeLib {
 	public static final int kNativeSize = 50;
 
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(PixMap.class);
 		}
 	}

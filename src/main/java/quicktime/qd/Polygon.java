@@ -111,7 +111,7 @@ public final class Polygon extends QTHandleRef implements QuickTimeLib, Cloneabl
 
 	// JDirect setup
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(Polygon.class);
 		}
 	}

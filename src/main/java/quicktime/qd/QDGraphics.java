@@ -36,11 +36,11 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
 
   // init
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(QDGraphics.class);
     // 32 is the 32 bit ARGB format, 1111970369 is 'BGRA'
     kDefaultPixelFormat = 
-      QTSession.isCurrentOS(1) ? 32 : 1111970369;
+      QTSession.isCurrentOS(QTSession.kMacOS) ? 32 : 1111970369;
   }
 
   // get the current port. 
@@ -508,7 +508,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
     if (r == null) r = getPortRect();
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       FrameRect(r.getRect());
     else
       MacFrameRect(r.getRect());
@@ -605,7 +605,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       LineTo((short)h, (short)v);
     else
       MacLineTo((short)h, (short)v);
@@ -640,7 +640,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       PaintRgn(QTObject.ID(region));
     else
       MacPaintRgn(QTObject.ID(region));
@@ -651,7 +651,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       FrameRgn(QTObject.ID(region));
     else
       MacFrameRgn(QTObject.ID(region));

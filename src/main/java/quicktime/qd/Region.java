@@ -23,8 +23,8 @@ public final class Region extends QTHandleRef implements QuickTimeLib, Cloneable
   private final static boolean isMacOS;
 
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(Region.class);
-    isMacOS=QTSession.isCurrentOS(1);
+    if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(Region.class);
+    isMacOS=QTSession.isCurrentOS(QTSession.kMacOS);
   }
 
   /**

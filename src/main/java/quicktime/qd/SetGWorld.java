@@ -14,7 +14,7 @@ public final class SetGWorld implements QuickTimeLib {
   private int[] savedDevice=new int[1];
 
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(SetGWorld.class);
+    if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(SetGWorld.class);
   }
   
   /**

@@ -22,7 +22,7 @@ final class WinNativeGraphics extends NativeGraphics implements QuickTimeLib {
   int hWnd;
   
   static {
-    if (QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods(WinNativeGraphics.class);
+    if (QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods(WinNativeGraphics.class);
     hWndVector=new Vector();
   }
   
