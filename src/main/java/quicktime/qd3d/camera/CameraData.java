@@ -167,7 +167,7 @@ public class CameraData extends quicktime.util.QTByteObject implements
 
 	// Native methods are linked explicitly only on OS code 2
 	static {
-		if (quicktime.QTSession.isCurrentOS(2))
+		if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))
 			JDirectLinker
 					.linkNativeMethods(CameraData.class);
 	}

@@ -133,7 +133,7 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
 
 	  // Native methods are linked explicitly only on OS code 2
 	  static {
-	  	if (quicktime.QTSession.isCurrentOS(2))
+	  	if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))
 	  	JDirectLinker.linkNativeMethods(CameraPlacement.class);
 	  }
 }

@@ -38,7 +38,7 @@ public final class OrthographicCameraData extends CameraData implements quicktim
 
   // Native methods are linked explicitly only on OS code 2
   static {
-    if (quicktime.QTSession.isCurrentOS(2))
+    if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))
       JDirectLinker.linkNativeMethods(OrthographicCameraData.class);
   }
   private native static int getIntFromArray(byte p[], int offset);

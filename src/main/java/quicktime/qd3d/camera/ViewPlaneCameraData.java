@@ -41,7 +41,7 @@ public final class ViewPlaneCameraData extends CameraData implements quicktime.j
 
 	// Native methods are linked explicitly only on OS code 2
 	static {
-		if (quicktime.QTSession.isCurrentOS(2))
+		if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(ViewPlaneCameraData.class);
 	}
 	private native static int getIntFromArray(byte p[], int offset);
