@@ -12,7 +12,7 @@ import quicktime.util.QTUtils;
 public final class CompressionInfo extends QTByteObject implements SoundLib {
   public static final int kNativeSize = 20;
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(CompressionInfo.class);
   }
   public static CompressionInfo get(int inDestChannels, int sourceFormat, int inSourceChannels, int inSourceSampleRate) throws SoundException {

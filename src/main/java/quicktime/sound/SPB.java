@@ -10,7 +10,7 @@ import quicktime.util.QTPointerRef;
 public final class SPB extends QTByteObject implements QuickTimeLib {
   public static final int kNativeSize = 38;
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SPB.class);
   }
   private SPBDevice device;

@@ -12,7 +12,7 @@ import quicktime.jdirect.QuickTimeLib;
 */
 public final class SndChannel extends QTObject implements QuickTimeLib {
   static {
-    if(QTSession.isCurrentOS(2))
+    if(QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SndChannel.class);
   }
   byte quietNow; // a boolean

@@ -19,7 +19,7 @@ import quicktime.util.QTUtils;
   
 public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib {
   static {
-    if(QTSession.isCurrentOS(2))
+    if(QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SndHandle.class);
   }
 

@@ -39,7 +39,7 @@ public final class SndInfo implements SoundLib,InterfaceLib
 	}
 
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (SndInfo.class);
+		if(QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods (SndInfo.class);
 	}
 
 }

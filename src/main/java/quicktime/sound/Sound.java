@@ -18,7 +18,7 @@ public final class Sound implements QuickTimeLib {
 	private static native short SndPlay(int chan,int sndHandle,byte async);
 
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (Sound.class);
+		if(QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods (Sound.class);
 	}
 
 }

@@ -200,7 +200,7 @@ public final class SoundComponentData extends QTByteObject implements Primitives
 	private static native void setIntInArray(byte[] b, int offset, int data);
 
 	static {
-		if(QTSession.isCurrentOS(2)) JDirectLinker.linkNativeMethods (SoundComponentData.class);
+		if(QTSession.isCurrentOS(QTSession.kWin32)) JDirectLinker.linkNativeMethods (SoundComponentData.class);
 	}
 
 }
