@@ -71,50 +71,50 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
   
   public void setLevelMeterOnOff(boolean on) throws SoundException {
-    setDeviceInfo(1819108724, new short[] { (short) (on ? 1 : 0) });
+    setDeviceInfo(SoundConstants.siLevelMeterOnOff, new short[] { (short) (on ? 1 : 0) });
   }
   public boolean getLevelMeterOnOff() throws SoundException {
     short[] x = new short[2];
-    getDeviceInfo(1819108724, x);
+    getDeviceInfo(SoundConstants.siLevelMeterOnOff, x);
     return x[0] == 0 ? false : true;
   }
   public int getLevelMeterLevel() throws SoundException {
     short[] x = new short[2];
-    getDeviceInfo(1819108724, x);
+    getDeviceInfo(SoundConstants.siLevelMeterOnOff, x);
     return x[1];
   }
 
   public void setAutomaticGainControl(boolean on) throws SoundException {
-    setDeviceInfo(1634165536, new short[] { (short) (on ? 1 : 0) });
+    setDeviceInfo(SoundConstants.siAGCOnOff, new short[] { (short) (on ? 1 : 0) });
   }
   public boolean getAutomaticGainControl() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1634165536, x);
+    getDeviceInfo(SoundConstants.siAGCOnOff, x);
     return x[0] == 0 ? false : true;
   }
 
   public void setInputGain(float gain) throws SoundException {
-    setDeviceInfo(1734437230, new int[] { QTUtils.X2Fix(gain) });
+    setDeviceInfo(SoundConstants.siInputGain, new int[] { QTUtils.X2Fix(gain) });
   }
   public float getInputGain() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1734437230, x);
+    getDeviceInfo(SoundConstants.siInputGain, x);
     return QTUtils.Fix2X(x[0]);
   }
   
   public int getInputSource() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1936684402, x);
+    getDeviceInfo(SoundConstants.siInputSource, x);
     return x[0];
   }
 
   public void setInputSource(int inputSource) throws SoundException {
-    setDeviceInfo(1936684402, new int[] { inputSource });
+    setDeviceInfo(SoundConstants.siInputSource, new int[] { inputSource });
   }
 
   public String[] getInputSourceNames() throws SoundException {
     byte[] x = new byte[4];
-    getDeviceInfo(1936613741, x);
+    getDeviceInfo(SoundConstants.siInputSourceNames, x);
     int h = getIntFromArray(x, 0);
     short count = getShortFromHandle(h, 0);
     String[] retval = new String[count];
@@ -132,42 +132,42 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
 
   public int getChannelAvailable() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1667785078, x);
+    getDeviceInfo(SoundConstants.siChannelAvailable, x);
     return x[0];
   }
 
   public int getNumberChannels() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1667785070, x);
+    getDeviceInfo(SoundConstants.siNumberChannels, x);
     return x[0];
   }
 
   public void setNumberChannels(int numberChannels) throws SoundException {
-    setDeviceInfo(1667785070, new short[] { (short) numberChannels });
+    setDeviceInfo(SoundConstants.siNumberChannels, new short[] { (short) numberChannels });
   }
 
   public int getPlayThruOnOff() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1886155880, x);
+    getDeviceInfo(SoundConstants.siPlayThruOnOff, x);
     return x[0];
   }
 
   public void setPlayThruOnOff(int playThruOnOff) throws SoundException {
-    setDeviceInfo(1886155880, new short[] { (short) playThruOnOff });
+    setDeviceInfo(SoundConstants.siPlayThruOnOff, new short[] { (short) playThruOnOff });
   }
 
   public void setSampleRate(float rate) throws SoundException {
-    setDeviceInfo(1936875892, new int[] { QTUtils.X2UFix(rate) });
+    setDeviceInfo(SoundConstants.siSampleRate, new int[] { QTUtils.X2UFix(rate) });
   }
   public float getSampleRate() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1936875892, x);
+    getDeviceInfo(SoundConstants.siSampleRate, x);
     return QTUtils.UFix2X(x[0]);
   }
 
   public float[] getSampleRateAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1936875894, x);
+    getDeviceInfo(SoundConstants.siSampleRateAvailable, x);
     float[] retval = null;
     // a count of zero means the handle holds a range of two rates
     if (getShortFromArray(x, 0) == 0)
@@ -181,18 +181,18 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   public void setSampleSize(int sampleSize) throws SoundException {
-    setDeviceInfo(1936943482, new short[] { (short) sampleSize });
+    setDeviceInfo(SoundConstants.siSampleSize, new short[] { (short) sampleSize });
   }
 
   public int getSampleSize() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1936943482, x);
+    getDeviceInfo(SoundConstants.siSampleSize, x);
     return x[0];
   }
   
   public int[] getSampleSizeAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1936941430, x);
+    getDeviceInfo(SoundConstants.siSampleSizeAvailable, x);
     int[] retval = new int[getShortFromArray(x, 0)];
     for (int i = 0 ; i < retval.length ; i++)
       retval[i] = getShortFromHandle(getIntFromArray(x, 2), i * 2);
@@ -201,31 +201,31 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   public void setStereoInputGain(float leftChannel, float rightChannel) throws SoundException {
-    setDeviceInfo(1936154985, new int[] { QTUtils.X2Fix(leftChannel), QTUtils.X2Fix(rightChannel) });
+    setDeviceInfo(SoundConstants.siStereoInputGain, new int[] { QTUtils.X2Fix(leftChannel), QTUtils.X2Fix(rightChannel) });
   }
   public float getStereoInputGainLeft() throws SoundException {
     int[] x = new int[2];
-    getDeviceInfo(1936154985, x);
+    getDeviceInfo(SoundConstants.siStereoInputGain, x);
     return QTUtils.Fix2X(x[0]);
   }
   public float getStereoInputGainRight() throws SoundException {
     int[] x = new int[2];
-    getDeviceInfo(1936154985, x);
+    getDeviceInfo(SoundConstants.siStereoInputGain, x);
     return QTUtils.Fix2X(x[1]);
   }
 
   public void setCompressionType(int compressionType) throws SoundException {
-    setDeviceInfo(1668246896, new int[] { compressionType });
+    setDeviceInfo(SoundConstants.siCompressionType, new int[] { compressionType });
   }
   public int getCompressionType() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1668246896, x);
+    getDeviceInfo(SoundConstants.siCompressionType, x);
     return x[0];
   }
   
   public int[] getCompressionAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1668112758, x);
+    getDeviceInfo(SoundConstants.siCompressionAvailable, x);
     int[] retval = new int[getShortFromArray(x, 0)];
     for (int i = 0 ; i < retval.length ; i++)
       retval[i] = getIntFromHandle(getIntFromArray(x, 2), i * 4);
@@ -235,11 +235,11 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   
   public boolean hasOptionsDialog() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1869640804, x);
+    getDeviceInfo(SoundConstants.siOptionsDialog, x);
     return x[0] == 0 ? false : true;
   }
   public void showOptionsDialog() throws SoundException {
-    setDeviceInfo(1869640804, new int[1]);
+    setDeviceInfo(SoundConstants.siOptionsDialog, new int[1]);
   }
   
   /* native methods */
