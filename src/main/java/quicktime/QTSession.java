@@ -774,7 +774,7 @@ public final class QTSession
 			DrawingSurfaceInfo dsi = ds.getDrawingSurfaceInfo();
 	    	dsi.lock();
 	    	Win32DrawingSurface ws = (Win32DrawingSurface)dsi.getSurface();
-	    	int hWnd = (int)ws.getHWnd();
+	    	int hWnd = ws.getHWnd();
 	    	dsi.unlock();
 	    	wPort = CreatePortAssociation(hWnd, 0, 258);
 		}	

@@ -56,7 +56,7 @@ public abstract class OpenedFile extends QTObject implements QuickTimeLib
 			result = FSpOpenDF(file.getFSSpec(true, perm), _perm, resId);
 		} else throw new QTIOException(-50, file.getPath()+":Unknown File Type="+fileType);
     QTIOException.checkError(result, file.getPath());
-    return (int) resId[0];
+    return resId[0];
   }
   /** Perform a close  */
   public final void close() throws QTIOException {

@@ -332,7 +332,7 @@ public final class QTFile extends File implements QuickTimeLib
   }
   private final static byte[] makeFSSpec(byte[] name, boolean fileMustExist) throws QTIOException {
   	byte[] fs = makeFSSpec();
-    short result = (short) FSMakeFSSpec((short) 0, 0, name, fs);
+    short result = FSMakeFSSpec((short) 0, 0, name, fs);
     if (result != 0) {
       if (result == -43) {
         if (fileMustExist) {

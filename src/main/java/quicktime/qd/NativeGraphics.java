@@ -38,12 +38,12 @@ public abstract class NativeGraphics {
             throw new NativeGraphicsException("AWT drawing environment is not initialised");
 
         if (QTSession.isCurrentOS(QTSession.kMacOS)) {
-            DrawingSurfaceInfo dsi = ((DrawingSurface)peer).getDrawingSurfaceInfo();
+            DrawingSurfaceInfo dsi = peer.getDrawingSurfaceInfo();
             return new MacNativeGraphics(dsi);
         }
 
         else if (QTSession.isCurrentOS(QTSession.kWin32)) {
-            DrawingSurfaceInfo dsi = ((DrawingSurface)peer).getDrawingSurfaceInfo();
+            DrawingSurfaceInfo dsi = peer.getDrawingSurfaceInfo();
             return new WinNativeGraphics(dsi);
         }
         else

@@ -36,7 +36,7 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
   
   public final void play(SndHandle sound) throws SoundException {
 		int sndTag = ID(sound);
-		byte synchronously = (byte) 1;
+		byte synchronously = 1;
 		SoundException.checkError(SndPlay(_ID(), sndTag, (byte) (1 - synchronously)));
 	}
   
