@@ -28,8 +28,8 @@ public class QTRuntimeException extends java.lang.RuntimeException {
  public static void handleOrThrow(QTRuntimeException e, Object source, String op) {
  	if (handler == null) 
 	 throw e;
-	boolean glow = e.errorCode() == -108;
-	handler.exceptionOccurred(e, source, op, glow);
+	boolean unrecoverable = e.errorCode() == -108;
+	handler.exceptionOccurred(e, source, op, unrecoverable);
  }
 
  public static void registerHandler(QTRuntimeHandler newHandler) {
