@@ -33,17 +33,17 @@ public abstract class NativeGraphics {
      * @exception QTUnknownOSException
      */
     public static final NativeGraphics getContext(Canvas canvas) throws NativeGraphicsException, QTUnknownOSException {
-        DrawingSurface peer;
-        if ((peer = DrawingSurface.of(canvas)) == null)
+        DrawingSurface surface;
+        if ((surface = DrawingSurface.of(canvas)) == null)
             throw new NativeGraphicsException("AWT drawing environment is not initialised");
 
         if (QTSession.isCurrentOS(QTSession.kMacOS)) {
-            DrawingSurfaceInfo dsi = peer.getDrawingSurfaceInfo();
+            DrawingSurfaceInfo dsi = surface.getDrawingSurfaceInfo();
             return new MacNativeGraphics(dsi);
         }
 
         else if (QTSession.isCurrentOS(QTSession.kWin32)) {
-            DrawingSurfaceInfo dsi = peer.getDrawingSurfaceInfo();
+            DrawingSurfaceInfo dsi = surface.getDrawingSurfaceInfo();
             return new WinNativeGraphics(dsi);
         }
         else

@@ -46,9 +46,9 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   // get the current port. 
   public static QDGraphics getPort()
   {
-    int[] dummyPort = new int[1];
-    GetPort(dummyPort);
-    return new QDGraphics(dummyPort[0], new Object()); // never dispose the dummy object, as this is a GrafPtr
+    int[] port = new int[1];
+    GetPort(port);
+    return new QDGraphics(port[0], new Object()); // never dispose the dummy object, as this is a GrafPtr
   }
 
   // get pixel size of pixel format
