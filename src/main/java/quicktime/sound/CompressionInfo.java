@@ -15,9 +15,9 @@ public final class CompressionInfo extends QTByteObject implements SoundLib {
     if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(CompressionInfo.class);
   }
-  public static CompressionInfo get(int inDestChannels, int sourceFormat, int inSourceChannels, int inSourceSampleRate) throws SoundException {
+  public static CompressionInfo get(int compressionID, int format, int numChannels, int sampleSize) throws SoundException {
     CompressionInfo retval = new CompressionInfo();
-    SoundException.checkError(GetCompressionInfo((short)inDestChannels, sourceFormat, (short)inSourceChannels, (short)inSourceSampleRate, retval.getBytes()));
+    SoundException.checkError(GetCompressionInfo((short)compressionID, format, (short)numChannels, (short)sampleSize, retval.getBytes()));
     return retval;
   }
   public CompressionInfo() {
@@ -85,5 +85,5 @@ public final class CompressionInfo extends QTByteObject implements SoundLib {
       + "]";
   }
 
-  private static native short GetCompressionInfo(short a1, int a2, short a3, short a4, byte[] a5);
+  private static native short GetCompressionInfo(short compressionID, int format, short numChannels, short sampleSize, byte[] cp);
 }

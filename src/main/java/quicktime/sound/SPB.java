@@ -16,11 +16,11 @@ public final class SPB extends QTByteObject implements QuickTimeLib {
   private SPBDevice device;
   private QTPointerRef buffer;
 
-  public SPB(SPBDevice device, int inParamPtr, int inMilliseconds, QTPointerRef buffer) {
+  public SPB(SPBDevice device, int inCount, int inMilliseconds, QTPointerRef buffer) {
     super(kNativeSize);
     setIntAt(0, QTObject.ID(device));
     this.device = device;
-    setCount(inParamPtr);
+    setCount(inCount);
     setMilliseconds(inMilliseconds);
     setBuffer(buffer);
     setIntAt(12, buffer.getSize());
@@ -62,9 +62,9 @@ public final class SPB extends QTByteObject implements QuickTimeLib {
   }
 
   public void record(boolean isAsync) throws SoundException {
-    byte result = (byte) (isAsync ? 1 : 0);
+    byte async = (byte) (isAsync ? 1 : 0);
     setShortAt(32, (short) 0); // reset error
-    SoundException.checkError(SPBRecord(getBytes(), result));
+    SoundException.checkError(SPBRecord(getBytes(), async));
   }
   public void pauseRecording() throws SoundException {
     SoundException.checkError(SPBPauseRecording(getIntAt(0)));
@@ -77,36 +77,36 @@ public final class SPB extends QTByteObject implements QuickTimeLib {
   }
 
   public boolean isRecording() throws SoundException {
-    short[] outRefNum = new short[1];
+    short[] outRecordingStatus = new short[1];
     short[] outMeterLevel = new short[1];
     int[] outTotalSamplesToRecord = new int[1];
     int[] outNumberOfSamplesRecorded = new int[1];
     int[] outTotalMsecsToRecord = new int[1];
     int[] outNumberOfMsecsRecorded = new int[1];
-    SoundException.checkError(SPBGetRecordingStatus(getIntAt(0), outRefNum, outMeterLevel, outTotalSamplesToRecord, outNumberOfSamplesRecorded, outTotalMsecsToRecord, outNumberOfMsecsRecorded));
+    SoundException.checkError(SPBGetRecordingStatus(getIntAt(0), outRecordingStatus, outMeterLevel, outTotalSamplesToRecord, outNumberOfSamplesRecorded, outTotalMsecsToRecord, outNumberOfMsecsRecorded));
     // positive: recording, zero: idle, negative: error code
-    if (outRefNum[0] > 0)
+    if (outRecordingStatus[0] > 0)
       return true;
-    if (outRefNum[0] == 0)
+    if (outRecordingStatus[0] == 0)
       return false;
-    throw new SoundException(outRefNum[0]);
+    throw new SoundException(outRecordingStatus[0]);
   }
   
   public short meterLevel() throws SoundException {
-    short[] outRefNum = new short[1];
+    short[] outRecordingStatus = new short[1];
     short[] outMeterLevel = new short[1];
     int[] outTotalSamplesToRecord = new int[1];
     int[] outNumberOfSamplesRecorded = new int[1];
     int[] outTotalMsecsToRecord = new int[1];
     int[] outNumberOfMsecsRecorded = new int[1];
-    SoundException.checkError(SPBGetRecordingStatus(getIntAt(0), outRefNum, outMeterLevel, outTotalSamplesToRecord, outNumberOfSamplesRecorded, outTotalMsecsToRecord, outNumberOfMsecsRecorded));
+    SoundException.checkError(SPBGetRecordingStatus(getIntAt(0), outRecordingStatus, outMeterLevel, outTotalSamplesToRecord, outNumberOfSamplesRecorded, outTotalMsecsToRecord, outNumberOfMsecsRecorded));
     return outMeterLevel[0];
   }
 
   /* native methods */
-  private static native short SPBRecord(byte[] a1, byte a2);
-  private static native short SPBPauseRecording(int a1);
-  private static native short SPBResumeRecording(int a1);
-  private static native short SPBStopRecording(int a1);
-  private static native short SPBGetRecordingStatus(int a1, short[] a2, short[] a3, int[] a4, int[] a5, int[] a6, int[] a7);
+  private static native short SPBRecord(byte[] inParamPtr, byte asynchFlag);
+  private static native short SPBPauseRecording(int inRefNum);
+  private static native short SPBResumeRecording(int inRefNum);
+  private static native short SPBStopRecording(int inRefNum);
+  private static native short SPBGetRecordingStatus(int inRefNum, short[] recordingStatus, short[] meterLevel, int[] totalSamplesToRecord, int[] numberOfSamplesRecorded, int[] totalMsecsToRecord, int[] numberOfMsecsRecorded);
 }

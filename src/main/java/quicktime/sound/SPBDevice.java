@@ -28,12 +28,12 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   //	Opens the named sound input device.
-  public SPBDevice(String inDeviceName, int inDeviceRefnum) throws SoundException {
-    super(allocate(inDeviceName, inDeviceRefnum), null);
+  public SPBDevice(String inDeviceName, int permission) throws SoundException {
+    super(allocate(inDeviceName, permission), null);
   }
-  private static int allocate(String inDeviceName, int inDeviceRefnum) throws SoundException {
+  private static int allocate(String inDeviceName, int permission) throws SoundException {
     int[] refnum = new int[1]; 
-    SoundException.checkError(SPBOpenDevice(inDeviceName == null ? null : QTUtils.String2PString(inDeviceName, 255), (short)inDeviceRefnum, refnum));
+    SoundException.checkError(SPBOpenDevice(inDeviceName == null ? null : QTUtils.String2PString(inDeviceName, 255), (short)permission, refnum));
     return refnum[0];
   }
 
@@ -243,22 +243,22 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
   
   /* native methods */
-  private static native int     SGGetSoundInputDriver(int a1);
-  private static native short   SPBOpenDevice(byte[] a1, short a2, int[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, int[] a3);
-  private static native short   SPBSetDeviceInfo(int a1, int a2, int[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, short[] a3);
-  private static native short   SPBSetDeviceInfo(int a1, int a2, short[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, byte[] a3);
-  private static native short   SPBMillisecondsToBytes(int a1, int[] a2);
-  private static native short   SPBBytesToMilliseconds(int a1, int[] a2);
-  private static native short   getShortFromArray(byte[] a1, int a2);
-  private static native int     getIntFromArray(byte[] a1, int a2);
-  private static native byte    getByteFromHandle(int a1, int a2);
-  private static native void    copyPointerToArray(int a1, int a2, byte[] a3, int a4, int a5);
-  private static native int     getIntFromPointer(int a1, int a2);
-  private static native int     getIntFromHandle(int a1, int a2);
-  private static native void    DisposeHandle(int a1);
-  private static native short   getShortFromHandle(int a1, int a2);
-  private static native short   SndDisposeChannel(int a1, byte a2);
+  private static native int     SGGetSoundInputDriver(int channel);
+  private static native short   SPBOpenDevice(byte[] deviceName, short permission, int[] inRefNum);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, int[] infoData);
+  private static native short   SPBSetDeviceInfo(int inRefNum, int infoType, int[] infoData);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, short[] infoData);
+  private static native short   SPBSetDeviceInfo(int inRefNum, int infoType, short[] infoData);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, byte[] infoData);
+  private static native short   SPBMillisecondsToBytes(int inRefNum, int[] milliseconds);
+  private static native short   SPBBytesToMilliseconds(int inRefNum, int[] byteCount);
+  private static native short   getShortFromArray(byte[] array, int offset);
+  private static native int     getIntFromArray(byte[] array, int offset);
+  private static native byte    getByteFromHandle(int handle, int offset);
+  private static native void    copyPointerToArray(int ptr, int ptrOffset, byte[] array, int arrayOffset, int length);
+  private static native int     getIntFromPointer(int ptr, int offset);
+  private static native int     getIntFromHandle(int handle, int offset);
+  private static native void    DisposeHandle(int handle);
+  private static native short   getShortFromHandle(int handle, int offset);
+  private static native short   SndDisposeChannel(int chan, byte quietNow);
 }

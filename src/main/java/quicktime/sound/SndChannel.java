@@ -41,6 +41,6 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
 	}
   
   // Native methods
-  private static native short SndNewChannel(int[] a1, short a2, int a3, int a4);
-  private static native short SndPlay(int a1, int a2, byte a3);
+  private static native short SndNewChannel(int[] chan, short synth, int init, int userRoutine);
+  private static native short SndPlay(int chan, int sndHandle, byte async);
 }

@@ -38,9 +38,9 @@ public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib 
 		setSize(setupHeader(numChannels, sampleRate, bitsPerSample, compressionType, baseFrequency, 0));
 	}
 
-	public int setupHeader(int numChannels, float sampleRate, int bitsPerSample, int compressionType, int baseFrequency, int baseNote) throws SoundException {
+	public int setupHeader(int numChannels, float sampleRate, int bitsPerSample, int compressionType, int baseFrequency, int numBytes) throws SoundException {
 		short[] retval = new short[1];
-		SoundException.checkError(SetupSndHeader(_ID(), (short)numChannels, QTUtils.X2UFix(sampleRate), (short)bitsPerSample, compressionType, (short)baseFrequency, baseNote, retval));
+		SoundException.checkError(SetupSndHeader(_ID(), (short)numChannels, QTUtils.X2UFix(sampleRate), (short)bitsPerSample, compressionType, (short)baseFrequency, numBytes, retval));
 		return retval[0];
 	}
 	// return the offset at which, the sound data starts
@@ -87,8 +87,8 @@ public final class SndHandle extends QTHandle implements QuickTimeLib, SoundLib 
 	
 	
 	// Now, the native methods
-	private static native short SetupSndHeader(int sndHandle, short numChans, int sampleRate, short sampleSize, int compressionType, short baseFreq, int sampleCount, short[] a8);
-	private static native short GetSoundHeaderOffset(int sndHandle, int[] a2);
+	private static native short SetupSndHeader(int sndHandle, short numChans, int sampleRate, short sampleSize, int compressionType, short baseFreq, int numBytes, short[] headerLen);
+	private static native short GetSoundHeaderOffset(int sndHandle, int[] offset);
 	private static native void BlockMove(int source, int dest, int count);
 	private static native short ParseSndHeader(int sndHandle, byte[] soundData, int[] samples, int[] cmprType);
 }
