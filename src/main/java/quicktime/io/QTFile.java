@@ -486,8 +486,8 @@ public final class QTFile extends File implements QuickTimeLib
       super.finalize();
     }
 
-    private static native void copyArrayToPointer(byte[] array, int i1, int i2, int i3, int i4);
-    private static native void copyPointerToArray(int i1, int i2, byte[] array, int i3, int i4);
+    private static native void copyArrayToPointer(byte[] array, int arrayOffset, int ptr, int ptrOffset, int length);
+    private static native void copyPointerToArray(int ptr, int ptrOffset, byte[] array, int arrayOffset, int length);
     private static native void setByteInPointer(int ptr, int offset, byte b);
     private static native byte getByteFromPointer(int ptr, int offset);
   }
