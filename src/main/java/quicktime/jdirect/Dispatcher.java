@@ -176,20 +176,20 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 
 // The following block is for MovieProgress
 	private MovieProgress mp;
-	private Movie m_;
+	private Movie movie;
 
 	private Dispatcher(MovieProgress p) {
 		this.mp = p;
 	}
 
 	private Dispatcher(Movie m, MovieProgress p) {
-		this.m_ = m;
+		this.movie = m;
 		this.mp = p;
 	}
 
 	private final short movieProgress(int theMoviePtr, short message,
 			short whatOperation, int moviePercentDone, int refcon) {
-		Movie m = m_;
+		Movie m = movie;
 		if (m == null && theMoviePtr != 0)
 			m = JMovie._mm(theMoviePtr, this);
 		return (short) mp.execute(m, message, whatOperation, QTUtils
@@ -213,11 +213,11 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 
 	private Dispatcher(Movie m, MovieDrawingComplete dc) {
 		this.mdc = dc;
-		this.m_ = m;
+		this.movie = m;
 	}
 
 	private final short movieDrawingCompleteProc(int theMovie, int refcon) {
-		return (short) mdc.execute(m_);
+		return (short) mdc.execute(movie);
 	}
 
 // The following block is for Prepreroll
@@ -225,12 +225,12 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 
 	private Dispatcher(Movie m, MoviePrePreroll pre) {
 		this.mppr = pre;
-		this.m_ = m;
+		this.movie = m;
 	}
 
 	private final void moviePrePrerollCompleteProc(int m, short prerollErr,
 			int refcon) {
-		mppr.execute(m_, prerollErr);
+		mppr.execute(movie, prerollErr);
 
 		cleanupMethodClosure();
 
@@ -522,8 +522,8 @@ public class Dispatcher implements PrimitivesLib, Runnable {
 	};
 
 	static class AFStringHandle extends StringHandle {
-		private AFStringHandle(int p, Object d, boolean flag) {
-			super(p, d, flag ? 2 : 1);
+		private AFStringHandle(int p, Object d, boolean isPString) {
+			super(p, d, isPString ? kPStringFormat : kCStringFormat);
 		}
 	};
 
