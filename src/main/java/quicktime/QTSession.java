@@ -214,8 +214,7 @@ public final class QTSession
 		synchronized (LOCK)	{
 			if (initDone == 0)	{
 				if (!isCurrentOS(kMacOS))	{
-					int rc = -1;
-					rc = InitializeQTML(flags);
+					int rc = InitializeQTML(flags);
 					StdQTException.checkError(rc);
 					if (frame == null) {
 					    frame = new Frame();

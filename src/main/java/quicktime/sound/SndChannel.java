@@ -35,9 +35,8 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
 
   
   public final void play(SndHandle sound) throws SoundException {
-		int sndTag = ID(sound);
 		byte synchronously = 1;
-		SoundException.checkError(SndPlay(_ID(), sndTag, (byte) (1 - synchronously)));
+		SoundException.checkError(SndPlay(_ID(), ID(sound), (byte) (1 - synchronously)));
 	}
   
   // Native methods
