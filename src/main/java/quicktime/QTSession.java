@@ -99,7 +99,7 @@ public final class QTSession
 			}
 		}
 		if (isCurrentOS(QTSession.kWin32))	{
-			JDirectLinker.linkNativeMethods((QTSession.qtSessionClass != null) ? QTSession.qtSessionClass : (qtSessionClass = classForName("quicktime.QTSession")));
+			JDirectLinker.linkNativeMethods(QTSession.class);
 		}
 	}
 	
@@ -214,8 +214,7 @@ public final class QTSession
 		synchronized (LOCK)	{
 			if (initDone == 0)	{
 				if (!isCurrentOS(kMacOS))	{
-					int rc = -1;
-					rc = InitializeQTML(flags);
+					int rc = InitializeQTML(flags);
 					StdQTException.checkError(rc);
 					if (frame == null) {
 					    frame = new Frame();
@@ -755,7 +754,6 @@ public final class QTSession
 	private static final String trackEditStateType = "TrackEditState";
 	private static final String userDataType = "UserData";
 	private static boolean lock = false;
-	static Class qtSessionClass;
 
     private static class PrivelegedAction	{
         void establish() {
@@ -768,14 +766,6 @@ public final class QTSession
     	}
 	}
 
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}	
-
 	static class SCanv extends Canvas	{
 		public void addNotify() {
 	        super.addNotify();
@@ -783,7 +773,7 @@ public final class QTSession
 			DrawingSurfaceInfo dsi = ds.getDrawingSurfaceInfo();
 	    	dsi.lock();
 	    	Win32DrawingSurface ws = (Win32DrawingSurface)dsi.getSurface();
-	    	int hWnd = (int)ws.getHWnd();
+	    	int hWnd = ws.getHWnd();
 	    	dsi.unlock();
 	    	wPort = CreatePortAssociation(hWnd, 0, 258);
 		}	

@@ -34,10 +34,9 @@ public final class QTFile extends File implements QuickTimeLib
 {
   public static final int[] kStandardQTFileTypes = new int[] { 1299148630, 1413830740, 1903454566, 1346978644 };
     
-  static Class qtFileClass;
   static {
-    if (QTSession.isCurrentOS(2)) {
-      JDirectLinker.linkNativeMethods(qtFileClass != null ? qtFileClass : (qtFileClass = classForName("quicktime.io.QTFile")));
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
+      JDirectLinker.linkNativeMethods(QTFile.class);
     }
   }
 
@@ -303,10 +302,10 @@ public final class QTFile extends File implements QuickTimeLib
     }
   }
   private final static byte[] makeStdFileReply() { 
-   	return new byte[(QTSession.isCurrentOS(1)) ? 88 : 280];
+   	return new byte[(QTSession.isCurrentOS(QTSession.kMacOS)) ? 88 : 280];
   }
   private final static byte[] makeFSSpec() {
-   	return new byte[(QTSession.isCurrentOS(1)) ? 70 : 262];
+   	return new byte[(QTSession.isCurrentOS(QTSession.kMacOS)) ? 70 : 262];
   }
   private static byte[] path2Spec(String pathName, boolean fileMustExist) throws QTIOException {
     byte[] fss = makeFSSpec(QTUtils.String2PString(pathName2QT(pathName), 255), fileMustExist);
@@ -319,7 +318,7 @@ public final class QTFile extends File implements QuickTimeLib
   }
   private static String spec2Path(byte[] spec) throws QTIOException {
     String name;
-    if (QTSession.isCurrentOS(1)) {
+    if (QTSession.isCurrentOS(QTSession.kMacOS)) {
       try {
         QTUtils.checkFreeMemory();
       } catch (UtilException ex) {
@@ -333,7 +332,7 @@ public final class QTFile extends File implements QuickTimeLib
   }
   private final static byte[] makeFSSpec(byte[] name, boolean fileMustExist) throws QTIOException {
   	byte[] fs = makeFSSpec();
-    short result = (short) FSMakeFSSpec((short) 0, 0, name, fs);
+    short result = FSMakeFSSpec((short) 0, 0, name, fs);
     if (result != 0) {
       if (result == -43) {
         if (fileMustExist) {
@@ -350,12 +349,12 @@ public final class QTFile extends File implements QuickTimeLib
     if(pathName.charAt(0) == '/' && !new File(pathName).isAbsolute())
       pathName = pathName.substring(1);
 
-    if (QTSession.isCurrentOS(1)) {
+    if (QTSession.isCurrentOS(QTSession.kMacOS)) {
       pathName = MacFSSpec_pathName2QT(pathName);
       pathName = cleanUpPathName(pathName);
       pathName = MacFSSpec_checkAndResolveAlias(pathName);
     }		
-    if (QTSession.isCurrentOS(2)) {
+    if (QTSession.isCurrentOS(QTSession.kWin32)) {
       pathName = pathName.replace('/', File.separatorChar);
     }
     return pathName;
@@ -449,7 +448,7 @@ public final class QTFile extends File implements QuickTimeLib
 
   private static class CInfoPBRec extends QTByteObject implements PrimitivesLib {
     static {
-      if (QTSession.isCurrentOS(2)) throw new QTRuntimeException("Class Not Required on Win32");
+      if (QTSession.isCurrentOS(QTSession.kWin32)) throw new QTRuntimeException("Class Not Required on Win32");
     }
     CInfoPBRec() { super(108); }
 
@@ -487,8 +486,8 @@ public final class QTFile extends File implements QuickTimeLib
       super.finalize();
     }
 
-    private static native void copyArrayToPointer(byte[] array, int i1, int i2, int i3, int i4);
-    private static native void copyPointerToArray(int i1, int i2, byte[] array, int i3, int i4);
+    private static native void copyArrayToPointer(byte[] array, int arrayOffset, int ptr, int ptrOffset, int length);
+    private static native void copyPointerToArray(int ptr, int ptrOffset, byte[] array, int arrayOffset, int length);
     private static native void setByteInPointer(int ptr, int offset, byte b);
     private static native byte getByteFromPointer(int ptr, int offset);
   }
@@ -508,12 +507,4 @@ public final class QTFile extends File implements QuickTimeLib
   private static native short CreateMovieFile(byte[] fsSpec, int creator, short scriptTag, int flags, short[] refNum, int[] newMovie);	
 	private static native short CreateShortcutMovieFile(byte[] fsSpec, int creator, short scriptTag, int flags, int dataRef, int dataRefType);
 
-  static Class classForName(String  className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  
 }

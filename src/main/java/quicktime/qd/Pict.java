@@ -172,7 +172,7 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 		byte[] rect = new byte[8];
 		getBytesAt(2, 8, rect, 0);
 		// the stored rect is big-endian; flip each short where needed
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			for (int i=0; i<8; i=i+2) {
 				setShortInArray(rect, i,
 					EndianOrder.flipNativeToBigEndian16(getShortFromArray(rect,i)));
@@ -333,17 +333,9 @@ public final class Pict extends QTHandleRef implements QuickTimeLib, Cloneable {
 	private native static void setShortInArray(byte[] array, int offset, short val);
 	private native static short getShortFromArray(byte[] array, int offset);
 
-	static Class pictClass;
 	static {
-		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(pictClass != null ? pictClass : (pictClass = loadClass("quicktime.qd.Pict")));
-		}
-	}
-    static Class loadClass(String className) {
-		try {
-        	return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
+			JDirectLinker.linkNativeMethods(Pict.class);
 		}
 	}
 }

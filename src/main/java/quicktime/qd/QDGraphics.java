@@ -36,19 +36,19 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
 
   // init
   static {
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((QDGraphics.qdGraphicsClass != null) ? QDGraphics.qdGraphicsClass : (qdGraphicsClass = loadClass("quicktime.qd.QDGraphics")));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(QDGraphics.class);
     // 32 is the 32 bit ARGB format, 1111970369 is 'BGRA'
     kDefaultPixelFormat = 
-      QTSession.isCurrentOS(1) ? 32 : 1111970369;
+      QTSession.isCurrentOS(QTSession.kMacOS) ? 32 : 1111970369;
   }
 
   // get the current port. 
   public static QDGraphics getPort()
   {
-    int[] dummyPort = new int[1];
-    GetPort(dummyPort);
-    return new QDGraphics(dummyPort[0], new Object()); // never dispose the dummy object, as this is a GrafPtr
+    int[] port = new int[1];
+    GetPort(port);
+    return new QDGraphics(port[0], new Object()); // never dispose the dummy object, as this is a GrafPtr
   }
 
   // get pixel size of pixel format
@@ -508,7 +508,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
     if (r == null) r = getPortRect();
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       FrameRect(r.getRect());
     else
       MacFrameRect(r.getRect());
@@ -605,7 +605,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       LineTo((short)h, (short)v);
     else
       MacLineTo((short)h, (short)v);
@@ -640,7 +640,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       PaintRgn(QTObject.ID(region));
     else
       MacPaintRgn(QTObject.ID(region));
@@ -651,7 +651,7 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   {
     GetGWorld(savedPort, savedDevice);
     SetGWorld(_ID(), 0);
-    if (QTSession.isCurrentOS(1))
+    if (QTSession.isCurrentOS(QTSession.kMacOS))
       FrameRgn(QTObject.ID(region));
     else
       MacFrameRgn(QTObject.ID(region));
@@ -737,20 +737,6 @@ public final class QDGraphics extends QTPointerRef implements QuickTimeLib
   private static native int getIntFromPointer(int ref, int offset);
 
   // ***** end native methods *****
-
-
-  // load a class locally
-  static Class loadClass(String name)
-  {
-    Class cls = null;
-    try { 
-      cls = Class.forName(name);
-    } catch (ClassNotFoundException e) { 
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return cls;
-  }
-  static private Class qdGraphicsClass;
 
 
   // for debugging

@@ -11,14 +11,13 @@ import quicktime.util.QTUtils;
 */
 public final class CompressionInfo extends QTByteObject implements SoundLib {
   public static final int kNativeSize = 20;
-  static Class compressionInfoClass;
   static {
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((compressionInfoClass != null) ? compressionInfoClass : (compressionInfoClass = classForName("quicktime.sound.CompressionInfo")));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(CompressionInfo.class);
   }
-  public static CompressionInfo get(int inDestChannels, int sourceFormat, int inSourceChannels, int inSourceSampleRate) throws SoundException {
+  public static CompressionInfo get(int compressionID, int format, int numChannels, int sampleSize) throws SoundException {
     CompressionInfo retval = new CompressionInfo();
-    SoundException.checkError(GetCompressionInfo((short)inDestChannels, sourceFormat, (short)inSourceChannels, (short)inSourceSampleRate, retval.getBytes()));
+    SoundException.checkError(GetCompressionInfo((short)compressionID, format, (short)numChannels, (short)sampleSize, retval.getBytes()));
     return retval;
   }
   public CompressionInfo() {
@@ -86,12 +85,5 @@ public final class CompressionInfo extends QTByteObject implements SoundLib {
       + "]";
   }
 
-  private static native short GetCompressionInfo(short a1, int a2, short a3, short a4, byte[] a5);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  private static native short GetCompressionInfo(short compressionID, int format, short numChannels, short sampleSize, byte[] cp);
 }

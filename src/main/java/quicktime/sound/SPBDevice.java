@@ -12,11 +12,10 @@ import quicktime.util.QTUtils;
  * SPBDevice represents a Sound Input device.
  */
 public final class SPBDevice extends QTObject implements QuickTimeLib {
-  static Class spbDeviceClass;
 
   static {
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((spbDeviceClass != null) ? spbDeviceClass : (spbDeviceClass = classForName("quicktime.sound.SPBDevice")));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(SPBDevice.class);
   }
 
   public static SPBDevice fromSoundChannel(SGSoundChannel channel) throws StdQTException {
@@ -29,12 +28,12 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   //	Opens the named sound input device.
-  public SPBDevice(String inDeviceName, int inDeviceRefnum) throws SoundException {
-    super(allocate(inDeviceName, inDeviceRefnum), null);
+  public SPBDevice(String inDeviceName, int permission) throws SoundException {
+    super(allocate(inDeviceName, permission), null);
   }
-  private static int allocate(String inDeviceName, int inDeviceRefnum) throws SoundException {
+  private static int allocate(String inDeviceName, int permission) throws SoundException {
     int[] refnum = new int[1]; 
-    SoundException.checkError(SPBOpenDevice(inDeviceName == null ? null : QTUtils.String2PString(inDeviceName, 255), (short)inDeviceRefnum, refnum));
+    SoundException.checkError(SPBOpenDevice(inDeviceName == null ? null : QTUtils.String2PString(inDeviceName, 255), (short)permission, refnum));
     return refnum[0];
   }
 
@@ -72,50 +71,50 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
   
   public void setLevelMeterOnOff(boolean on) throws SoundException {
-    setDeviceInfo(1819108724, new short[] { (short) (on ? 1 : 0) });
+    setDeviceInfo(SoundConstants.siLevelMeterOnOff, new short[] { (short) (on ? 1 : 0) });
   }
   public boolean getLevelMeterOnOff() throws SoundException {
     short[] x = new short[2];
-    getDeviceInfo(1819108724, x);
+    getDeviceInfo(SoundConstants.siLevelMeterOnOff, x);
     return x[0] == 0 ? false : true;
   }
   public int getLevelMeterLevel() throws SoundException {
     short[] x = new short[2];
-    getDeviceInfo(1819108724, x);
+    getDeviceInfo(SoundConstants.siLevelMeterOnOff, x);
     return x[1];
   }
 
   public void setAutomaticGainControl(boolean on) throws SoundException {
-    setDeviceInfo(1634165536, new short[] { (short) (on ? 1 : 0) });
+    setDeviceInfo(SoundConstants.siAGCOnOff, new short[] { (short) (on ? 1 : 0) });
   }
   public boolean getAutomaticGainControl() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1634165536, x);
+    getDeviceInfo(SoundConstants.siAGCOnOff, x);
     return x[0] == 0 ? false : true;
   }
 
   public void setInputGain(float gain) throws SoundException {
-    setDeviceInfo(1734437230, new int[] { QTUtils.X2Fix(gain) });
+    setDeviceInfo(SoundConstants.siInputGain, new int[] { QTUtils.X2Fix(gain) });
   }
   public float getInputGain() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1734437230, x);
+    getDeviceInfo(SoundConstants.siInputGain, x);
     return QTUtils.Fix2X(x[0]);
   }
   
   public int getInputSource() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1936684402, x);
+    getDeviceInfo(SoundConstants.siInputSource, x);
     return x[0];
   }
 
   public void setInputSource(int inputSource) throws SoundException {
-    setDeviceInfo(1936684402, new int[] { inputSource });
+    setDeviceInfo(SoundConstants.siInputSource, new int[] { inputSource });
   }
 
   public String[] getInputSourceNames() throws SoundException {
     byte[] x = new byte[4];
-    getDeviceInfo(1936613741, x);
+    getDeviceInfo(SoundConstants.siInputSourceNames, x);
     int h = getIntFromArray(x, 0);
     short count = getShortFromHandle(h, 0);
     String[] retval = new String[count];
@@ -133,42 +132,42 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
 
   public int getChannelAvailable() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1667785078, x);
+    getDeviceInfo(SoundConstants.siChannelAvailable, x);
     return x[0];
   }
 
   public int getNumberChannels() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1667785070, x);
+    getDeviceInfo(SoundConstants.siNumberChannels, x);
     return x[0];
   }
 
   public void setNumberChannels(int numberChannels) throws SoundException {
-    setDeviceInfo(1667785070, new short[] { (short) numberChannels });
+    setDeviceInfo(SoundConstants.siNumberChannels, new short[] { (short) numberChannels });
   }
 
   public int getPlayThruOnOff() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1886155880, x);
+    getDeviceInfo(SoundConstants.siPlayThruOnOff, x);
     return x[0];
   }
 
   public void setPlayThruOnOff(int playThruOnOff) throws SoundException {
-    setDeviceInfo(1886155880, new short[] { (short) playThruOnOff });
+    setDeviceInfo(SoundConstants.siPlayThruOnOff, new short[] { (short) playThruOnOff });
   }
 
   public void setSampleRate(float rate) throws SoundException {
-    setDeviceInfo(1936875892, new int[] { QTUtils.X2UFix(rate) });
+    setDeviceInfo(SoundConstants.siSampleRate, new int[] { QTUtils.X2UFix(rate) });
   }
   public float getSampleRate() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1936875892, x);
+    getDeviceInfo(SoundConstants.siSampleRate, x);
     return QTUtils.UFix2X(x[0]);
   }
 
   public float[] getSampleRateAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1936875894, x);
+    getDeviceInfo(SoundConstants.siSampleRateAvailable, x);
     float[] retval = null;
     // a count of zero means the handle holds a range of two rates
     if (getShortFromArray(x, 0) == 0)
@@ -182,18 +181,18 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   public void setSampleSize(int sampleSize) throws SoundException {
-    setDeviceInfo(1936943482, new short[] { (short) sampleSize });
+    setDeviceInfo(SoundConstants.siSampleSize, new short[] { (short) sampleSize });
   }
 
   public int getSampleSize() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1936943482, x);
+    getDeviceInfo(SoundConstants.siSampleSize, x);
     return x[0];
   }
   
   public int[] getSampleSizeAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1936941430, x);
+    getDeviceInfo(SoundConstants.siSampleSizeAvailable, x);
     int[] retval = new int[getShortFromArray(x, 0)];
     for (int i = 0 ; i < retval.length ; i++)
       retval[i] = getShortFromHandle(getIntFromArray(x, 2), i * 2);
@@ -202,31 +201,31 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   }
 
   public void setStereoInputGain(float leftChannel, float rightChannel) throws SoundException {
-    setDeviceInfo(1936154985, new int[] { QTUtils.X2Fix(leftChannel), QTUtils.X2Fix(rightChannel) });
+    setDeviceInfo(SoundConstants.siStereoInputGain, new int[] { QTUtils.X2Fix(leftChannel), QTUtils.X2Fix(rightChannel) });
   }
   public float getStereoInputGainLeft() throws SoundException {
     int[] x = new int[2];
-    getDeviceInfo(1936154985, x);
+    getDeviceInfo(SoundConstants.siStereoInputGain, x);
     return QTUtils.Fix2X(x[0]);
   }
   public float getStereoInputGainRight() throws SoundException {
     int[] x = new int[2];
-    getDeviceInfo(1936154985, x);
+    getDeviceInfo(SoundConstants.siStereoInputGain, x);
     return QTUtils.Fix2X(x[1]);
   }
 
   public void setCompressionType(int compressionType) throws SoundException {
-    setDeviceInfo(1668246896, new int[] { compressionType });
+    setDeviceInfo(SoundConstants.siCompressionType, new int[] { compressionType });
   }
   public int getCompressionType() throws SoundException {
     int[] x = new int[1];
-    getDeviceInfo(1668246896, x);
+    getDeviceInfo(SoundConstants.siCompressionType, x);
     return x[0];
   }
   
   public int[] getCompressionAvailable() throws SoundException {
     byte[] x = new byte[6];
-    getDeviceInfo(1668112758, x);
+    getDeviceInfo(SoundConstants.siCompressionAvailable, x);
     int[] retval = new int[getShortFromArray(x, 0)];
     for (int i = 0 ; i < retval.length ; i++)
       retval[i] = getIntFromHandle(getIntFromArray(x, 2), i * 4);
@@ -236,37 +235,30 @@ public final class SPBDevice extends QTObject implements QuickTimeLib {
   
   public boolean hasOptionsDialog() throws SoundException {
     short[] x = new short[1];
-    getDeviceInfo(1869640804, x);
+    getDeviceInfo(SoundConstants.siOptionsDialog, x);
     return x[0] == 0 ? false : true;
   }
   public void showOptionsDialog() throws SoundException {
-    setDeviceInfo(1869640804, new int[1]);
+    setDeviceInfo(SoundConstants.siOptionsDialog, new int[1]);
   }
   
   /* native methods */
-  private static native int     SGGetSoundInputDriver(int a1);
-  private static native short   SPBOpenDevice(byte[] a1, short a2, int[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, int[] a3);
-  private static native short   SPBSetDeviceInfo(int a1, int a2, int[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, short[] a3);
-  private static native short   SPBSetDeviceInfo(int a1, int a2, short[] a3);
-  private static native short   SPBGetDeviceInfo(int a1, int a2, byte[] a3);
-  private static native short   SPBMillisecondsToBytes(int a1, int[] a2);
-  private static native short   SPBBytesToMilliseconds(int a1, int[] a2);
-  private static native short   getShortFromArray(byte[] a1, int a2);
-  private static native int     getIntFromArray(byte[] a1, int a2);
-  private static native byte    getByteFromHandle(int a1, int a2);
-  private static native void    copyPointerToArray(int a1, int a2, byte[] a3, int a4, int a5);
-  private static native int     getIntFromPointer(int a1, int a2);
-  private static native int     getIntFromHandle(int a1, int a2);
-  private static native void    DisposeHandle(int a1);
-  private static native short   getShortFromHandle(int a1, int a2);
-  private static native short   SndDisposeChannel(int a1, byte a2);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  private static native int     SGGetSoundInputDriver(int channel);
+  private static native short   SPBOpenDevice(byte[] deviceName, short permission, int[] inRefNum);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, int[] infoData);
+  private static native short   SPBSetDeviceInfo(int inRefNum, int infoType, int[] infoData);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, short[] infoData);
+  private static native short   SPBSetDeviceInfo(int inRefNum, int infoType, short[] infoData);
+  private static native short   SPBGetDeviceInfo(int inRefNum, int infoType, byte[] infoData);
+  private static native short   SPBMillisecondsToBytes(int inRefNum, int[] milliseconds);
+  private static native short   SPBBytesToMilliseconds(int inRefNum, int[] byteCount);
+  private static native short   getShortFromArray(byte[] array, int offset);
+  private static native int     getIntFromArray(byte[] array, int offset);
+  private static native byte    getByteFromHandle(int handle, int offset);
+  private static native void    copyPointerToArray(int ptr, int ptrOffset, byte[] array, int arrayOffset, int length);
+  private static native int     getIntFromPointer(int ptr, int offset);
+  private static native int     getIntFromHandle(int handle, int offset);
+  private static native void    DisposeHandle(int handle);
+  private static native short   getShortFromHandle(int handle, int offset);
+  private static native short   SndDisposeChannel(int chan, byte quietNow);
 }

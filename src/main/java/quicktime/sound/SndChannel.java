@@ -11,10 +11,9 @@ import quicktime.jdirect.QuickTimeLib;
 	be examined or set. play(SndHandle) can be used to play a recorded sound.
 */
 public final class SndChannel extends QTObject implements QuickTimeLib {
-  static Class sndChannelClass;
   static {
-    if(QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods((sndChannelClass != null) ? sndChannelClass : (sndChannelClass = classForName("quicktime.sound.SndChannel")));
+    if(QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(SndChannel.class);
   }
   byte quietNow; // a boolean
 
@@ -36,19 +35,11 @@ public final class SndChannel extends QTObject implements QuickTimeLib {
 
   
   public final void play(SndHandle sound) throws SoundException {
-		int sndTag = ID(sound);
-		byte synchronously = (byte) 1;
-		SoundException.checkError(SndPlay(_ID(), sndTag, (byte) (1 - synchronously)));
+		byte synchronously = 1;
+		SoundException.checkError(SndPlay(_ID(), ID(sound), (byte) (1 - synchronously)));
 	}
   
   // Native methods
-  private static native short SndNewChannel(int[] a1, short a2, int a3, int a4);
-  private static native short SndPlay(int a1, int a2, byte a3);
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  private static native short SndNewChannel(int[] chan, short synth, int init, int userRoutine);
+  private static native short SndPlay(int chan, int sndHandle, byte async);
 }
