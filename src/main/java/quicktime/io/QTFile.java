@@ -33,6 +33,7 @@ import quicktime.util.UtilException;
 public final class QTFile extends File implements QuickTimeLib
 {
   public static final int[] kStandardQTFileTypes = new int[] { 1299148630, 1413830740, 1903454566, 1346978644 };
+  private static final long serialVersionUID = -6758549946124497353L;
     
   static {
     if (QTSession.isCurrentOS(QTSession.kWin32)) {

@@ -11,6 +11,7 @@ import quicktime.util.QTUtils;
 */
 public final class CompressionInfo extends QTByteObject implements SoundLib {
   public static final int kNativeSize = 20;
+  private static final long serialVersionUID = 1829523260885586386L;
   static {
     if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(CompressionInfo.class);

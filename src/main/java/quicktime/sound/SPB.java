@@ -9,6 +9,7 @@ import quicktime.util.QTPointerRef;
 
 public final class SPB extends QTByteObject implements QuickTimeLib {
   public static final int kNativeSize = 38;
+  private static final long serialVersionUID = -2572438845843296175L;
   static {
     if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SPB.class);

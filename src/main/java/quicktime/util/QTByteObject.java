@@ -34,9 +34,10 @@ import quicktime.jdirect.PrimitivesLib;
  * foreign character set support.</i>
  */
 public class QTByteObject implements PrimitivesLib, Serializable {
+  private static final long serialVersionUID = 5350471828592220303L;
   
 	static { if (QTSession.isCurrentOS(QTSession.kWin32))
-		JDirectLinker.linkNativeMethods(QTByteObject.linkClass!=null? QTByteObject.linkClass: (linkClass=classForName("quicktime.util.QTByteObject")));
+		JDirectLinker.linkNativeMethods(QTByteObject.class);
 	}
 
   
@@ -377,8 +378,4 @@ public class QTByteObject implements PrimitivesLib, Serializable {
   private static native void   setLongInArray    (byte[]data, int offset, long value);
   private static native void   setFloatInArray   (byte[]data, int offset, float value);
   private static native void   setDoubleInArray  (byte[]data, int offset, double value);
-
-  static Class linkClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) {
-    throw new NoClassDefFoundError (e.getMessage()); } }
 }

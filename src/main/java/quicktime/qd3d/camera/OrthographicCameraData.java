@@ -36,6 +36,8 @@ public final class OrthographicCameraData extends CameraData implements quicktim
 
   public Object clone() { return new OrthographicCameraData(bytes); }
 
+  private static final long serialVersionUID = 6255451603079242882L;
+
   // Native methods are linked explicitly only on OS code 2
   static {
     if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))

@@ -39,6 +39,8 @@ public final class ViewPlaneCameraData extends CameraData implements quicktime.j
 
         public Object clone() { return new ViewPlaneCameraData(bytes); }
 
+	private static final long serialVersionUID = -1189324486331264048L;
+
 	// Native methods are linked explicitly only on OS code 2
 	static {
 		if (quicktime.QTSession.isCurrentOS(quicktime.QTSession.kWin32))
