@@ -123,7 +123,6 @@ public final class QTSession
 				throw new QTRuntimeException("QTJava requires Java Version 1.1 or greater");
 		
 			String vendor = System.getProperty("java.vendor");
-			System.getProperty("os.name");
 			if (isCurrentOS(kWin32)) {
 				// Netscape and Microsoft VMs are not supported
 				if (vendor.startsWith("Netscape") || vendor.startsWith("Microsoft"))
