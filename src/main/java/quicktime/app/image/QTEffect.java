@@ -137,7 +137,7 @@ public class QTEffect implements QTDrawable, Redrawable {
 	 * Returns true if the effect is single frame (does not redraw itself every frame).  Returns false otherwise.
 	 */
 	public boolean isSingleFrame() {
-		return singleFrameFlag == 1;
+		return singleFrameFlag == 1 ? true : false;
 	}
 
 	/**

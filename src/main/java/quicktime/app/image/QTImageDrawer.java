@@ -297,7 +297,7 @@ public class QTImageDrawer implements Notifier, QTDrawable, DynamicImage, Redraw
      * Returns false if this graphic redraws itself every frame.
      */
     public boolean isSingleFrame() {
-	return singleFrameFlag == 1;
+	return singleFrameFlag == 1 ? true : false;
     }
 
     /**
