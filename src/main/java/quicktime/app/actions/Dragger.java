@@ -74,33 +74,33 @@ public class Dragger extends MouseResponder
 
 	
 	/**
-	 * Construct a Dragger with the given priority.
-	 * @param priority The priority.  If several actions handle events they are issued in priority order
+	 * Construct a Dragger with the given modifier key mask.
+	 * @param modifierKeyMask The modifier mask used to test the <code>MouseEvent</code> before this responder gets involved.
 	 */
-	public Dragger(int priority)
+	public Dragger(int modifierKeyMask)
 	{
-		this(priority, kModifiersExactMatch, 0);
+		this(modifierKeyMask, kModifiersExactMatch, 0);
 	}
 	
 	/**
-	 * Construct a Dragger with the given priority and ticksPerSec rate.
-	 * @param priority The priority.  If several actions handle events they are issued in priority order
-	 * @param ticksPerSec The number of ticks per second.
+	 * Construct a Dragger with the given modifier key mask and test conditions.
+	 * @param modifierKeyMask The modifier mask used to test the <code>MouseEvent</code> before this responder gets involved.
+	 * @param modifierTestConditions The test conditions used with the <code>modifierKeyMask</code>.
 	 */
-	public Dragger(int priority, int ticksPerSec)
+	public Dragger(int modifierKeyMask, int modifierTestConditions)
 	{
-		this(priority, ticksPerSec, 0);
+		this(modifierKeyMask, modifierTestConditions, 0);
 	}
 	
 	/**
-	 * Construct a Dragger with the given priority, ticksPerSec rate and extra flags
-	 * @param priority The priority.  If several actions handle events they are issued in priority order
-	 * @param ticksPerSec The number of ticks per second.
+	 * Construct a Dragger with the given modifier key mask, test conditions and extra flags
+	 * @param modifierKeyMask The modifier mask used to test the <code>MouseEvent</code> before this responder gets involved.
+	 * @param modifierTestConditions The test conditions used with the <code>modifierKeyMask</code>.
 	 * @param flags Extra flags
 	 */
-	public Dragger(int priority, int ticksPerSec, int flags)
+	public Dragger(int modifierKeyMask, int modifierTestConditions, int flags)
 	{
-		super(priority, ticksPerSec, flags | 6);
+		super(modifierKeyMask, modifierTestConditions, flags | kPressReleaseEvents | kDragEvents);
 	}
 
 	private int constrained = kConstrainAll;
