@@ -42,14 +42,13 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
 	private void readObject(ObjectInputStream in)
 		throws IOException
 	{
-		final int kLocalNativeSize = 36;
-		super.bytes = new byte[kLocalNativeSize];
+		super.bytes = new byte[kNativeSize];
 
-		byte[] tmp = new byte[kLocalNativeSize];
+		byte[] tmp = new byte[kNativeSize];
 		in.readFully(tmp);
 
 		// Do endian swap
-		for(int i = 0; i < kLocalNativeSize; i += 4) {
+		for(int i = 0; i < kNativeSize; i += 4) {
             int value = getIntFromArray(tmp, i);
             value = quicktime.util.EndianOrder.flipBigEndianToNative32(value);
             setIntInArray(getBytes(), i, value);
@@ -62,11 +61,10 @@ public final class CameraPlacement extends quicktime.util.QTByteObject implement
 	private void writeObject(ObjectOutputStream out)
 		throws IOException
 	{
-		final int kLocalNativeSize = 36;
-		byte[] tmp = new byte[kLocalNativeSize];
+		byte[] tmp = new byte[kNativeSize];
 
 		// Do endian swap
-		for(int i = 0; i < kLocalNativeSize; i += 4) {
+		for(int i = 0; i < kNativeSize; i += 4) {
             int value = getIntFromArray(getBytes(), i);
             value = quicktime.util.EndianOrder.flipNativeToBigEndian32(value);
             setIntInArray(tmp, i, value);
