@@ -468,7 +468,6 @@ public final class QTFile extends File implements QuickTimeLib
 	throw new QTIOException(-108, str);
       setByteInPointer(ptr, 0, (byte)str.length());
       copyArrayToPointer(str.getBytes(),0,ptr,1,str.length());
-      setByteInPointer(ptr, 0, (byte)str.length());
       setIntAt(18,ptr);
     }
     void setFileDirID(int n)   { setIntAt(48,n); }
