@@ -23,10 +23,9 @@ import quicktime.vr.QTVRException;
 import quicktime.vr.QTVRInstance;
 
 public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTimeVRLib {
-    static Class atomContainerClass;
     static {
         if (QTSession.isCurrentOS(2)) {
-            JDirectLinker.linkNativeMethods(atomContainerClass != null ? atomContainerClass : (atomContainerClass = loadClass("quicktime.std.movies.AtomContainer")));
+            JDirectLinker.linkNativeMethods(AtomContainer.class);
         }
     }
 // %C1 atomContainer =QTVRGetVRWorld ($I instance) quicktime.vr.QTVRException quicktime.vr.QTVRInstance;
@@ -487,14 +486,4 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
         StdQTException.checkError(ITextGetString(_ID(), parentAtom.getAtom(), (short)itlMode, lang, res));
         return new IStringInfo(QTUtils.PString2String(res, 0), lang[0]);
     }
-
-    // Resolves a class by name for native method linking.
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
 }

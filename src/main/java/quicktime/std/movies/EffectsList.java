@@ -7,10 +7,9 @@ import quicktime.std.StdQTException;
 
 /** An EffectsList is a handle to a list of effects. */
 public final class EffectsList extends AtomContainer implements QuickTimeLib {
-    static Class effectsListClass;
     static {
         if (QTSession.isCurrentOS(2)) {
-            JDirectLinker.linkNativeMethods(effectsListClass != null ? effectsListClass : (effectsListClass = loadClass("quicktime.std.movies.EffectsList")));
+            JDirectLinker.linkNativeMethods(EffectsList.class);
         }
     }
     static private native short QTGetEffectsList(int[] effectsList,int startTime,int startOffset,int flags);

@@ -12,12 +12,10 @@ import quicktime.std.StdQTException;
 
 public final class FullScreen implements QuickTimeLib{
   private static Frame frame;
-  static Class fullScreenClass;
   
   static {
     if(QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(fullScreenClass == null 
-      ? (fullScreenClass = classForName("quicktime.std.movies.FullScreen")) : fullScreenClass);
+      JDirectLinker.linkNativeMethods(FullScreen.class);
     if(System.getSecurityManager() != null)
       frame = new Frame();
   }
@@ -101,11 +99,4 @@ public final class FullScreen implements QuickTimeLib{
   short[] desiredHeight, int f1, int f2, int flags);
   private static native short EndFullScreen
   (int restoreState, int flags);
-    static Class classForName(String name){
-  try{
-  return Class.forName(name);
-  }catch(ClassNotFoundException e){
-  throw new NoClassDefFoundError(e.getMessage());
-  }
-  }
 }

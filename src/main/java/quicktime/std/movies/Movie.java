@@ -51,11 +51,10 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
     private Dispatcher preUPP, progUPP;
      
    	final static Object LOCK = new Object();
-	static Class<?> movieClass;
     
 	static {
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(movieClass != null ? movieClass : (movieClass = loadClass("quicktime.std.movies.Movie")));
+			JDirectLinker.linkNativeMethods(Movie.class);
 		}
 	}
 
@@ -1812,12 +1811,4 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	private static native short QTMovieNeedsTimeTable(int theMovie, byte[] needsIt);
     
 	private static native short GetMaxLoadedTimeInMovie(int theMovie,int[] time);
-
-	static Class loadClass(String theClass) {
-		try {
-			return Class.forName(theClass);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -30,12 +30,10 @@ import quicktime.util.StringHandle;
  */            
 public class MovieController extends Component implements QuickTimeLib
 {
-  static Class movieControllerClass;
   static
   {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(movieControllerClass != null ? 
-		movieControllerClass:(movieControllerClass = classForName("quicktime.std.movies.MovieController"))); 
+      JDirectLinker.linkNativeMethods(MovieController.class); 
   }
 
   private static final boolean isMacOS = QTSession.isCurrentOS(1);
@@ -1339,12 +1337,4 @@ point.
   private static native int MCInvalidate(int mc, int theWindow, int invalidRgn);
   
   private static native int NewMovieController(int theMovie, byte[] theBBox, int someFlags);
-  
-  static Class classForName(String className) {
-	    try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	    }
-	  }
 }

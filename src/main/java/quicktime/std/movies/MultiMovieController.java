@@ -139,10 +139,8 @@ public final class MultiMovieController extends MovieController implements Quick
   private static native short GetMoviesError();
   private static native int MCRemoveAllMovies(int mc);
   private static native int MCRemoveAMovie(int mc, int theMovie);
-  static Class multiMovieControllerClass;
   static{
    if(QTSession.isCurrentOS(2))
-    JDirectLinker.linkNativeMethods(multiMovieControllerClass == null ? 
-       (multiMovieControllerClass = classForName("quicktime.std.movies.MultiMovieController")):multiMovieControllerClass);
+    JDirectLinker.linkNativeMethods(MultiMovieController.class);
   }
 }

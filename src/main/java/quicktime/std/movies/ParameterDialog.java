@@ -34,18 +34,9 @@ public final class ParameterDialog implements QuickTimeLib{
   private static native short QTDismissStandardParameterDialog
     (int dismissNum);
 
-  static Class parameterDialogClass;
   static{
    if(QTSession.isCurrentOS(2))
-    JDirectLinker.linkNativeMethods(parameterDialogClass == null ? 
-       (parameterDialogClass = classForName("quicktime.std.movies.ParameterDialog")):parameterDialogClass);
-  }
-  static Class classForName(String name){
-  try{
-  return Class.forName(name);
-  }catch(ClassNotFoundException e){
-  throw new NoClassDefFoundError(e.getMessage());
-  }
+    JDirectLinker.linkNativeMethods(ParameterDialog.class);
   }
 
 }

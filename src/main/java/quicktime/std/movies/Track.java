@@ -20,11 +20,9 @@ import quicktime.util.QTUtils;
   routines that create and edit tracks.
 */
 public final class Track extends QTObject implements QuickTimeLib {
-	static Class<?> trackClass;
-
 	static {
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(trackClass != null ? trackClass : (trackClass = Movie.loadClass("quicktime.std.movies.Track")));
+			JDirectLinker.linkNativeMethods(Track.class);
 		}
 	}
 
