@@ -16,14 +16,10 @@ import quicktime.util.QTHandleRef;
  */
 public abstract class Media extends QTObject implements QuickTimeLib
 {
-	static Class mediaClass;
-
 	static
 	{
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				Media.mediaClass != null ? Media.mediaClass : (mediaClass = loadClass(
-					"quicktime.std.movies.media.Media")));
+			JDirectLinker.linkNativeMethods(Media.class);
 		}
 	}
 
@@ -265,14 +261,4 @@ public abstract class Media extends QTObject implements QuickTimeLib
 	private static native int GetMediaDuration(int media);
 
 	private static native int GetMediaSampleCount(int media);
-
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

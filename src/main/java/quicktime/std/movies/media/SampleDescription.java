@@ -21,9 +21,7 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 	static
 	{
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				SampleDescription.sampleDescriptionClass != null ? SampleDescription.sampleDescriptionClass : (sampleDescriptionClass = loadClass(
-					"quicktime.std.movies.media.SampleDescription")));
+			JDirectLinker.linkNativeMethods(SampleDescription.class);
 		}
 	}
 
@@ -117,17 +115,5 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 	public String toString()
 	{
 		return getClass().getName() + "[format=" + QTUtils.fromOSType(getDataFormat()) + "]";
-	}
-
-	static Class sampleDescriptionClass;
-
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -20,9 +20,7 @@ public final class SoundDescription extends SampleDescription implements QuickTi
 	static
 	{
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				SoundDescription.soundDescriptionClass != null ? SoundDescription.soundDescriptionClass : (soundDescriptionClass = loadClass(
-					"quicktime.std.movies.media.SoundDescription")));
+			JDirectLinker.linkNativeMethods(SoundDescription.class);
 		}
 	}
 
@@ -190,6 +188,4 @@ public final class SoundDescription extends SampleDescription implements QuickTi
 	{
 		return QTHandle.fromSoundDescription(this, type);
 	}
-
-	static Class soundDescriptionClass;
 }

@@ -18,9 +18,7 @@ public class SoundMediaHandler extends MediaHandler implements QuickTimeLib, Aud
 	static
 	{
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				SoundMediaHandler.soundMediaHandlerClass != null ? SoundMediaHandler.soundMediaHandlerClass : (soundMediaHandlerClass = loadClass(
-					"quicktime.std.movies.media.SoundMediaHandler")));
+			JDirectLinker.linkNativeMethods(SoundMediaHandler.class);
 		}
 	}
 
@@ -44,16 +42,4 @@ public class SoundMediaHandler extends MediaHandler implements QuickTimeLib, Aud
 	}
 
 	private static native int MediaSetSoundBalance(int mh, short balance);
-
-	static Class soundMediaHandlerClass;
-
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

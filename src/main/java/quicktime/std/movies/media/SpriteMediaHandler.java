@@ -17,9 +17,7 @@ public final class SpriteMediaHandler extends VisualMediaHandler implements Quic
 	static
 	{
 		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				SpriteMediaHandler.spriteMediaHandlerClass != null ? SpriteMediaHandler.spriteMediaHandlerClass : (spriteMediaHandlerClass = loadClass(
-					"quicktime.std.movies.media.SpriteMediaHandler")));
+			JDirectLinker.linkNativeMethods(SpriteMediaHandler.class);
 		}
 	}
 
@@ -414,6 +412,4 @@ public final class SpriteMediaHandler extends VisualMediaHandler implements Quic
 		short imageIndex,
 		int propertyType,
 		byte[] data);
-
-	static Class spriteMediaHandlerClass;
 }

@@ -14,7 +14,7 @@ public final class TextMediaHandler extends VisualMediaHandler implements QuickT
 	static {
 		if (QTSession.isCurrentOS(2)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.TextMediaHandler"));
+				(TextMediaHandler.class);
 		}
 	}
 

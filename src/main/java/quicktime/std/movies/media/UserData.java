@@ -187,7 +187,7 @@ public final class UserData
 	static {
 		if (QTSession.isCurrentOS(2)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.UserData"));
+				(UserData.class);
 		}
 	}
 	private UserData(int id, Object owner) {
@@ -242,12 +242,4 @@ public final class UserData
 	private static native int MediaGetGraphicsMode(int media, int[] gm,
 												   byte[] rgb);
 	private static native int MediaGetTrackOpaque(int media, byte[] ret);
-	
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -10,7 +10,7 @@ public class VideoMediaHandler extends VisualMediaHandler implements QuickTimeLi
 	static {
 		if (QTSession.isCurrentOS(2)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.VideoMediaHandler"));
+				(VideoMediaHandler.class);
 		}
 	}
 

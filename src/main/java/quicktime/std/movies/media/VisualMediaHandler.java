@@ -41,7 +41,7 @@ public class VisualMediaHandler extends MediaHandler implements QuickTimeLib {
 	static {
 		if (QTSession.isCurrentOS(2)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.VisualMediaHandler"));
+				(VisualMediaHandler.class);
 		}
 	}
 	protected VisualMediaHandler(int id, Object owner) {
@@ -55,12 +55,4 @@ public class VisualMediaHandler extends MediaHandler implements QuickTimeLib {
 	private static native int MediaSetGraphicsMode(int media, int gm, byte[] rgb);
 	private static native int MediaGetGraphicsMode(int media, int[] gm, byte[] rgb);
 	private static native int MediaGetTrackOpaque(int media, byte[] ret);
-	
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
