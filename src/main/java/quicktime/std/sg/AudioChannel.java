@@ -16,11 +16,9 @@ import quicktime.util.QTUtils;
 
 public abstract class AudioChannel extends SGChannel implements QuickTimeLib{
 
-  static Class audioChannelClass;
-
   static{
      if(QTSession.isCurrentOS(2))
-       JDirectLinker.linkNativeMethods(audioChannelClass!=null?audioChannelClass:(audioChannelClass=classForName("quicktime.std.sg.AudioChannel")));
+       JDirectLinker.linkNativeMethods(AudioChannel.class);
   }
   
   AudioChannel(int ID,SequenceGrabber sg)throws StdQTException{

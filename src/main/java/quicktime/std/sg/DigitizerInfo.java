@@ -19,11 +19,9 @@ import quicktime.util.QTByteObject;
 public final class DigitizerInfo extends QTByteObject implements
   PrimitivesLib,QuickTimeLib,Cloneable{
 
-	static Class digitizerInfoClass;
-
 static{
 		if(QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(digitizerInfoClass!=null?digitizerInfoClass:(digitizerInfoClass=classForName("quicktime.std.sg.DigitizerInfo")));
+			JDirectLinker.linkNativeMethods(DigitizerInfo.class);
 	}
 	                  
   /** Size of internal QT struct */  	                                                       
@@ -140,10 +138,4 @@ static{
   private static native int getIntFromArray(byte[] b, int offset);
   private static native void setShortInArray(byte[] b,int offset, short s);
   private static native void setIntInArray(byte[] b,int offset, int i);
-  
-  static Class classForName(String classname){
-		try{
-			return Class.forName(classname);
-		}catch(ClassNotFoundException cfe){ throw new NoClassDefFoundError(cfe.getMessage());}
-	}
 }

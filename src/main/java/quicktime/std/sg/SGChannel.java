@@ -23,10 +23,9 @@ import quicktime.util.QTUtils;
 public abstract class SGChannel extends Component implements QuickTimeLib{
 
   private SequenceGrabber owner;
-	  static Class sgChannelClass;
 	  static{
 		if(QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(sgChannelClass!=null?sgChannelClass:(sgChannelClass=classForName("quicktime.std.sg.SGChannel")));
+			JDirectLinker.linkNativeMethods(SGChannel.class);
 	  }	
 
     SGChannel(int ID,SequenceGrabber sg)throws StdQTException{
@@ -177,10 +176,4 @@ public abstract class SGChannel extends Component implements QuickTimeLib{
   private native static int SGGetChannelUsage(int channel, int[] i);
   private native static int SGSetChannelPlayFlags(int channel, int i);
   private native static int SGGetChannelPlayFlags(int channel, int[] i);
-  
-  static Class classForName(String classname){
-  	try{
-  		return Class.forName(classname);
-  	}catch(ClassNotFoundException cfe){ throw new NoClassDefFoundError(cfe.getMessage());}
-  }
 }

@@ -11,10 +11,9 @@ import quicktime.std.music.ToneDescription;
  */
 public final class SGMusicChannel extends AudioChannel implements QuickTimeLib{
 
-	static Class sgMusicChannelClass;
 	static{
 		if(QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(sgMusicChannelClass!=null?sgMusicChannelClass:(sgMusicChannelClass=classForName("quicktime.std.sg.SGMusicChannel")));
+			JDirectLinker.linkNativeMethods(SGMusicChannel.class);
 	}  
     SGMusicChannel(int sgChannelID,SequenceGrabber sg)throws StdQTException{
       super(sgChannelID,sg);

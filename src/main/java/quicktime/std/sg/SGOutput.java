@@ -15,10 +15,9 @@ import quicktime.std.StdQTException;
 
 public final class SGOutput extends QTObject implements QuickTimeLib{
     
-    static Class sgOutputClass;
     static{
     	if(QTSession.isCurrentOS(2))
-    		JDirectLinker.linkNativeMethods(sgOutputClass!=null?sgOutputClass:(sgOutputClass=classForName("quicktime.std.sg.SGOutput")));
+    		JDirectLinker.linkNativeMethods(SGOutput.class);
     }
     private SequenceGrabber owner;
 
@@ -143,9 +142,4 @@ public final class SGOutput extends QTObject implements QuickTimeLib{
     
     private native static void setLongInArray(byte[] b,int offset, long i);
     private native static long getLongFromArray(byte[] b,int offset);
-    static Class classForName(String classname){
-    	try{
-    		return Class.forName(classname);
-    	}catch(ClassNotFoundException cfe){ throw new NoClassDefFoundError(cfe.getMessage());}
-    }
 }

@@ -13,11 +13,9 @@ import quicktime.util.QTUtils;
 
 public final class SGSoundChannel extends AudioChannel implements QuickTimeLib{
 
-	static Class sgSoundChannelClass;
-
 	static{
 		if(QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(sgSoundChannelClass!=null?sgSoundChannelClass:(sgSoundChannelClass=classForName("quicktime.std.sg.SGSoundChannel")));
+			JDirectLinker.linkNativeMethods(SGSoundChannel.class);
 	}
 	
     SGSoundChannel(int sgChannelID,SequenceGrabber sg)throws StdQTException{

@@ -13,11 +13,9 @@ import quicktime.util.QTUtils;
 
 public final class SGTextChannel extends VisualChannel implements QuickTimeLib{
 
-	static Class sgTextChannelClass;
-
 	static{
 		if(QTSession.isCurrentOS(2))
-			JDirectLinker.linkNativeMethods(sgTextChannelClass!=null?sgTextChannelClass:(sgTextChannelClass=classForName("quicktime.std.sg.SGTextChannel")));
+			JDirectLinker.linkNativeMethods(SGTextChannel.class);
 	}
     
     SGTextChannel(int ID,SequenceGrabber sg)throws StdQTException{

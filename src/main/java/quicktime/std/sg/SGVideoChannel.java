@@ -21,13 +21,9 @@ import quicktime.std.StdQTException;
 
 public final class SGVideoChannel extends VisualChannel implements QuickTimeLib {
 
-  static Class sgVideoChannelClass;
-
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(sgVideoChannelClass != null ? 
-            sgVideoChannelClass : 
-            (sgVideoChannelClass = SGChannel.classForName("quicktime.std.sg.SGVideoChannel")));
+      JDirectLinker.linkNativeMethods(SGVideoChannel.class);
   }
 
     SGVideoChannel(int id, SequenceGrabber sg) throws StdQTException

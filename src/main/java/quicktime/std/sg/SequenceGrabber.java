@@ -34,13 +34,9 @@ import quicktime.std.movies.media.UserData;
 
 public final class SequenceGrabber extends Component implements QuickTimeLib {
 
-  static Class sequenceGrabberClass;
-
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(sequenceGrabberClass != null ? 
-            sequenceGrabberClass : 
-            (sequenceGrabberClass = loadClass("quicktime.std.sg.SequenceGrabber")));
+      JDirectLinker.linkNativeMethods(SequenceGrabber.class);
   }
 
     // ================  constructors ================
@@ -370,12 +366,4 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     private static native int SGGetIndChannel(int id, short videoDigitizerID, int digID, int[] flags);
     private static native int SGGetIndChannel(int id, short videoDigitizerID, int[] longId, int[] flags);
     private static native void setLongInArray(byte[] array, int offset, long value);
-
-  static Class loadClass(String name) {
-     try {
-        return Class.forName(name);
-     } catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-     }
-  }
 }

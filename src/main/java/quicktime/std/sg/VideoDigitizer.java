@@ -18,13 +18,9 @@ import quicktime.std.comp.Component;
 public final class VideoDigitizer extends Component implements QuickTimeLib
 {
   
-  static Class videoDigitizerClass; 
-
   static {
     if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(videoDigitizerClass != null ?
-            videoDigitizerClass :
-            (videoDigitizerClass = loadClass("quicktime.std.sg.VideoDigitizer")));
+      JDirectLinker.linkNativeMethods(VideoDigitizer.class);
   }
   
   static VideoDigitizer makeVideoDigitizer(int id, Object ownedBy) {
@@ -121,12 +117,4 @@ public final class VideoDigitizer extends Component implements QuickTimeLib
     private static native int VDSetClipState(int id, short clipEnabled);
     private static native int VDGetClipState(int id, short[] clipEnabled);
     private static native int VDGetDigitizerInfo(int id, byte[] digitizerInfo);
-
-  static Class loadClass(String name) {
-     try {
-        return Class.forName(name);
-     } catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-     }
-  }
 }

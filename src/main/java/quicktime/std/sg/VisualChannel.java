@@ -17,13 +17,9 @@ import quicktime.std.image.Matrix;
 
 public abstract class VisualChannel extends SGChannel implements QuickTimeLib {
 
-   static Class visualChannelClass;
-
    static {
       if (QTSession.isCurrentOS(2))
-         JDirectLinker.linkNativeMethods(visualChannelClass != null ?
-               visualChannelClass :
-               (visualChannelClass = SGChannel.classForName("quicktime.std.sg.VisualChannel")));
+         JDirectLinker.linkNativeMethods(VisualChannel.class);
    }
 
    VisualChannel(int channel, SequenceGrabber sg) throws StdQTException
