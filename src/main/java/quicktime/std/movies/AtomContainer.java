@@ -24,7 +24,7 @@ import quicktime.vr.QTVRInstance;
 
 public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTimeVRLib {
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(AtomContainer.class);
         }
     }

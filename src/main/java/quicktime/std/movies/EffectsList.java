@@ -8,7 +8,7 @@ import quicktime.std.StdQTException;
 /** An EffectsList is a handle to a list of effects. */
 public final class EffectsList extends AtomContainer implements QuickTimeLib {
     static {
-        if (QTSession.isCurrentOS(2)) {
+        if (QTSession.isCurrentOS(QTSession.kWin32)) {
             JDirectLinker.linkNativeMethods(EffectsList.class);
         }
     }

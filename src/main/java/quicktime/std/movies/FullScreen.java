@@ -14,7 +14,7 @@ public final class FullScreen implements QuickTimeLib{
   private static Frame frame;
   
   static {
-    if(QTSession.isCurrentOS(2))
+    if(QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(FullScreen.class);
     if(System.getSecurityManager() != null)
       frame = new Frame();

@@ -53,7 +53,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
    	final static Object LOCK = new Object();
     
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(Movie.class);
 		}
 	}

@@ -32,11 +32,11 @@ public class MovieController extends Component implements QuickTimeLib
 {
   static
   {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(MovieController.class); 
   }
 
-  private static final boolean isMacOS = QTSession.isCurrentOS(1);
+  private static final boolean isMacOS = QTSession.isCurrentOS(QTSession.kMacOS);
   private Movie movieRef;
   private Dispatcher actionFilterProc;
   private int cWidth, cHeight;

@@ -140,7 +140,7 @@ public final class MultiMovieController extends MovieController implements Quick
   private static native int MCRemoveAllMovies(int mc);
   private static native int MCRemoveAMovie(int mc, int theMovie);
   static{
-   if(QTSession.isCurrentOS(2))
+   if(QTSession.isCurrentOS(QTSession.kWin32))
     JDirectLinker.linkNativeMethods(MultiMovieController.class);
   }
 }

@@ -35,7 +35,7 @@ public final class ParameterDialog implements QuickTimeLib{
     (int dismissNum);
 
   static{
-   if(QTSession.isCurrentOS(2))
+   if(QTSession.isCurrentOS(QTSession.kWin32))
     JDirectLinker.linkNativeMethods(ParameterDialog.class);
   }
 

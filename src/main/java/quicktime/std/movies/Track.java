@@ -21,7 +21,7 @@ import quicktime.util.QTUtils;
 */
 public final class Track extends QTObject implements QuickTimeLib {
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(Track.class);
 		}
 	}

@@ -17,7 +17,7 @@ import quicktime.util.QTUtils;
 public abstract class AudioChannel extends SGChannel implements QuickTimeLib{
 
   static{
-     if(QTSession.isCurrentOS(2))
+     if(QTSession.isCurrentOS(QTSession.kWin32))
        JDirectLinker.linkNativeMethods(AudioChannel.class);
   }
   

@@ -20,7 +20,7 @@ public final class DigitizerInfo extends QTByteObject implements
   PrimitivesLib,QuickTimeLib,Cloneable{
 
 static{
-		if(QTSession.isCurrentOS(2))
+		if(QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(DigitizerInfo.class);
 	}
 	                  

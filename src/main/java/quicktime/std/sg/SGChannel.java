@@ -24,7 +24,7 @@ public abstract class SGChannel extends Component implements QuickTimeLib{
 
   private SequenceGrabber owner;
 	  static{
-		if(QTSession.isCurrentOS(2))
+		if(QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(SGChannel.class);
 	  }	
 

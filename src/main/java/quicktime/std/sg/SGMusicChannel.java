@@ -12,7 +12,7 @@ import quicktime.std.music.ToneDescription;
 public final class SGMusicChannel extends AudioChannel implements QuickTimeLib{
 
 	static{
-		if(QTSession.isCurrentOS(2))
+		if(QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(SGMusicChannel.class);
 	}  
     SGMusicChannel(int sgChannelID,SequenceGrabber sg)throws StdQTException{

@@ -16,7 +16,7 @@ import quicktime.std.StdQTException;
 public final class SGOutput extends QTObject implements QuickTimeLib{
     
     static{
-    	if(QTSession.isCurrentOS(2))
+    	if(QTSession.isCurrentOS(QTSession.kWin32))
     		JDirectLinker.linkNativeMethods(SGOutput.class);
     }
     private SequenceGrabber owner;

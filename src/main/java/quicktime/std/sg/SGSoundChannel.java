@@ -14,7 +14,7 @@ import quicktime.util.QTUtils;
 public final class SGSoundChannel extends AudioChannel implements QuickTimeLib{
 
 	static{
-		if(QTSession.isCurrentOS(2))
+		if(QTSession.isCurrentOS(QTSession.kWin32))
 			JDirectLinker.linkNativeMethods(SGSoundChannel.class);
 	}
 	

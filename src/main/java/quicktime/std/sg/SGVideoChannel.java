@@ -22,7 +22,7 @@ import quicktime.std.StdQTException;
 public final class SGVideoChannel extends VisualChannel implements QuickTimeLib {
 
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SGVideoChannel.class);
   }
 

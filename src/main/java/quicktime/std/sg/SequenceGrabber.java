@@ -35,7 +35,7 @@ import quicktime.std.movies.media.UserData;
 public final class SequenceGrabber extends Component implements QuickTimeLib {
 
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(SequenceGrabber.class);
   }
 
@@ -230,7 +230,7 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
 
     public int getDataOutputFlags() throws QTException
     {
-      int fsSpecIdx = (QTSession.isCurrentOS(1)) ? 70 : 262;
+      int fsSpecIdx = (QTSession.isCurrentOS(QTSession.kMacOS)) ? 70 : 262;
       byte[] fsSpec = new byte[fsSpecIdx];
       int[] flags = { 0 };
       StdQTException.checkError(SGGetDataOutput(_ID(), fsSpec, flags));

@@ -19,7 +19,7 @@ public final class VideoDigitizer extends Component implements QuickTimeLib
 {
   
   static {
-    if (QTSession.isCurrentOS(2))
+    if (QTSession.isCurrentOS(QTSession.kWin32))
       JDirectLinker.linkNativeMethods(VideoDigitizer.class);
   }
   

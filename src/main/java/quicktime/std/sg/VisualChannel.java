@@ -18,7 +18,7 @@ import quicktime.std.image.Matrix;
 public abstract class VisualChannel extends SGChannel implements QuickTimeLib {
 
    static {
-      if (QTSession.isCurrentOS(2))
+      if (QTSession.isCurrentOS(QTSession.kWin32))
          JDirectLinker.linkNativeMethods(VisualChannel.class);
    }
 

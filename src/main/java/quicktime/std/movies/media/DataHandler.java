@@ -31,7 +31,7 @@ public final class DataHandler extends Component implements QuickTimeLib {
     private native static int GetDataHandler(int id, int type, int i);
 
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
                 JDirectLinker.linkNativeMethods(DataHandler.class);
     }
 }

@@ -216,7 +216,7 @@ public final class DataRef extends QTHandle implements QuickTimeLib {
     }
 
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(DataRef.class);
     }
 }

@@ -39,7 +39,7 @@ public class MPEGMediaHandler extends VideoMediaHandler implements QuickTimeLib,
     }
     
     static {
-        if (QTSession.isCurrentOS(2))
+        if (QTSession.isCurrentOS(QTSession.kWin32))
             JDirectLinker.linkNativeMethods(MPEGMediaHandler.class);
     }
 }

@@ -18,7 +18,7 @@ public abstract class Media extends QTObject implements QuickTimeLib
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(Media.class);
 		}
 	}

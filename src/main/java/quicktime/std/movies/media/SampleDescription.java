@@ -20,7 +20,7 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(SampleDescription.class);
 		}
 	}

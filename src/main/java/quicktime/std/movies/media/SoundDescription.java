@@ -19,7 +19,7 @@ public final class SoundDescription extends SampleDescription implements QuickTi
 
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(SoundDescription.class);
 		}
 	}

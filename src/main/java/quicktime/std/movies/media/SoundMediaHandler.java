@@ -17,7 +17,7 @@ public class SoundMediaHandler extends MediaHandler implements QuickTimeLib, Aud
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(SoundMediaHandler.class);
 		}
 	}

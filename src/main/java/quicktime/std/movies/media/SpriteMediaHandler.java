@@ -16,7 +16,7 @@ public final class SpriteMediaHandler extends VisualMediaHandler implements Quic
 {
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods(SpriteMediaHandler.class);
 		}
 	}

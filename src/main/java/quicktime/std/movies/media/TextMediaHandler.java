@@ -12,7 +12,7 @@ import quicktime.util.QTPointerRef;
 
 public final class TextMediaHandler extends VisualMediaHandler implements QuickTimeLib {
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
 				(TextMediaHandler.class);
 		}

@@ -185,7 +185,7 @@ public final class UserData
 	}
 
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
 				(UserData.class);
 		}

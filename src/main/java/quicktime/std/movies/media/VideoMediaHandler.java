@@ -8,7 +8,7 @@ import quicktime.util.QTUtils;
 
 public class VideoMediaHandler extends VisualMediaHandler implements QuickTimeLib {
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
 				(VideoMediaHandler.class);
 		}

@@ -39,7 +39,7 @@ public class VisualMediaHandler extends MediaHandler implements QuickTimeLib {
 	}
 	
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
 				(VisualMediaHandler.class);
 		}
