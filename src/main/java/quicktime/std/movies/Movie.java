@@ -5,6 +5,7 @@ import java.io.IOException;
 import quicktime.QTException;
 import quicktime.QTObject;
 import quicktime.QTSession;
+import quicktime.io.IOConstants;
 import quicktime.io.OpenFile;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
@@ -22,6 +23,7 @@ import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
 import quicktime.qd.SetGWorld;
+import quicktime.std.StdQTConstants;
 import quicktime.std.StdQTException;
 import quicktime.std.clocks.Clock;
 import quicktime.std.clocks.TimeBase;
@@ -102,7 +104,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 			flags ^= 0x40000000;
 		}
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		short err = CreateMovieFile(where.getFSSpec(false, 512), creator, (short)-1, flags | 0x20000000, null, movie);
+		short err = CreateMovieFile(where.getFSSpec(false, 512), creator, (short)IOConstants.smSystemScript, flags | 0x20000000, null, movie);
 		sg.reset();
 		StdQTException.checkError(err);
 
@@ -164,7 +166,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*  @return Returns the new Movie object.
 	*/
 	public static Movie fromFile(OpenMovieFile where) throws QTException {
-		return Movie.fromFile(where, 1, null);
+		return Movie.fromFile(where, StdQTConstants.newMovieActive, null);
 	}
 
 	/**
@@ -214,7 +216,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 		
 	public static Movie fromHandle(QTHandle h) throws QTException {
-		return Movie.fromHandle(h, 1, null);
+		return Movie.fromHandle(h, StdQTConstants.newMovieActive, null);
 	}
 	/**
 	*  Create a movie from a handle.
@@ -323,7 +325,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public Movie() throws QTException {
-		this(1);
+		this(StdQTConstants.newMovieActive);
 	}
 
 	/**
@@ -1504,7 +1506,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 		setIntInArray(dataRef, 0, 1752065132);
 		setIntInArray(dataRef, 4, QTObject.ID(h));
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		int m = FlattenMovieData(_ID(), movieFlags | 0x10, dataRef, 0, (short)-1, 0);
+		int m = FlattenMovieData(_ID(), movieFlags | 0x10, dataRef, 0, (short)IOConstants.smSystemScript, 0);
 		sg.reset();
 		StdQTException.checkError(GetMoviesError());
 		Movie newMovie = null;
