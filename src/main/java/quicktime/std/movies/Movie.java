@@ -126,8 +126,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public static Movie fromSequenceGrabber(SequenceGrabber s) {
-		int sgm = SGGetMovie(QTObject.ID(s));
-		return new Movie(sgm, s);
+		return new Movie(SGGetMovie(QTObject.ID(s)), s);
 	}
 
 	private static native int SGGetMovie(int seqGrab);
@@ -370,9 +369,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 	public int addResource(OpenMovieFile resRefNum, int resId, String resName) throws StdQTException {
 		short[] i = { (short)resId };
-		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : (byte[])null;
+		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : null;
 		StdQTException.checkError(AddMovieResource(_ID(), (short)QTObject.ID(resRefNum), i, name));
-		return (int)i[0];
+		return i[0];
 	}
 
 	private static native short AddMovieResource(
@@ -385,7 +384,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 
 	public void updateResource(OpenMovieFile resRefNum, int resId, String resName) throws StdQTException {
-		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : (byte[])null;
+		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : null;
 		StdQTException.checkError(UpdateMovieResource(_ID(), (short)QTObject.ID(resRefNum), (short)resId, name));
 	}
 
@@ -763,8 +762,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	}
 
 	public void putIntoDataFork(OpenMovieFile fRefNum, int offset, int maxSize) throws StdQTException {
-		short fRefNum2 = (short)QTObject.ID(fRefNum);
-		StdQTException.checkError(PutMovieIntoDataFork(_ID(), fRefNum2, offset, maxSize));
+		StdQTException.checkError(PutMovieIntoDataFork(_ID(), (short)QTObject.ID(fRefNum), offset, maxSize));
 	}
 
 	private static native void GetMovieBox(int movie, byte[] boxRect);

@@ -1209,8 +1209,7 @@ point.
  */
   public final int getControllerInfo() throws StdQTException {
     int[] err = new int[1];
-    int r = MCGetControllerInfo(_ID(), err);
-    StdQTException.checkError(r);
+    StdQTException.checkError(MCGetControllerInfo(_ID(), err));
     return err[0];
   } 
  
