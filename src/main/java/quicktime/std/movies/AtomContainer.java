@@ -29,25 +29,25 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
         }
     }
 // %C1 atomContainer =QTVRGetVRWorld ($I instance) quicktime.vr.QTVRException quicktime.vr.QTVRInstance;
-    static private native short QTVRGetVRWorld(int w,int[] doubleResult);
+    static private native short QTVRGetVRWorld(int w,int[] container);
 
 	public static AtomContainer fromQTVRInstanceWorld(QTVRInstance instance) 
 	    throws quicktime.vr.QTVRException {
-    int[] doubleResult = {0};
-    quicktime.vr.QTVRException.checkError(QTVRGetVRWorld(QTObject.ID(instance),doubleResult));
-    if (doubleResult[0] == 0) return null;
-    return new AtomContainer(doubleResult[0], null, false);
+    int[] container = {0};
+    quicktime.vr.QTVRException.checkError(QTVRGetVRWorld(QTObject.ID(instance),container));
+    if (container[0] == 0) return null;
+    return new AtomContainer(container[0], null, false);
 	}
 
 
 // %C1 atomContainer = QTVRGetNodeInfo ($I instance, $I3 node) quicktime.vr.QTVRException quicktime.vr.QTVRInstance;
-    static private native short QTVRGetNodeInfo(int w,int nodeID,int[] doubleResult);
+    static private native short QTVRGetNodeInfo(int w,int nodeID,int[] container);
 	public static AtomContainer fromQTVRInstanceNode(QTVRInstance instance,int node) 
 	    throws quicktime.vr.QTVRException{
-    int[] doubleResult = {0};
-    quicktime.vr.QTVRException.checkError(QTVRGetNodeInfo(QTObject.ID(instance),node,doubleResult));
-    if (doubleResult[0] == 0) return null;
-    return new AtomContainer(doubleResult[0], null, false);
+    int[] container = {0};
+    quicktime.vr.QTVRException.checkError(QTVRGetNodeInfo(QTObject.ID(instance),node,container));
+    if (container[0] == 0) return null;
+    return new AtomContainer(container[0], null, false);
 	}
 
 
@@ -94,24 +94,24 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
 
 
 // %C1 atomContainer = GetMediaInputMap ($I theMedia) quicktime.std.StdQTException quicktime.std.movies.media.Media;
-    static private native short GetMediaInputMap(int m,int[] modifier);
+    static private native short GetMediaInputMap(int m,int[] container);
     public static AtomContainer fromMediaInput(Media media) 
 		throws StdQTException{
-    int[] modifier = {0}; 
-    quicktime.std.StdQTException.checkError(GetMediaInputMap(QTObject.ID(media),modifier));
-    if (modifier[0] == 0) return null;
-    return new AtomContainer(modifier[0], null, false);
+    int[] container = {0}; 
+    quicktime.std.StdQTException.checkError(GetMediaInputMap(QTObject.ID(media),container));
+    if (container[0] == 0) return null;
+    return new AtomContainer(container[0], null, false);
 	}
 
 
 // %C1 atomContainer = GetMediaPropertyAtom ($I theMedia) quicktime.std.StdQTException  quicktime.std.movies.media.Media;
-    static private native short GetMediaPropertyAtom(int m,int[] modifier);
+    static private native short GetMediaPropertyAtom(int m,int[] container);
 	public static AtomContainer fromMediaProperty(Media media) 
 		throws StdQTException{
-    int[] modifier = {0}; 
-    quicktime.std.StdQTException.checkError(GetMediaPropertyAtom(QTObject.ID(media),modifier));
-    if (modifier[0] == 0) return null;
-    return new AtomContainer(modifier[0], null, false);
+    int[] container = {0}; 
+    quicktime.std.StdQTException.checkError(GetMediaPropertyAtom(QTObject.ID(media),container));
+    if (container[0] == 0) return null;
+    return new AtomContainer(container[0], null, false);
 	}
 
 
@@ -239,13 +239,13 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
     }
 
     public int findChildByIndex_id(Atom parent, int atomType, int index) throws StdQTException {
-        int[] atoma = {0};
-        QTFindChildByIndex(_ID(), parent.getAtom(), atomType, (short)index, atoma);
+        int[] atom = {0};
+        QTFindChildByIndex(_ID(), parent.getAtom(), atomType, (short)index, atom);
         StdQTException.checkError(GetMoviesError());
-        return atoma[0];
+        return atom[0];
     }
 
-    static private native int QTFindChildByID(int container,int parent,int atomType,int id,short[] outID);
+    static private native int QTFindChildByID(int container,int parent,int atomType,int id,short[] index);
     
     public Atom findChildByID_Atom(Atom parent, int atomType, int id) throws StdQTException {
         int atom;
@@ -258,11 +258,11 @@ public class AtomContainer extends QTHandleRef implements QuickTimeLib, QuickTim
     }
     
     public int findChildByID_index(Atom parent, int atomType, int id) throws StdQTException {
-        short[] outID = {0};
+        short[] index = {0};
 
-        QTFindChildByID(_ID(), parent.getAtom(), atomType, id, outID);
+        QTFindChildByID(_ID(), parent.getAtom(), atomType, id, index);
         StdQTException.checkError(GetMoviesError());
-        return outID[0];
+        return index[0];
     }
     
     static private native short QTNextChildAnyType(int container,int parent,int currentChild,int[] nextChild);

@@ -1265,20 +1265,20 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*	Handle paste.
 	*/
 
-	public void pasteHandle(QTHandle dataH, int dataHOffset, int dstIn, MovieImporter dstMI) throws StdQTException {
-		StdQTException.checkError(PasteHandleIntoMovie(QTObject.ID(dataH), dataHOffset, _ID(), dstIn, QTObject.ID(dstMI)));
+	public void pasteHandle(QTHandle dataH, int handleType, int flags, MovieImporter dstMI) throws StdQTException {
+		StdQTException.checkError(PasteHandleIntoMovie(QTObject.ID(dataH), handleType, _ID(), flags, QTObject.ID(dstMI)));
 	}
 	
 	/**
 	*	Get the movie into a handle of the specified type.
 	*/
 
-	public QTHandle putIntoTypedHandle(Track targetTrack, int targetType, int tdListType, int tdID, int index, MovieExporter userComp) throws QTException {
+	public QTHandle putIntoTypedHandle(Track targetTrack, int handleType, int start, int dur, int flags, MovieExporter userComp) throws QTException {
 		int track = 0;
 		if (targetTrack != null)
 			track = QTObject.ID(targetTrack);
 		QTHandle h = new QTHandle(0, true);
-		StdQTException.checkError(PutMovieIntoTypedHandle(_ID(), track, targetType, QTObject.ID(h), tdListType, tdID, index, QTObject.ID(userComp)));
+		StdQTException.checkError(PutMovieIntoTypedHandle(_ID(), track, handleType, QTObject.ID(h), start, dur, flags, QTObject.ID(userComp)));
 		return h;
 	}
 
@@ -1348,9 +1348,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	// MOVIE STATE: gets and sets movie state based on the edit history
 
 	public MovieEditState newEditState() throws QTException {
-		int err = NewMovieEditState(_ID());
+		int state = NewMovieEditState(_ID());
 		StdQTException.checkError(GetMoviesError());
-		return new MovieEditState(this, err);
+		return new MovieEditState(this, state);
 	}
 
 	/**
@@ -1483,9 +1483,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	* Flatten movie data 
  	*/
 
-	public Movie flattenData(int movieFlags, QTFile where, int resNum, int resId, int flags) throws QTException {
+	public Movie flattenData(int movieFlags, QTFile where, int creator, int scriptTag, int flags) throws QTException {
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, 512), resNum, (short)resId, flags);
+		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, 512), creator, (short)scriptTag, flags);
 		sg.reset();
 		StdQTException.checkError(GetMoviesError());
 		if (m != 0)
@@ -1652,10 +1652,10 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public StatusInfo getStatus() throws QTException {
-		int[] text = new int[1];
-		int status = GetMovieStatus(_ID(), text);
+		int[] problemTrack = new int[1];
+		int status = GetMovieStatus(_ID(), problemTrack);
 		if (status != 0)
-			return new StatusInfo(status, new Track(text[0], this));
+			return new StatusInfo(status, new Track(problemTrack[0], this));
 		return null;
 	}
 

@@ -90,15 +90,15 @@ public class MovieController extends Component implements QuickTimeLib
   private static int allocate(Movie m, int flags)
       throws StdQTException, QDException {
     QDRect r = m.getBounds();
-    int[] err = new int[1];
+    int[] controller = new int[1];
     SetGWorld sg = new SetGWorld(QDGraphics.scratch);
     synchronized (Movie.LOCK) {
-    	err[0] = NewMovieController(QTObject.ID(m), r.getRect(), flags | 
+    	controller[0] = NewMovieController(QTObject.ID(m), r.getRect(), flags | 
                                 1);
     }
     sg.reset();
     StdQTException.checkError(GetMoviesError());
-    return err[0];
+    return controller[0];
   }
   
   /**
@@ -220,14 +220,14 @@ public class MovieController extends Component implements QuickTimeLib
    * @throws StdQTException if protocol fails
    */             
   public final Movie getMovie() throws StdQTException {
-    int[] err = new int[1];
+    int[] movie = new int[1];
     int moviesErr;
     synchronized (Movie.LOCK) {
-    	err[0] = MCGetIndMovie(_ID(), (short)0);
+    	movie[0] = MCGetIndMovie(_ID(), (short)0);
     	moviesErr = GetMoviesError();
     }
     StdQTException.checkError(moviesErr);
-    return new Movie(err[0], this);
+    return new Movie(movie[0], this);
   }
   
   private static native int MCGetIndMovie(int mc, short index);
@@ -970,12 +970,12 @@ public class MovieController extends Component implements QuickTimeLib
  */    
   public final boolean getVisible() 
                                                        throws StdQTException {
-    int[] err = new int[1];
+    int[] visible = new int[1];
     synchronized (Movie.LOCK) {
-      err[0] = MCGetVisible(_ID());
+      visible[0] = MCGetVisible(_ID());
     }
     StdQTException.checkError(GetMoviesError());
-    if (err[0] != 1) return false;
+    if (visible[0] != 1) return false;
     else return true;
   }
   
@@ -1027,13 +1027,13 @@ public class MovieController extends Component implements QuickTimeLib
  */             
   public final int getCurrentTime() 
                                                   throws StdQTException {
-    int []t = new int[1];
-    int[] err = new int[1];
+    int []scale = new int[1];
+    int[] time = new int[1];
     synchronized (Movie.LOCK) {
-      err[0] = MCGetCurrentTime(_ID(), t);
+      time[0] = MCGetCurrentTime(_ID(), scale);
     }
     StdQTException.checkError(GetMoviesError());
-    return err[0];
+    return time[0];
   }
   
   /**
@@ -1044,9 +1044,9 @@ public class MovieController extends Component implements QuickTimeLib
   public final int getTimeScale() 
                                                   throws StdQTException 
   {
-    int [] t = new int[1];
-    StdQTException.checkError(MCGetCurrentTime(_ID(), t));
-    return t[0];
+    int [] scale = new int[1];
+    StdQTException.checkError(MCGetCurrentTime(_ID(), scale));
+    return scale[0];
   }
   
 /**
@@ -1087,12 +1087,12 @@ public class MovieController extends Component implements QuickTimeLib
  */                    
   public final boolean isEditingEnabled() 
                                                       throws StdQTException {
-    int[] err = new int[1];
+    int[] enabled = new int[1];
     synchronized (Movie.LOCK) {
-      err[0] = MCIsEditingEnabled(_ID());
+      enabled[0] = MCIsEditingEnabled(_ID());
     }
     StdQTException.checkError(GetMoviesError());
-    if (err[0] != 1) return false;
+    if (enabled[0] != 1) return false;
     else return true;
   }
   
@@ -1118,12 +1118,12 @@ public class MovieController extends Component implements QuickTimeLib
  */    
   public final Movie cut() 
                                    throws QTException {
-    int[] err = new int[1];
+    int[] mRef = new int[1];
     synchronized (Movie.LOCK) {
-      err[0] = MCCut(_ID());
+      mRef[0] = MCCut(_ID());
     }
     StdQTException.checkError(GetMoviesError());
-    return new Movie(err[0], null);
+    return new Movie(mRef[0], null);
   }
 
  /**
@@ -1208,9 +1208,9 @@ point.
  * @return flags the movie controller flags
  */
   public final int getControllerInfo() throws StdQTException {
-    int[] err = new int[1];
-    StdQTException.checkError(MCGetControllerInfo(_ID(), err));
-    return err[0];
+    int[] flags = new int[1];
+    StdQTException.checkError(MCGetControllerInfo(_ID(), flags));
+    return flags[0];
   } 
  
 /**

@@ -37,8 +37,8 @@ public final class MultiMovieController extends MovieController implements Quick
     movies.addElement(forMovie);
   }
 
-  public MultiMovieController(int aFlags, Movie aMovie, QDGraphics aTheMoviesGWorld, QDPoint aTheMoviesGWorldLocation) throws QTException {
-    super(aFlags, aMovie, aTheMoviesGWorld, aTheMoviesGWorldLocation);
+  public MultiMovieController(int aType, Movie aMovie, QDGraphics aTheMoviesGWorld, QDPoint aTheMoviesGWorldLocation) throws QTException {
+    super(aType, aMovie, aTheMoviesGWorld, aTheMoviesGWorldLocation);
     movies.addElement(aMovie);
   }
   
