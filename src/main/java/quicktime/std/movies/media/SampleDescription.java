@@ -42,13 +42,13 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 
 	public static SampleDescription fromMovieImporter(MovieImporter importer) throws StdQTException
 	{
-		int h[] = new int[1];
 		int desc[] = new int[1];
-		StdQTException.checkError(MovieImportGetSampleDescription(QTObject.ID(importer), h, desc));
-		return new SampleDescription(h[0], importer, false);
+		int mediaType[] = new int[1];
+		StdQTException.checkError(MovieImportGetSampleDescription(QTObject.ID(importer), desc, mediaType));
+		return new SampleDescription(desc[0], importer, false);
 	}
 
-	private static native int MovieImportGetSampleDescription(int importer, int[] h, int[] desc);
+	private static native int MovieImportGetSampleDescription(int importer, int[] desc, int[] mediaType);
 
 	public SampleDescription(int description) throws QTException
 	{

@@ -135,8 +135,8 @@ public final class TextMediaHandler extends VisualMediaHandler implements QuickT
 													short findFlags,
 													int startTime,
 													int[] foundTime,
-													int[] offset,
-													int[] duration);
+													int[] foundDuration,
+													int[] offset);
 	private static native int TextMediaHiliteTextSample(int mediaHandler,
 														int sampleTime,
 														short hiliteStart,
