@@ -44,10 +44,10 @@ public abstract class SGChannel extends Component implements QuickTimeLib{
     return out[0];
   }
   
-  private void setOwner(SequenceGrabber owner1)throws StdQTException{
-  	if(owner1==null)
+  private void setOwner(SequenceGrabber grabber)throws StdQTException{
+  	if(grabber==null)
   	  throw new StdQTException(-50);
-    this.owner = owner1;
+    this.owner = grabber;
   }
 
   /**
@@ -100,10 +100,10 @@ public abstract class SGChannel extends Component implements QuickTimeLib{
    * @throws StdQTException when an error occurs
    */
    public SGDataSourceInfo getDataSourceName()throws StdQTException{
-    int devicetype[] = new int[1]; 
+    int scriptTag[] = new int[1]; 
     byte bname[] = new byte[256];
-    StdQTException.checkError(SGChannelGetDataSourceName(_ID(), bname,devicetype));
-    return new SGDataSourceInfo(QTUtils.PString2String(bname, 0),devicetype[0]);
+    StdQTException.checkError(SGChannelGetDataSourceName(_ID(), bname,scriptTag));
+    return new SGDataSourceInfo(QTUtils.PString2String(bname, 0),scriptTag[0]);
   }  
 
   
@@ -167,13 +167,13 @@ public abstract class SGChannel extends Component implements QuickTimeLib{
   }
 
   private native static int SGNewChannel(int seqgrab,int type,int[] ch);
-  private native static int SGSettingsDialog(int seqgrab, int channel,short c,int[] ci,int a,int rf,int reserved);
-  private native static int SGChannelSetDataSourceName(int c, byte[] b,int dt);
-  private native static int SGChannelGetDataSourceName(int c, byte[] b,int[] devicetype);
-  private native static int SGSetChannelSettings(int seqgrab, int channel, int ud,int i);
+  private native static int SGSettingsDialog(int seqgrab, int channel,short numPanels,int[] panelList,int flags,int proc,int procRefNum);
+  private native static int SGChannelSetDataSourceName(int c, byte[] b,int scriptTag);
+  private native static int SGChannelGetDataSourceName(int c, byte[] b,int[] scriptTag);
+  private native static int SGSetChannelSettings(int seqgrab, int channel, int ud,int flags);
   private native static int SGInitChannel(int seqgrab, int channel);
   private native static int SGSetChannelUsage(int channel, int usage);
-  private native static int SGGetChannelUsage(int channel, int[] i);
-  private native static int SGSetChannelPlayFlags(int channel, int i);
-  private native static int SGGetChannelPlayFlags(int channel, int[] i);
+  private native static int SGGetChannelUsage(int channel, int[] usage);
+  private native static int SGSetChannelPlayFlags(int channel, int playFlags);
+  private native static int SGGetChannelPlayFlags(int channel, int[] playFlags);
 }

@@ -33,10 +33,10 @@ public final class SGOutput extends QTObject implements QuickTimeLib{
         return ret[0];
     }
 
-    private void setOwner(SequenceGrabber owner1)throws StdQTException{
-        if(owner1==null)
+    private void setOwner(SequenceGrabber grabber)throws StdQTException{
+        if(grabber==null)
             throw new StdQTException(-50);
-        this.owner = owner1;
+        this.owner = grabber;
     }
 
     /**

@@ -7,9 +7,9 @@ package quicktime.std.sg;
 
 public class SGOutputInfo{
 
-    SGOutputInfo(int dataRef1,int dataRefType1){
-        this.mDataRef = dataRef1;
-        this.mDataRefType = dataRefType1;
+    SGOutputInfo(int dataRef,int dataRefType){
+        this.mDataRef = dataRef;
+        this.mDataRefType = dataRefType;
     }
     
     /**

@@ -50,10 +50,10 @@ public final class SGSoundChannel extends AudioChannel implements QuickTimeLib{
     public SGChannelInfo getSoundInputParameters() throws StdQTException{
         short sampleSize[] = new short[1];
         short numChannels[] = new short[1];
-        int sampleRate[] = new int[1];
+        int compressionType[] = new int[1];
 
-        StdQTException.checkError(SGGetSoundInputParameters(_ID(), sampleSize, numChannels, sampleRate)); 
-        return new SGChannelInfo(sampleSize[0], numChannels[0], sampleRate[0]);
+        StdQTException.checkError(SGGetSoundInputParameters(_ID(), sampleSize, numChannels, compressionType)); 
+        return new SGChannelInfo(sampleSize[0], numChannels[0], compressionType[0]);
     }
     
     /**
@@ -111,8 +111,8 @@ public final class SGSoundChannel extends AudioChannel implements QuickTimeLib{
         return;
     }
     
-    private native static int SGSetSoundInputParameters(int chan,short samplerate, short bitssample, int channels);
-    private native static int SGGetSoundInputParameters(int chan,short[] samplerate,short[] bitssample, int[] channels);
+    private native static int SGSetSoundInputParameters(int chan,short sampleSize, short numChannels, int compressionType);
+    private native static int SGGetSoundInputParameters(int chan,short[] sampleSize,short[] numChannels, int[] compressionType);
     private native static int SGSetSoundInputRate(int chan,int rate);
     private native static int SGGetSoundInputRate(int chan);
     private native static int SGSetSoundInputDriver(int chan,byte[] driver);

@@ -92,7 +92,7 @@ public final class SGTextChannel extends VisualChannel implements QuickTimeLib{
   }
   
   private native static int SGSetFontName(int chan,byte[] fontname);
-  private native static int SGSetFontSize(int chan,short count);
+  private native static int SGSetFontSize(int chan,short size);
   private native static int SGSetTextForeColor(int chan,byte[] forecolor);
   private native static int SGSetTextBackColor(int chan,byte[] backcolor);
   private native static int SGSetJustification(int chan,short justification);

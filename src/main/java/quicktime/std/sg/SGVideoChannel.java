@@ -40,9 +40,9 @@ public final class SGVideoChannel extends VisualChannel implements QuickTimeLib 
     { StdQTException.checkError(SGSetVideoCompressorType(_ID(), compressorType)); }
 
     public int getCompressorType() throws StdQTException
-    { int[] rate = { 0 };
-      StdQTException.checkError(SGGetVideoCompressorType(_ID(), rate));
-      return rate[0];
+    { int[] compressorType = { 0 };
+      StdQTException.checkError(SGGetVideoCompressorType(_ID(), compressorType));
+      return compressorType[0];
     }
 
     public void setCompressor(int depth, int compressor, 
@@ -91,7 +91,7 @@ public final class SGVideoChannel extends VisualChannel implements QuickTimeLib 
   // ================  native methods ================
     
   private static native int SGSetVideoCompressorType(int id, int compressorType);
-  private static native int SGGetVideoCompressorType(int id, int[] rate);
+  private static native int SGGetVideoCompressorType(int id, int[] compressorType);
   private static native int SGSetVideoCompressor(int id, short depth,  int compressor, int spatialQuality, int temporalQuality, int keyFrameRate);
   private static native int SGGetVideoCompressor(int id, short[] depth , int[] compressor, int[] spatialQuality, int[] temporalQuality, int[] keyFrameRate);
   private static native int SGGetVideoDigitizerComponent(int id);

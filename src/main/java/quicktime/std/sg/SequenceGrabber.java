@@ -122,11 +122,11 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
      * SGWriteExtendedMovieData
      * @throws StdQTException 
      */
-    public void writeExtendedMovieData(SGChannel channel, int buffer, int length, long offset, SGOutput writeChannel) throws StdQTException
+    public void writeExtendedMovieData(SGChannel channel, int buffer, int length, long offset, SGOutput output) throws StdQTException
  { 
       byte[] mOffset = new byte[8];
       setLongInArray(mOffset, 0, offset);
-      StdQTException.checkError(SGWriteExtendedMovieData(_ID(), ID(channel), buffer, length, mOffset, ID(writeChannel))); }
+      StdQTException.checkError(SGWriteExtendedMovieData(_ID(), ID(channel), buffer, length, mOffset, ID(output))); }
 
     /**
      * SGStartPreview 
@@ -207,8 +207,8 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     /**
      * SGSetSettings
      */
-     public void setSettings(UserData outputInfo) throws StdQTException
-    { StdQTException.checkError(SGSetSettings(_ID(), ID(outputInfo), 0)); }
+     public void setSettings(UserData settings) throws StdQTException
+    { StdQTException.checkError(SGSetSettings(_ID(), ID(settings), 0)); }
     
     /**
      * SGGetSettings
@@ -220,9 +220,9 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     public Pict grabPict(QDRect bounds, int offscreenDepth, int grabPictFlags) throws QTException
     { return Pict.fromSequenceGrabber(this, bounds, offscreenDepth, grabPictFlags); }
 
-    public void setDataOutput(QTFile file, int createMovieFileDeleteCurFile) throws QTException
+    public void setDataOutput(QTFile file, int flags) throws QTException
     {
-      StdQTException.checkError(SGSetDataOutput(_ID(), file.getFSSpec(false, 256), createMovieFileDeleteCurFile));
+      StdQTException.checkError(SGSetDataOutput(_ID(), file.getFSSpec(false, 256), flags));
     }
 
     public QTFile getDataOutputFile() throws QTException
@@ -230,8 +230,8 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
 
     public int getDataOutputFlags() throws QTException
     {
-      int fsSpecIdx = (QTSession.isCurrentOS(QTSession.kMacOS)) ? 70 : 262;
-      byte[] fsSpec = new byte[fsSpecIdx];
+      int fsSpecSize = (QTSession.isCurrentOS(QTSession.kMacOS)) ? 70 : 262;
+      byte[] fsSpec = new byte[fsSpecSize];
       int[] flags = { 0 };
       StdQTException.checkError(SGGetDataOutput(_ID(), fsSpec, flags));
       return flags[0];
@@ -316,18 +316,18 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     public SGChannel getIndChannel(int chanIndex)  throws QTException
     {
 	   int[] chanType = { 0 };
-	   int[] longId = { 0 };
-	   StdQTException.checkError(SGGetIndChannel(_ID(), (short)chanIndex, longId, chanType));
+	   int[] channel = { 0 };
+	   StdQTException.checkError(SGGetIndChannel(_ID(), (short)chanIndex, channel, chanType));
 	   switch (chanType[0])
 	   {
 	   case 1986618469: // 'vide'
-        return new SGVideoChannel(longId[0], this);
+        return new SGVideoChannel(channel[0], this);
 	   case 1936684398: // 'soun'
-        return new SGSoundChannel(longId[0], this);
+        return new SGSoundChannel(channel[0], this);
 	   case 1836413801: // 'musi'
-        return new SGMusicChannel(longId[0], this);
+        return new SGMusicChannel(channel[0], this);
 	   case 1952807028: // 'text'
-        return new SGTextChannel(longId[0], this);
+        return new SGTextChannel(channel[0], this);
 	   default:
 	   }
 	   throw new QTException("Unknown SGChannel - please report bug");
@@ -352,7 +352,7 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     private static native int SGPrepare(int id, byte prepareForPreview, byte prepareForRecord);
     private static native int SGRelease(int id);
     private static native int SGSetSettings(int id, int ud, int flags);
-    private static native int SGSetDataOutput(int id, byte[] fSSpec, int type);
+    private static native int SGSetDataOutput(int id, byte[] fSSpec, int flags);
     private static native int SGGetDataOutput(int id, byte[] fSSpec, int[] flags);
     private static native int SGSetDataRef(int id, int dataRef, int dataRefType, int flags); 
     private static native int SGGetDataRef(int id, int[] dataRef, int[] dataRefType, int[] flags);
@@ -363,7 +363,7 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     private static native int SGGetMode(int id, byte[] previewMode, byte[] recordMode);
     private static native int SGGetGWorld(int id, int[] gWorld, int[] gDevice);
     private static native int SGGrabPict(int id, int[] p, byte[] bounds, short offscreenDepth, int grabPictFlags);
-    private static native int SGGetIndChannel(int id, short videoDigitizerID, int digID, int[] flags);
-    private static native int SGGetIndChannel(int id, short videoDigitizerID, int[] longId, int[] flags);
+    private static native int SGGetIndChannel(int id, short index, int ref, int[] chanType);
+    private static native int SGGetIndChannel(int id, short index, int[] ref, int[] chanType);
     private static native void setLongInArray(byte[] array, int offset, long value);
 }
