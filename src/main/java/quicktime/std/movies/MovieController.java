@@ -312,13 +312,13 @@ public class MovieController extends Component implements QuickTimeLib
    */            
   public final boolean key(int chr, int modifiers) 
                                                       throws StdQTException {
-    int[] err = new int[1];
+    int[] handled = new int[1];
     synchronized (Movie.LOCK) {
-    	err[0] = MCKey(_ID(), (byte)QTUtils.convertKeyValue(chr), 
+    	handled[0] = MCKey(_ID(), (byte)QTUtils.convertKeyValue(chr), 
                               QTUtils.convertEventModifier(modifiers));
     }
     StdQTException.checkError(GetMoviesError());
-    if (err[0] != 1) return false;
+    if (handled[0] != 1) return false;
     else return true;
   }
   

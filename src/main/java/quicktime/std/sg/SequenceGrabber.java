@@ -341,7 +341,7 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
     private static native int SGDisposeChannel(int id, int c);
     private static native int SGDisposeOutput(int id, int out);
 
-    private static native int SGWriteExtendedMovieData(int id, int c, int p, int len, byte[] offset, int chRefCon);
+    private static native int SGWriteExtendedMovieData(int id, int c, int p, int len, byte[] offset, int sgOut);
     private static native int SGStartPreview(int id );
     private static native int SGStartRecord(int id);
     private static native int SGIdle(int id);

@@ -212,8 +212,8 @@ public final class UserData
 
 	private static native int GetMovieUserData(int movie);
 	private static native short GetMoviesError();
-	private static native int SGGetSettings(int chan, int[] data, int flags);
-	private static native int SGGetChannelSettings(int chanRef, int chan,
+	private static native int SGGetSettings(int seqGrab, int[] data, int flags);
+	private static native int SGGetChannelSettings(int seqGrab, int chan,
 												   int[] data, int flags);
 	private static native int GetTrackUserData(int track);
 	private static native int GetMediaUserData(int media);
