@@ -5,6 +5,7 @@ import java.io.IOException;
 import quicktime.QTException;
 import quicktime.QTObject;
 import quicktime.QTSession;
+import quicktime.io.IOConstants;
 import quicktime.io.OpenFile;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
@@ -22,6 +23,7 @@ import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
 import quicktime.qd.Region;
 import quicktime.qd.SetGWorld;
+import quicktime.std.StdQTConstants;
 import quicktime.std.StdQTException;
 import quicktime.std.clocks.Clock;
 import quicktime.std.clocks.TimeBase;
@@ -51,11 +53,10 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
     private Dispatcher preUPP, progUPP;
      
    	final static Object LOCK = new Object();
-	static Class<?> movieClass;
     
 	static {
-		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(movieClass != null ? movieClass : (movieClass = loadClass("quicktime.std.movies.Movie")));
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
+			JDirectLinker.linkNativeMethods(Movie.class);
 		}
 	}
 
@@ -103,7 +104,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 			flags ^= 0x40000000;
 		}
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		short err = CreateMovieFile(where.getFSSpec(false, 512), creator, (short)-1, flags | 0x20000000, null, movie);
+		short err = CreateMovieFile(where.getFSSpec(false, 512), creator, (short)IOConstants.smSystemScript, flags | 0x20000000, null, movie);
 		sg.reset();
 		StdQTException.checkError(err);
 
@@ -125,8 +126,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public static Movie fromSequenceGrabber(SequenceGrabber s) {
-		int sgm = SGGetMovie(QTObject.ID(s));
-		return new Movie(sgm, s);
+		return new Movie(SGGetMovie(QTObject.ID(s)), s);
 	}
 
 	private static native int SGGetMovie(int seqGrab);
@@ -165,7 +165,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*  @return Returns the new Movie object.
 	*/
 	public static Movie fromFile(OpenMovieFile where) throws QTException {
-		return Movie.fromFile(where, 1, null);
+		return Movie.fromFile(where, StdQTConstants.newMovieActive, null);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 		
 	public static Movie fromHandle(QTHandle h) throws QTException {
-		return Movie.fromHandle(h, 1, null);
+		return Movie.fromHandle(h, StdQTConstants.newMovieActive, null);
 	}
 	/**
 	*  Create a movie from a handle.
@@ -324,7 +324,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public Movie() throws QTException {
-		this(1);
+		this(StdQTConstants.newMovieActive);
 	}
 
 	/**
@@ -369,9 +369,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 	public int addResource(OpenMovieFile resRefNum, int resId, String resName) throws StdQTException {
 		short[] i = { (short)resId };
-		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : (byte[])null;
+		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : null;
 		StdQTException.checkError(AddMovieResource(_ID(), (short)QTObject.ID(resRefNum), i, name));
-		return (int)i[0];
+		return i[0];
 	}
 
 	private static native short AddMovieResource(
@@ -384,7 +384,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 
 	public void updateResource(OpenMovieFile resRefNum, int resId, String resName) throws StdQTException {
-		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : (byte[])null;
+		byte[] name = (resName != null) ? QTUtils.String2PString(resName, 255) : null;
 		StdQTException.checkError(UpdateMovieResource(_ID(), (short)QTObject.ID(resRefNum), (short)resId, name));
 	}
 
@@ -762,8 +762,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	}
 
 	public void putIntoDataFork(OpenMovieFile fRefNum, int offset, int maxSize) throws StdQTException {
-		short fRefNum2 = (short)QTObject.ID(fRefNum);
-		StdQTException.checkError(PutMovieIntoDataFork(_ID(), fRefNum2, offset, maxSize));
+		StdQTException.checkError(PutMovieIntoDataFork(_ID(), (short)QTObject.ID(fRefNum), offset, maxSize));
 	}
 
 	private static native void GetMovieBox(int movie, byte[] boxRect);
@@ -1266,20 +1265,20 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*	Handle paste.
 	*/
 
-	public void pasteHandle(QTHandle dataH, int dataHOffset, int dstIn, MovieImporter dstMI) throws StdQTException {
-		StdQTException.checkError(PasteHandleIntoMovie(QTObject.ID(dataH), dataHOffset, _ID(), dstIn, QTObject.ID(dstMI)));
+	public void pasteHandle(QTHandle dataH, int handleType, int flags, MovieImporter dstMI) throws StdQTException {
+		StdQTException.checkError(PasteHandleIntoMovie(QTObject.ID(dataH), handleType, _ID(), flags, QTObject.ID(dstMI)));
 	}
 	
 	/**
 	*	Get the movie into a handle of the specified type.
 	*/
 
-	public QTHandle putIntoTypedHandle(Track targetTrack, int targetType, int tdListType, int tdID, int index, MovieExporter userComp) throws QTException {
+	public QTHandle putIntoTypedHandle(Track targetTrack, int handleType, int start, int dur, int flags, MovieExporter userComp) throws QTException {
 		int track = 0;
 		if (targetTrack != null)
 			track = QTObject.ID(targetTrack);
 		QTHandle h = new QTHandle(0, true);
-		StdQTException.checkError(PutMovieIntoTypedHandle(_ID(), track, targetType, QTObject.ID(h), tdListType, tdID, index, QTObject.ID(userComp)));
+		StdQTException.checkError(PutMovieIntoTypedHandle(_ID(), track, handleType, QTObject.ID(h), start, dur, flags, QTObject.ID(userComp)));
 		return h;
 	}
 
@@ -1349,9 +1348,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	// MOVIE STATE: gets and sets movie state based on the edit history
 
 	public MovieEditState newEditState() throws QTException {
-		int err = NewMovieEditState(_ID());
+		int state = NewMovieEditState(_ID());
 		StdQTException.checkError(GetMoviesError());
-		return new MovieEditState(this, err);
+		return new MovieEditState(this, state);
 	}
 
 	/**
@@ -1484,9 +1483,9 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	* Flatten movie data 
  	*/
 
-	public Movie flattenData(int movieFlags, QTFile where, int resNum, int resId, int flags) throws QTException {
+	public Movie flattenData(int movieFlags, QTFile where, int creator, int scriptTag, int flags) throws QTException {
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, 512), resNum, (short)resId, flags);
+		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, 512), creator, (short)scriptTag, flags);
 		sg.reset();
 		StdQTException.checkError(GetMoviesError());
 		if (m != 0)
@@ -1505,7 +1504,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 		setIntInArray(dataRef, 0, 1752065132);
 		setIntInArray(dataRef, 4, QTObject.ID(h));
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		int m = FlattenMovieData(_ID(), movieFlags | 0x10, dataRef, 0, (short)-1, 0);
+		int m = FlattenMovieData(_ID(), movieFlags | 0x10, dataRef, 0, (short)IOConstants.smSystemScript, 0);
 		sg.reset();
 		StdQTException.checkError(GetMoviesError());
 		Movie newMovie = null;
@@ -1653,10 +1652,10 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	*/
 
 	public StatusInfo getStatus() throws QTException {
-		int[] text = new int[1];
-		int status = GetMovieStatus(_ID(), text);
+		int[] problemTrack = new int[1];
+		int status = GetMovieStatus(_ID(), problemTrack);
 		if (status != 0)
-			return new StatusInfo(status, new Track(text[0], this));
+			return new StatusInfo(status, new Track(problemTrack[0], this));
 		return null;
 	}
 
@@ -1812,12 +1811,4 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 	private static native short QTMovieNeedsTimeTable(int theMovie, byte[] needsIt);
     
 	private static native short GetMaxLoadedTimeInMovie(int theMovie,int[] time);
-
-	static Class loadClass(String theClass) {
-		try {
-			return Class.forName(theClass);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -37,8 +37,8 @@ public final class MultiMovieController extends MovieController implements Quick
     movies.addElement(forMovie);
   }
 
-  public MultiMovieController(int aFlags, Movie aMovie, QDGraphics aTheMoviesGWorld, QDPoint aTheMoviesGWorldLocation) throws QTException {
-    super(aFlags, aMovie, aTheMoviesGWorld, aTheMoviesGWorldLocation);
+  public MultiMovieController(int aType, Movie aMovie, QDGraphics aTheMoviesGWorld, QDPoint aTheMoviesGWorldLocation) throws QTException {
+    super(aType, aMovie, aTheMoviesGWorld, aTheMoviesGWorldLocation);
     movies.addElement(aMovie);
   }
   
@@ -139,10 +139,8 @@ public final class MultiMovieController extends MovieController implements Quick
   private static native short GetMoviesError();
   private static native int MCRemoveAllMovies(int mc);
   private static native int MCRemoveAMovie(int mc, int theMovie);
-  static Class multiMovieControllerClass;
   static{
-   if(QTSession.isCurrentOS(2))
-    JDirectLinker.linkNativeMethods(multiMovieControllerClass == null ? 
-       (multiMovieControllerClass = classForName("quicktime.std.movies.MultiMovieController")):multiMovieControllerClass);
+   if(QTSession.isCurrentOS(QTSession.kWin32))
+    JDirectLinker.linkNativeMethods(MultiMovieController.class);
   }
 }

@@ -15,10 +15,9 @@ import quicktime.std.StdQTException;
 
 public final class SGOutput extends QTObject implements QuickTimeLib{
     
-    static Class sgOutputClass;
     static{
-    	if(QTSession.isCurrentOS(2))
-    		JDirectLinker.linkNativeMethods(sgOutputClass!=null?sgOutputClass:(sgOutputClass=classForName("quicktime.std.sg.SGOutput")));
+    	if(QTSession.isCurrentOS(QTSession.kWin32))
+    		JDirectLinker.linkNativeMethods(SGOutput.class);
     }
     private SequenceGrabber owner;
 
@@ -34,10 +33,10 @@ public final class SGOutput extends QTObject implements QuickTimeLib{
         return ret[0];
     }
 
-    private void setOwner(SequenceGrabber owner1)throws StdQTException{
-        if(owner1==null)
+    private void setOwner(SequenceGrabber grabber)throws StdQTException{
+        if(grabber==null)
             throw new StdQTException(-50);
-        this.owner = owner1;
+        this.owner = grabber;
     }
 
     /**
@@ -143,9 +142,4 @@ public final class SGOutput extends QTObject implements QuickTimeLib{
     
     private native static void setLongInArray(byte[] b,int offset, long i);
     private native static long getLongFromArray(byte[] b,int offset);
-    static Class classForName(String classname){
-    	try{
-    		return Class.forName(classname);
-    	}catch(ClassNotFoundException cfe){ throw new NoClassDefFoundError(cfe.getMessage());}
-    }
 }

@@ -21,13 +21,9 @@ import quicktime.std.StdQTException;
 
 public final class SGVideoChannel extends VisualChannel implements QuickTimeLib {
 
-  static Class sgVideoChannelClass;
-
   static {
-    if (QTSession.isCurrentOS(2))
-      JDirectLinker.linkNativeMethods(sgVideoChannelClass != null ? 
-            sgVideoChannelClass : 
-            (sgVideoChannelClass = SGChannel.classForName("quicktime.std.sg.SGVideoChannel")));
+    if (QTSession.isCurrentOS(QTSession.kWin32))
+      JDirectLinker.linkNativeMethods(SGVideoChannel.class);
   }
 
     SGVideoChannel(int id, SequenceGrabber sg) throws StdQTException
@@ -44,9 +40,9 @@ public final class SGVideoChannel extends VisualChannel implements QuickTimeLib 
     { StdQTException.checkError(SGSetVideoCompressorType(_ID(), compressorType)); }
 
     public int getCompressorType() throws StdQTException
-    { int[] rate = { 0 };
-      StdQTException.checkError(SGGetVideoCompressorType(_ID(), rate));
-      return rate[0];
+    { int[] compressorType = { 0 };
+      StdQTException.checkError(SGGetVideoCompressorType(_ID(), compressorType));
+      return compressorType[0];
     }
 
     public void setCompressor(int depth, int compressor, 
@@ -95,7 +91,7 @@ public final class SGVideoChannel extends VisualChannel implements QuickTimeLib 
   // ================  native methods ================
     
   private static native int SGSetVideoCompressorType(int id, int compressorType);
-  private static native int SGGetVideoCompressorType(int id, int[] rate);
+  private static native int SGGetVideoCompressorType(int id, int[] compressorType);
   private static native int SGSetVideoCompressor(int id, short depth,  int compressor, int spatialQuality, int temporalQuality, int keyFrameRate);
   private static native int SGGetVideoCompressor(int id, short[] depth , int[] compressor, int[] spatialQuality, int[] temporalQuality, int[] keyFrameRate);
   private static native int SGGetVideoDigitizerComponent(int id);

@@ -20,10 +20,8 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 
 	static
 	{
-		if (QTSession.isCurrentOS(2)) {
-			JDirectLinker.linkNativeMethods(
-				SampleDescription.sampleDescriptionClass != null ? SampleDescription.sampleDescriptionClass : (sampleDescriptionClass = loadClass(
-					"quicktime.std.movies.media.SampleDescription")));
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
+			JDirectLinker.linkNativeMethods(SampleDescription.class);
 		}
 	}
 
@@ -44,13 +42,13 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 
 	public static SampleDescription fromMovieImporter(MovieImporter importer) throws StdQTException
 	{
-		int h[] = new int[1];
 		int desc[] = new int[1];
-		StdQTException.checkError(MovieImportGetSampleDescription(QTObject.ID(importer), h, desc));
-		return new SampleDescription(h[0], importer, false);
+		int mediaType[] = new int[1];
+		StdQTException.checkError(MovieImportGetSampleDescription(QTObject.ID(importer), desc, mediaType));
+		return new SampleDescription(desc[0], importer, false);
 	}
 
-	private static native int MovieImportGetSampleDescription(int importer, int[] h, int[] desc);
+	private static native int MovieImportGetSampleDescription(int importer, int[] desc, int[] mediaType);
 
 	public SampleDescription(int description) throws QTException
 	{
@@ -117,17 +115,5 @@ public class SampleDescription extends QTHandleRef implements QuickTimeLib, Clon
 	public String toString()
 	{
 		return getClass().getName() + "[format=" + QTUtils.fromOSType(getDataFormat()) + "]";
-	}
-
-	static Class sampleDescriptionClass;
-
-	static Class loadClass(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -12,9 +12,9 @@ import quicktime.util.QTPointerRef;
 
 public final class TextMediaHandler extends VisualMediaHandler implements QuickTimeLib {
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.TextMediaHandler"));
+				(TextMediaHandler.class);
 		}
 	}
 
@@ -135,8 +135,8 @@ public final class TextMediaHandler extends VisualMediaHandler implements QuickT
 													short findFlags,
 													int startTime,
 													int[] foundTime,
-													int[] offset,
-													int[] duration);
+													int[] foundDuration,
+													int[] offset);
 	private static native int TextMediaHiliteTextSample(int mediaHandler,
 														int sampleTime,
 														short hiliteStart,

@@ -185,9 +185,9 @@ public final class UserData
 	}
 
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.UserData"));
+				(UserData.class);
 		}
 	}
 	private UserData(int id, Object owner) {
@@ -212,8 +212,8 @@ public final class UserData
 
 	private static native int GetMovieUserData(int movie);
 	private static native short GetMoviesError();
-	private static native int SGGetSettings(int chan, int[] data, int flags);
-	private static native int SGGetChannelSettings(int chanRef, int chan,
+	private static native int SGGetSettings(int seqGrab, int[] data, int flags);
+	private static native int SGGetChannelSettings(int seqGrab, int chan,
 												   int[] data, int flags);
 	private static native int GetTrackUserData(int track);
 	private static native int GetMediaUserData(int media);
@@ -242,12 +242,4 @@ public final class UserData
 	private static native int MediaGetGraphicsMode(int media, int[] gm,
 												   byte[] rgb);
 	private static native int MediaGetTrackOpaque(int media, byte[] ret);
-	
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

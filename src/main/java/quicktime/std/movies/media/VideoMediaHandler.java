@@ -8,9 +8,9 @@ import quicktime.util.QTUtils;
 
 public class VideoMediaHandler extends VisualMediaHandler implements QuickTimeLib {
 	static {
-		if (QTSession.isCurrentOS(2)) {
+		if (QTSession.isCurrentOS(QTSession.kWin32)) {
 			JDirectLinker.linkNativeMethods
-				(loadClass("quicktime.std.movies.media.VideoMediaHandler"));
+				(VideoMediaHandler.class);
 		}
 	}
 
