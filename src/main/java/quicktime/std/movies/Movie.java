@@ -104,7 +104,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 			flags ^= 0x40000000;
 		}
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		short err = CreateMovieFile(where.getFSSpec(false, 512), creator, (short)IOConstants.smSystemScript, flags | 0x20000000, null, movie);
+		short err = CreateMovieFile(where.getFSSpec(false, QTFile.kWritePermission), creator, (short)IOConstants.smSystemScript, flags | 0x20000000, null, movie);
 		sg.reset();
 		StdQTException.checkError(err);
 
@@ -1462,7 +1462,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 		if (resName != null)
 			theName = QTUtils.String2PString(resName, 255);
 
-		FlattenMovie(_ID(), movieFlags, where.getFSSpec(false, 512), creator, (short)scriptTag, createMovieFileFlags, resID, theName);
+		FlattenMovie(_ID(), movieFlags, where.getFSSpec(false, QTFile.kWritePermission), creator, (short)scriptTag, createMovieFileFlags, resID, theName);
 		StdQTException.checkError(GetMoviesError());
 		return resID[0];
 	}
@@ -1485,7 +1485,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 	public Movie flattenData(int movieFlags, QTFile where, int creator, int scriptTag, int flags) throws QTException {
 		SetGWorld sg = new SetGWorld(QDGraphics.scratch);
-		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, 512), creator, (short)scriptTag, flags);
+		int m = FlattenMovieData(_ID(), movieFlags, where.getFSSpec(false, QTFile.kWritePermission), creator, (short)scriptTag, flags);
 		sg.reset();
 		StdQTException.checkError(GetMoviesError());
 		if (m != 0)
@@ -1751,7 +1751,7 @@ public final class Movie extends QTObject implements QuickTimeLib,QuickTimeVRLib
 
 	public int convertToFile(Track onlyTrack, QTFile where, int fileType, int creator, int scriptTag, int flags, MovieExporter mi) throws QTException {
 		short[] id = new short[1];
-		StdQTException.checkError(ConvertMovieToFile(_ID(), QTObject.ID(onlyTrack), where.getFSSpec(false, 512), fileType, creator, (short)scriptTag, id, flags, QTObject.ID(mi)));
+		StdQTException.checkError(ConvertMovieToFile(_ID(), QTObject.ID(onlyTrack), where.getFSSpec(false, QTFile.kWritePermission), fileType, creator, (short)scriptTag, id, flags, QTObject.ID(mi)));
 		return id[0];
 	}
 

@@ -82,7 +82,7 @@ public final class MovieExporter extends Component implements QuickTimeLib
 	public void toFile(QTFile theFile, Movie theMovie, Track theTrack, int starttime, int settingsFlags)
 	             throws QTException
 	{
-		StdQTException.checkError(MovieExportToFile(_ID(), theFile.getFSSpec(true, 512), ID(theMovie), ID(theTrack), starttime, settingsFlags));
+		StdQTException.checkError(MovieExportToFile(_ID(), theFile.getFSSpec(true, QTFile.kWritePermission), ID(theMovie), ID(theTrack), starttime, settingsFlags));
 	}
 
 	/**

@@ -142,7 +142,7 @@ public final class MovieImporter extends Component implements QuickTimeLib
   public boolean doUserDialog(QTFile file) throws QTException
   {
     byte[] canceled = new byte[1];
-    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,256),0,canceled));
+    StdQTException.checkError(MovieImportDoUserDialog(_ID(),file.getFSSpec(true,QTFile.kReadPermission),0,canceled));
     return (canceled[0] == 0 ? false : true);
   }
    
@@ -168,7 +168,7 @@ public final class MovieImporter extends Component implements QuickTimeLib
   public boolean validate(QTFile file) throws QTException
   {
     byte[] valid = new byte[1];
-    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,256),0,valid));
+    StdQTException.checkError(MovieImportValidate(_ID(),file.getFSSpec(true,QTFile.kReadPermission),0,valid));
     return (valid[0] == 0 ? false : true);
   }
    

@@ -222,7 +222,7 @@ public final class SequenceGrabber extends Component implements QuickTimeLib {
 
     public void setDataOutput(QTFile file, int flags) throws QTException
     {
-      StdQTException.checkError(SGSetDataOutput(_ID(), file.getFSSpec(false, 256), flags));
+      StdQTException.checkError(SGSetDataOutput(_ID(), file.getFSSpec(false, QTFile.kReadPermission), flags));
     }
 
     public QTFile getDataOutputFile() throws QTException
